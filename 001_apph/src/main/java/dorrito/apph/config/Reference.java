@@ -1,0 +1,93 @@
+package dorrito.apph.config;
+
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.gui.Tab;
+
+/** Contains a configured reference */
+public class Reference {
+	/** Type of reference on a specific board */
+	public enum Ref {
+		/**
+		 * The flag says whether the reference is external; NONE is flagged external too, so code
+		 * testing isExternal() treats an unassigned reference like an external one.
+		 */
+		INTERNAL_6010(false), 
+		INTERNAL_IS400_VCXO(false), INTERNAL_IS400_OCXO(false), INTERNAL_IS400_OCXO_15V(false),
+		INTERNAL_APPHIS_1B(false), 
+		INTERNAL_APPHIS_2A(false), INTERNAL_APPHIS_2B(false),
+		INTERNAL_IS6G(false),
+		EXTERNAL(true), NONE(true)
+		;
+		private boolean external;
+
+		private Ref(boolean ext) {
+			external = ext;
+		}
+
+		public boolean isExternal() {
+			return external;
+		}
+
+		public boolean isInternal() {
+			return !external;
+		}
+		
+		/**
+		 * Returns the minimum tuning voltage of a certain board
+		 * 
+		 * @return the min tune voltage
+		 */
+		public double getMinVolt(APDevice dev){
+			// Every reference type returns 0 V, whatever the device.
+			return 0;
+		}
+		
+		/**
+		 * Returns the maximum tuning voltage of a certain board
+		 * 
+		 * @return the max tune voltage
+		 */
+		public double getMaxVolt(APDevice dev){
+			// 5 V for the IS400 OCXO/VCXO and for the 2A/2B references in high sensitivity mode, 15 V otherwise
+			double retVal;
+			// IS400_OCXO_15V is not listed here and falls through to 15 V.
+			if ((this == INTERNAL_IS400_OCXO) || (this == INTERNAL_IS400_VCXO))
+				retVal = 5;
+			else if ((this == INTERNAL_APPHIS_2A) && (dev.getReferenceNoiseMode() == Tab.ReferenceNoiseMode.HIGH_SENS))
+				retVal = 5;
+			else if ((this == INTERNAL_APPHIS_2B) && (dev.getReferenceNoiseMode() == Tab.ReferenceNoiseMode.HIGH_SENS))
+				retVal = 5;
+			else
+				retVal = 15;
+			return retVal;
+		}
+	}
+
+	/** Type of internal/external reference */
+	public Ref type = Ref.EXTERNAL;
+	/** Board that this reference is assigned to */
+	public ConnectionManager.Board board = ConnectionManager.Board.NONE;
+
+	public Reference(Ref ref, ConnectionManager.Board newBoard) {
+		type = ref;
+		board = newBoard;
+	}
+
+	/** Sets type and board of this reference */
+	public void setType(Ref newType, ConnectionManager.Board newBoard) {
+		board = newBoard;
+		type = newType;
+	}
+
+	/** Returns the board that this reference is assigned to */
+	public ConnectionManager.Board getBoard() {
+		return board;
+	}
+
+	/** String representation of the reference */
+	public String toString() {
+		return type.toString();
+	}
+
+}

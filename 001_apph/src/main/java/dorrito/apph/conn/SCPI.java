@@ -1,0 +1,707 @@
+package dorrito.apph.conn;
+
+import dorrito.cm.device.APDevice;
+import dorrito.cm.scpi.SCPICommandInterface;
+
+/**
+ * Each constant is a single shared instance, so the parameters, options and timeout set through
+ * the builder methods stay on it until the next call replaces them. Threads using the same
+ * constant share that state. Several constants carry the same command string (CMD_REF_MODE and
+ * CMD_REFERENCE_MODE, CMD_READ_CAL and CMD_GET_CAL_TABLE, the two license-write commands), so a
+ * command string does not map back to exactly one constant.
+ */
+public enum SCPI implements SCPICommandInterface
+{
+    CMD_FREQ(ActionType.COMMUNICATION, "SENS:FREQ %s"),
+    CMD_DET_FREQ(ActionType.COMMUNICATION, "SENS:FREQ:AUTO ON"),
+    CMD_SENS_RESET(ActionType.COMMUNICATION, "SENS:RESET"),
+    /**
+     * Built with the two-argument constructor, so even though the string ends in "?" this constant
+     * has hasResponse false, ResponseType NONE and block false. Whether a reply is expected
+     * follows the constructor used, not the text.
+     */
+    CMD_CALC_DATA(ActionType.COMMUNICATION, "CALC:PN:TRACE:NOIS?"),
+    CMD_CALC_DATA_POWER(ActionType.COMMUNICATION, "CALC:PN:TRACE:POW?"),
+    CMD_ATE_PN_RESULT_OFFSET_LIST(ActionType.COMMUNICATION, "CALC:PN:TRACE:FREQ?"),
+    CMD_CALC_SPUR_DATA(ActionType.COMMUNICATION, "CALC:PN:TRAC:SPUR:POW?"),
+    CMD_CALC_SPUR_OFFSET(ActionType.COMMUNICATION, "CALC:PN:TRAC:SPUR:FREQ?"),
+    CMD_CALC_SPOTNOISE(ActionType.COMMUNICATION, "SENS:PN:FREQ:SPOT %s"),
+    CMD_CALC_WAIT_ALL(ActionType.COMMUNICATION, "CALC:WAIT:AVER ALL"),
+    CMD_CALC_WAIT_AVER(ActionType.COMMUNICATION, "CALC:WAIT:AVER %s"),
+    CMD_CALC_WAIT_NEXT(ActionType.COMMUNICATION, "CALC:WAIT:AVER NEXT"),
+    /**
+     * The ",1000" is sent literally, because the template has no %s; any parameter added is
+     * ignored by String.format.
+     */
+    CMD_CALC_WAIT_NEXT1000(ActionType.COMMUNICATION, "CALC:WAIT:AVER NEXT,1000"),
+    CMD_TRIG_INIT(ActionType.COMMUNICATION, "INIT"),
+    CMD_MODE(ActionType.COMMUNICATION, "DIAG:PN:MODE %s"),
+    CMD_LOOP_R1(ActionType.COMMUNICATION, "DIAG:PN:LOOP:R1 %s"),
+    CMD_LOOP_R2(ActionType.COMMUNICATION, "DIAG:PN:LOOP:R2 %s"),
+    CMD_LOOP_R3(ActionType.COMMUNICATION, "DIAG:PN:LOOP:R3 %s"),
+    CMD_LOOP_AUTO(ActionType.COMMUNICATION, "SENS:PN:LOB:AUTO %s"),
+    CMD_LOOP_BW(ActionType.COMMUNICATION, "SENS:PN:LOB %s"),
+    CMD_LOOP_C(ActionType.COMMUNICATION, "DIAG:PN:LOOP:C %s"),
+    CMD_LNA_GAIN_old(ActionType.COMMUNICATION, "CONF:NOIS:GAIN %s"),
+    CMD_LNA_GAIN(ActionType.COMMUNICATION, "SENS:PN:IFG %s"),
+    CMD_IN_ATT(ActionType.COMMUNICATION, "SENS:PN:ASET %s"),
+    CMD_FREQ_OFFSET(ActionType.COMMUNICATION, "DIAG:SPEC:FREQ:OFFS %s"),
+    CMD_FREQ_AUTO(ActionType.COMMUNICATION, "SOUR:FREQ:AUTO %s"),
+    CMD_FREQ_EXEC(ActionType.COMMUNICATION, "SENS:FREQ:EXEC"),
+    CMD_FREQ_RANGE(ActionType.COMMUNICATION, "SENS:FREQ:RANG %s"),
+    CMD_POW_EXEC(ActionType.COMMUNICATION, "SENS:POW:EXEC"),
+    CMD_FREQ_MEAS(ActionType.COMMUNICATION, "SOUR:FREQ:MEAS"),
+    CMD_FREQ_MEAS_CMIN(ActionType.COMMUNICATION, "SOUR:FREQ:MEAS:CMIN %s"),
+    CMD_FREQ_MEAS_TIME(ActionType.COMMUNICATION, "SOUR:FREQ:MEAS:TIME %s"),
+    CMD_PRESCALER(ActionType.COMMUNICATION, "SOUR:FREQ:PRE %s"),
+    CMD_AUTO_PRESCALER(ActionType.COMMUNICATION, "SOUR:FREQ:PRE:AUTO %s"),
+    CMD_PRESCALER_THRESHOLD(ActionType.COMMUNICATION, "DIAG:PRET %s"),
+    CMD_HIGHPASS(ActionType.COMMUNICATION, "DIAG:AMP:COUP %s"),
+    CMD_SELECT_PATH(ActionType.COMMUNICATION, "SENS:PATH %s"),
+    CMD_AM(ActionType.COMMUNICATION, "SENS:PATH:AM %s"),
+    CMD_PN(ActionType.COMMUNICATION, "SENS:PATH:PN %s"),
+    CMD_BB(ActionType.COMMUNICATION, "SENS:PATH:BB %s"),
+    CMD_MUX(ActionType.COMMUNICATION, "SENS:PATH:MUX %s"),
+    CMD_INVERT_CHARGEPUMP(ActionType.COMMUNICATION, "SOUR:TUNE:POL %s"),
+    CMD_PREAMP_LSB1_3C(ActionType.COMMUNICATION, "DIAG:PREA1 %s"),
+    CMD_PREAMP_LSB2_3C(ActionType.COMMUNICATION, "DIAG:PREA2 %s"),
+    CMD_PREAMP_USB1_3C(ActionType.COMMUNICATION, "DIAG:PREA3 %s"),
+    CMD_PREAMP_USB2_3C(ActionType.COMMUNICATION, "DIAG:PREA4 %s"),
+    CMD_ATT_LSB_3C(ActionType.COMMUNICATION, "DIAG:ATT1 %s"),
+    CMD_ATT_USB_3C(ActionType.COMMUNICATION, "DIAG:ATT2 %s"),
+    CMD_REFERENCE_MODE(ActionType.COMMUNICATION, "SENS:PN:REF %s"),
+    CMD_TUNE1_EXT_RANGE_MIN(ActionType.COMMUNICATION, "SOUR:TUNE:REF1:MIN %s"),
+    CMD_TUNE1_EXT_RANGE_MAX(ActionType.COMMUNICATION, "SOUR:TUNE:REF1:MAX %s"),
+    CMD_TUNE2_EXT_RANGE_MIN(ActionType.COMMUNICATION, "SOUR:TUNE:REF2:MIN %s"),
+    CMD_TUNE2_EXT_RANGE_MAX(ActionType.COMMUNICATION, "SOUR:TUNE:REF2:MAX %s"),
+    CMD_EXT_REF1_SENS(ActionType.COMMUNICATION, "SENS:PN:REF1:SENS %s"),
+    CMD_EXT_REF2_SENS(ActionType.COMMUNICATION, "SENS:PN:REF2:SENS %s"),
+    CMD_TUNE_INT_VOLT(ActionType.COMMUNICATION, "SOUR:TUNE:VOLT %s"),// 0-21V
+    CMD_TUNE_EXT_VOLT(ActionType.COMMUNICATION, "SOUR:TUNE:EXT:VOLT %s"),//-10..10V
+    CMD_DUT_TUNE_VOLT(ActionType.COMMUNICATION, "SOUR:TUNE:DUT:VOLT %s"),//-10..10V
+    CMD_DUT_TUNE_ENABLE(ActionType.COMMUNICATION, "SOUR:TUNE:DUT:STAT %s"),
+    CMD_SUPP1_VOLT(ActionType.COMMUNICATION, "SOUR:SUPP1:VOLT %s"),
+    CMD_SUPP2_VOLT(ActionType.COMMUNICATION, "SOUR:SUPP2:VOLT %s"),
+    CMD_LO1_ENABLE(ActionType.COMMUNICATION, "SOUR:LO1:STAT %s"),
+    CMD_LO2_ENABLE(ActionType.COMMUNICATION, "SOUR:LO2:STAT %s"),
+    CMD_LO1_FREQ(ActionType.COMMUNICATION, "SOUR:LO1:FREQ %s"),
+    CMD_LO2_FREQ(ActionType.COMMUNICATION, "SOUR:LO2:FREQ %s"),
+    QRY_LO1_ENABLE(ActionType.COMMUNICATION, "SOUR:LO1:STAT?", true, ResponseType.STRING),
+    QRY_LO2_ENABLE(ActionType.COMMUNICATION, "SOUR:LO2:STAT?", true, ResponseType.STRING),
+    CMD_SELECT_ADFILTER(ActionType.COMMUNICATION, "CONF:NOIS:FILT %s"),
+    CMD_LFO_FREQ(ActionType.COMMUNICATION, "SOUR:LFO:FREQ %s"),
+    CMD_LFO_AMP(ActionType.COMMUNICATION, "SOUR:LFO:AMPL %s"),
+    CMD_LFO_STAT(ActionType.COMMUNICATION, "SOUR:LFO:STAT %s"),
+    CMD_LFO_SOUR(ActionType.COMMUNICATION, "SOUR:LFO:SOUR %s"),
+    CMD_SELECT_ANALOG_BOARD(ActionType.COMMUNICATION, "CONF:NOIS:BOAR %s"), //value 2a/3a/3c
+    CMD_ENABLE_SUPP(ActionType.COMMUNICATION, "SOUR:SUPP:STAT %s"), //on / off
+    CMD_SUPP1_ENABLE(ActionType.COMMUNICATION, "SOUR:SUPP1:STAT %s"), //on / off
+    CMD_SUPP2_ENABLE(ActionType.COMMUNICATION, "SOUR:SUPP2:STAT %s"), //on / off
+    CMD_FM_STAT(ActionType.COMMUNICATION, "SOUR:FM:STAT %s"), //on / off
+    CMD_FM_SENS(ActionType.COMMUNICATION, "SOUR:FM:SENS %s"), //frequency in Hz
+    CMD_FM_SOUR(ActionType.COMMUNICATION, "SOUR:FM:SOUR %s"), //FMEX or FMIN
+    CMD_FM_COUP(ActionType.COMMUNICATION, "SOUR:FM:COUP %s"), //DC or AC
+    CMD_RF(ActionType.COMMUNICATION, "OUTP:STAT %s"),
+    CMD_ENABLE_OCXO(ActionType.COMMUNICATION, "SOUR:ROSC:INT:STAT %s"),
+    
+// FPGA Commands //for DA use old A (fd1), B (fd3), C (fd7) parameters
+    CMD_FPGA_CORR0(ActionType.COMMUNICATION, "DIAG:PN:FD0:CORR %s"),
+    CMD_FPGA_CORR1(ActionType.COMMUNICATION, "DIAG:PN:FD1:CORR %s"),
+    CMD_FPGA_CORR2(ActionType.COMMUNICATION, "DIAG:PN:FD2:CORR %s"),
+    CMD_FPGA_CORR3(ActionType.COMMUNICATION, "DIAG:PN:FD3:CORR %s"),
+    CMD_FPGA_CORR4(ActionType.COMMUNICATION, "DIAG:PN:FD4:CORR %s"),
+    CMD_FPGA_CORR5(ActionType.COMMUNICATION, "DIAG:PN:FD5:CORR %s"),
+    CMD_FPGA_CORR6(ActionType.COMMUNICATION, "DIAG:PN:FD6:CORR %s"),
+    CMD_FPGA_CORR7(ActionType.COMMUNICATION, "DIAG:PN:FD7:CORR %s"),
+    CMD_FPGA_CORR8(ActionType.COMMUNICATION, "DIAG:PN:FD8:CORR %s"),
+    CMD_FPGA_FFTSIZE0(ActionType.COMMUNICATION, "DIAG:PN:FD0:SAMP %s"),
+    CMD_FPGA_FFTSIZE1(ActionType.COMMUNICATION, "DIAG:PN:FD1:SAMP %s"),
+    CMD_FPGA_FFTSIZE2(ActionType.COMMUNICATION, "DIAG:PN:FD2:SAMP %s"),
+    CMD_FPGA_FFTSIZE3(ActionType.COMMUNICATION, "DIAG:PN:FD3:SAMP %s"),
+    CMD_FPGA_FFTSIZE4(ActionType.COMMUNICATION, "DIAG:PN:FD4:SAMP %s"),
+    CMD_FPGA_FFTSIZE5(ActionType.COMMUNICATION, "DIAG:PN:FD5:SAMP %s"),
+    CMD_FPGA_FFTSIZE6(ActionType.COMMUNICATION, "DIAG:PN:FD6:SAMP %s"),
+    CMD_FPGA_FFTSIZE7(ActionType.COMMUNICATION, "DIAG:PN:FD7:SAMP %s"),
+    CMD_FPGA_FFTSIZE8(ActionType.COMMUNICATION, "DIAG:PN:FD8:SAMP %s"),
+    CMD_FPGA_CHAN(ActionType.COMMUNICATION, "DIAG:PN:FD:CHAN %s"), // from 1 to 8
+    CMD_FPGA_STAG(ActionType.COMMUNICATION, "DIAG:PN:FD:STAG %s"), // from 1 to 100
+    CMD_FPGA_MEAS(ActionType.COMMUNICATION, "MEAS:NOIS:FD"),
+    CMD_FPGA_REF_STAT(ActionType.COMMUNICATION, "SENS:ADC:ROSC:SOUR %s"),
+    CMD_IS_REF_STAT(ActionType.COMMUNICATION, "SENS:TRAN:ROSC:SOUR %s"),
+    
+// FN - Pulsed Analogboard
+    CMD_NOIS_SAMP(ActionType.COMMUNICATION, "CONF:NOIS:SAMP %s"),
+    CMD_NOIS_DIV(ActionType.COMMUNICATION, "CONF:NOIS:DIV %s"),
+    CMD_NOIS_CHAN(ActionType.COMMUNICATION, "CONF:NOIS:CHAN %s"),
+    CMD_NOIS_DEL(ActionType.COMMUNICATION, "CONF:NOIS:DEL %s"),
+    CMD_NOIS_AVG(ActionType.COMMUNICATION, "SENS:PN:AVER:COUN %s"),
+    CMD_NOIS_FIR(ActionType.COMMUNICATION, "MEAS:NOIS:FILT %s"),
+    CMD_NOIS_FIR20G(ActionType.COMMUNICATION, "MEAS:NOIS:FILT"),
+
+// LAN Commands
+    CMD_LAN_IP(ActionType.COMMUNICATION, "SYST:COMM:LAN:IP %s"),
+    CMD_LAN_SUBNET(ActionType.COMMUNICATION, "SYST:COMM:LAN:SUBN %s"),
+    CMD_LAN_GATEWAY(ActionType.COMMUNICATION, "SYST:COMM:LAN:GATE %s"),
+    CMD_LAN_DHCP(ActionType.COMMUNICATION, "SYST:COMM:LAN:CONF %s"),
+    CMD_LAN_RESET(ActionType.COMMUNICATION, "SYST:COMM:LAN:REST %s"),
+    CMD_LAN_RECONNECT_TIMEOUT(ActionType.COMMUNICATION, "SYST:COMM:LAN:RTMO %s"),
+    CMD_SET_SERIAL(ActionType.COMMUNICATION, "DIAG:SN %s"),
+    CMD_INTERNAL_SENS(ActionType.COMMUNICATION, "DIAG:PN:VCO:SENS %s"),
+
+// DA Commands
+    CMD_MUX_DIVIDER(ActionType.COMMUNICATION, "DIAG:MUX:DIV %s"),
+    CMD_LOCKHELPER_VOLT(ActionType.COMMUNICATION, "DIAG:LOCK:VOLT %s"),
+
+// FZ Commands 
+    CMD_MEM_TIME_DOMAIN_READ(ActionType.COMMUNICATION, "MEM:RAM:FN%s:READ?"),
+    QRY_MEM_FREQ_DOMAIN_READ(ActionType.COMMUNICATION, "MEM:RAM:FD%s:READ?"),
+    CMD_READ_CAL(ActionType.COMMUNICATION, "DIAG:CAL:READ?"),
+    CMD_SELECT_FPGA_FILTER(ActionType.COMMUNICATION, "DIAG:IF:PATH %s"), //Filter index, Available values: 1 - 4
+    CMD_INIT_POTIS(ActionType.COMMUNICATION, "DIAG:FIX"),
+    CMD_FREQ_ROUND(ActionType.COMMUNICATION, "SOUR:FREQ:ROUN %s"), // Value: ON or OFF
+    CMD_CAL_WRITE_DATE(ActionType.COMMUNICATION, "DIAG:CAL:DATE %s"), // Value: format yyyy-mm-dd
+    CMD_TIME_FREQ_START(ActionType.COMMUNICATION, "CONF:FVST:FREQ:START %s"),
+    CMD_TIME_FREQ_STOP(ActionType.COMMUNICATION, "CONF:FVST:FREQ:STOP %s"),
+    CMD_TIME_TIME_SPAN(ActionType.COMMUNICATION, "CONF:FVST:TIME:SPAN %s"),
+    CMD_TIME_SAMPLINGRATE(ActionType.COMMUNICATION, "CONF:FVST:RATE %s"),
+    CMD_TIME_START_MEAS(ActionType.COMMUNICATION, "DIAG:FVST:%s"), // CAPT
+    QRY_DIAG_READ_TRANSIENT(ActionType.COMMUNICATION, "DIAG:FVST:READ:%s?"), // A, B
+    CMD_DIAG_START_FVST(ActionType.COMMUNICATION, "DIAG:FVST:CAPT"),
+
+// FZ - 2nd Gen extra Commands for tiem domain measurement - these commands should only be supported per query
+    CMD_DIAG_FVST_SAMP_A(ActionType.COMMUNICATION, "DIAG:FVST:SAMP:A %s"),
+    CMD_DIAG_FVST_SAMP_B(ActionType.COMMUNICATION, "DIAG:FVST:SAMP:B %s"),
+    CMD_DIAG_FVST_DIV_A(ActionType.COMMUNICATION, "DIAG:FVST:DIV:A %s"),
+    CMD_DIAG_FVST_DIV_B(ActionType.COMMUNICATION, "DIAG:FVST:DIV:B %s"),
+    CMD_DIAG_FVST_DEMOD_CHANNEL_A(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:A %s"),
+    CMD_DIAG_FVST_DEMOD_CHANNEL_B(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:B %s"),
+    CMD_DIAG_FVST_DEMOD_MONO(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:MONO %s"),
+    CMD_DIAG_FVST_CONT(ActionType.COMMUNICATION, "DIAG:FVST:CONT %s"),
+    CMD_DIAG_FVST_TRIG_SOURCE(ActionType.COMMUNICATION, "DIAG:FVST:TRIG %s"),
+    CMD_DIAG_FVST_TRIG_MODE(ActionType.COMMUNICATION, "DIAG:FVST:MODE %s"),
+    CMD_DIAG_FVST_TRIG_LEV(ActionType.COMMUNICATION, "DIAG:FVST:LEV %s"),
+    CMD_DIAG_FVST_TRIG_HYST(ActionType.COMMUNICATION, "DIAG:FVST:HYST %s"),
+    CMD_DIAG_FVST_TRIG_LEV1(ActionType.COMMUNICATION, "DIAG:FVST:LEV:LOW %s"),
+    CMD_DIAG_FVST_TRIG_LEV2(ActionType.COMMUNICATION, "DIAG:FVST:LEV:HIGH %s"),
+    CMD_DIAG_FVST_TRIG_OFFS(ActionType.COMMUNICATION, "DIAG:FVST:OFFS %s"),
+    CMD_DIAG_FVST_TRIG_OFFSA(ActionType.COMMUNICATION, "DIAG:FVST:OFFS:A %s"),
+    CMD_DIAG_FVST_TRIG_OFFSB(ActionType.COMMUNICATION, "DIAG:FVST:OFFS:B %s"),
+    // Only possible via query
+    CMD_MEM_TIME_DOMAIN(ActionType.COMMUNICATION, "MEM:RAM:TD%s:READ?"), // 1..9
+    
+// FLC Commands
+    CMD_LOW_NOISE_OPTION(ActionType.COMMUNICATION, "SENS:ROSC:INT:LOWN %s"),
+
+// CT-3C Commands
+    CMD_SETFTW(ActionType.COMMUNICATION, "DIAG:DDS:FTW %s"),
+
+// Eg-SC2 Commands
+    CMD_SPUROMIS(ActionType.COMMUNICATION, "SENS:PN:SPUR:OMIS %s"),
+    CMD_FREQDET(ActionType.COMMUNICATION, "SENS:FREQ:DET %s"),
+    CMD_ABORT(ActionType.COMMUNICATION, "ABOR"),
+    CMD_REF_MODE(ActionType.COMMUNICATION, "SENS:PN:REF %s"),
+    CMD_PREAMP(ActionType.COMMUNICATION, "DIAG:PN:PREA %s"),
+    CMD_GET_CAL_TABLE(ActionType.COMMUNICATION, "DIAG:CAL:READ?"),
+    CMD_TRANS_DEL(ActionType.COMMUNICATION, "DIAG:VCO:TUNE:DEL %s"),
+    CMD_GET_LICENSE_FILE(ActionType.COMMUNICATION, "DIAG:LIC:READ?"),
+    CMD_WRITE_LICENSE_FILE(ActionType.COMMUNICATION, "DIAG:LIC:WRIT"),
+
+// ATE Commands
+    CMD_ATE_PN_SPUR(ActionType.COMMUNICATION, "SENS:PN:SPUR:OMIS %s"),
+    CMD_ATE_PN_SMOOTHING(ActionType.COMMUNICATION, "SENS:PN:SMO:STAT %s"),//$SMO	0-1
+    CMD_ATE_PN_KPHI(ActionType.COMMUNICATION, "SENS:PN:KPHI %s"), //900-5000
+    CMD_ATE_PN_DET_KPHI(ActionType.COMMUNICATION, "SENS:PN:KPHI:DET %s"), //($DET_Kphi)	0-1
+    CMD_ATE_PN_DET_ASET(ActionType.COMMUNICATION, "SENS:PN:ASET:DET %s"),// value from 0 to: 1 ->auto on, else off
+    CMD_ATE_PN_DET_IFGAIN(ActionType.COMMUNICATION, "SENS:PN:IFGAIN:DET %s"),// value from 0 to: 1 ->auto on, else off
+    CMD_ATE_PN_SENS_PPD(ActionType.COMMUNICATION, "SENS:PN:PPD %s"),//($PPD)	1-5
+    CMD_ATE_PN_OFFSET_MIN(ActionType.COMMUNICATION, "SENS:PN:FREQ:START %s"),//($LimitMinf)	1-20000
+    CMD_ATE_PN_OFFSET_MAX(ActionType.COMMUNICATION, "SENS:PN:FREQ:STOP %s"),//($LimitMaxf)	(1-20000), greater set min
+    CMD_ATE_PN_AVER(ActionType.COMMUNICATION, "SENS:PN:AVER %s"),//($AVG )	1-100
+    CMD_ATE_PN_CORR(ActionType.COMMUNICATION, "SENS:PN:CORR %s"),//($Corr)	1-200
+    CMD_PN_PPD(ActionType.COMMUNICATION, "SENS:PN:PPD %s"),
+    CMD_ATE_PN_PULSE_ENABLE(ActionType.COMMUNICATION, "SENS:PN:PULS %s"),
+    CMD_ATE_PN_LOCKONLY(ActionType.COMMUNICATION, "SENS:PN:LOCK %s"),
+    CMD_ATE_VCO_POINT(ActionType.COMMUNICATION, "SENS:VCO:VOLT:POINTS %s"),//1-200
+    CMD_ATE_VCO_STAR(ActionType.COMMUNICATION, "SENS:VCO:VOLT:STAR %s"),//0-21
+    CMD_ATE_VCO_STOP(ActionType.COMMUNICATION, "SENS:VCO:VOLT:STOP %s"),//0-21
+    CMD_ATE_VCO_EN_FREQ(ActionType.COMMUNICATION, "SENS:VCO:TEST:FREQ %s"),
+    CMD_ATE_VCO_EN_ISUP(ActionType.COMMUNICATION, "SENS:VCO:TEST:ISUP %s"),
+    CMD_ATE_VCO_EN_KPUS(ActionType.COMMUNICATION, "SENS:VCO:TEST:KPUS %s"),
+    CMD_ATE_VCO_EN_KVCO(ActionType.COMMUNICATION, "SENS:VCO:TEST:KVCO %s"),
+    CMD_ATE_VCO_EN_PN(ActionType.COMMUNICATION, "SENS:VCO:TEST:PN %s"),
+    CMD_ATE_VCO_EN_POW(ActionType.COMMUNICATION, "SENS:VCO:TEST:POW %s"),
+    CMD_ATE_MODE(ActionType.COMMUNICATION, "SENS:MODE %s"), // 0 or 1
+    CMD_ATE_VCO_WAIT(ActionType.COMMUNICATION, "CALC:VCO:WAIT %s"), // 0..1
+    CMD_ATE_VCO_PN_OFFSET(ActionType.COMMUNICATION, "SENS:VCO:TEST:PN:OFFS %s"), // max 4 offset frequency
+    CMD_ATE_VCO_DUT_TYPE(ActionType.COMMUNICATION, "SENS:VCO:TYPE %s"), // 0..1 --- 0 ->VCO, 1 openloop
+    CMD_ATE_VCO_QRY_VOLT(ActionType.COMMUNICATION, "CALC:VCO:TRAC:VOLT?"),
+    CMD_ATE_VCO_QRY_FREQ(ActionType.COMMUNICATION, "CALC:VCO:TRAC:FREQ?"),
+    CMD_ATE_VCO_QRY_ISUPPLY(ActionType.COMMUNICATION, "CALC:VCO:TRAC:ISUP?"),
+    CMD_ATE_VCO_QRY_KPUSH(ActionType.COMMUNICATION, "CALC:VCO:TRAC:KPUS?"),
+    CMD_ATE_VCO_QRY_KVCO(ActionType.COMMUNICATION, "CALC:VCO:TRAC:KVCO?"),
+    CMD_ATE_VCO_QRY_PN(ActionType.COMMUNICATION, "CALC:VCO:TRAC:PN? %s"), //var Offs, HZ idx=1..4
+    CMD_ATE_VCO_QRY_POWER(ActionType.COMMUNICATION, "CALC:VCO:TRAC:POW?"), 
+
+//SPECTRUM ANALYZER COMMANDS
+    // X700A
+    CMD_ATE_AN_OFFSET_MIN(ActionType.COMMUNICATION, "SENS:AN:FREQ:START %s"), //variable, x700 offset min,
+    CMD_ATE_AN_OFFSET_MAX(ActionType.COMMUNICATION, "SENS:AN:FREQ:STOP %s"), //variable, x700 offset max
+    CMD_ATE_AN_REFSOURCE(ActionType.COMMUNICATION, "SENS:ADC:ROSC:SOUR %s"), //ref qualifier: INT, EXT
+    CMD_ATE_AN_FREQ(ActionType.COMMUNICATION, "SENS:AN:FREQ %s"), //msquid for start measure, declare that actual signal freq
+    CMD_ATE_AN_IFFREQA(ActionType.COMMUNICATION, "DIAG:AN:IF:FREQ:A %s"), // variable, x700 setts IF of the frequency
+    CMD_ATE_AN_IFFREQB(ActionType.COMMUNICATION, "DIAG:AN:IF:FREQ:B %s"), // variable, x700 setts IF of the frequency
+    CMD_ATE_AN_IFTUNEA(ActionType.COMMUNICATION, "DIAG:AN:IF:VTUN:A %s"), // variable, x700 setts tune voltage
+    CMD_ATE_AN_IFTUNEB(ActionType.COMMUNICATION, "DIAG:AN:IF:VTUN:B %s"), // variable, x700 setts tune voltage
+    CMD_ATE_AN_OFFSET_START(ActionType.COMMUNICATION, "SENS:AN:FREQ:STAR %s"), // min frequency Hz
+    CMD_ATE_AN_OFFSET_STOP(ActionType.COMMUNICATION, "SENS:AN:FREQ:STOP %s"), // max frequency Hz
+    CMD_ATE_AN_FREQ_DETERMINE(ActionType.COMMUNICATION, "SENS:AN:FREQ:DET %s"), // msquid for start measure, qualifier: ON / OFF
+    CMD_ATE_AN_FREQ_AUTO(ActionType.COMMUNICATION, "SENS:AN:FREQ:AUTO %s"), // value in Hz, qualifier: ON
+    CMD_ATE_AN_CORR(ActionType.COMMUNICATION, "SENS:AN:CORR %s"), // resolution in decimal places - min 1, max 200
+    CMD_ATE_AN_AVER(ActionType.COMMUNICATION, "SENS:AN:AVER %s"),  // set average number - min 1, max 100
+    CMD_ATE_AN_PPD(ActionType.COMMUNICATION, "SENS:AN:PPD %s"), // points per decade - min 1, max 5
+    CMD_ATE_AN_SPUR_OMIS(ActionType.COMMUNICATION, "SENS:AN:SPUR:OMIS %s"), //0 or 1, 1 to switch on omit spur
+    CMD_ATE_AN_SPUR_THRESHOLD(ActionType.COMMUNICATION, "SENS:AN:SPUR:THR %s"), //32dB to 100dB
+    CMD_ATE_AN_SMOOTHING(ActionType.COMMUNICATION, "SENS:AN:SMO:STAT %s"), // 0 or 1
+    CMD_ATE_AN_SMOOTHING_APERTURE(ActionType.COMMUNICATION, "SENS:AN:SMO:APER %s"), // 0 to 15
+    CMD_ATE_AN_RESET(ActionType.COMMUNICATION, "SENS:AN:RES"),
+    CMD_ATE_AN_DITHERING(ActionType.COMMUNICATION, "DIAG:AN:IF:DITH %s"), //0 or 1, 1 switched on dithering
+    CMD_ATE_AN_RESULT_OFFSET_LIST(ActionType.COMMUNICATION, "CALC:AN:TRAC:FREQ?"),
+    CMD_ATE_AN_RESULT_NOISE_LIST(ActionType.COMMUNICATION, "CALC:AN:TRAC:NOIS?"),
+    CMD_ATE_AN_RESULT_POWER_LIST(ActionType.COMMUNICATION, "CALC:AN:TRAC:POW?"),
+    CMD_ATE_AN_RESULT_NOISEFLOOR_LIST(ActionType.COMMUNICATION, "CALC:AN:TRAC:IMAG?"),
+    CMD_ATE_AN_PULSE_ENABLE(ActionType.COMMUNICATION, "SENS:AN:PULSE %s"), // 1,0 => ON,OFF
+    CMD_ATE_AN_PULSE_RATE(ActionType.COMMUNICATION, "SENS:AN:PULSE:RATE %s"), // 1-500000
+    CMD_ATE_AN_PULSE_DUTYCYCLE(ActionType.COMMUNICATION, "SENS:AN:PULSE:DUTY %s"), // 0.1 - 99.9 -> in percent %
+    CMD_ATE_AN_PULSE_GATE(ActionType.COMMUNICATION, "SENS:AN:PULSE:GATE %s"), // 10e-6s to 100; in seconds
+
+    //COMMANDS FOR B - Line
+    CMD_ATE_FN_OFFSET_MIN(ActionType.COMMUNICATION, "SENS:FN:FREQ:START %s"), //variable, x700 offset min
+    CMD_ATE_FN_OFFSET_MAX(ActionType.COMMUNICATION, "SENS:FN:FREQ:STOP %s"), //variable, x700 offset max
+    CMD_ATE_FN_REFSOURCE(ActionType.COMMUNICATION, "SENS:ADC:ROSC:SOUR %s"), //ref qualifier: INT, EXT
+    CMD_ATE_FN_FREQ(ActionType.COMMUNICATION, "SENS:FN:FREQ %s"), //msquid for start measure, declare that actual signal freq
+    CMD_ATE_FN_IFFREQA(ActionType.COMMUNICATION, "DIAG:FN:IF:FREQ:A %s"), // variable, x700 setts IF of the frequency
+    CMD_ATE_FN_IFFREQB(ActionType.COMMUNICATION, "DIAG:FN:IF:FREQ:B %s"), // variable, x700 setts IF of the frequency
+    CMD_ATE_FN_IFTUNEA(ActionType.COMMUNICATION, "DIAG:FN:IF:VTUN:A %s"), // variable, x700 setts tune voltage
+    CMD_ATE_FN_IFTUNEB(ActionType.COMMUNICATION, "DIAG:FN:IF:VTUN:B %s"), // variable, x700 setts tune voltage
+    CMD_ATE_FN_OFFSET_START(ActionType.COMMUNICATION, "SENS:FN:FREQ:STAR %s"), // min frequency Hz
+    CMD_ATE_FN_OFFSET_STOP(ActionType.COMMUNICATION, "SENS:FN:FREQ:STOP %s"), // max frequency Hz
+    CMD_ATE_FN_FREQ_DETERMINE(ActionType.COMMUNICATION, "SENS:FN:FREQ:DET %s"), // msquid for start measure, qualifier: ON / OFF
+    CMD_ATE_FN_FREQ_AUTO(ActionType.COMMUNICATION, "SENS:FN:FREQ:AUTO %s"), // value in Hz, qualifier: ON
+    CMD_ATE_FN_CORR(ActionType.COMMUNICATION, "SENS:FN:CORR %s"), // resolution in decimal places - min 1, max 200
+    CMD_ATE_FN_AVER(ActionType.COMMUNICATION, "SENS:FN:AVER %s"),  // set average number - min 1, max 100
+    CMD_ATE_FN_PPD(ActionType.COMMUNICATION, "SENS:FN:PPD %s"), // points per decade - min 1, max 5
+    CMD_ATE_FN_SPUR_OMIS(ActionType.COMMUNICATION, "SENS:FN:SPUR:OMIS %s"), //0 or 1, 1 to switch on omit spur
+    CMD_ATE_FN_SPUR_THRESHOLD(ActionType.COMMUNICATION, "SENS:FN:SPUR:THR %s"), //32dB to 100dB
+    CMD_ATE_FN_SMOOTHING(ActionType.COMMUNICATION, "SENS:FN:SMO:STAT %s"), // 0 or 1
+    CMD_ATE_FN_SMOOTHING_APERTURE(ActionType.COMMUNICATION, "SENS:FN:SMO:APER %s"), // 0 to 15
+    CMD_ATE_FN_RESET(ActionType.COMMUNICATION, "SENS:FN:RES"), 
+    CMD_ATE_FN_DITHERING(ActionType.COMMUNICATION, "DIAG:FN:IF:DITH %s"), //0 or 1, 1 switched on dithering
+    CMD_ATE_FN_RESULT_OFFSET_LIST(ActionType.COMMUNICATION, "CALC:FN:TRAC:FREQ?"),
+    CMD_ATE_FN_RESULT_NOISE_LIST(ActionType.COMMUNICATION, "CALC:FN:TRAC:NOIS?"),
+    CMD_ATE_FN_RESULT_POWER_LIST(ActionType.COMMUNICATION, "CALC:FN:TRAC:POW?"),
+    CMD_ATE_FN_RESULT_NOISEFLOOR_LIST(ActionType.COMMUNICATION, "CALC:FN:TRAC:IMAG?"),
+
+//GENERAL COMMANDS
+    CMD_CLEARUSERDATA(ActionType.COMMUNICATION, "MEM:FILE:DEL:ALL"), //delete all files in user data
+
+//COMMANDS FOR DOWNCONVERSION
+    CMD_DOWNCONVERSION_STAT(ActionType.COMMUNICATION, "DIAG:DCM:STAT %s"), //ON/OFF
+    CMD_DOWNCONVERSION_FREQ(ActionType.COMMUNICATION, "DIAG:DCM:FREQ %s"), // value in Hz
+
+//BN commands
+    CMD_ATE_BN_AVER(ActionType.COMMUNICATION, "SENS:BN:AVER %s"), //average one to 100
+    CMD_ATE_BN_CORR(ActionType.COMMUNICATION, "SENS:BN:CORR %s"), //1-200
+
+// Stability Commands 
+    CMD_ATE_STAB_CNTR_STOP(ActionType.COMMUNICATION, "DIAG:CNTR:STOP"),
+    CMD_ATE_STAB_CNTR_FILT(ActionType.COMMUNICATION, "DIAG:CNTR:FILT %s"),
+    CMD_ATE_STAB_CNTR_DDC_STAT(ActionType.COMMUNICATION, "DIAG:CNTR:DDC:STAT %s"),
+    CMD_ATE_STAB_CNTR_DDC_PINC(ActionType.COMMUNICATION, "DIAG:CNTR:DDC:PINC %s"),
+    CMD_ATE_STAB_CNTR_GATE(ActionType.COMMUNICATION, "DIAG:CNTR:GATE %s"),   
+    CMD_ATE_STAB_START(ActionType.COMMUNICATION, "DIAG:CNTR:START"),
+    CMD_ATE_STAB_READ(ActionType.COMMUNICATION, "DIAG:CNTR:READ?"),
+
+//ATE_SPECTRUM COMMANDS
+    CMD_ATE_SPEC_FREQSTART(ActionType.COMMUNICATION, "SENS:SPEC:TEST:FREQ:STAR %s"),
+    CMD_ATE_SPEC_FREQSTOP(ActionType.COMMUNICATION, "SENS:SPEC:TEST:FREQ:STOP %s"),
+    CMD_ATE_SPEC_RBW(ActionType.COMMUNICATION, "SENS:SPEC:TEST:RBW %s"),
+    CMD_ATE_SPEC_RBW_AUTO(ActionType.COMMUNICATION, "SENS:SPEC:TEST:RBW:AUTO %s"),
+    CMD_ATE_SPEC_REFERENCELEVEL(ActionType.COMMUNICATION, "SENS:SPEC:TEST:RLEV %s"),
+    CMD_ATE_SPEC_ITERATIONS(ActionType.COMMUNICATION, "SENS:SPEC:TEST:ITER %s"),
+    CMD_ATE_SPEC_POINTS(ActionType.COMMUNICATION, "SENS:SPEC:TEST:POIN %s"),
+    CMD_ATE_SPEC_WAIT(ActionType.COMMUNICATION, "CALC:SPEC:WAIT %s"),
+    CMD_ATE_SPEC_REFERENCE(ActionType.COMMUNICATION, "SENS:SPEC:TEST:ROSC:SOUR %s"),
+    CMD_ATE_SPEC_RESULT_FREQUENCY_LIST(ActionType.COMMUNICATION, "CALC:SPEC:TRAC:FREQ?"),
+    CMD_ATE_SPEC_RESULT_SPECTRUM_LIST(ActionType.COMMUNICATION, "CALC:SPEC:TRAC:SPEC?"),
+
+
+//Write license file
+    CMD_WRITE_LICENSEFILE(ActionType.COMMUNICATION,"DIAG:LIC:WRIT"),
+
+//CALIBRATION
+    CMD_WRITE_CALIBRATION(ActionType.COMMUNICATION,"DIAG:CAL:WRIT"),
+    CMD_LOAD_CALIBRATION(ActionType.COMMUNICATION,"DIAG:CAL:LOAD"),
+
+//COMMANDS FOR V3
+    CMD_COMMUNICATION_ECHO(ActionType.COMMUNICATION, "SYST:COMM:QUER:ECHO %s"),
+
+//Query commands
+    QRY_ERR_ALL(ActionType.COMMUNICATION, "SYST:ERR:ALL?", true, ResponseType.STRING),
+    QRY_IDN(ActionType.COMMUNICATION, "*IDN?", true, ResponseType.STRING),
+    QRY_OPC(ActionType.COMMUNICATION, "*OPC?", true, ResponseType.STRING),
+    QRY_OPT(ActionType.COMMUNICATION, "*OPT?", true, ResponseType.STRING),
+    QRY_SELF_TEST(ActionType.COMMUNICATION, "*TST?", true, ResponseType.STRING),
+    QRY_ATE_PN_PREL_AVER(ActionType.COMMUNICATION, "CALC:PN:PREL:AVER?", true, ResponseType.STRING),
+    QRY_ATE_PN_PREL_CORR(ActionType.COMMUNICATION, "CALC:PN:PREL:CORR?", true, ResponseType.STRING),
+    QRY_DEVICE_STATUS(ActionType.COMMUNICATION, "DIAG:STAT?", true, ResponseType.STRING),
+    QRY_GET_STATUS(ActionType.COMMUNICATION, "STAT:NOIS?", true, ResponseType.STRING), //v3 stat:noise own "DEFAULT"
+    QRY_NOIS_VALID(ActionType.COMMUNICATION, "MEAS:NOIS:VALID?", true, ResponseType.STRING),
+    /**
+     * The %s is filled from the first parameter, so "1" yields "MEM:RAM:FN1:READ?". Without a
+     * parameter the literal "%s" is sent.
+     */
+    QRY_READ_MEM_QUERY(ActionType.COMMUNICATION, "MEM:RAM:FN%s:READ?", true, ResponseType.STRING),
+    QRY_GET_MAC(ActionType.COMMUNICATION, "SYST:COMM:LAN:MAC?", true, ResponseType.STRING),
+    QRY_BUFF_SIZE_QUERY(ActionType.COMMUNICATION, "MEM:RAM:FN%s:SIZE?", true, ResponseType.STRING), // Ask for size of x buffer
+    QRY_BUFF_SAMP_QUERY(ActionType.COMMUNICATION, "MEM:RAM:FN%s:SAMP?", true, ResponseType.STRING), // Ask for sampling rate
+    QRY_FM_SENS(ActionType.COMMUNICATION, "SOUR:FM:SENS?", true, ResponseType.STRING),
+    QRY_IP(ActionType.COMMUNICATION, "SYST:COMM:LAN:IP?", true, ResponseType.STRING),
+    QRY_SUBNET(ActionType.COMMUNICATION, "SYST:COMM:LAN:SUBN?", true, ResponseType.STRING),
+    QRY_GATEWAY(ActionType.COMMUNICATION, "SYST:COMM:LAN:GATE?", true, ResponseType.STRING),
+    QRY_DHCP(ActionType.COMMUNICATION, "SYST:COMM:LAN:CONF?", true, ResponseType.STRING),
+    QRY_INTERNAL_SENS(ActionType.COMMUNICATION, "DIAG:PN:VCO:SENS?", true, ResponseType.STRING),
+    QRY_VTUNE(ActionType.COMMUNICATION, "DIAG:PN:VTUN?", true, ResponseType.STRING),
+    QRY_PRESCALER(ActionType.COMMUNICATION, "SOUR:FREQ:PRE?", true, ResponseType.STRING),
+    QRY_PRESCALER_THRESHOLD(ActionType.COMMUNICATION, "DIAG:PRET?", true, ResponseType.STRING),
+    QRY_AUTO_PRESCALER(ActionType.COMMUNICATION, "SOUR:FREQ:PRE:AUTO?", true, ResponseType.STRING),
+    QRY_LNA_GAIN(ActionType.COMMUNICATION, "CONF:NOIS:GAIN?", true, ResponseType.STRING),
+    QRY_LNA_GAIN_STAGES(ActionType.COMMUNICATION, "CONF:NOIS:GAIN:LIST?", true, ResponseType.STRING),
+    QRY_SAMPLING_RATE(ActionType.COMMUNICATION, "CONF:NOIS:FS?", true, ResponseType.STRING),
+    QRY_FREQ(ActionType.COMMUNICATION, "SENS:FREQ?", true, ResponseType.STRING),
+    QRY_FREQ_RANGE(ActionType.COMMUNICATION, "SENS:FREQ:RANG?", true, ResponseType.STRING),
+    QRY_CALC_GETSPOTNOISE(ActionType.COMMUNICATION, "CALC:PN:TRAC:SPOT?", true, ResponseType.STRING),
+    QRY_CALC_FREQ(ActionType.COMMUNICATION, "CALC:FREQ?", true, ResponseType.STRING),
+    QRY_CALC_FREQ_RAW(ActionType.COMMUNICATION, "CALC:FREQ:RAW?", true, ResponseType.STRING),
+    QRY_POW(ActionType.COMMUNICATION, "SOUR:POW?", true, ResponseType.STRING),
+    QRY_REF_POW(ActionType.COMMUNICATION, "SOUR:POW:REF?", true, ResponseType.STRING),
+    QRY_POW_RAW(ActionType.COMMUNICATION, "SOUR:POW:RAW?", true, ResponseType.STRING),
+    QRY_CALC_POW(ActionType.COMMUNICATION, "CALC:POW?", true, ResponseType.STRING),
+    QRY_DUTYCYCLE(ActionType.COMMUNICATION, "SENS:PN:DCYC?", true, ResponseType.STRING),
+    QRY_PULSERATE(ActionType.COMMUNICATION, "SENS:PN:PURA?", true, ResponseType.STRING),
+    QRY_FPGA_RESET_COUNT(ActionType.COMMUNICATION, "DIAG:FPGA:RES:COUN?", true, ResponseType.STRING),
+    QRY_CAL_WRITE_DATE(ActionType.COMMUNICATION, "DIAG:CAL:DATE?", true, ResponseType.STRING),
+    QRY_SUPPLY_CURRENT(ActionType.COMMUNICATION, "MEAS:SUPP%s:CURR?", true, ResponseType.STRING),
+    QRY_DUT_TUNE(ActionType.COMMUNICATION, "SOUR:TUNE:DUT:VOLT?", true, ResponseType.STRING),
+    QRY_DUT_TUNE_STAT(ActionType.COMMUNICATION, "SOUR:TUNE:DUT:STAT?", true, ResponseType.STRING),
+    QRY_SUPPLY_VOLT(ActionType.COMMUNICATION, "SOUR:SUPP%s:VOLT?", true, ResponseType.STRING),
+    QRY_SUPPLY_STAT(ActionType.COMMUNICATION, "SOUR:SUPP%s:STAT?", true, ResponseType.STRING),
+    /**
+     * The template puts the channel number before the "?" and keeps " MIN" after it, so a
+     * parameter of "2" yields "SOUR:SUPP2:VOLT? MIN".
+     */
+    QRY_SUPPLY_MIN(ActionType.COMMUNICATION, "SOUR:SUPP%s:VOLT? MIN", true, ResponseType.STRING),
+    QRY_SUPPLY_MAX(ActionType.COMMUNICATION, "SOUR:SUPP%s:VOLT? MAX", true, ResponseType.STRING),
+    QRY_RF(ActionType.COMMUNICATION, "OUTP:STAT?", true, ResponseType.STRING),
+    QRY_MUX_DIV(ActionType.COMMUNICATION, "DIAG:MUX:DIV?", true, ResponseType.STRING), // v2 or v5
+    QRY_PREAMP_LSB1_3C(ActionType.COMMUNICATION, "DIAG:PREA1?", true, ResponseType.STRING),
+    QRY_PREAMP_LSB2_3C(ActionType.COMMUNICATION, "DIAG:PREA2?", true, ResponseType.STRING),
+    QRY_PREAMP_USB1_3C(ActionType.COMMUNICATION, "DIAG:PREA3?", true, ResponseType.STRING),
+    QRY_PREAMP_USB2_3C(ActionType.COMMUNICATION, "DIAG:PREA4?", true, ResponseType.STRING),
+    QRY_ATT_LSB_3C(ActionType.COMMUNICATION, "DIAG:ATT1?", true, ResponseType.STRING),
+    QRY_ATT_USB_3C(ActionType.COMMUNICATION, "DIAG:ATT2?", true, ResponseType.STRING),
+    QRY_ATE_MODE(ActionType.COMMUNICATION, "SENS:MODE?", true, ResponseType.STRING), // 0 or 1
+    QRY_ATE_FVST_DEMOD_MONO(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:MONO?", true, ResponseType.STRING),
+    QRY_ATE_FVST_DEMOD_A(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:A?", true, ResponseType.STRING),
+    QRY_ATE_FVST_DEMOD_B(ActionType.COMMUNICATION, "DIAG:FVST:DEMOD:B?", true, ResponseType.STRING),
+    QRY_ATE_FVST_DIV_A(ActionType.COMMUNICATION, "DIAG:FVST:DIV:A?", true, ResponseType.STRING),
+    QRY_ATE_FVST_DIV_B(ActionType.COMMUNICATION, "DIAG:FVST:DIV:B?", true, ResponseType.STRING),
+    QRY_ATE_FVST_SAMP_A(ActionType.COMMUNICATION, "DIAG:FVST:SAMP:A?", true, ResponseType.STRING),
+    QRY_ATE_FVST_SAMP_B(ActionType.COMMUNICATION, "DIAG:FVST:SAMP:B?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_SOURCE(ActionType.COMMUNICATION, "DIAG:FVST:TRIG?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_TYPE(ActionType.COMMUNICATION, "DIAG:FVST:MODE?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_LEVEL(ActionType.COMMUNICATION, "DIAG:FVST:LEV?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_LEVEL1(ActionType.COMMUNICATION, "DIAG:FVST:LEV:LOW?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_LEVEL2(ActionType.COMMUNICATION, "DIAG:FVST:LEV:HIGH?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_HYST(ActionType.COMMUNICATION, "DIAG:FVST:HYST?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_OFFSET_A(ActionType.COMMUNICATION, "DIAG:FVST:OFFS:A?", true, ResponseType.STRING),
+    QRY_ATE_FVST_TRIG_OFFSET_B(ActionType.COMMUNICATION, "DIAG:FVST:OFFS:B?", true, ResponseType.STRING),
+    QRY_LOW_NOISE_OPTION(ActionType.COMMUNICATION, "SENS:ROSC:INT:LOWN?", true, ResponseType.STRING),
+    QRY_FREQ_ROUND(ActionType.COMMUNICATION, "SOUR:FREQ:ROUN?", true, ResponseType.STRING),
+    QRY_FVST_STATUS_BIT(ActionType.COMMUNICATION, "STAT:OPER:COND?", true, ResponseType.STRING),
+    QRY_REF_MODE(ActionType.COMMUNICATION, "SENS:PN:REF?", true, ResponseType.STRING),
+    QRY_LOWNOISE_READY(ActionType.COMMUNICATION, "SOUR:ROSC:INT:MODE:READY?", true, ResponseType.STRING),
+    QRY_PD_FREQ(ActionType.COMMUNICATION, "DIAG:PN:PD?", true, ResponseType.STRING), //get internal actual det mixer freq
+    QRY_FPGA_REF_LOCKED(ActionType.COMMUNICATION, "SENS:ADC:ROSC:LOCK?", true, ResponseType.STRING),
+    QRY_IS_REF_LOCKED(ActionType.COMMUNICATION, "SENS:TRAN:ROSC:LOCK?", true, ResponseType.STRING),
+    QRY_ATE_VCO_NITER(ActionType.COMMUNICATION, "CALC:VCO:ITER?", true, ResponseType.STRING), //return number of measured chunks [1-200]
+    /**
+     * This is the only query whose template takes a parameter after the "?".
+     */
+    QRY_WAIT_FOR_MEASUREMENT(ActionType.COMMUNICATION, "DIAG:COMP? %s", true, ResponseType.STRING),
+    QRY_FPGA_FILTER(ActionType.COMMUNICATION, "DIAG:IF:PATH?", true, ResponseType.STRING),
+    QRY_FPGA_STAGES_AVAILABLE(ActionType.COMMUNICATION, "DIAG:PN:FD:STAG? MAX", true, ResponseType.STRING),
+    QRY_TEMP_CONT(ActionType.COMMUNICATION, "DIAG:TEMP:CONT?", true, ResponseType.STRING),
+    QRY_TEMP_FPGA(ActionType.COMMUNICATION, "DIAG:TEMP:FPGA?", true, ResponseType.STRING),
+    QRY_TEMP_ISA(ActionType.COMMUNICATION, "DIAG:TEMP:ISA?", true, ResponseType.STRING),
+    QRY_TEMP_ISB(ActionType.COMMUNICATION, "DIAG:TEMP:ISB?", true, ResponseType.STRING),
+    QRY_PREAMP(ActionType.COMMUNICATION, "DIAG:PN:PREA?", true, ResponseType.STRING),
+    QRY_ATE_PN_GAIN(ActionType.COMMUNICATION, "SENS:PN:IFG?", true, ResponseType.STRING),
+    QRY_ATE_PN_LOOPBW(ActionType.COMMUNICATION, "SENS:PN:LOB?", true, ResponseType.STRING),
+    QRY_ATE_PN_KPHI(ActionType.COMMUNICATION, "SENS:PN:KPHI?", true, ResponseType.STRING),
+    QRY_LOOPC_LIST(ActionType.COMMUNICATION, "DIAG:PN:LOOP:CAP:LIST?", true, ResponseType.STRING), //return csv values from config
+    QRY_ATE_VCO_CONFIG_POINT(ActionType.COMMUNICATION, "SENS:VCO:VOLT:POIN?", true, ResponseType.STRING), 
+    QRY_ATE_VCO_CONFIG_TUNESTART(ActionType.COMMUNICATION, "SENS:VCO:VOLT:STAR?", true, ResponseType.STRING), 
+    QRY_ATE_VCO_CONFIG_TUNESTOP(ActionType.COMMUNICATION, "SENS:VCO:VOLT:STOP?", true, ResponseType.STRING), 
+    QRY_ATE_VCO_CONFIG_DUTTYPE(ActionType.COMMUNICATION, "SENS:VCO:TYPE?", true, ResponseType.STRING), 
+    QRY_ATE_VCO_CONFIG_EN_FREQ(ActionType.COMMUNICATION, "SENS:VCO:TEST:FREQ?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_EN_KVCO(ActionType.COMMUNICATION, "SENS:VCO:TEST:KVCO?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_EN_ISUP(ActionType.COMMUNICATION, "SENS:VCO:TEST:ISUP?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_EN_POW(ActionType.COMMUNICATION, "SENS:VCO:TEST:POW?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_EN_KPUS(ActionType.COMMUNICATION, "SENS:VCO:TEST:KPUS?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_EN_PN(ActionType.COMMUNICATION, "SENS:VCO:TEST:PN?", true, ResponseType.STRING),
+    QRY_ATE_VCO_CONFIG_PNOFFSETX(ActionType.COMMUNICATION, "SENS:VCO:TEST:PN:OFFS%s?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE1_TUNE_MIN(ActionType.COMMUNICATION, "SOUR:TUNE:REF1:MIN?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE1_TUNE_MAX(ActionType.COMMUNICATION, "SOUR:TUNE:REF1:MAX?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE2_TUNE_MIN(ActionType.COMMUNICATION, "SOUR:TUNE:REF2:MIN?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE2_TUNE_MAX(ActionType.COMMUNICATION, "SOUR:TUNE:REF2:MAX?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE1_SENS(ActionType.COMMUNICATION, "SENS:PN:REF1:SENS?", true, ResponseType.STRING),
+    QRY_EXTERNAL_REFERENCE2_SENS(ActionType.COMMUNICATION, "SENS:PN:REF2:SENS?", true, ResponseType.STRING),
+    
+//query commands to get measurements configuration from analyzer
+    //x700
+    QRY_ATE_AN_PREL_AVER(ActionType.COMMUNICATION, "CALC:AN:PREL:AVER?", true, ResponseType.STRING),
+    QRY_ATE_AN_PREL_CORR(ActionType.COMMUNICATION, "CALC:AN:PREL:CORR?", true, ResponseType.STRING),
+    QRY_ATE_AN_GAIN(ActionType.COMMUNICATION, "CALC:AN:GAIN?", true, ResponseType.STRING),
+    //return current ifgain
+    //b
+    
+    QRY_ATE_FN_PREL_AVER(ActionType.COMMUNICATION, "CALC:FN:PREL:AVER?", true, ResponseType.STRING),
+    QRY_ATE_FN_PREL_CORR(ActionType.COMMUNICATION, "CALC:FN:PREL:CORR?", true, ResponseType.STRING),
+    QRY_ATE_FN_GAIN(ActionType.COMMUNICATION, "CALC:FN:GAIN?", true, ResponseType.STRING),
+    QRY_ATE_ANFN_POWER_STATUS_BITS(ActionType.COMMUNICATION, "STAT:QUES:POW:COND?", true, ResponseType.STRING),
+    QRY_ATE_PN_AVERAGES(ActionType.COMMUNICATION, "SENS:PN:AVER?", true, ResponseType.STRING), //Queries for averages (N) ### for GUI device detect support
+    QRY_ATE_PN_CORRELATIONS(ActionType.COMMUNICATION, "SENS:PN:CORR?", true, ResponseType.STRING), //Queries for correlations (C) ### for GUI device detect support
+    QRY_ATE_APN_AVERAGES(ActionType.COMMUNICATION, "SENS:APN:AVER?", true, ResponseType.STRING), //Queries for averages (N) ### for GUI device detect support
+    QRY_ATE_APN_CORRELATIONS(ActionType.COMMUNICATION, "SENS:APN:CORR?", true, ResponseType.STRING), //Queries for correlations (C) ### for GUI device detect support
+    QRY_ATE_FN_AVERAGES(ActionType.COMMUNICATION, "SENS:FN:AVER?", true, ResponseType.STRING), //Queries for averages (N) ### for GUI device detect support
+    QRY_ATE_FN_CORRELATIONS(ActionType.COMMUNICATION, "SENS:FN:CORR?", true, ResponseType.STRING), //Queries for correlations (C) ### for GUI device detect support
+    QRY_ATE_AN_AVERAGES(ActionType.COMMUNICATION, "SENS:AN:AVER?", true, ResponseType.STRING), //Queries for averages (N) ### for GUI device detect support
+    QRY_ATE_AN_CORRELATIONS(ActionType.COMMUNICATION, "SENS:AN:CORR?", true, ResponseType.STRING), //Queries for correlations (C) ### for GUI device detect support
+    QRY_ATE_BN_AVERAGES(ActionType.COMMUNICATION, "SENS:BN:AVER?", true, ResponseType.STRING), //Queries for averages (PPD) ### for GUI device detect support
+    QRY_ATE_BN_CORRELATIONS(ActionType.COMMUNICATION, "SENS:BN:CORR?", true, ResponseType.STRING), //Queries for correlations (N) ### for GUI device detect support
+//queries for device detect for Eg-SC2
+    QRY_ATE_PN_OFFSETMIN(ActionType.COMMUNICATION, "SENS:PN:FREQ:STAR?", true, ResponseType.STRING), //	Lowest possible offset frequency
+    QRY_ATE_PN_OFFSETMAX(ActionType.COMMUNICATION, "SENS:PN:FREQ:STOP?", true, ResponseType.STRING), //	Highest possible offset frequency
+    QRY_ATE_APN_OFFSETMIN(ActionType.COMMUNICATION, "SENS:APN:FREQ:STAR?", true, ResponseType.STRING), //	Lowest possible offset frequency
+    QRY_ATE_APN_OFFSETMAX(ActionType.COMMUNICATION, "SENS:APN:FREQ:STOP?", true, ResponseType.STRING), //	Highest possible offset frequency
+    QRY_ATE_FN_OFFSETMIN(ActionType.COMMUNICATION, "SENS:FN:FREQ:STAR?", true, ResponseType.STRING), //	Lowest possible offset frequency
+    QRY_ATE_FN_OFFSETMAX(ActionType.COMMUNICATION, "SENS:FN:FREQ:STOP?", true, ResponseType.STRING), //	Highest possible offset frequency
+    QRY_ATE_AN_OFFSETMIN(ActionType.COMMUNICATION, "SENS:AN:FREQ:STAR?", true, ResponseType.STRING), //	Lowest possible offset frequency
+    QRY_ATE_AN_OFFSETMAX(ActionType.COMMUNICATION, "SENS:AN:FREQ:STOP?", true, ResponseType.STRING), //	Highest possible offset frequency
+    QRY_ATE_BB_OFFSETMIN(ActionType.COMMUNICATION, "SENS:BN:FREQ:STAR?", true, ResponseType.STRING), //	Lowest possible offset frequency
+    QRY_ATE_BB_OFFSETMAX(ActionType.COMMUNICATION, "SENS:BN:FREQ:STOP?", true, ResponseType.STRING), //	Highest possible offset frequency
+    QRY_MEASUREMENT_MODE(ActionType.COMMUNICATION, "SENS:MODE?", true, ResponseType.STRING),
+    QRY_IF_PATH(ActionType.COMMUNICATION, "DIAG:IF:PATH?", true, ResponseType.STRING),
+    QRY_IF_USED(ActionType.COMMUNICATION, "DIAG:PN:IF?", true, ResponseType.STRING),
+    QRY_MIXER_USED(ActionType.COMMUNICATION, "DIAG:PN:MIX?", true, ResponseType.STRING),
+    QRY_ATE_PN_PULSE(ActionType.COMMUNICATION, "SENS:PN:PULSE?", true, ResponseType.STRING),
+    QRY_MAX_FREQUENCY_PN(ActionType.COMMUNICATION, "SENS:PN:FREQ? MAX", true, ResponseType.STRING),
+    QRY_MAX_FREQUENCY_AN(ActionType.COMMUNICATION, "SENS:AN:FREQ? MAX", true, ResponseType.STRING),
+    QRY_MAX_FREQUENCY_FN(ActionType.COMMUNICATION, "SENS:FN:FREQ? MAX", true, ResponseType.STRING),
+    QRY_SPEC_MAX_FREQUENCY(ActionType.COMMUNICATION, "SENS:SPEC:TEST:FREQ:STOP? MAX", true, ResponseType.STRING),
+//queries for stability counter device detect
+    QRY_ATE_STAB_CNTR_DDC_PINC(ActionType.COMMUNICATION, "DIAG:CNTR:DDC:PINC?", true, ResponseType.STRING), //pinc fraction in double
+    QRY_ATE_STAB_CNTR_GATE(ActionType.COMMUNICATION, "DIAG:CNTR:GATE?", true, ResponseType.STRING), //gate in double value, 2.0E-5..2.9
+    QRY_ATE_CNTR_BYTES(ActionType.COMMUNICATION, "DIAG:CNTR:BYTE?", true, ResponseType.STRING), //value stored bytes
+//for update functionality
+    QRY_BULD_DATE(ActionType.COMMUNICATION, "DIAG:BUIL?", true, ResponseType.STRING), 
+
+//query for ATE Spectrum Analyzer
+    QRY_ATE_SPEC_RESULT_ITERATIONS(ActionType.COMMUNICATION, "CALC:SPEC:ITER?", true, ResponseType.STRING), //returns number of measured iterations
+    QRY_ATE_SPEC_CONFIG_FREQSTART(ActionType.COMMUNICATION, "SENS:SPEC:TEST:FREQ:STAR?", true, ResponseType.STRING), // Frequency in Hz
+    QRY_ATE_SPEC_CONFIG_FREQSTOP(ActionType.COMMUNICATION, "SENS:SPEC:TEST:FREQ:STOP?", true, ResponseType.STRING), // Frequency in Hz
+    QRY_ATE_SPEC_CONFIG_RBW(ActionType.COMMUNICATION, "SENS:SPEC:TEST:RBW?", true, ResponseType.STRING), // Bandwidth in Hz
+    QRY_ATE_SPEC_CONFIG_REFERENCELEVEL(ActionType.COMMUNICATION, "SENS:SPEC:TEST:RLEV?", true, ResponseType.STRING), // power in dbm
+    QRY_ATE_SPEC_CONFIG_ITERATIONS(ActionType.COMMUNICATION, "SENS:SPEC:TEST:ITER?", true, ResponseType.STRING), // Iterations number per decade
+    QRY_ATE_SPEC_CONFIG_POINTS(ActionType.COMMUNICATION, "SENS:SPEC:TEST:POIN?", true, ResponseType.STRING), //Amount of measured points
+    QRY_ATE_SPEC_REFERENCE(ActionType.COMMUNICATION, "SENS:SPEC:TEST:ROSC:LOCK?", true, ResponseType.STRING), //ROSC
+
+
+
+
+//SYSTEM COMMANDS for ATE
+    SYSTEM_SETTIMEOUT(ActionType.SYSTEM),
+    SYSTEM_CLEARDEVICE(ActionType.SYSTEM),
+    SYSTEM_ISVALID(ActionType.SYSTEM),
+    SYSTEM_CONNECT(ActionType.SYSTEM),
+    SYSTEM_DISCONNECT(ActionType.SYSTEM),
+    SYSTEM_ISCONNECTED(ActionType.SYSTEM),
+    SYSTEM_ISSELFTESTPASSED(ActionType.SYSTEM),
+    SYSTEM_SENDFIRMWARE(ActionType.SYSTEM),
+    SYSTEM_SENDLICENSEFILE(ActionType.SYSTEM),
+    SYSTEM_READLICENSEFILE(ActionType.SYSTEM),
+    SYSTEM_READCALIBRATIONTABLE(ActionType.SYSTEM),
+    SYSTEM_READBINARYFLOATLIST(ActionType.SYSTEM),
+    SYSTEM_READSTABILITYFLOATLIST(ActionType.SYSTEM),
+    SYSTEM_SENDCALIBRATIONTABLE(ActionType.SYSTEM),
+    SYSTEM_SENDBYTES(ActionType.SYSTEM),
+    SYSTEM_FLUSHBUFFER(ActionType.SYSTEM),
+    SYSTEM_GETTIMEOUT(ActionType.SYSTEM);
+
+
+    /**
+     * Only the constructors assign this field, so the template of a constant never changes. Only
+     * the parameter values vary.
+     */
+    private final String cmd;
+    private boolean hasResponse;
+    private boolean block;
+    private ActionType actionType;
+    private ResponseType responseType;
+    /**
+     * This field holds the array passed to addParameter, not a copy. Changes the caller makes to
+     * that array later show up in the next getCommand.
+     */
+    private String[] parameter;
+    private Object[] option;
+    /**
+     * A value of -1 means no timeout has been set on this constant. It keeps the last value passed
+     * to setTimeout and is never reset.
+     */
+    private int timeoutMs = -1;
+
+
+    /**
+     * This constructor is used for queries. A reply or a SYSTEM action type both force block to
+     * true, so these calls wait for completion.
+     */
+    private SCPI(ActionType actionType, String cmd, boolean hasResponse, ResponseType responseType)
+    {
+        this.actionType = actionType;
+        this.cmd = cmd;
+        this.hasResponse = hasResponse;
+        this.responseType = responseType;
+
+        if(this.actionType == ActionType.SYSTEM || this.hasResponse)
+        {
+            this.block = true;
+        }
+        else
+        {
+            this.block = false;
+        }
+    }
+
+    /**
+     * This constructor is used for plain commands: there is no response, the response type is
+     * NONE, and only a SYSTEM action type blocks.
+     */
+    private SCPI(ActionType actionType, String cmd)
+    {
+        this.actionType = actionType;
+        this.cmd = cmd;
+        this.hasResponse = false;
+        this.responseType = ResponseType.NONE;
+        if(this.actionType == ActionType.SYSTEM)
+        {
+            this.block = true;
+        }
+        else
+        {
+            this.block = false;
+        }
+    }
+
+    /**
+     * This constructor is used for SYSTEM actions that have no command text. hasResponse still
+     * holds its default of false here, so only the action type decides block. responseType is left
+     * null rather than NONE.
+     */
+    private SCPI(ActionType actionType)
+    {
+        this.actionType = actionType;
+        this.cmd = null;
+
+        if(this.actionType == ActionType.SYSTEM || this.hasResponse)
+        {
+            this.block = true;
+        }
+        else
+        {
+            this.block = false;
+        }
+    }
+
+    /**
+     * Chooses between the two gain commands based on the board generation. When no device is
+     * connected, it falls back to the newer "SENS:PN:IFG" form.
+     */
+    public static SCPI getGainCommand()
+    {        
+        if(!ConnectionHandler.isConnected())
+            return CMD_LNA_GAIN;
+        
+        // Boards at or above ANALOG20G_4A take SENS:PN:IFG. Older boards take CONF:NOIS:GAIN.
+        if(ConnectionHandler.getCurrentDevice().hasAnalogNewerOrEqualThan(APDevice.AnalogBoard.ANALOG20G_4A))
+            return CMD_LNA_GAIN;
+        else
+            return CMD_LNA_GAIN_old;
+    }
+
+    @Override
+    public String getCommand()
+    {
+        // With no parameters (null or empty), the template is returned unchanged, including any
+        // "%s". For SYSTEM constants this returns null.
+        if(parameter != null && parameter.length > 0)
+        {
+            // The cast passes the parameters as varargs, not as one Object argument.
+            return String.format(cmd, (Object[]) parameter);
+        }
+        return cmd;
+    }
+
+    public ResponseType getResponseType()
+    {
+        return responseType;
+    }
+
+    @Override
+    public SCPI addParameter(String... parameter)
+    {
+        this.parameter = parameter;
+        return this;
+    }
+
+    /**
+     * Returns the stored array itself, or null if no parameters were ever added.
+     */
+    public String[] getParameters()
+    {
+        return parameter;
+    }
+
+    @Override
+    public SCPI executionOption(Object... option)
+    {
+        this.option = option;
+        return this;
+    }
+
+    public Object[] getOption()
+    {
+        return option;
+    }
+
+    public int getTimeout()
+    {
+        return timeoutMs;
+    }
+
+    @Override
+    public SCPI setTimeout(int timeoutMs)
+    {
+        this.timeoutMs = timeoutMs;
+        return this;
+    }
+}
