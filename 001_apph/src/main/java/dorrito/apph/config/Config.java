@@ -21,9 +21,9 @@ import dorrito.apph.gui.tabs.VCOCharacterizationTab.VCOUnit;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.Helper.VideoBandwidth;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice.MeasurementType;
-import dorrito.cm.device.APDevice.ReferenceMode;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.APDevice.ReferenceMode;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.awt.Color;
 import java.io.Serializable;
@@ -2496,7 +2496,10 @@ public class Config implements Serializable {
 		PULSED_FORCED,
 		CONFIG_BUTTON,
 		CONFIG_BUTTON_UPDATE,
-		EXT_REF, START_BUTTON;
+		EXT_REF, START_BUTTON,
+		SUPPLY,
+		REF_SELECTION,
+		REF_TUNERANGE;
 	}
 
 	/**

@@ -2,12 +2,11 @@ package dorrito.apph.config;
 
 import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
-import dorrito.apph.gui.Tab;
 
 /** Contains a configured reference */
 public class Reference {
 	/** Type of reference on a specific board */
-	public enum Ref {
+	public enum ReferenceBoard {
 		/**
 		 * The flag says whether the reference is external; NONE is flagged external too, so code
 		 * testing isExternal() treats an unassigned reference like an external one.
@@ -15,13 +14,13 @@ public class Reference {
 		INTERNAL_6010(false), 
 		INTERNAL_IS400_VCXO(false), INTERNAL_IS400_OCXO(false), INTERNAL_IS400_OCXO_15V(false),
 		INTERNAL_APPHIS_1B(false), 
-		INTERNAL_APPHIS_2A(false), INTERNAL_APPHIS_2B(false),
+		INTERNAL_APPHIS_2A(false), INTERNAL_APPHIS_2B(false), INTERNAL_APPHIS_3B(false),
 		INTERNAL_IS6G(false),
 		EXTERNAL(true), NONE(true)
 		;
 		private boolean external;
 
-		private Ref(boolean ext) {
+		private ReferenceBoard(boolean ext) {
 			external = ext;
 		}
 
@@ -54,9 +53,9 @@ public class Reference {
 			// IS400_OCXO_15V is not listed here and falls through to 15 V.
 			if ((this == INTERNAL_IS400_OCXO) || (this == INTERNAL_IS400_VCXO))
 				retVal = 5;
-			else if ((this == INTERNAL_APPHIS_2A) && (dev.getReferenceNoiseMode() == Tab.ReferenceNoiseMode.HIGH_SENS))
+			else if ((this == INTERNAL_APPHIS_2A) && (dev.getReferenceNoiseMode() == APDevice.ReferenceMode.INTERNAL_HIGHSENS))
 				retVal = 5;
-			else if ((this == INTERNAL_APPHIS_2B) && (dev.getReferenceNoiseMode() == Tab.ReferenceNoiseMode.HIGH_SENS))
+			else if ((this == INTERNAL_APPHIS_2B) && (dev.getReferenceNoiseMode() == APDevice.ReferenceMode.INTERNAL_HIGHSENS))
 				retVal = 5;
 			else
 				retVal = 15;
@@ -65,19 +64,57 @@ public class Reference {
 	}
 
 	/** Type of internal/external reference */
-	public Ref type = Ref.EXTERNAL;
+	public ReferenceBoard hardware = ReferenceBoard.EXTERNAL;
 	/** Board that this reference is assigned to */
 	public ConnectionManager.Board board = ConnectionManager.Board.NONE;
+	/** Mode the reference is operated in; EXTERNAL uses the external tune range */
+	private APDevice.ReferenceMode referenceMode = APDevice.ReferenceMode.INTERNAL_STANDARD;
+	/** Tune range of an external reference in V, as the device reports it */
+	private double externalTuneMin = 0, externalTuneMax = 1;
 
-	public Reference(Ref ref, ConnectionManager.Board newBoard) {
-		type = ref;
+	public Reference(ReferenceBoard ref, ConnectionManager.Board newBoard) {
+		hardware = ref;
 		board = newBoard;
 	}
 
 	/** Sets type and board of this reference */
-	public void setType(Ref newType, ConnectionManager.Board newBoard) {
+	public void setType(ReferenceBoard newType, ConnectionManager.Board newBoard) {
 		board = newBoard;
-		type = newType;
+		hardware = newType;
+	}
+
+	public APDevice.ReferenceMode getReferenceMode() {
+		return referenceMode;
+	}
+
+	public void setReferenceMode(APDevice.ReferenceMode mode) {
+		referenceMode = mode;
+	}
+
+	public double getExternalTuneMin() {
+		return externalTuneMin;
+	}
+
+	public void setExternalTuneMin(double min) {
+		externalTuneMin = min;
+	}
+
+	public double getExternalTuneMax() {
+		return externalTuneMax;
+	}
+
+	public void setExternalTuneMax(double max) {
+		externalTuneMax = max;
+	}
+
+	/** Lower end of the tune range in use: the external range in EXTERNAL mode, else the internal source's */
+	public double getReferenceTuneMin() {
+		return referenceMode.isExternal() ? externalTuneMin : hardware.getMinVolt(ConnectionManager.get().getDevice());
+	}
+
+	/** Upper end of the tune range in use: the external range in EXTERNAL mode, else the internal source's */
+	public double getReferenceTuneMax() {
+		return referenceMode.isExternal() ? externalTuneMax : hardware.getMaxVolt(ConnectionManager.get().getDevice());
 	}
 
 	/** Returns the board that this reference is assigned to */
@@ -87,7 +124,7 @@ public class Reference {
 
 	/** String representation of the reference */
 	public String toString() {
-		return type.toString();
+		return hardware.toString();
 	}
 
 }

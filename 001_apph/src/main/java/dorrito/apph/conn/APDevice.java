@@ -1,9 +1,9 @@
 package dorrito.apph.conn;
 
-import dorrito.apph.config.Reference.Ref;
+import dorrito.apph.config.Reference;
+import dorrito.apph.config.Reference.ReferenceBoard;
 import dorrito.apph.config.manager.ConfigManager;
-import dorrito.apph.gui.Tab.ReferenceNoiseMode;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.security.OEMManager.Brand;
@@ -29,7 +29,6 @@ public class APDevice implements Comparable<Object> {
 	private Brand brand=Brand.DORRITO;
 
 	private DeviceOption deviceOptions;
-	private ReferenceNoiseMode mode;
 	private ConnectionType connectionType;
 	private Case casing;
 	private UserInterface u_if;
@@ -37,12 +36,27 @@ public class APDevice implements Comparable<Object> {
 	private AnalogBoard analogBoard;
 	private boolean crossCorrelation, highPowerOption, gpibOption;
 	private ADBoard adBoard;
-	private Ref reference;
+	private ReferenceBoard reference;
 	private int deviceIndex;
 	private byte[] usbDesc;
 	private String usbAdress;
 	private boolean lowNoiseOption, pulsedOption;
 	double baseSamplingRate=0;
+	/** reference of board A [0] and B [1]; the hardware follows the decoded serial */
+	private Reference[] references;
+	private MeasurementType measurementMode;
+	/** options the device reports in its '*OPT?' answer */
+	private boolean optionLN, optionAM, optionPULSE, optionGPIB, optionBURST, optionAPN,
+			optionTRAN, optionTSTAB, optionVCO, optionSPEC, optionLO, optionNPS;
+	private double supplyMin, supplyMax;
+	/** supply state of board A [0] and B [1] */
+	private boolean[] supplyEnabled;
+	private double[] supplyVoltage, supplyCurrent;
+	private boolean dutTuneEnabled;
+	private double dutTuneVoltage;
+	private int availableFFTStages;
+	private boolean externalReference10MEnabled;
+	private boolean freqSearchDoneSinceConnect;
 
 	/**
 	 * Constructor
@@ -79,8 +93,21 @@ public class APDevice implements Comparable<Object> {
 		highPowerOption = false;
 		gpibOption = false;
 		adBoard = ADBoard.APPH_ADFPGA_1E;
-		reference = Ref.EXTERNAL;
-		mode = ReferenceNoiseMode.NORMAL;
+		reference = ReferenceBoard.EXTERNAL;
+		references = new Reference[] {new Reference(reference, ConnectionManager.Board.A), new Reference(reference, ConnectionManager.Board.B)};
+		measurementMode = MeasurementType.PN_MEASUREMENT;
+		optionLN = optionAM = optionPULSE = optionGPIB = optionBURST = optionAPN = false;
+		optionTRAN = optionTSTAB = optionVCO = optionSPEC = optionLO = optionNPS = false;
+		supplyMin = 0;
+		supplyMax = 5;
+		supplyEnabled = new boolean[2];
+		supplyVoltage = new double[2];
+		supplyCurrent = new double[2];
+		dutTuneEnabled = false;
+		dutTuneVoltage = 0;
+		availableFFTStages = 8;
+		externalReference10MEnabled = false;
+		freqSearchDoneSinceConnect = false;
 		deviceIndex = 0;
 		lowNoiseOption=false;
 		pulsedOption=false;
@@ -134,7 +161,7 @@ public class APDevice implements Comparable<Object> {
 	 */
 	public boolean setDeviceFromBroadcast(String message, InetAddress _ip) {
 		clear();
-		connectionType = ConnectionType.LAN;
+		connectionType = ConnectionType.ETHERNET;
 		ip = _ip;
 		// The message uses fixed columns: host name in 21..50, serial in 51..80, firmware in
 		// 81..86. At least 111 characters are required, and a shorter message leaves the cleared
@@ -378,17 +405,17 @@ public class APDevice implements Comparable<Object> {
 				if (s[9] == '1') adBoard = ADBoard.APPH_AD_1B;
 				else if (s[9] == '2') adBoard = ADBoard.APPH_AD_1C;
 				else adBoard = ADBoard.APPH_AD_1C;
-				// A reference digit that matches no branch keeps Ref.EXTERNAL from clear().
+				// A reference digit that matches no branch keeps ReferenceBoard.EXTERNAL from clear().
 				if (s[10] == '1' || s[10] == '2')
-					reference = Ref.INTERNAL_6010;
+					reference = ReferenceBoard.INTERNAL_6010;
 				else if (s[10] == '3')
-					reference = Ref.INTERNAL_IS400_VCXO;
+					reference = ReferenceBoard.INTERNAL_IS400_VCXO;
 				else if (s[10] == '4')
-					reference = Ref.INTERNAL_IS400_OCXO;
+					reference = ReferenceBoard.INTERNAL_IS400_OCXO;
 				else if (s[10] == '5')
-					reference = Ref.INTERNAL_IS6G;
+					reference = ReferenceBoard.INTERNAL_IS6G;
 				else if (s[10] == '6')
-					reference = Ref.INTERNAL_IS400_OCXO_15V;
+					reference = ReferenceBoard.INTERNAL_IS400_OCXO_15V;
 			} else if (s[1] == '2' || s[1] == '4') {// APPH20G or APPH6040
 				if (s[1] == '2') deviceName = DeviceName.APPH20G;
 				else if (s[1] == '4') deviceName = DeviceName.APPH6040;
@@ -433,11 +460,11 @@ public class APDevice implements Comparable<Object> {
 				else if (s[9] == '5') adBoard = ADBoard.APPH_ADFPGA_1E;
 				else if (s[9] == '6') adBoard = ADBoard.APPH_ADFPGA_2A;
 				else adBoard = ADBoard.APPH_ADFPGA_1C;
-				if (s[10] == '5') reference = Ref.INTERNAL_IS6G;
-				else if (s[10] == '6') reference = Ref.INTERNAL_IS400_OCXO_15V;
-				else if (s[10] == '7') reference = Ref.INTERNAL_APPHIS_1B;
-				else if (s[10] == '8') reference = Ref.INTERNAL_APPHIS_2A;
-				else if (s[10] == '9') reference = Ref.INTERNAL_APPHIS_2B;
+				if (s[10] == '5') reference = ReferenceBoard.INTERNAL_IS6G;
+				else if (s[10] == '6') reference = ReferenceBoard.INTERNAL_IS400_OCXO_15V;
+				else if (s[10] == '7') reference = ReferenceBoard.INTERNAL_APPHIS_1B;
+				else if (s[10] == '8') reference = ReferenceBoard.INTERNAL_APPHIS_2A;
+				else if (s[10] == '9') reference = ReferenceBoard.INTERNAL_APPHIS_2B;
 			}
 			// common for all APPH devices
 			if (s[2] == '1') casing = Case.PORTABLE;
@@ -566,11 +593,11 @@ public class APDevice implements Comparable<Object> {
 	}
 
 	public boolean hasAPPHISSource(){
-		if(reference == Ref.INTERNAL_APPHIS_1B) return true;
+		if(reference == ReferenceBoard.INTERNAL_APPHIS_1B) return true;
 		return false;
 	}
 	public boolean hasAPPHISSource2X(){
-		if(reference == Ref.INTERNAL_APPHIS_2A || reference == Ref.INTERNAL_APPHIS_2B) return true;
+		if(reference == ReferenceBoard.INTERNAL_APPHIS_2A || reference == ReferenceBoard.INTERNAL_APPHIS_2B) return true;
 		return false;
 	}
 	/**
@@ -579,7 +606,7 @@ public class APDevice implements Comparable<Object> {
 	 * @return weather a internal 6010 source is found
 	 */
 	public boolean hasInternal6010Source() {
-		if(reference == Ref.INTERNAL_6010) return true;
+		if(reference == ReferenceBoard.INTERNAL_6010) return true;
 		return false;
 	}
 
@@ -589,9 +616,9 @@ public class APDevice implements Comparable<Object> {
 	 * @return weather a internal IS400 VCXO or OCXO is found
 	 */
 	public boolean hasIS400Source() {
-		if (reference == Ref.INTERNAL_IS400_VCXO ||
-			  reference == Ref.INTERNAL_IS400_OCXO ||
-			  reference == Ref.INTERNAL_IS400_OCXO_15V) return true;
+		if (reference == ReferenceBoard.INTERNAL_IS400_VCXO ||
+			  reference == ReferenceBoard.INTERNAL_IS400_OCXO ||
+			  reference == ReferenceBoard.INTERNAL_IS400_OCXO_15V) return true;
 		return false;
 	}
 
@@ -601,7 +628,7 @@ public class APDevice implements Comparable<Object> {
 	 * @return weather a internal IS6G source is found
 	 */
 	public boolean hasIS6GSource() {
-		if (reference == Ref.INTERNAL_IS6G) return true;
+		if (reference == ReferenceBoard.INTERNAL_IS6G) return true;
 		return false;
 	}
 
@@ -611,7 +638,7 @@ public class APDevice implements Comparable<Object> {
 	 * @return weather a oven controlled oscillator is found
 	 */
 	public boolean hasOCXO() {
-		if (reference == Ref.INTERNAL_IS400_OCXO) return true;
+		if (reference == ReferenceBoard.INTERNAL_IS400_OCXO) return true;
 		return false;
 	}
 
@@ -621,7 +648,7 @@ public class APDevice implements Comparable<Object> {
 	 * @return weather a oven controlled oscillator  (+15V) is found
 	 */
 	public boolean hasOCXO_15V() {
-		if (reference == Ref.INTERNAL_IS400_OCXO_15V) return true;
+		if (reference == ReferenceBoard.INTERNAL_IS400_OCXO_15V) return true;
 		return false;
 	}
 
@@ -658,19 +685,19 @@ public class APDevice implements Comparable<Object> {
 	 * @return get minimum tune range for VCXOs in V
 	 */
 	public double getTuneMin() {
-		if(reference==Ref.INTERNAL_APPHIS_1B)
+		if(reference==ReferenceBoard.INTERNAL_APPHIS_1B)
 			return 0;
-		else if(reference==Ref.INTERNAL_APPHIS_2A)
+		else if(reference==ReferenceBoard.INTERNAL_APPHIS_2A)
 			return 0;
-		else if(reference==Ref.INTERNAL_APPHIS_2B)
+		else if(reference==ReferenceBoard.INTERNAL_APPHIS_2B)
 			return 0;
-		else if(reference==Ref.INTERNAL_IS400_OCXO || reference==Ref.INTERNAL_IS400_VCXO)
+		else if(reference==ReferenceBoard.INTERNAL_IS400_OCXO || reference==ReferenceBoard.INTERNAL_IS400_VCXO)
 			return 0;
-		else if(reference==Ref.INTERNAL_IS400_OCXO_15V)
+		else if(reference==ReferenceBoard.INTERNAL_IS400_OCXO_15V)
 			return 0;
-		else if(reference==Ref.INTERNAL_IS6G)
+		else if(reference==ReferenceBoard.INTERNAL_IS6G)
 			return 0;
-		else if(reference==Ref.INTERNAL_6010)
+		else if(reference==ReferenceBoard.INTERNAL_6010)
 			return -5;
 		else
 			return 0;
@@ -683,19 +710,19 @@ public class APDevice implements Comparable<Object> {
 	public double getTuneMax() {
 
 
-		if(reference==Ref.INTERNAL_APPHIS_1B)
+		if(reference==ReferenceBoard.INTERNAL_APPHIS_1B)
 			return 15;
-		else if(reference==Ref.INTERNAL_APPHIS_2A)
+		else if(reference==ReferenceBoard.INTERNAL_APPHIS_2A)
 			return 15;
-		else if(reference==Ref.INTERNAL_APPHIS_2B)
+		else if(reference==ReferenceBoard.INTERNAL_APPHIS_2B)
 			return 15;
-		else if(reference==Ref.INTERNAL_IS400_OCXO || reference==Ref.INTERNAL_IS400_VCXO)
+		else if(reference==ReferenceBoard.INTERNAL_IS400_OCXO || reference==ReferenceBoard.INTERNAL_IS400_VCXO)
 			return 5;
-		else if(reference==Ref.INTERNAL_IS400_OCXO_15V)
+		else if(reference==ReferenceBoard.INTERNAL_IS400_OCXO_15V)
 			return 15;
-		else if(reference==Ref.INTERNAL_IS6G)
+		else if(reference==ReferenceBoard.INTERNAL_IS6G)
 			return 15;
-		else if(reference==Ref.INTERNAL_6010)
+		else if(reference==ReferenceBoard.INTERNAL_6010)
 			return 5;
 		else
 			return 5;
@@ -790,7 +817,8 @@ public class APDevice implements Comparable<Object> {
 						|| b == AnalogBoard.ANALOG20G_2A
 						|| b == AnalogBoard.ANALOG20G_2B
 						|| b == AnalogBoard.ANALOG20G_2C
-						|| b == AnalogBoard.ANALOG20G_2D)
+						|| b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
@@ -799,7 +827,8 @@ public class APDevice implements Comparable<Object> {
 						|| b == AnalogBoard.ANALOG20G_2A
 						|| b == AnalogBoard.ANALOG20G_2B
 						|| b == AnalogBoard.ANALOG20G_2C
-						|| b == AnalogBoard.ANALOG20G_2D)
+						|| b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
@@ -807,31 +836,49 @@ public class APDevice implements Comparable<Object> {
 				if (b == AnalogBoard.ANALOG20G_2A
 						|| b == AnalogBoard.ANALOG20G_2B
 						|| b == AnalogBoard.ANALOG20G_2C
-						|| b == AnalogBoard.ANALOG20G_2D)
+						|| b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
 			case ANALOG20G_2B:
 				if (b == AnalogBoard.ANALOG20G_2B
 						|| b == AnalogBoard.ANALOG20G_2C
-						|| b == AnalogBoard.ANALOG20G_2D)
+						|| b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
 			case ANALOG20G_2C:
 				if (b == AnalogBoard.ANALOG20G_2C
-						|| b == AnalogBoard.ANALOG20G_2D)
+						|| b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
 			case ANALOG20G_2D:
-				if (b == AnalogBoard.ANALOG20G_2D)
+				if (b == AnalogBoard.ANALOG20G_2D
+						|| isAnalog3AOrNewer(b))
 					return true;
 				else
 					return false;
+			case ANALOG20G_3A:
+			case ANALOG20G_3B:
+			case ANALOG20G_3C:
+			case ANALOG20G_4A:
+				return isAnalog3AOrNewer(b) && b.compareTo(board) >= 0;
 			default:
 				return true;
 		}
+	}
+
+	/** The 20G boards from 3A on follow each other in the enum, before NONE. */
+	private static boolean isAnalog3AOrNewer(AnalogBoard b) {
+		return b.compareTo(AnalogBoard.ANALOG20G_3A) >= 0 && b != AnalogBoard.NONE;
+	}
+
+	public boolean hasAnalogNewerOrEqualThan(AnalogBoard board) {
+		return hasAnalogOrNewer(board);
 	}
 
 	/**
@@ -942,7 +989,7 @@ public class APDevice implements Comparable<Object> {
 	 */
 	public String toString() {
 		String connStr = "???";
-		if (connectionType == ConnectionType.LAN) {
+		if (connectionType == ConnectionType.ETHERNET) {
 			connStr = ip.getHostAddress();
 		} else if (connectionType == ConnectionType.USB) {
 			connStr = "USB";
@@ -1016,7 +1063,7 @@ public class APDevice implements Comparable<Object> {
 	 *
 	 * @return returns the available reference source
 	 */
-	public Ref getAvailableInternalSource() {
+	public ReferenceBoard getAvailableInternalSource() {
 		return reference;
 	}
 
@@ -1162,6 +1209,8 @@ public class APDevice implements Comparable<Object> {
 	public boolean isAPPH20GFamily()
 		{
 		if(deviceName == DeviceName.APPH20G ||
+		   deviceName == DeviceName.APPH33G ||
+		   deviceName == DeviceName.APPH40G ||
 		   deviceName == DeviceName.APPH6040)
 			return true;
 		else
@@ -1417,19 +1466,19 @@ public class APDevice implements Comparable<Object> {
 		}
 
 	/**
-	 * Returns the ReferenceNoiseMode, describing the state of the reference noise mode
+	 * Returns the ReferenceMode of board A, describing the state of the reference noise mode
 	 *
 	 * @return the state of the reference noise mode
 	 */
-	public ReferenceNoiseMode getReferenceNoiseMode(){
-		return mode;
+	public ReferenceMode getReferenceNoiseMode(){
+		return getReferenceMode(ConnectionManager.Board.A);
 	}
 	/**
-	 * Sets the ReferenceNoiseMode state to a different mode
+	 * Sets the ReferenceMode of both boards to a different mode
 	 *
 	 */
-	public void setReferenceNoiseMode(ReferenceNoiseMode m){
-		mode = m;
+	public void setReferenceNoiseMode(ReferenceMode m){
+		setReferenceMode(m, ConnectionManager.Board.BOTH);
 	}
 
 	/**
@@ -1553,6 +1602,349 @@ public class APDevice implements Comparable<Object> {
 	public boolean hasFPGA2AorHigher(){
 		if(adBoard==ADBoard.APPH_ADFPGA_2A) return true;
 		return false;
+	}
+
+	public String getFirmwareVersion() {
+		return fwVersion;
+	}
+
+	public DeviceName getDeviceName() {
+		return deviceName;
+	}
+
+	/**
+	 * @return company and device name, e.g. for reports
+	 */
+	public String getFullName() {
+		return String.format("%s %s", getCompanyShortName(), deviceName);
+	}
+
+	public String getAddressAsString() {
+		return getIPAddressAsString();
+	}
+
+	public boolean hasValidSerial() {
+		return isValid();
+	}
+
+	public MeasurementType getMeasurementMode() {
+		return measurementMode;
+	}
+
+	public void setMeasurementMode(MeasurementType mode) {
+		measurementMode = mode;
+	}
+
+	public boolean hasOptionLN() {
+		return optionLN;
+	}
+
+	public void setOptionLN(boolean enable) {
+		optionLN = enable;
+	}
+
+	public boolean hasOptionAM() {
+		return optionAM;
+	}
+
+	public void setOptionAM(boolean enable) {
+		optionAM = enable;
+	}
+
+	public boolean hasOptionPULSE() {
+		return optionPULSE;
+	}
+
+	public void setOptionPULSE(boolean enable) {
+		optionPULSE = enable;
+	}
+
+	public boolean hasOptionGPIB() {
+		return optionGPIB;
+	}
+
+	public void setOptionGPIB(boolean enable) {
+		optionGPIB = enable;
+	}
+
+	public boolean hasOptionBURST() {
+		return optionBURST;
+	}
+
+	public void setOptionBURST(boolean enable) {
+		optionBURST = enable;
+	}
+
+	public boolean hasOptionAPN() {
+		return optionAPN;
+	}
+
+	public void setOptionAPN(boolean enable) {
+		optionAPN = enable;
+	}
+
+	public boolean hasOptionTRAN() {
+		return optionTRAN;
+	}
+
+	public void setOptionTRAN(boolean enable) {
+		optionTRAN = enable;
+	}
+
+	public boolean hasOptionTSTAB() {
+		return optionTSTAB;
+	}
+
+	public void setOptionTSTAB(boolean enable) {
+		optionTSTAB = enable;
+	}
+
+	public boolean hasOptionVCO() {
+		return optionVCO;
+	}
+
+	public void setOptionVCO(boolean enable) {
+		optionVCO = enable;
+	}
+
+	public boolean hasOptionSPEC() {
+		return optionSPEC;
+	}
+
+	public void setOptionSPEC(boolean enable) {
+		optionSPEC = enable;
+	}
+
+	public boolean hasOptionLO() {
+		return optionLO;
+	}
+
+	public void setOptionLO(boolean enable) {
+		optionLO = enable;
+	}
+
+	public boolean hasOptionNPS() {
+		return optionNPS;
+	}
+
+	public void setOptionNPS(boolean enable) {
+		optionNPS = enable;
+	}
+
+	/**
+	 * The frequency noise ATE measurement runs on every APPH20G family device.
+	 */
+	public boolean hasFNMeasurement() {
+		return isAPPH20GFamily();
+	}
+
+	public boolean hasAPPHIS1XSource() {
+		return hasAPPHISSource();
+	}
+
+	public boolean hasAPPHIS2AOrNewerSource() {
+		return hasAPPHISSource2X() || reference == ReferenceBoard.INTERNAL_APPHIS_3B;
+	}
+
+	/**
+	 * @return the reference of board A or B (A for any other value)
+	 */
+	public Reference getReference(ConnectionManager.Board board) {
+		Reference ref = references[board == ConnectionManager.Board.B ? 1 : 0];
+		ref.hardware = reference;
+		return ref;
+	}
+
+	public ReferenceMode getReferenceMode(ConnectionManager.Board board) {
+		return getReference(board).getReferenceMode();
+	}
+
+	/**
+	 * Sets the mode of each board the given value contains (A, B or BOTH).
+	 */
+	public void setReferenceMode(ReferenceMode refMode, ConnectionManager.Board board) {
+		if (board.contains(ConnectionManager.Board.A)) references[0].setReferenceMode(refMode);
+		if (board.contains(ConnectionManager.Board.B)) references[1].setReferenceMode(refMode);
+	}
+
+	/**
+	 * @return true while the low noise reference of board A is still warming up
+	 */
+	public boolean isWaitingForLNReferenceWarmup() {
+		return getReferenceMode(ConnectionManager.Board.A) == ReferenceMode.INTERNAL_LOWNOISE && ConnectionHandler.isLNWarmupRunning();
+	}
+
+	public boolean isExternalReference10MEnabled() {
+		return externalReference10MEnabled;
+	}
+
+	public void setExternalReference10MEnabled(boolean enable) {
+		externalReference10MEnabled = enable;
+	}
+
+	public boolean isFrequencySearchDoneSinceConnect() {
+		return freqSearchDoneSinceConnect;
+	}
+
+	public void setFreqSearchDoneSinceConnect() {
+		freqSearchDoneSinceConnect = true;
+	}
+
+	/**
+	 * The mixer output is what the ADC samples, so its range is the ADC input range.
+	 */
+	public double getMinMixerVolt() {
+		return getMinADCVolt();
+	}
+
+	public double getMaxMixerVolt() {
+		return getMaxADCVolt();
+	}
+
+	/**
+	 * @return the highest offset frequency of the platform in Hz (100 MHz)
+	 */
+	public double getOffsetMax() {
+		return 1E8;
+	}
+
+	public int getAvailableFFTStages() {
+		return availableFFTStages;
+	}
+
+	public void setAvailableFFTStages(int stages) {
+		availableFFTStages = stages;
+	}
+
+	/**
+	 * Sampling rate of an FFT stage: stage 0 samples at the base rate, stage 1 decimates by 20 and
+	 * every further stage by 10 (250 MHz, 12.5 MHz, 1.25 MHz, ...).
+	 */
+	public double getStageSamplingRate(int stage) {
+		if (stage <= 0) return getBaseSamplingRate();
+		return getBaseSamplingRate() / 20 / Math.pow(10, stage - 1);
+	}
+
+	public void setSupplyRange(double min, double max) {
+		supplyMin = min;
+		supplyMax = max;
+	}
+
+	public double getSupplyVoltageMin() {
+		return supplyMin;
+	}
+
+	public double getSupplyVoltageMax() {
+		return supplyMax;
+	}
+
+	/**
+	 * Stores state and voltage of the supply of each board the given value contains.
+	 */
+	public void setSupply(ConnectionManager.Board board, boolean enabled, double voltage) {
+		for (int i = 0; i < 2; i++) {
+			if (board.contains(i == 0 ? ConnectionManager.Board.A : ConnectionManager.Board.B)) {
+				supplyEnabled[i] = enabled;
+				supplyVoltage[i] = voltage;
+			}
+		}
+	}
+
+	public boolean isSupplyEnabled(ConnectionManager.Board board) {
+		return supplyEnabled[board == ConnectionManager.Board.B ? 1 : 0];
+	}
+
+	public double getSupplyVoltage(ConnectionManager.Board board) {
+		return supplyVoltage[board == ConnectionManager.Board.B ? 1 : 0];
+	}
+
+	public double getSupplyCurrent(ConnectionManager.Board board) {
+		return supplyCurrent[board == ConnectionManager.Board.B ? 1 : 0];
+	}
+
+	public void setSupplyCurrent(ConnectionManager.Board board, double current) {
+		supplyCurrent[board == ConnectionManager.Board.B ? 1 : 0] = current;
+	}
+
+	public void setDutTune(boolean enabled, double voltage) {
+		dutTuneEnabled = enabled;
+		dutTuneVoltage = voltage;
+	}
+
+	public boolean isDutTuneEnabled() {
+		return dutTuneEnabled;
+	}
+
+	public double getDutTuneVoltage() {
+		return dutTuneVoltage;
+	}
+
+	/**
+	 * Measurement modes of the device ('SENS:MODE?')
+	 */
+	public static enum MeasurementType {
+		PN_MEASUREMENT,
+		APN_MEASUREMENT,
+		BB_MEASUREMENT,
+		AN_ATE_MEASUREMENT,
+		FN_ATE_MEASUREMENT,
+		TRANSIENT_ANALYSIS_MEASUREMENT,
+		SPECTRUM_MONITORING_MEASUREMENT,
+		SPECTRUM_MONITORING_MEASUREMENT_NEW,
+		TIME_STABILITY_MEASUREMENT,
+		VCO_ATE_CHARACTERIZATION_MEASUREMENT,
+	}
+
+	/**
+	 * Operating mode of a reference, with the word the device uses for it ('SENS:PN:REF?')
+	 */
+	public static enum ReferenceMode {
+		INTERNAL_STANDARD("NORM"),
+		INTERNAL_LOWNOISE("LN"),
+		INTERNAL_HIGHSENS("HIGH"),
+		EXTERNAL("EXT"),
+		;
+
+		private final String command;
+
+		ReferenceMode(String command) {
+			this.command = command;
+		}
+
+		public String getCommand() {
+			return command;
+		}
+
+		public boolean isExternal() {
+			return this == EXTERNAL;
+		}
+
+		public boolean isInternal() {
+			return !isExternal();
+		}
+
+		/**
+		 * @param command the device's word for the mode; "LNPLL" is a low noise mode too
+		 * @return the mode, INTERNAL_STANDARD for an unknown word
+		 */
+		public static ReferenceMode findModeWithCommand(String command) {
+			if ("LNPLL".equalsIgnoreCase(command)) return INTERNAL_LOWNOISE;
+			for (ReferenceMode m : values()) {
+				if (m.command.equalsIgnoreCase(command)) return m;
+			}
+			return INTERNAL_STANDARD;
+		}
+
+		/**
+		 * @param string the constant's name or the device's word for the mode
+		 * @return the mode, INTERNAL_STANDARD for an unknown string
+		 */
+		public static ReferenceMode getReferenceModeByString(String string) {
+			for (ReferenceMode m : values()) {
+				if (m.name().equalsIgnoreCase(string)) return m;
+			}
+			return findModeWithCommand(string);
+		}
 	}
 
 	/**
@@ -1688,6 +2080,10 @@ public class APDevice implements Comparable<Object> {
 		ANALOG20G_2B("Analog 2B"),
 		ANALOG20G_2C("Analog 2C"),
 		ANALOG20G_2D("Analog 2D"),
+		ANALOG20G_3A("Analog 3A"),
+		ANALOG20G_3B("Analog 3B"),
+		ANALOG20G_3C("Analog 3C"),
+		ANALOG20G_4A("Analog 4A"),
 		NONE("None"),
 		;
 
@@ -1792,7 +2188,7 @@ public class APDevice implements Comparable<Object> {
 	public static enum ConnectionType {
 		USB("USB"),
 		GPIB("GPIB"),
-		LAN("LAN"),
+		ETHERNET("LAN"),
 		NONE("None")
 		;
 		private String name = "";
@@ -1832,6 +2228,8 @@ public class APDevice implements Comparable<Object> {
 		 */
 		APPH6000(OEMManager.getAPPH6000Name()),
 		APPH20G(OEMManager.getAPPH20GName()),
+		APPH33G(OEMManager.getAPPH33GName()),
+		APPH40G(OEMManager.getAPPH40GName()),
 		APPH30G(OEMManager.getAPPH30GName()),
 		APPH6040(OEMManager.getAPPH6040Name()),
 		APSIN6010(OEMManager.getAPSIN6010Name()),
@@ -1859,7 +2257,7 @@ public class APDevice implements Comparable<Object> {
 		 * @return  Is device an APPH class
 		 */
 		public boolean isAPPH() {
-			if (this == APPH20G || this == APPH30G || this == APPH6000 || this == APPH6040) return true;
+			if (this == APPH20G || this == APPH33G || this == APPH40G || this == APPH30G || this == APPH6000 || this == APPH6040) return true;
 			else return false;
 		}
 	}

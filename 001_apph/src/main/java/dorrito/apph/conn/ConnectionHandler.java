@@ -16,14 +16,12 @@ import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
 import dorrito.cm.conn.response.Answer;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.log.Level;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.manager.ConnectionManagerFactory;
-import dorrito.cm.scpi.CmSCPI;
+import dorrito.apph.conn.ConnectionManager;
 import dorrito.cm.scpi.SCPICommandInterface;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.gui.component.eStat;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -75,7 +73,7 @@ public class ConnectionHandler {
     static double maxFNDutFrequency = 0;
 
     // connection manager instance
-    private static ConnectionManager connectionManager = new ConnectionManager();
+    private static ConnectionManager connectionManager = ConnectionManager.get();
 
     private static ConnectionManager INSTANCE;
 
@@ -106,7 +104,7 @@ public class ConnectionHandler {
      */
     public static void init(Component component, File fileKill, File fileSysCmd, boolean useHashMap, boolean forceSecondIF) {
         Logger.setEnableLogging(true);
-        connectionManager = ConnectionManagerFactory.create(true,true, true);
+        connectionManager = ConnectionManager.get();
         connectionManager.setParentComponent(component);
     }
 
@@ -135,7 +133,7 @@ public class ConnectionHandler {
 
         // special case: Micran brand //
         if (OEMManager.getBrand() == OEMManager.Brand.MICRAN) {
-            connectionManager.setForcedBrand(dorrito.cm.manager.OEMManager.Brand.MICRAN);
+            connectionManager.setForcedBrand(dorrito.apph.security.OEMManager.Brand.MICRAN);
         }
 
         connectionManager.connectToDeviceFromDialogBox(Gui.gui, deviceNames);
@@ -332,7 +330,7 @@ public class ConnectionHandler {
                 // already on the target board.
                 if (board.contains(ConnectionManager.Board.A)) {
                     if (connectionManager.getCurrentBoard() != ConnectionManager.Board.A) {
-                        connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
+                        connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
                         // Records the requested value, not A, as the current board. The next
                         // comparison against A therefore sees the composite value, and that can
                         // trigger a repeated select.
@@ -342,7 +340,7 @@ public class ConnectionHandler {
                 }
                 if (board.contains(ConnectionManager.Board.B)) {
                     if (connectionManager.getCurrentBoard() != ConnectionManager.Board.B) {
-                        connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
+                        connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
                         connectionManager.setBoard(board);
                     }
                     connectionManager.sendCommand(command);
@@ -384,13 +382,13 @@ public class ConnectionHandler {
             ConnectionManager.Board boardBackup = connectionManager.getCurrentBoard();
             if (board.contains(ConnectionManager.Board.A)) {
                 if (boardBackup != ConnectionManager.Board.A) {
-                    connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
+                    connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
                     connectionManager.setBoard(board);
                 }
             }
             if (board.contains(ConnectionManager.Board.B)) {
                 if (boardBackup != ConnectionManager.Board.B) {
-                    connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
+                    connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
                     connectionManager.setBoard(board);
                 }
             }
@@ -1017,8 +1015,8 @@ public class ConnectionHandler {
         // The payload is a 4-byte offset of 0, then a 4-byte length, then the file bytes. A
         // 1000-byte license therefore goes out as 1008 bytes.
         connectionManager.sendCommand(SCPI.CMD_WRITE_LICENSE_FILE);
-        byte[] offset = dorrito.cm.utility.Helper.get4ByteFromInt(0);
-        byte[] len = dorrito.cm.utility.Helper.get4ByteFromInt(data.length);
+        byte[] offset = dorrito.apph.threadmanager.Helper.get4ByteFromInt(0);
+        byte[] len = dorrito.apph.threadmanager.Helper.get4ByteFromInt(data.length);
         byte[] datain = new byte[offset.length + len.length + data.length];
         System.arraycopy(offset, 0, datain, 0, offset.length);
         System.arraycopy(len, 0, datain, offset.length, len.length);
@@ -1502,7 +1500,7 @@ public class ConnectionHandler {
                 }
                 return dat;
             } else if (board == ConnectionManager.Board.A && connectionManager.getCurrentBoard() != ConnectionManager.Board.A) {
-                connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
+                connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
                 connectionManager.setBoard(board);
                 byte[] dat = connectionManager.sampleBytes(COMMAND);
                 if (dat == null) {
@@ -1511,7 +1509,7 @@ public class ConnectionHandler {
                 }
                 return dat;
             } else if (board == ConnectionManager.Board.B && connectionManager.getCurrentBoard() != ConnectionManager.Board.B) {
-                connectionManager.sendCommand(CmSCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
+                connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
                 connectionManager.setBoard(board);
                 byte[] dat = connectionManager.sampleBytes(COMMAND);
                 if (dat == null) {

@@ -15,7 +15,7 @@ import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.eStat;
 import dorrito.apph.gui.dialog.APDialogFactory;
 import dorrito.apph.gui.dialog.ChooseDeviceDialog;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.meas.Measurement;
 import dorrito.apph.meas.measurements.PhNMeasurement;
 import dorrito.apph.security.APSecurityManager;
@@ -347,7 +347,7 @@ public class ConnectionManager {
 				currentDevice.setConnectionType(APDevice.ConnectionType.GPIB);
 				currentDevice.setGPIBDevice("NONE", "", addressString);
 			} else {
-				currentDevice.setConnectionType(APDevice.ConnectionType.LAN);
+				currentDevice.setConnectionType(APDevice.ConnectionType.ETHERNET);
 				currentDevice.setDeviceFromBroadcast("", InetAddress.getByName(addressString));
 			}
 

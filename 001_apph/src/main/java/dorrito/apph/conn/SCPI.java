@@ -1,6 +1,6 @@
 package dorrito.apph.conn;
 
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.scpi.SCPICommandInterface;
 
 /**

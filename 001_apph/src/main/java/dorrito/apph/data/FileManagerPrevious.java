@@ -3,7 +3,7 @@ package dorrito.apph.data;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.security.OSUtil;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -5,9 +5,9 @@ import dorrito.apph.data.ISample.eUnit;
 import dorrito.apph.data.plot.PlotDataset2.PlotMeasurementType;
 import dorrito.apph.data.spur.Spur;
 import dorrito.apph.security.Log;
-import dorrito.cm.device.Reference;
-import dorrito.cm.device.Reference.ReferenceBoard;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.config.Reference;
+import dorrito.apph.config.Reference.ReferenceBoard;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import dorrito.apph.config.manager.ConfigManager.MeasurementType;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.conn.ConnectionManager.Query;
 import dorrito.apph.data.ISample.eUnit;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.meas.Measurement;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;

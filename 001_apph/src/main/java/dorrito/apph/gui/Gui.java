@@ -24,7 +24,12 @@ import dorrito.apph.data.marker.Marker;
 import dorrito.apph.data.marker.Marker3;
 import dorrito.apph.data.plot.Dataset;
 import dorrito.apph.data.plot.Dataset.DatasetList;
+import dorrito.apph.data.plot.PlotDataset2;
 import dorrito.apph.data.plot.PlotDataset2.PlotMeasurementType;
+import dorrito.apph.data.plot.SpectrumDataset;
+import dorrito.apph.data.plot.StabilityDataset;
+import dorrito.apph.data.plot.TransientDataset;
+import dorrito.apph.data.plot.VCODataset;
 import dorrito.apph.data.reader.ImportManager;
 import dorrito.apph.data.spur.Spur2;
 import dorrito.apph.gui.component.APGlassPane;
@@ -63,13 +68,13 @@ import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.apph.version.APVersionControl;
 import dorrito.apph.version.AutoUpdate;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.APDevice.ConnectionType;
-import dorrito.cm.device.APDevice.DeviceName;
-import dorrito.cm.device.APDevice.MeasurementType;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.APDevice.ConnectionType;
+import dorrito.apph.conn.APDevice.DeviceName;
+import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -465,7 +470,7 @@ public class Gui extends JFrame {
 		} finally {
 			ConfigManager.blockTuneRangeCommands = false;
 		}
-		allTabs = new Tab[] { phnTab, apnTab, anATETab, fnATETab, bbTab, transientTab, stabilityTab, spectrumTab, spectrumTabNEW, null };
+		allTabs = new Tab[] { phnTab, apnTab, anATETab, fnATETab, bbTab, transientTab, stabilityTab, spectrumTab, spectrumTabNEW, vcoATETab };
 		setGlassPane(getAPGlassPane());
 		setEnableGlassPane(true);
 
@@ -1302,16 +1307,16 @@ public class Gui extends JFrame {
 
 	public DatasetList getAllDatasets() {
 		DatasetList plots = null;
-		List<Dataset> phnPlots = null;
-		List<Dataset> bbPlots = null;
-		List<Dataset> anPlots = null;
-		List<Dataset> fnPlots = null;
-		List<Dataset> apnPlots = null;
-		List<Dataset> tranPlotPlots = null;
-		List<Dataset> tranMngrPlots = null;
-		List<Dataset> vcoPlots = null;
-		List<Dataset> stabilityPlots = null;
-		List<Dataset> specPlots = null;
+		List<PlotDataset2> phnPlots = null;
+		List<PlotDataset2> bbPlots = null;
+		List<PlotDataset2> anPlots = null;
+		List<PlotDataset2> fnPlots = null;
+		List<PlotDataset2> apnPlots = null;
+		List<PlotDataset2> tranPlotPlots = null;
+		List<TransientDataset> tranMngrPlots = null;
+		List<VCODataset> vcoPlots = null;
+		List<StabilityDataset> stabilityPlots = null;
+		List<SpectrumDataset> specPlots = null;
 		for(int i = 0; i < getTabCount(); i++){
 			if(allTabs[i] == phnTab){
 				phnPlots = this.phnTab.getPlotPanel().getPlots();
@@ -1330,7 +1335,7 @@ public class Gui extends JFrame {
 				tranPlotPlots = this.transientTab.getPlotPanel().getPlots();
 			}
 		}
-		plots = new DatasetList(phnPlots, bbPlots, anPlots, fnPlots, apnPlots, tranPlotPlots, tranMngrPlots, vcoPlots, stabilityPlots, specPlots);
+		plots = new DatasetList(phnPlots, bbPlots, anPlots, fnPlots, apnPlots, tranPlotPlots, tranMngrPlots, specPlots, stabilityPlots, vcoPlots);
 		return plots;
 	}
 

@@ -44,13 +44,13 @@ import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.APDevice.AnalogBoard;
-import dorrito.cm.device.APDevice.MeasurementType;
-import dorrito.cm.device.APDevice.ReferenceMode;
-import dorrito.cm.device.Reference;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.APDevice.AnalogBoard;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.APDevice.ReferenceMode;
+import dorrito.apph.config.Reference;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -124,6 +124,13 @@ public abstract class Tab extends JPanel implements ActionListener{
    * Breite der mittleren Seiteninformationen (Mess-Button, Mess-Selektion) des Tabs
    */
   public static final int MEAS_PANEL_WIDTH = 500;
+
+  /**
+   * Noise mode of the reference oscillator as reported by the device.
+   */
+  public enum ReferenceNoiseMode {
+    NORMAL, HIGH_SENS, LN, EXT
+  }
 
   protected Gui p;
   private final MeasurementType type;
@@ -328,6 +335,15 @@ public abstract class Tab extends JPanel implements ActionListener{
                     !String.format("%.2f", config.getAdvMeasConfig().getSens(Board.B)).equals(getSensitivityBTextField().getText())) {
               getSensitivityBTextField().setText(String.format("%.2f", config.getAdvMeasConfig().getSens(Board.B)));
             }
+            break;
+
+          case REF_SELECTION:
+            updateReferenceSelection();
+            break;
+
+          case REF_TUNERANGE:
+            setTuneSliderConfig(Board.A, ConnectionHandler.getCurrentDevice().getReference(Board.A));
+            setTuneSliderConfig(Board.B, ConnectionHandler.getCurrentDevice().getReference(Board.B));
             break;
 
           case EXT_REF:

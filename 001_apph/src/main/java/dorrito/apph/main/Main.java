@@ -9,7 +9,6 @@ import dorrito.apph.security.OSUtil;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
 import dorrito.cm.log.Logger;
-import dorrito.cm.log.UncaughtExceptionLogger;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public class Main {
 
 		setupLogIfNeccessary();
 		
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger());
+		setupExceptionHandler();
 
 		// The "-e" check is case-sensitive, unlike the "-l"/"-log" check in containsArguments.
 		if (!Arrays.asList(args).contains("-e")) {

@@ -12,7 +12,7 @@ import dorrito.apph.conn.SCPI;
 import dorrito.apph.gui.tabs.VCOCharacterizationTab;
 import dorrito.apph.security.Log;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 /**
  * Puts the instrument into one measurement mode and copies that mode's current settings back into

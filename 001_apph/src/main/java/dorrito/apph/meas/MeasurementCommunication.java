@@ -21,9 +21,9 @@ import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eGuiRequest;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice.AnalogBoard;
-import dorrito.cm.device.APDevice.MeasurementType;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.conn.APDevice.AnalogBoard;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.util.concurrent.Semaphore;
 

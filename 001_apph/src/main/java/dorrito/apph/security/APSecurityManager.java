@@ -47,4 +47,8 @@ public class APSecurityManager {
 	public static String getNewUpdateURL() {
 		return OEMManager.getNewUpdateURL();
 	}
+
+	public static String getV2UpdateURL() {
+		return OEMManager.getV2UpdateURL();
+	}
 }

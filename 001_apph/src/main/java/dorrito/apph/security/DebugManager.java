@@ -53,4 +53,9 @@ public class DebugManager {
 		if (freqRoundMenuItem != null)
 			freqRoundMenuItem.setSelected(b);
 	}
+
+	/**
+	 * Set from the debug menu; lets a debug build show plots with 100000 or more visible points.
+	 */
+	public static boolean isAllowInfinitePlots = false;
 }

@@ -2,7 +2,7 @@ package dorrito.apph.security;
 
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.gui.Gui;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,13 +24,13 @@ public class Log {
 	 * Show timestamps, and which log levels are enabled
 	 */
 	private static boolean SHOW_TIME = true;
-	private static boolean INFO = true;
+	public static boolean INFO = true;
 	private static boolean WAR = true;
 	private static boolean ERR = true;
 	public static boolean COMM = false;
-	private static boolean THREAD = false;
-	private static boolean DEBUG = false;
-	private static boolean JK = false;
+	public static boolean THREAD = false;
+	public static boolean DEBUG = false;
+	public static boolean JK = false;
 
 	/**
 	 * Save log files on disk?

@@ -2,7 +2,7 @@ package dorrito.apph.security;
 
 import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.language.Lang.Str;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -39,11 +39,11 @@ public class OEMManager {
 	public static void setBrand(Brand brand) {
 		OEMManager.brand = brand;
 		if(brand == Brand.DORRITO)
-		ConnectionManager.get().setForcedBrand(dorrito.cm.manager.OEMManager.Brand.DORRITO);
+		ConnectionManager.get().setForcedBrand(dorrito.apph.security.OEMManager.Brand.DORRITO);
 		if(brand == Brand.BNC)
-		ConnectionManager.get().setForcedBrand(dorrito.cm.manager.OEMManager.Brand.BNC);
+		ConnectionManager.get().setForcedBrand(dorrito.apph.security.OEMManager.Brand.BNC);
 		if(brand == Brand.MICRAN)
-		ConnectionManager.get().setForcedBrand(dorrito.cm.manager.OEMManager.Brand.MICRAN);
+		ConnectionManager.get().setForcedBrand(dorrito.apph.security.OEMManager.Brand.MICRAN);
 	}
 	
 	/**
@@ -317,19 +317,30 @@ public class OEMManager {
 		return "http://vendor.example/latest_updates/updates.auff";
 	}
 	
+	//Returns the URL of the APPH update list ("SW,APPH,..." and "FW,..." lines), which is the V1 list
+	public static String getNewUpdateURL() {
+		return getV1UpdateURL();
+	}
+	
 	/**
 	 * Only BNC has its own schematic; Micran uses the DorriTo image.
 	 */
-	public static File getSchematicsFileFrontpanel() {
+	public static File getSchematicsFileFrontpanel20G() {
 		if(brand == Brand.BNC) 
 			return new File("resources/images/schematic/frontpanel_20G_bnc.png");
 		return new File("resources/images/schematic/frontpanel_20G_dorrito.png");
 	}
 	
-	public static File getSchematicsFileBothPanelsSilicon() {
+	public static File getSchematicsFileBothPanels20GSilicon() {
 		if(brand == Brand.BNC) 
 			return new File("resources/images/schematic/frontback_20Gsilicon_bnc.png");
 		return new File("resources/images/schematic/frontback_20Gsilicon_dorrito.png");
+	}
+	
+	public static File getSchematicsFileFrontpanel6000() {
+		if(brand == Brand.BNC) 
+			return new File("resources/images/schematic/frontpanel_6000_bnc.png");
+		return new File("resources/images/schematic/frontpanel_6000_dorrito.png");
 	}
 	
 	/**

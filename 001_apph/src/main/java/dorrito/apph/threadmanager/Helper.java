@@ -14,7 +14,7 @@ import dorrito.apph.meas.Measurement;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.security.OSUtil;
-import dorrito.cm.device.Reference;
+import dorrito.apph.config.Reference;
 
 import java.awt.Color;
 import java.awt.Desktop;

@@ -86,6 +86,10 @@ public class ThreadManager {
 	private static Thread guiThread,measThread;
 	private static Gui gui;
 	private static MeasurementCommunication meas = new MeasurementCommunication();
+
+	public static MeasurementCommunication getMeasurementCommunication() {
+		return meas;
+	}
 	
 	private static JWindow window;
 	

@@ -5,11 +5,12 @@ import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.conn.SCPI;
 import dorrito.apph.gui.Gui;
+import dorrito.apph.security.APSecurityManager;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.threadmanager.Helper;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -610,6 +612,35 @@ public class APVersionControl {
 
 	public static String getGUIDate() {
 		return dateString;
+	}
+
+	/**
+	 * Searches the update list on the remote site for the first line starting with the pattern.
+	 * @param pattern the search pattern, e.g. {@code String.format("FW,%s,%s", hostName, companyShortName)}
+	 * @return the matching line split at ',' or null if not found or the site can't be reached
+	 */
+	public static String[] getLatestUpdate(final String pattern) {
+		final String urlString = APSecurityManager.getNewUpdateURL();
+		if (!AutoUpdate.checkURL(urlString))
+			return null;
+		Scanner s = null;
+		String line = "";
+		try {
+			s = new Scanner(new URL(urlString).openStream());
+			while (s.hasNextLine() && !line.startsWith(pattern))
+				line = s.nextLine();
+			if (line.startsWith(pattern)) {
+				Log.d("looking for '%s' -> %s", pattern, Arrays.toString(line.split(",")));
+				return line.split(",");
+			}
+		} catch (IOException e) {
+			Log.exception(e);
+		} finally {
+			if (s != null)
+				s.close();
+		}
+		Log.w("looking for '%s' -> nothing found", pattern);
+		return null;
 	}
 
 	public static void checkFWOnConnect() {

@@ -21,10 +21,10 @@ import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.security.OSUtil;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.gui.component.eStat;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -1135,6 +1135,14 @@ public class ConfigManager {
 		}
 	}
 	
+	/**
+	 * Colorizes the chart like the plots of the tabs (white plot, dark gray grid).
+	 * @param chart the chart to colorize
+	 */
+	public static void colorizeChart(JFreeChart chart) {
+		colorizeChart(chart, true);
+	}
+
 	public static void colorizeChart(JFreeChart chart, boolean forPrint) {
 		// The colour is cached on first use, so a later look-and-feel change does not update it.
 		if(backgroundColor == null) {

@@ -2,7 +2,7 @@ package dorrito.apph.config.manager;
 
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.conn.SCPI;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 public class LOManager
 {

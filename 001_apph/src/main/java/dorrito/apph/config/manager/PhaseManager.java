@@ -1,8 +1,11 @@
 package dorrito.apph.config.manager;
 
 import dorrito.apph.gui.PlotPanel;
-import dorrito.apph.gui.component.APChartPanel;
+import dorrito.apph.gui.chartpanel.APChartPanel2;
 import dorrito.apph.gui.component.APLogAxis;
+import dorrito.apph.security.OEMManager;
+
+import java.io.File;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -56,7 +59,7 @@ public class PhaseManager
 			ConfigManager.colorizeChart(phaseChart, true);
 
 			// Zugehöriges ChartPanel
-			chartPanel = new APChartPanel(parent, phaseChart, false);
+			chartPanel = new APChartPanel2(new File(OEMManager.getChartSettingsFolder(), "config_Chart_special_Phase.txt"), parent, phaseChart, false);
 			chartPanel.setMaximumDrawHeight(5000);
 			chartPanel.setMaximumDrawWidth(5000);
 			chartPanel.setMinimumDrawWidth(10);

@@ -2,7 +2,7 @@ package dorrito.apph.config.manager;
 
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.data.APAxes;
-import dorrito.apph.data.Marker3;
+import dorrito.apph.data.marker.Marker3;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.CalPowerTab;
 import dorrito.apph.security.Log;

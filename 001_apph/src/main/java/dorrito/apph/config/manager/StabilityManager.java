@@ -5,7 +5,7 @@ import dorrito.apph.data.plot.PlotDataset2;
 import dorrito.apph.data.plot.StabilityDataset;
 import dorrito.apph.gui.tabs.TimeStabilityTab;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.util.ArrayList;
 import java.util.Calendar;

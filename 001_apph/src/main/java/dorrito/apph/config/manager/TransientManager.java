@@ -8,7 +8,7 @@ import dorrito.apph.data.plot.TransientDataset;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.util.ArrayList;
 import java.util.Calendar;

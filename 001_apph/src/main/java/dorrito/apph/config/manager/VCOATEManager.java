@@ -2,7 +2,7 @@ package dorrito.apph.config.manager;
 
 import dorrito.apph.data.PlotInfo;
 import dorrito.apph.gui.tabs.VCOCharacterizationTab;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,8 +3,8 @@ package dorrito.apph.config.meas;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.conn.SCPI;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.utility.Helper;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.threadmanager.Helper;
 
 /**
  * Class for storage of the PID settings and the

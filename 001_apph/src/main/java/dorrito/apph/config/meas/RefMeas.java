@@ -1,7 +1,7 @@
 package dorrito.apph.config.meas;
 
 import dorrito.apph.config.language.Lang;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,7 +5,7 @@ import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.data.ISample;
 import dorrito.apph.data.marker.Marker;
 import dorrito.apph.gui.signalfeedback.SignalPanel;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 

@@ -6,7 +6,7 @@ import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.conn.DeviceConnection;
 import dorrito.apph.gui.component.eStat;
 import dorrito.apph.gui.dialog.APDialogFactory;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;

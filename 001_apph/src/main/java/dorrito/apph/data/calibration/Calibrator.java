@@ -1,7 +1,7 @@
 package dorrito.apph.data.calibration;
 
 import dorrito.apph.config.meas.Calibration;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package dorrito.apph.data.calibration;
 
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 import org.jfree.data.xy.XYSeries;
 

@@ -48,7 +48,7 @@ public class ExportManager {
         File file = Helper.getPlotSaveFileExtendedFC(new FileManager.FileExtension[]{FileManager.FileExtension.XML, FileManager.FileExtension.MAT, FileManager.FileExtension.CSV, FileManager.FileExtension.XLS});
         // Only the datasets marked for export in the selected tab are saved, not the list passed
         // to other save paths.
-        List<Dataset> datasets = Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets();
+        List<PlotDataset2> datasets = Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets();
         Dataset.DatasetList dsList = new Dataset.DatasetList(datasets);
         saveDataset(content, file, dsList, allTracesHaveX, deviceInfo, measurementType);
     }
@@ -296,7 +296,7 @@ public class ExportManager {
                 }
                 dataSeries.fireSeriesChanged();
                 // measurement info
-                PlotDataset2.MeasurementInfo info = new PlotDataset2.MeasurementInfo(pmt, null, 0, 0, null, null, null, 0, null, null, null, null, null, false, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, "-", null, "-", null);
+                PlotDataset2.MeasurementInfo info = new PlotDataset2.MeasurementInfo(pmt, null, 0, 0, null, null, null, 0, null, null, null, null, null, false, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, null, "-", null, "-", null);
                 // create axis description
                 APAxes axes = new APAxes(xAxisLabel, yAxisLabel, xAxisUnit, yAxisUnit, xAxisScale, yAxisScale, null, null);
                 // create plot setup
@@ -335,7 +335,7 @@ public class ExportManager {
             }
             dataSeries.fireSeriesChanged();
             // measurement info
-            PlotDataset2.MeasurementInfo info = new PlotDataset2.MeasurementInfo(pmt, null, 0, 0, null, null, null, 0, null, null, null, null, null, false, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, "-", null, "-", null);
+            PlotDataset2.MeasurementInfo info = new PlotDataset2.MeasurementInfo(pmt, null, 0, 0, null, null, null, 0, null, null, null, null, null, false, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, null, "-", null, "-", null);
             // create axis description
             APAxes axes = new APAxes(xAxisLabel, yAxisLabel, xAxisUnit, yAxisUnit, xAxisScale, yAxisScale, null, null);
             // create plot setup

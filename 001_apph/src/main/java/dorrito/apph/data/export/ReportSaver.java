@@ -4,7 +4,7 @@ import dorrito.apph.data.export.pdf.AbsolutePnReport;
 import dorrito.apph.data.export.pdf.AdditivePnReport;
 import dorrito.apph.data.export.pdf.AmplitudeNoiseReport;
 import dorrito.apph.gui.PlotPanel;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.io.File;
 

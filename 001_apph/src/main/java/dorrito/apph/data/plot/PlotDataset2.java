@@ -13,8 +13,8 @@ import dorrito.apph.gui.dialog.APDialogFactory;
 import dorrito.apph.gui.signalfeedback.SignalPanel;
 import dorrito.apph.gui.signalfeedback.SignalPanel.FrequencyRange;
 import dorrito.apph.security.Log;
-import dorrito.cm.device.APDevice.ReferenceMode;
-import dorrito.cm.device.Reference;
+import dorrito.apph.conn.APDevice.ReferenceMode;
+import dorrito.apph.config.Reference;
 
 import java.awt.Color;
 import java.io.IOException;

@@ -10,8 +10,8 @@ import dorrito.apph.meas.Measurement;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

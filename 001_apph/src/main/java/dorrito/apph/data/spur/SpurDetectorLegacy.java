@@ -4,7 +4,7 @@ import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.data.ISample;
 import dorrito.apph.data.Staging;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.meas.Measurement;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;

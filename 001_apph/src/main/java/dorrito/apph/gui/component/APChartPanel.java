@@ -11,7 +11,7 @@ import dorrito.apph.data.PlotInfo;
 import dorrito.apph.data.Spur;
 import dorrito.apph.data.UnitConverter;
 import dorrito.apph.gui.PlotPanel;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 

@@ -25,8 +25,53 @@ import net.miginfocom.swing.MigLayout;
 
 public class APDialogFactory {
 
+	/**
+	 * A progress dialog that the caller can keep from appearing, or hide again, by setting
+	 * showDialog to false; dispose() does the same. A detection that ends before the dialog is
+	 * built on the EDT therefore never shows it.
+	 */
+	public static class IndefiniteDialog extends JDialog {
+
+		private static final long serialVersionUID = 1L;
+
+		public volatile boolean showDialog = true;
+
+		@Override
+		public void dispose() {
+			showDialog = false;
+			super.dispose();
+		}
+	}
+
+	/**
+	 * The dialog shown while ConnectionHandler connects to a device.
+	 */
+	private static IndefiniteDialog connectingDialog;
+
 	public static void showAboutDialog(JFrame parent){
 		new AboutDialog(parent);
+	}
+
+	public static void showSupportDialog(JFrame parent){
+		new SupportDialog(parent);
+	}
+
+	/**
+	 * Shows "Connecting to device <address>." until hideConnectingDialog is called; a dialog still
+	 * open from an earlier call is closed first.
+	 */
+	public static void showConnectingDialog(String address) {
+		hideConnectingDialog();
+		connectingDialog = showIndefiniteProgressDialog(Gui.gui, String.format("Connecting to device %s.", address));
+	}
+
+	public static void hideConnectingDialog() {
+		final IndefiniteDialog diag = connectingDialog;
+		connectingDialog = null;
+		if (diag != null) {
+			diag.setVisible(false);
+			diag.dispose();
+		}
 	}
 
 	public static void showConnectionRefusedDialog(String ip) {
@@ -35,7 +80,7 @@ public class APDialogFactory {
 	/**
 	 * Shows the progress bar with no vertical offset.
 	 */
-	public static JDialog showIndefiniteProgressDialog(final Component parent, final String message) {
+	public static IndefiniteDialog showIndefiniteProgressDialog(final Component parent, final String message) {
 		return showIndefiniteProgressDialog(parent, message, true, 0);
 	}
 	
@@ -45,11 +90,11 @@ public class APDialogFactory {
 	 * @param message the message in the dialog
 	 * @return the dialog, user has to dispose()
 	 */
-	public static JDialog showIndefiniteProgressDialog(final Component parent, final String message, final boolean includeProgressBar, final int offset) {
+	public static IndefiniteDialog showIndefiniteProgressDialog(final Component parent, final String message, final boolean includeProgressBar, final int offset) {
 
 		// The dialog is returned at once and filled in later on the EDT, so the caller may dispose
-		// it before it becomes visible.
-		final JDialog diag = new JDialog();
+		// it (or clear showDialog) before it becomes visible; it is then not shown at all.
+		final IndefiniteDialog diag = new IndefiniteDialog();
 
 		final String[] split = message.split("\n");
 
@@ -63,6 +108,8 @@ public class APDialogFactory {
 
 						@Override
 						public void run() {
+							if (!diag.showDialog)
+								return;
 							diag.setAlwaysOnTop(true);
 							diag.setUndecorated(true);
 							diag.getRootPane().setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
@@ -95,19 +142,25 @@ public class APDialogFactory {
 							diag.setOpacity(0);
 							diag.setVisible(true);
 							
-							// fade in
+							// fade in, then keep watching showDialog and hide the dialog once it
+							// is cleared; the timer stops then
 							new Timer(20, new ActionListener() {
 
 								private int counter;
 								
 								@Override
 								public void actionPerformed(ActionEvent e) {
-									counter++;
+									if (!diag.showDialog) {
+										diag.setVisible(false);
+										((Timer)e.getSource()).stop();
+										return;
+									}
 									// Goes from 0.1 to 1.0 in ten steps of 20 ms, about 200 ms in
 									// total.
-									diag.setOpacity(counter*0.1f);
-									if (counter == 10)
-										((Timer)e.getSource()).stop();
+									if (counter < 10) {
+										counter++;
+										diag.setOpacity(counter*0.1f);
+									}
 								}
 							}).start();
 						}

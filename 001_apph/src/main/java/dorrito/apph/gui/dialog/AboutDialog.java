@@ -1,7 +1,7 @@
 package dorrito.apph.gui.dialog;
 
 import dorrito.apph.gui.component.APButton;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.OEMManager;
 
 import java.awt.Color;
@@ -83,7 +83,7 @@ public class AboutDialog extends JDialog {
 
 		// second row: date
 
-		JLabel dateLabel = new JLabel(APVersionControl.getDateString());
+		JLabel dateLabel = new JLabel(APVersionControl.getGUIDateString());
 		dateLabel.setFont(new Font(null, Font.BOLD, 11));
 		dateLabel.setForeground(versionColor);
 		dateLabel.setHorizontalAlignment(JLabel.LEFT);

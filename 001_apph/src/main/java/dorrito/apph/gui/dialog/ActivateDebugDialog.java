@@ -1,7 +1,7 @@
 package dorrito.apph.gui.dialog;
 
 import dorrito.apph.gui.component.APButton;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -25,9 +25,9 @@ import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.APDevice.ReferenceMode;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.APDevice.ReferenceMode;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.awt.Color;
 import java.awt.FlowLayout;

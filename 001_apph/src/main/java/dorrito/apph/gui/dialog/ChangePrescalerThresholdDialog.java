@@ -3,7 +3,7 @@ package dorrito.apph.gui.dialog;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.conn.SCPI;
 import dorrito.apph.gui.component.button.GradientButton;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

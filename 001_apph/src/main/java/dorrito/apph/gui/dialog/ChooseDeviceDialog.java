@@ -1,9 +1,9 @@
 package dorrito.apph.gui.dialog;
 
 import dorrito.apph.gui.component.button.GradientButton;
-import dorrito.cm.conn.DeviceConnection;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.utility.Lang;
+import dorrito.apph.conn.DeviceConnection;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.config.language.Lang;
 
 import java.awt.Dimension;
 import java.awt.Font;

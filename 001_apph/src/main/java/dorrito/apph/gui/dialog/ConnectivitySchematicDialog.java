@@ -3,7 +3,10 @@ package dorrito.apph.gui.dialog;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.manager.CalibManager;
 import dorrito.apph.config.manager.ConfigManager;
+import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.threadmanager.Helper;
@@ -146,7 +149,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 	}
 
 	protected void updateParameters() {
-		isAdditive = ConfigManager.getSelectedMeasurementType() == ConfigManager.MeasurementType.APHN_MEASUREMENT;
+		isAdditive = ConfigManager.getSelectedMeasurementType() == APDevice.MeasurementType.APN_MEASUREMENT;
 		// This is re-read on every timer tick. Changing the measurement type or phase-shift mode
 		// while the dialog is open changes the overlay within about 200 ms.
 		isAdditiveTunable = CalibManager.phaseshiftMode == CalibManager.PhaseShifter.ANALOG_TUNE;
@@ -509,7 +512,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 
 		// References are drawn only for a valid device with an external first reference. The
 		// second reference also needs cross correlation.
-		if (validDevice && c.phn.references[0].type.isExternal()) {
+		if (validDevice && ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			drawVL(g, red, pR1_RF, pM_ref1, b);
 			drawHL(g, red, pM_ref1, pR1_RF, b);
 			// vertical connections to minimize the occurrence of 45° line
@@ -519,7 +522,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 			drawHL(g, green, p1, pR1_tune, b);
 			drawVL(g, green, p1, pM_tune1, b);
 			drawHL(g, green, pM_tune1, p1, b);
-			if (c.phn.xCorr()) {
+			if (c.pn.adv.refMeas == RefMeas.XCORR) {
 				drawVL(g, red, pR2_RF, pM_ref2, b);
 				drawHL(g, red, pM_ref2, pR2_RF, b);
 				p1 = mixB(pR2_tune, pM_tune2, 0.55, 0.3);
@@ -530,9 +533,9 @@ public class ConnectivitySchematicDialog extends JDialog {
 			}
 		}
 		drawRef(g, "DUT", rDut, pDUT_RF, null, b);
-		if (validDevice && c.phn.references[0].type.isExternal()) {
+		if (validDevice && ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			drawRef(g, "REF 1", rRef1, pR1_RF, pR1_tune, b);
-			if (c.phn.xCorr())
+			if (c.pn.adv.refMeas == RefMeas.XCORR)
 				drawRef(g, "REF 2", rRef2, pR2_RF, pR2_tune, b);
 		}
 
@@ -603,7 +606,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 		drawVL(g, red, pDUT_RF, pM_RF, b);
 		drawHL(g, red, pM_RF, pDUT_RF, b);
 
-		if (validDevice && c.phn.references[0].type.isExternal()) {
+		if (validDevice && ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			Point pM_R1 = c.frequency < 2e9 ? pM_ref1Low : pM_ref1Hig;
 			Point pM_R2 = c.frequency < 2e9 ? pM_ref2Low : pM_ref2Hig;
 			// vertical connections to minimize the occurrence of 45° line
@@ -620,7 +623,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 			drawVL(g, green, pInter, pM_tune1, b);
 			drawHL(g, green, pM_tune1, pInter, b);
 
-			if (c.phn.xCorr()) {
+			if (c.pn.adv.refMeas == RefMeas.XCORR) {
 				drawVL(g, red, pR2_RF, pM_R2, b);
 				drawHL(g, red, pM_R2, pR2_RF, b);
 				pInter = mixB(pR2_tune, pM_tune2, 0.5, 0.15);
@@ -631,9 +634,9 @@ public class ConnectivitySchematicDialog extends JDialog {
 			}
 		}
 		drawRef(g, "DUT", rDut, pDUT_RF, null, b);
-		if (validDevice && c.phn.references[0].type.isExternal()) {
+		if (validDevice && ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			drawRef(g, "REF 1", rRef1, pR1_RF, pR1_tune, b);
-			if (c.phn.xCorr())
+			if (c.pn.adv.refMeas == RefMeas.XCORR)
 				drawRef(g, "REF 2", rRef2, pR2_RF, pR2_tune, b);
 		}
 		g.dispose();
@@ -752,14 +755,14 @@ public class ConnectivitySchematicDialog extends JDialog {
 		Color green = new Color(0f, 0.5f, 0f);
 		// An internal reference is shown as blue loops between the out and in connectors. An
 		// external one is shown as cabling to the REF boxes.
-		if (c.phn.references[0].type.isInternal()) {
+		if (!ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			drawHLine(g, Color.blue, pRefOut1, pRefIn1.x - pRefOut1.x, b);
 			drawHLine(g, Color.blue, pRefOut2, pRefIn2.x - pRefOut2.x, b);
 		}
 		drawRef(g, "DUT", rDut, pDUTRF, null, b);
 		drawVLine(g, Color.red, pRF, pDUTRF.y - pRF.y, b);
 
-		if (c.phn.references[0].type.isExternal()) {
+		if (ConnectionManager.getCurrentDevice().getReferenceMode(Board.A).isExternal()) {
 			drawRef(g, "REF 1", rRef1, pRef1RF, pRef1Tune, b);
 			// vertical connections to minimize the occurrence of 45° line
 			// drawings
@@ -775,7 +778,7 @@ public class ConnectivitySchematicDialog extends JDialog {
 			drawHLine(g, green, p1, p2.x - p1.x, b);
 			drawVLine(g, green, pTune1, p2.y - pTune1.y, b);
 
-			if (c.phn.xCorr()) {
+			if (c.pn.adv.refMeas == RefMeas.XCORR) {
 				drawRef(g, "REF 2", rRef2, pRef2RF, pRef2Tune, b);
 				p1 = new Point(pRef2RF.x, (int) (pRefIn2.y + 0.04 * h));
 				p2 = new Point(pRefIn2.x, (int) (pRefIn2.y + 0.04 * h));

@@ -2,8 +2,8 @@ package dorrito.apph.gui.dialog;
 
 import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.language.Lang.Str;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.APDevice.ConnectionType;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.APDevice.ConnectionType;
 
 import java.awt.Component;
 import java.awt.Insets;

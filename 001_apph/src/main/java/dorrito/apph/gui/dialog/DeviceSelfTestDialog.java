@@ -8,8 +8,8 @@ import dorrito.apph.data.FileManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.security.Log;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.utility.Helper;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.threadmanager.Helper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -7,8 +7,8 @@ import dorrito.apph.gui.component.button.GradientButton;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -11,7 +11,7 @@ import dorrito.apph.conn.ConnectionManager.Cmd;
 import dorrito.apph.conn.ConnectionManager.Query;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.component.APButton;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;

@@ -12,8 +12,8 @@ import dorrito.apph.gui.component.VoltageSliderPanel;
 import dorrito.apph.gui.component.button.GradientButton;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.awt.Color;
 import java.awt.FlowLayout;

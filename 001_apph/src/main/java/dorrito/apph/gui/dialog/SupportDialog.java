@@ -7,8 +7,8 @@ import dorrito.apph.config.language.Lang.Str;
 import dorrito.apph.gui.component.button.GradientButton;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;

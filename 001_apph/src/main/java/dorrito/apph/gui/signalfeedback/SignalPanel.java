@@ -11,8 +11,8 @@ import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.component.DefaultComponents;
 import dorrito.apph.gui.component.button.GradientToggleButton;
 import dorrito.apph.threadmanager.Helper;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.awt.Color;
 import java.awt.Font;

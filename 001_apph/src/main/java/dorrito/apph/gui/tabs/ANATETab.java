@@ -6,7 +6,7 @@ import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.PrintingChartPanel;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.awt.Component;
 import java.io.File;

@@ -27,12 +27,12 @@ import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.APDevice.AnalogBoard;
-import dorrito.cm.device.APDevice.MeasurementType;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.APDevice.AnalogBoard;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

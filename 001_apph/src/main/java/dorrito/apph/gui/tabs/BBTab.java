@@ -12,7 +12,7 @@ import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.APButton;
 import dorrito.apph.gui.component.PrintingChartPanel;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.DebugManager;
 import dorrito.apph.threadmanager.ThreadManager;
 

@@ -22,7 +22,7 @@ import dorrito.apph.gui.component.APSlider;
 import dorrito.apph.gui.component.PrintingChartPanel;
 import dorrito.apph.gui.dialog.CalibrationEditDialog;
 import dorrito.apph.gui.dialog.CalibrationEditDialog_OLD;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.DebugManager;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;

@@ -17,7 +17,7 @@ import dorrito.apph.data.calibration.SensitivityCalibratorManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.APButton;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;

@@ -15,7 +15,7 @@ import dorrito.apph.gui.component.button.GradientButton;
 import dorrito.apph.security.DebugManager;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -7,8 +7,8 @@ import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.PrintingChartPanel;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.io.File;
 

@@ -30,8 +30,8 @@ import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 import dorrito.apph.security.OSUtil;
 import dorrito.apph.threadmanager.ThreadManager;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
 
 import java.awt.Color;
 import java.awt.Font;

@@ -4,10 +4,15 @@ import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.manager.SpecManager;
 import dorrito.apph.config.manager.SpecManager.AveragingMode;
 import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
-import dorrito.apph.data.Marker3;
-import dorrito.apph.data.PlotDataset.PlotMeasurementType;
+import dorrito.apph.data.export.ExportManager;
+import dorrito.apph.data.marker.Marker3;
+import dorrito.apph.data.plot.Dataset;
+import dorrito.apph.data.plot.PlotDataset2;
+import dorrito.apph.data.plot.PlotDataset2.PlotMeasurementType;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.APButton;
@@ -22,6 +27,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -87,8 +93,8 @@ public class SpectrumMonitoringTab extends Tab {
 	private APButton marker2PeakButton;
 	
 	//constructor
-	public SpectrumMonitoringTab(Gui _p) {
-		super(_p);
+	public SpectrumMonitoringTab(Gui _p, File importFile) {
+		super(_p, importFile, MeasurementType.SPECTRUM_MONITORING_MEASUREMENT);
 		adaptGUI();
 		// The tab registers itself with the manager only after its components exist, so calls back
 		// into it find a built GUI.
@@ -320,9 +326,9 @@ public class SpectrumMonitoringTab extends Tab {
 					SpecManager.averaging = (AveragingMode)averagingComboBox.getSelectedItem();
 					SpecManager.resetAveraging();
 					
-					// The count N applies only to exponential averaging and hold; the other modes
-					// hide the spinner.
-					boolean enableAverageN = (SpecManager.averaging == AveragingMode.AVERAGING_EXP) ||
+					// The count N applies only to averaging and hold; the other modes hide the
+					// spinner.
+					boolean enableAverageN = (SpecManager.averaging == AveragingMode.AVERAGING) ||
 											 (SpecManager.averaging == AveragingMode.HOLD);
 					
 					getAverageNLabel().setVisible(enableAverageN);
@@ -459,10 +465,7 @@ public class SpectrumMonitoringTab extends Tab {
 				}
 
 				@Override public void doSaveAs() throws IOException {
-					String[] name = new String[]{"spectrum data"};
-					eUnit[] xUnit = new eUnit[]{eUnit.Hz};
-					eUnit[] yUnit = new eUnit[]{eUnit.dBm_p_Hz};
-					Helper.userSavePlotToFile(spectrumChartPanel, getSpectrumDataset(), name[0], name, xUnit, yUnit, "mat,csv,xls,png", "Matlab File,Comma Separated Values,Microsoft Excel,Portable Network Graphics", PlotMeasurementType.VCO_CHARACTERIZATION);
+					userSavePlotToFile();
 				}
 			};
 			spectrumChartPanel.setMaximumDrawHeight(10000);
@@ -496,9 +499,9 @@ public class SpectrumMonitoringTab extends Tab {
 			
 			//colorize
 			spectrumChart.setBackgroundPaint(UIManager.getLookAndFeelDefaults().getColor("Label.background"));
-			spectrumChart.getXYPlot().setBackgroundPaint(ConfigManager.getConfig().plotBgColor);
-			spectrumChart.getXYPlot().setDomainGridlinePaint(ConfigManager.getConfig().plotGridColor);
-			spectrumChart.getXYPlot().setRangeGridlinePaint(ConfigManager.getConfig().plotGridColor);
+			spectrumChart.getXYPlot().setBackgroundPaint(ConfigManager.getConfig().getMainPlotConfiguration().chart.bgClr);
+			spectrumChart.getXYPlot().setDomainGridlinePaint(ConfigManager.getConfig().getMainPlotConfiguration().chart.gridClr);
+			spectrumChart.getXYPlot().setRangeGridlinePaint(ConfigManager.getConfig().getMainPlotConfiguration().chart.gridClr);
 		}
 		return spectrumChart;
 	}
@@ -632,9 +635,16 @@ public class SpectrumMonitoringTab extends Tab {
 
 	@Override public void userSavePlotToFile() {
 		String[] name = new String[]{"Spectrum Analysis"};
-		eUnit[] xUnit = new eUnit[]{eUnit.Hz};
-		eUnit[] yUnit = new eUnit[]{eUnit.dBm_p_Hz};
-		Helper.userSavePlotToFile(this.spectrumChartPanel, getSpectrumDataset(), "Spectrum Analysis", name, xUnit, yUnit, "mat,csv,xls,png", "Matlab File,Comma Separated Values,Microsoft Excel,Portable Network Graphics", PlotMeasurementType.SPECTRUM_MONITORING);	
+		List<PlotDataset2> dataList = ExportManager.convertList(getSpectrumDataset(), name, "Frequency", "Power Level", eUnit.Hz, eUnit.dBm_p_Hz, eScale.LIN, eScale.LIN, PlotMeasurementType.SPECTRUM_MONITORING);
+		ExportManager.userSaveDataset(this.spectrumChartPanel, new Dataset.DatasetList(dataList), true, "Spectrum Analysis", PlotMeasurementType.SPECTRUM_MONITORING);
+	}
+
+	@Override public void userSavePlotToImage() {
+		ExportManager.userSavePlotAsImage(this.spectrumChartPanel);
+	}
+
+	public void enterPanel() {
+		ConfigManager.stableFrequency = true;
 	}
 
 }

@@ -23,7 +23,7 @@ import dorrito.apph.gui.component.PrintingChartPanel;
 import dorrito.apph.gui.component.button.GradientButton;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 
 import java.awt.Color;
 import java.awt.Component;

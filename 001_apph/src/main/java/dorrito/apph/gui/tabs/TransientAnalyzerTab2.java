@@ -20,7 +20,7 @@ import dorrito.apph.gui.component.APComboBox;
 import dorrito.apph.gui.component.FrequencyOnlyDocumentFilter;
 import dorrito.apph.gui.component.MarkerChartPanel;
 import dorrito.apph.gui.component.PrintingChartPanel;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.Helper.VideoBandwidth;

@@ -18,7 +18,7 @@ import dorrito.apph.gui.component.APSliderUI;
 import dorrito.apph.gui.component.FrequencyOnlyDocumentFilter;
 import dorrito.apph.gui.component.MarkerChartPanel;
 import dorrito.apph.gui.component.PrintingChartPanel;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 

@@ -19,9 +19,9 @@ import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.gui.component.eStat;
 
 import java.io.IOException;
 

@@ -32,12 +32,12 @@ import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eGuiRequest;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.log.Level;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.io.IOException;
 

@@ -14,7 +14,7 @@ import dorrito.apph.data.PlotDataset;
 import dorrito.apph.data.PlotInfo;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.gui.Gui;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;

@@ -12,8 +12,8 @@ import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eGuiRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -20,9 +20,9 @@ import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eGuiRequest;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -11,11 +11,11 @@ import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.log.Level;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.gui.component.eStat;
 
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;

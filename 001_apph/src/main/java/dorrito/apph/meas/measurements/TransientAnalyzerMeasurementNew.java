@@ -19,7 +19,7 @@ import dorrito.apph.gui.tabs.TransientAnalyzerTab.TriggerRepeat;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab.TriggerSource2;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab.TriggerType2;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab.WideBandRange2;
-import dorrito.apph.main.APVersionControl;
+import dorrito.apph.version.APVersionControl;
 import dorrito.apph.meas.Measurement;
 import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.security.Log;

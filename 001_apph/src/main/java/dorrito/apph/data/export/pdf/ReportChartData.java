@@ -8,8 +8,8 @@ import dorrito.apph.data.spur.Spur2;
 import dorrito.apph.debug.Serializer;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.signalfeedback.SignalPanel;
-import dorrito.cm.device.APDevice;
-import dorrito.cm.device.Reference;
+import dorrito.apph.conn.APDevice;
+import dorrito.apph.config.Reference;
 
 import java.awt.Color;
 import java.awt.Dimension;

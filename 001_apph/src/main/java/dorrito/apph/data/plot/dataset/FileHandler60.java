@@ -9,9 +9,9 @@ import dorrito.apph.data.plot.dataset.PlotDataset3.PlotSetup;
 import dorrito.apph.data.spur.Spur2;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.security.Log;
-import dorrito.cm.device.Reference;
-import dorrito.cm.device.Reference.ReferenceBoard;
-import dorrito.cm.manager.ConnectionManager.Board;
+import dorrito.apph.config.Reference;
+import dorrito.apph.config.Reference.ReferenceBoard;
+import dorrito.apph.conn.ConnectionManager.Board;
 
 import java.awt.Color;
 import java.io.File;

@@ -9,7 +9,7 @@ import dorrito.apph.data.spur.Spur2;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.dialog.APDialogFactory;
 import dorrito.apph.security.Log;
-import dorrito.cm.device.Reference;
+import dorrito.apph.config.Reference;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -16,12 +16,12 @@ import dorrito.apph.meas.measurements.PhNMeasurement;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.version.APVersionControl;
-import dorrito.cm.device.APDevice;
+import dorrito.apph.conn.APDevice;
 import dorrito.cm.log.Level;
 import dorrito.cm.log.Logger;
-import dorrito.cm.manager.ConnectionManager;
-import dorrito.cm.manager.ConnectionManager.Board;
-import dorrito.cm.utility.eStat;
+import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.gui.component.eStat;
 
 import java.io.IOException;
 
