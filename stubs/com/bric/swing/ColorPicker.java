@@ -1,5 +1,5 @@
 // A small replacement for the ColorPicker of the com.bric library, which no package registry serves:
-// it offers only the showDialog forms the program calls and hands the work to javax.swing.JColorChooser.
+// it offers only the two showDialog forms the program calls and hands the work to javax.swing.JColorChooser.
 package com.bric.swing;
 
 import java.awt.Color;
@@ -13,12 +13,12 @@ public class ColorPicker {
 	}
 
 	/** Shows a modal colour chooser; returns the chosen colour, or null when cancelled. */
-	public static Color showDialog(Window owner, Color originalColor) {
-		return showDialog(owner, originalColor, false);
+	public static Color showDialog(Window owner, Color originalColor, boolean includeOpacity) {
+		return showDialog(owner, "Choose a color", originalColor, includeOpacity);
 	}
 
-	/** As above; includeOpacity lets the user also choose the transparency. */
-	public static Color showDialog(Window owner, Color originalColor, boolean includeOpacity) {
-		return JColorChooser.showDialog(owner, "Choose a color", originalColor, includeOpacity);
+	/** As above, with a title; includeOpacity lets the user also choose the transparency. */
+	public static Color showDialog(Window owner, String title, Color originalColor, boolean includeOpacity) {
+		return JColorChooser.showDialog(owner, title, originalColor, includeOpacity);
 	}
 }

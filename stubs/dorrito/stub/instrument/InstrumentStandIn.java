@@ -135,7 +135,9 @@ public class InstrumentStandIn {
 				Socket s = server.accept();
 				s.setTcpNoDelay(true);
 				synchronized (clients) { clients.add(s); }
-				new Thread(() -> serve(s), "instrument-stand-in-client").start();
+				Thread t = new Thread(() -> serve(s), "instrument-stand-in-client");
+				t.setDaemon(true);
+				t.start();
 			} catch (IOException e) {
 				return;
 			}
