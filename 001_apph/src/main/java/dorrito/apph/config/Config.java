@@ -691,17 +691,17 @@ public class Config implements Serializable {
 		
 		// The NPS option is checked first. With NPS the stored flag is returned as is, whether or
 		// not PULSE is also present.
-		if(ConnectionManager.get().getDevice().hasOptionNPS()){
+		if(ConnectionManager.getCurrentDevice().hasOptionNPS()){
 			// pulse detected value equals the state of the detectedPulse
 			returning = detectedPulse;
 		}
-		else if (ConnectionManager.get().getDevice().hasOptionPULSE()) {
+		else if (ConnectionManager.getCurrentDevice().hasOptionPULSE()) {
 			
 			double dutyCycle = getPulseDetectionDutyCycle();
 			double frequencyOfDutyCycle = getPulseDetectionRate();
 			
 			// device IDs below 455 skip the duty cycle check
-			int tempVersion = Helper.parseInt(ConnectionManager.get().getDevice().getDeviceID(), 0);
+			int tempVersion = Helper.parseInt(ConnectionManager.getCurrentDevice().getDeviceID(), 0);
 			// A device ID that does not parse falls back to 0, so it also takes this early return
 			// and skips the duty cycle and ON-length check.
 			if (tempVersion < 455) {

@@ -1,6 +1,7 @@
 package dorrito.apph.conn;
 
 import dorrito.apph.config.Reference;
+import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.Reference.ReferenceBoard;
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.version.APVersionControl;
@@ -1604,6 +1605,10 @@ public class APDevice implements Comparable<Object> {
 		return false;
 	}
 
+	public void setDeviceBrand(Brand brand) {
+		this.brand = brand;
+	}
+
 	public String getFirmwareVersion() {
 		return fwVersion;
 	}
@@ -1883,16 +1888,30 @@ public class APDevice implements Comparable<Object> {
 	 * Measurement modes of the device ('SENS:MODE?')
 	 */
 	public static enum MeasurementType {
-		PN_MEASUREMENT,
-		APN_MEASUREMENT,
-		BB_MEASUREMENT,
-		AN_ATE_MEASUREMENT,
-		FN_ATE_MEASUREMENT,
-		TRANSIENT_ANALYSIS_MEASUREMENT,
-		SPECTRUM_MONITORING_MEASUREMENT,
-		SPECTRUM_MONITORING_MEASUREMENT_NEW,
-		TIME_STABILITY_MEASUREMENT,
-		VCO_ATE_CHARACTERIZATION_MEASUREMENT,
+		PN_MEASUREMENT(Lang.Str.MODE_ABSOLUTE_PHASENOISE),
+		APN_MEASUREMENT(Lang.Str.MODE_ADDITIVE_PHASENOISE),
+		BB_MEASUREMENT(Lang.Str.MODE_FFT_ANALYZER),
+		AN_ATE_MEASUREMENT(Lang.Str.MODE_AMPLITUDE_NOISE),
+		FN_ATE_MEASUREMENT(Lang.Str.MODE_ABSOLUTE_PHASENOISE),
+		TRANSIENT_ANALYSIS_MEASUREMENT(Lang.Str.MODE_TRANSIENT_ANALYZER),
+		SPECTRUM_MONITORING_MEASUREMENT(Lang.Str.MODE_SPECTRUM_MONITORING),
+		SPECTRUM_MONITORING_MEASUREMENT_NEW(Lang.Str.MODE_SPECTRUM_MONITORING),
+		TIME_STABILITY_MEASUREMENT(Lang.Str.MODE_TIME_STABILITY),
+		VCO_ATE_CHARACTERIZATION_MEASUREMENT(Lang.Str.MODE_VCO_CHARACTERIZATION),
+		;
+
+		private final Lang.Str printTitle;
+
+		MeasurementType(Lang.Str printTitle) {
+			this.printTitle = printTitle;
+		}
+
+		/**
+		 * @return the name of the measurement mode, used as title of a printed plot
+		 */
+		public String getPrintTitle() {
+			return Lang.get(printTitle);
+		}
 	}
 
 	/**
@@ -2226,11 +2245,11 @@ public class APDevice implements Comparable<Object> {
 		/**
 		 * Display names come from OEMManager when the enum is initialised.
 		 */
-		APPH6000(OEMManager.getAPPH6000Name()),
+		APPH6000("APPH6000"),
 		APPH20G(OEMManager.getAPPH20GName()),
 		APPH33G(OEMManager.getAPPH33GName()),
 		APPH40G(OEMManager.getAPPH40GName()),
-		APPH30G(OEMManager.getAPPH30GName()),
+		APPH30G("APPH30G"),
 		APPH6040(OEMManager.getAPPH6040Name()),
 		APSIN6010(OEMManager.getAPSIN6010Name()),
 		APSIN20G(OEMManager.getAPSIN20GName()),

@@ -850,6 +850,13 @@ public class ConnectionHandler {
         getCurrentDevice().setReferenceMode(APDevice.ReferenceMode.findModeWithCommand(refMode), ConnectionManager.Board.BOTH);
     }
 
+    /**
+     * @return true while the warm-up period that started with the LN reference mode runs
+     */
+    public static boolean isLNWarmupRunning() {
+        return waitForLNTimestamp != null && Instant.now().isBefore(waitForLNTimestamp);
+    }
+
     public static Duration getRemainingWarmupTime() {
         // Throws if LN mode was never set, because the timestamp is still null. The result goes
         // negative once the warm-up period has passed.
@@ -1192,10 +1199,8 @@ public class ConnectionHandler {
                     calibTable = Calibration.getMergedCalString(tempTab, calibTable);
                 }
 
-                // This call reaches the three-argument overload again with stop and merge both
-                // true. Every outer call therefore recurses: each level stops measurements,
-                // merges, and calls again, with no base case that actually sends the table.
-                boolean result = sendCalibrationTable(calibTable);
+                // writes the table and lets the device load it (DIAG:CAL:WRIT, DIAG:CAL:LOAD)
+                boolean result = connectionManager.writeCalibrationTable(calibTable);
                 // The local cache is updated with the table whether or not the send succeeded.
                 ConfigManager.setCalTable(calibTable);
                 return result;

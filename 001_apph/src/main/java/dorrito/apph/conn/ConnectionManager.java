@@ -25,7 +25,9 @@ import dorrito.apph.security.OEMManager;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -48,12 +50,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -66,12 +73,18 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.math.complex.Complex;
 
+import dorrito.cm.conn.response.Answer;
+import dorrito.cm.scpi.SCPICommandInterface;
+
 /**
  * Manages the connection to the selected APDevice. Offers a sendCommand and
  * sendQuery method like to send commands to the device. It also provides
  * several small methods that abstracts and simplify often used commands. The
  * currently selected APDevice is stored internally.
- *
+ * <p>
+ * {@link #get()} returns the single instance, through which {@link ConnectionHandler} talks to the
+ * device with {@link SCPICommandInterface} commands and {@link Answer} replies. The instance works
+ * on the same connection, device and board state as the static methods.
  */
 public class ConnectionManager {
 	
@@ -159,7 +172,6 @@ public class ConnectionManager {
 		Log.e("*** DISCONNETING FROM DEVICE ***");
 		APDialogFactory.showShortInformation(5000,"Device is not responding. Connection lost. Try:\n"
 				+ " - Reconnecting\n - Restarting the device\n - Connecting with DUT search disabled, then upload new firmware");
-		ThreadManager.setConnectionStatus(false);
 		ConfigManager.beatPower = -100;
 		ConfigManager.beatValid = false;
 		PhNMeasurement.CurrentStatus.validP = false;
@@ -187,6 +199,8 @@ public class ConnectionManager {
 	private static int currentPath;
 
 	protected static double vSupplyMin = 0, vSupplyMax = 5;
+	/** tune voltages of board A and B read when the device was selected */
+	private static double extTuneVoltA, extTuneVoltB;
 
 	/* Indicates if the measurement is running.*/
 	private static boolean measurementStatus = true;
@@ -206,6 +220,20 @@ public class ConnectionManager {
 			ConfigManager.doInit = true; // should always be true to make sure process() does an initialisation
 
 			Log.i("ConfigManager.doInit  EXECUTE INITIALIZE !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+			return openDevice(dev);
+
+		} finally {
+			finishSetCurrentDevice();
+		}
+
+	}
+
+	/**
+	 * Opens the connection to the device and identifies it by '*IDN?'; board A is selected then.
+	 *
+	 * @return true if the device answered
+	 */
+	private static boolean openDevice(APDevice dev) {
 			// reset last command, because commands are lost in the device
 			lastCommandMapA.clear();
 			lastCommandMapB.clear();
@@ -288,8 +316,9 @@ public class ConnectionManager {
 				currentDevice = new APDevice();
 				return false;
 			}
+	}
 
-		} finally {
+	private static void finishSetCurrentDevice() {
 
 			adjustToConnectedDevice(); // if currentDevice == NONE, should set all to default values
 
@@ -299,25 +328,22 @@ public class ConnectionManager {
 				connectionStatus = ConnectionStatus.CONNECTED;
 				ConfigManager.setCalTable(getCalibrationTable(true));
 				ConfigManager.printMessage(eStat.READY, Board.NONE);
-
-				ThreadManager.setConnectionStatus(true);
 			}
 
 			ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
 			Config c = ConfigManager.getConfig();
 			ConfigManager.beatPower = -100;
 			ConfigManager.beatValid = false;
-			boolean before = c.autoFreq;
-			c.autoFreq = true;
+			boolean before = c.isAutoFreqEnabled();
+			c.setAutoFreq(true);
 			c.frequency = -1;
 			ConfigManager.refreshGui(Config.GuiUpdate.BEAT_POWER);
-			c.autoFreq = before;
+			c.setAutoFreq(before);
 
 			// reset phase noise calibration every time a device is selected, i.e. also disconnected
 			Calibrator.reset();
 
 			ThreadManager.periodicMeasurementsBlocked = false;
-		}
 
 	}
 	public static void setCurrentDevice(String addressString) {
@@ -427,7 +453,6 @@ public class ConnectionManager {
 
 		if(con == null) return;
 		connectionStatus = ConnectionStatus.DISCONNECTED;
-		ThreadManager.setConnectionStatus(false);
 		ThreadManager.periodicMeasurementsBlocked = true;
 		ThreadManager.addMeasRequestPriority(ThreadManager.eMeasRequest.STOP); // stop all measurements
 
@@ -743,13 +768,13 @@ public class ConnectionManager {
 
 			// set correct parameters for autoTune
 			String value = val;
-			if (param == Cmd.MODE && board.contains(Board.A) && ConfigManager.extTuneAEnabled) if ("OPEN".equalsIgnoreCase(val)) value = "EXTO";
-			if (param == Cmd.MODE && board.contains(Board.B) && ConfigManager.extTuneBEnabled) if ("OPEN".equalsIgnoreCase(val)) value = "EXTO";
+			if (param == Cmd.MODE && board.contains(Board.A) && getCurrentDevice().getReferenceMode(Board.A).isExternal()) if ("OPEN".equalsIgnoreCase(val)) value = "EXTO";
+			if (param == Cmd.MODE && board.contains(Board.B) && getCurrentDevice().getReferenceMode(Board.B).isExternal()) if ("OPEN".equalsIgnoreCase(val)) value = "EXTO";
 
 			if (param == Cmd.REF_MODE) updateReferenceOscillatorMode(val);
 
 			// with external tuning on board B, these commands are redirected to board A or dropped
-			if(board.contains(Board.B) && ConfigManager.extTuneBEnabled) {
+			if(board.contains(Board.B) && getCurrentDevice().getReferenceMode(Board.B).isExternal()) {
 				boolean allowedParams = (param == Cmd.VTUNE)
 						|| (param == Cmd.VTUNE_MAX)  
 						|| (param == Cmd.MODE) 
@@ -758,11 +783,11 @@ public class ConnectionManager {
 						|| (param == Cmd.FREQ); 
 
 				if(allowedParams){
-					Reference.Ref ref2 = ConfigManager.getConfig().phn.references[1].type;
+					APDevice.ReferenceMode ref2 = getCurrentDevice().getReferenceMode(Board.B);
 					boolean extTuneCase = ref2.isExternal();
 
 					if(extTuneCase) {
-						if((param == Cmd.VTUNE) && (ConfigManager.extTuneVoltB != Helper.str2Double(value, -1))) {
+						if((param == Cmd.VTUNE) && (extTuneVoltB != Helper.str2Double(value, -1))) {
 							if(board != Board.BOTH) return false;
 							board = Board.A;
 						} else if((param == Cmd.VTUNE_MAX) && (15 != Helper.str2Double(value, -1))) {
@@ -824,17 +849,7 @@ public class ConnectionManager {
 
 
 	private static void updateReferenceOscillatorMode(String val) {
-		if("NORM".equals(val)) {
-			getCurrentDevice().setReferenceNoiseMode(Tab.ReferenceNoiseMode.NORMAL);
-		} else if("LN".equals(val)) {
-			getCurrentDevice().setReferenceNoiseMode(Tab.ReferenceNoiseMode.LN);
-		} else if("LNPLL".equals(val)) {
-			getCurrentDevice().setReferenceNoiseMode(Tab.ReferenceNoiseMode.LN);
-		} else if("HIGH".equals(val)) {
-			getCurrentDevice().setReferenceNoiseMode(Tab.ReferenceNoiseMode.HIGH_SENS);
-		} else if("EXT".equals(val)) {
-			getCurrentDevice().setReferenceNoiseMode(Tab.ReferenceNoiseMode.EXT);
-		}
+		getCurrentDevice().setReferenceMode(APDevice.ReferenceMode.findModeWithCommand(val), Board.BOTH);
 	}
 
 
@@ -1422,7 +1437,7 @@ public class ConnectionManager {
 		if(ref == null) return;
 		Config c = ConfigManager.getConfig();
 
-		if(ref.type.isInternal()) {
+		if(ref.hardware.isInternal()) {
 			Log.i("enableReference:  Internal: now seletct internal on device and set RF ON");
 			sendCommand(ref.getBoard(), Cmd.REF_SELECT, "INT"); // select internal
 
@@ -1431,14 +1446,14 @@ public class ConnectionManager {
 			sendCommand(Board.NONE, Cmd.SET_REFS, "EXT"); // select external
 		}
 
-		sendCommand(ref.getBoard(), Cmd.VTUNE_MAX, String.format("%.1f", c.phn.getvTuneMax(ref.getBoard())));
+		sendCommand(ref.getBoard(), Cmd.VTUNE_MAX, String.format("%.1f", ref.getReferenceTuneMax()));
 
-		Log.i("enableReference:  c.phn.getvTuneMax(ref.getBoard()= " + c.phn.getvTuneMax(ref.getBoard()));
+		Log.i("enableReference:  ref.getReferenceTuneMax()= " + ref.getReferenceTuneMax());
 	}
 
 	public static void disableReference(Reference ref) {
 		if(ref == null) return;
-		if(ref.type.isInternal()) {
+		if(ref.hardware.isInternal()) {
 			sendCommand(ref.getBoard(), Cmd.RF, "OFF"); 
 		}
 	}
@@ -1643,14 +1658,10 @@ public class ConnectionManager {
 	private static void adjustToConnectedDevice() {
 		Log.i("adjustToConnectedDevice: CONNECTION VALID = " + isConnected());
 		Config config = ConfigManager.getConfig();
-		config.currentDevice = currentDevice;
-		config.supply2Active = false; config.supply1Active = false;
+		ConfigManager.currentDevice = currentDevice;
+		currentDevice.setSupply(Board.BOTH, false, 0);
 		ConfigManager.refreshGui(Config.GuiUpdate.SUPPLY);
-		if (currentDevice.hasInternalSource()) {
-
-			config.phn.refA_intvTuneMin = config.phn.refB_intvTuneMin = currentDevice.getTuneMin(); // Defaults
-			config.phn.refA_intvTuneMax = config.phn.refB_intvTuneMax = currentDevice.getTuneMax(); // Defaults
-		}
+		// the tune range of an internal source comes from the device's Reference (getReferenceTuneMin/Max)
 		ConfigManager.refreshGui(Config.GuiUpdate.DEVICE);
 
 
@@ -1699,9 +1710,9 @@ public class ConnectionManager {
 					Log.e("jkl\u00f6");
 				}
 
-				ConfigManager.setSupplySliderRange(min, max);
-				config.supply1 = setA; config.supply2 = setB;
-				config.supply1Active = supply1Act; config.supply2Active = supply2Act;
+				currentDevice.setSupplyRange(min, max);
+				currentDevice.setSupply(Board.A, supply1Act, setA);
+				currentDevice.setSupply(Board.B, supply2Act, setB);
 				ConfigManager.refreshGui(Config.GuiUpdate.SUPPLY);
 			}
 
@@ -1717,26 +1728,12 @@ public class ConnectionManager {
 			}
 
 
-			Reference.Ref ref1 = Reference.Ref.INTERNAL_IS6G; 
-			APDevice dev = ConfigManager.getConfig().currentDevice; 
-
-
-
-			ref1 = dev.getAvailableInternalSource();
-
-			Reference ref1Obj = new Reference(ref1, Board.A);
-			Reference ref2Obj = new Reference(ref1, Board.B);
-
-			ConfigManager.getConfig().phn.references[0] = ref1Obj;
-			ConfigManager.getConfig().phn.references[1] = ref2Obj;
+			// the references of both boards are held by the device (APDevice.getReference)
 
 			sendCommand(Board.A, Cmd.SELECT_ANALOG_BOARD, "A");
-			ConfigManager.extTuneVoltA = Helper.parseDouble(sendQuery(Query.VTUNE, null), 0);
+			extTuneVoltA = Helper.parseDouble(sendQuery(Query.VTUNE, null), 0);
 			sendCommand(Board.A, Cmd.SELECT_ANALOG_BOARD, "B");
-			ConfigManager.extTuneVoltB = Helper.parseDouble(sendQuery(Query.VTUNE, null), 0);
-			
-			ConfigManager.extTuneBEnabled = false;
-			ConfigManager.extTuneAEnabled = false;
+			extTuneVoltB = Helper.parseDouble(sendQuery(Query.VTUNE, null), 0);
 
 
 			ConfigManager.refreshGui(Config.GuiUpdate.REF_SELECTION);
@@ -1748,7 +1745,8 @@ public class ConnectionManager {
 			// set detected pulse flag first
 			boolean pulsed = getCurrentDevice().hasPulsedOption();
 			if(pulsed == false){
-				ConfigManager.getConfig().detectedPulse = ConfigManager.getConfig().autoDetectPulse = ConfigManager.getConfig().phn.pulsed = ConfigManager.getConfig().apn.pulsed = false;
+				ConfigManager.getConfig().setPulseDetected(false);
+				ConfigManager.getConfig().autoDetectPulse = ConfigManager.getConfig().getSigDetConfig().plsEn = false;
 			}
 
 		} else {
@@ -1763,14 +1761,14 @@ public class ConnectionManager {
 		ConfigManager.refreshGui(Config.GuiUpdate.REF_TUNERANGE);
 
 		ConfigManager.refreshGui(Config.GuiUpdate.OFFSET_RANGE); // update the offset range
-		ConfigManager.getConfig().offsetFreqMax = 100e6;
+		ConfigManager.getConfig().getOffset().offFreqMax = 100e6;
 		ConfigManager.refreshGui(Config.GuiUpdate.OFFSET_RANGE); // update the offset range
 
 		ConfigManager.refreshPanels();
 
 
 		ConfigManager.setEnableGlassPane(!isConnected());
-		ConfigManager.refreshButtonText();
+		ConfigManager.refreshGui(Config.GuiUpdate.CONFIG_BUTTON);
 
 		uploadNewCalibrationTableIfNeccessary();
 
@@ -1874,28 +1872,7 @@ public class ConnectionManager {
 					strTable = Calibration.getMergedCalString(getCalibrationTable(true), strTable);
 				}
 
-				byte[] dataBytes = strTable.getBytes();
-
-				//-------------------------------------------------------------------------------------------------------------
-				// WRITE
-				//-------------------------------------------------------------------------------------------------------------
-
-				conn.sendCommand("DIAG:CAL:WRIT"); // write command
-
-				boolean success = conn.sendBytes(dataBytes); // write binary data
-				Log.c("Write '%s'.getBytes() to device", strTable);
-
-				//-------------------------------------------------------------------------------------------------------------
-				// LOAD
-				//-------------------------------------------------------------------------------------------------------------
-
-				// FW tells HW that memory has to be written into table
-				if (success) {
-					conn.sendCommand("DIAG:CAL:LOAD");
-					conn.sendQuery("*OPC?"); // wait until calibration stored
-					String dateStr = Calibration.dateFormat.format(Calendar.getInstance().getTime()).replaceAll(";", "/");
-					sendCommand(Board.NONE, Cmd.CAL_WRITE_DATE, dateStr, false); // store the calibration date
-				}
+				boolean success = writeCalibrationTableToDevice(strTable);
 
 				if (!success){
 					performRequestedDisconnect();
@@ -1911,6 +1888,38 @@ public class ConnectionManager {
 			freeConnection("sendCalibrationTable");
 		}
 	}
+	/**
+	 * Writes the table to the device, lets the device load it and stores today as calibration date.
+	 * The caller holds the connection.
+	 *
+	 * @return true if the table was written
+	 */
+	private static boolean writeCalibrationTableToDevice(String strTable) {
+		byte[] dataBytes = strTable.getBytes();
+
+		//-------------------------------------------------------------------------------------------------------------
+		// WRITE
+		//-------------------------------------------------------------------------------------------------------------
+
+		conn.sendCommand("DIAG:CAL:WRIT"); // write command
+
+		boolean success = conn.sendBytes(dataBytes); // write binary data
+		Log.c("Write '%s'.getBytes() to device", strTable);
+
+		//-------------------------------------------------------------------------------------------------------------
+		// LOAD
+		//-------------------------------------------------------------------------------------------------------------
+
+		// FW tells HW that memory has to be written into table
+		if (success) {
+			conn.sendCommand("DIAG:CAL:LOAD");
+			conn.sendQuery("*OPC?"); // wait until calibration stored
+			String dateStr = Calibration.dateFormat.format(Calendar.getInstance().getTime()).replaceAll(";", "/");
+			sendCommand(Board.NONE, Cmd.CAL_WRITE_DATE, dateStr, false); // store the calibration date
+		}
+		return success;
+	}
+
 	private static boolean evaluateCalTableBeforeSend(String strTable) {
 		if(strTable == null) {Log.e("table is null");return false;}
 		if(strTable.isEmpty()) {Log.e("table is empty.");return false;}
@@ -2015,12 +2024,12 @@ public class ConnectionManager {
 		// BOARD_B
 		sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "B");
 		String resp = sendQuery(Query.FM_SENS, null);
-		config.phn.refIntSensB = Helper.parseDouble(resp.trim(), config.phn.refIntSensB);
+		config.getAdvMeasConfig().ch2.sensIn = Helper.parseDouble(resp.trim(), config.getAdvMeasConfig().ch2.sensIn);
 
 		//BOARD_A
 		sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "A");
 		resp = sendQuery(Query.FM_SENS, null);
-		config.phn.refIntSensA = Helper.parseDouble(resp.trim(), config.phn.refIntSensA);
+		config.getAdvMeasConfig().ch1.sensIn = Helper.parseDouble(resp.trim(), config.getAdvMeasConfig().ch1.sensIn);
 	}
 	
 
@@ -2083,15 +2092,13 @@ public class ConnectionManager {
 	public static void performColbyProcedure(String address) {
 		((APUSBDeviceConnection)conUSB).performColbyProcedure(address);
 	}
-	public static Tab.ReferenceNoiseMode getReferenceNoiseModeFromDevice() {
+	public static APDevice.ReferenceMode getReferenceNoiseModeFromDevice() {
 		if(isConnected() && currentDevice.isAPPH20GFamily() && currentDevice.hasAnalogOrNewer(APDevice.AnalogBoard.ANALOG20G_2B)) {
 			String resp = sendQuery(Query.REF_MODE);
-			if("NORM".equalsIgnoreCase(resp)) return Tab.ReferenceNoiseMode.NORMAL;
-			else if("HIGH".equalsIgnoreCase(resp)) return Tab.ReferenceNoiseMode.HIGH_SENS;
-			else if("LN".equalsIgnoreCase(resp)) return Tab.ReferenceNoiseMode.LN;
-			else if("LNPLL".equalsIgnoreCase(resp)) return Tab.ReferenceNoiseMode.LN;
+			if("NORM".equalsIgnoreCase(resp) || "HIGH".equalsIgnoreCase(resp) || "LN".equalsIgnoreCase(resp) || "LNPLL".equalsIgnoreCase(resp))
+				return APDevice.ReferenceMode.findModeWithCommand(resp);
 		}
-		return Tab.ReferenceNoiseMode.NORMAL;
+		return APDevice.ReferenceMode.INTERNAL_STANDARD;
 	}
 	public static void waitForLowNoise() {
 		new Thread(new ConnectionManagerClosure3(), "ConnectionManager.waitForLownoise").start();
@@ -2107,6 +2114,367 @@ public class ConnectionManager {
 			}
 		}
 		return false;
+	}
+
+
+	// ------- INSTANCE ACCESS (ConnectionHandler) ---------
+
+	private static ConnectionManager instance;
+
+	private Component parentComponent;
+	private boolean debugVersion = false;
+	private OEMManager.Brand forcedBrand = null;
+	private final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "ConnectionManager.task");
+		t.setDaemon(true);
+		return t;
+	});
+
+	private ConnectionManager() {
+	}
+
+	/**
+	 * @return the single instance, created on first use
+	 */
+	public static synchronized ConnectionManager get() {
+		if (instance == null) instance = new ConnectionManager();
+		return instance;
+	}
+
+	/**
+	 * @return the currently selected device (same as {@link #getCurrentDevice()})
+	 */
+	public static APDevice getDevice() {
+		return currentDevice;
+	}
+
+	public void setParentComponent(Component component) {
+		parentComponent = component;
+	}
+
+	public void setDebugVersion(boolean enable) {
+		debugVersion = enable;
+	}
+
+	public boolean isDebugVersion() {
+		return debugVersion;
+	}
+
+	/**
+	 * The brand given here replaces the one decoded from the serial of every device connected
+	 * afterwards; null keeps the decoded one.
+	 */
+	public void setForcedBrand(OEMManager.Brand brand) {
+		forcedBrand = brand;
+	}
+
+	/**
+	 * Connects to the device at the given address (IP, or a USB/GPIB address string) and
+	 * identifies it; the device state is read afterwards by {@link ConnectionHandler}.
+	 *
+	 * @return true if the device answered '*IDN?'
+	 */
+	public boolean connectToDevice(String address) {
+		Log.i("connectToDevice(%s)", address);
+		if (isConnected()) disconnect();
+		if (address == null || address.isEmpty() || address.equals("0.0.0.0")) {
+			currentDevice = new APDevice();
+			return false;
+		}
+		APDevice dev = new APDevice();
+		try {
+			if (address.startsWith("USB")) {
+				dev.setConnectionType(APDevice.ConnectionType.USB);
+				dev.setUSBDevice("NONE", "", address);
+			} else if (address.startsWith("GPIB")) {
+				dev.setConnectionType(APDevice.ConnectionType.GPIB);
+				dev.setGPIBDevice("NONE", "", address);
+			} else {
+				dev.setConnectionType(APDevice.ConnectionType.ETHERNET);
+				dev.setDeviceFromBroadcast("", InetAddress.getByName(address));
+			}
+		} catch (IOException e) {
+			Log.e("connectToDevice: invalid address '%s'", address);
+			currentDevice = new APDevice();
+			return false;
+		}
+		return connectDevice(dev);
+	}
+
+	/**
+	 * Lets the user choose one of the devices found (or enter an address) and connects to it.
+	 *
+	 * @return true if a device was chosen and answered
+	 */
+	public boolean connectToDeviceFromDialogBox(Component parent, List<APDevice.DeviceName> filter) {
+		Component owner = parent != null ? parent : parentComponent;
+		ArrayList<DeviceConnection> conVect = new ArrayList<DeviceConnection>();
+		conVect.add(conLAN);
+		conVect.add(conUSB);
+		conVect.add(conGPIB);
+
+		ChooseDeviceDialog dialog = new ChooseDeviceDialog(owner instanceof JFrame ? (JFrame) owner : null, conVect, filter);
+		if (dialog.showDeviceChooseDialog() != ChooseDeviceDialog.SELECT) return false;
+
+		APDevice chDev = dialog.getSelectedItem();
+		if (chDev == null) return false;
+
+		boolean connected = connectDevice(chDev);
+		if (!connected) ConfigManager.printMessage(eStat.CON_FAILURE, Board.NONE);
+		return connected;
+	}
+
+	private boolean connectDevice(APDevice dev) {
+		connectionStatus = ConnectionStatus.CONNECTING;
+		gainStages = null;
+		boolean connected = false;
+		try {
+			connected = openDevice(dev);
+			if (connected && forcedBrand != null) currentDevice.setDeviceBrand(forcedBrand);
+			return connected;
+		} finally {
+			connectionStatus = connected && isConnected() ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED;
+		}
+	}
+
+	public Board getCurrentBoard() {
+		return currentBoard == 0 ? Board.A : (currentBoard == 1 ? Board.B : Board.NONE);
+	}
+
+	/**
+	 * Records the board selected on the device; BOTH and NONE record "unknown".
+	 */
+	public void setBoard(Board board) {
+		currentBoard = board == Board.A ? 0 : (board == Board.B ? 1 : -1);
+	}
+
+	/**
+	 * Sends a command without reply; a board selection ('CONF:NOIS:BOAR x') is recorded.
+	 *
+	 * @return false if not connected or the sending failed
+	 */
+	public boolean sendCommand(SCPICommandInterface command) {
+		String cmd = command.getCommand();
+		if (cmd == null || !isConnected()) return false;
+		semaphore.acquireUninterruptibly();
+		try {
+			boolean success = conn.sendCommand(cmd);
+			String[] parts = cmd.trim().split("\\s+");
+			if (success && parts.length == 2 && parts[0].equalsIgnoreCase(Cmd.SELECT_ANALOG_BOARD.cmd.split(" ")[0])) {
+				setBoard("A".equalsIgnoreCase(parts[1]) ? Board.A : ("B".equalsIgnoreCase(parts[1]) ? Board.B : Board.NONE));
+			}
+			return success;
+		} finally {
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Sends a query and reads its reply: a text line for commands of ResponseType STRING, else the
+	 * reply as it comes (a '#' block or a text line).
+	 *
+	 * @return the reply, or null if none came (the link is taken as lost)
+	 */
+	public Answer sendQuery(SCPICommandInterface command) {
+		String cmd = command.getCommand();
+		if (cmd == null || !isConnected()) return null;
+		if (command.getResponseType() != SCPICommandInterface.ResponseType.STRING) {
+			return sendRawQuery(cmd, command.getTimeout());
+		}
+		semaphore.acquireUninterruptibly();
+		int timeoutBackup = conn.getTimeout();
+		try {
+			if (command.getTimeout() > 0) conn.setTimeout(command.getTimeout());
+			String response = conn.sendQuery(cmd);
+			if (response == null || response.isEmpty()) return null;
+			return new Answer(response.trim().getBytes());
+		} finally {
+			if (command.getTimeout() > 0) conn.setTimeout(timeoutBackup);
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Sends a query whose reply may be binary, e.g. a '#' block.
+	 *
+	 * @return the reply, or null if none came
+	 */
+	public Answer sendQuery(String query) {
+		if (query == null || !isConnected()) return null;
+		return sendRawQuery(query, -1);
+	}
+
+	private Answer sendRawQuery(String query, int timeoutMs) {
+		semaphore.acquireUninterruptibly();
+		int timeoutBackup = conn.getTimeout();
+		try {
+			if (timeoutMs > 0) conn.setTimeout(timeoutMs);
+			conn.flushBuffer();
+			if (!conn.sendCommand(query)) return null;
+			byte[] reply = readReply(conn.getTimeout());
+			return reply == null ? null : new Answer(reply);
+		} finally {
+			if (timeoutMs > 0) conn.setTimeout(timeoutBackup);
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Reads one reply from the connection: a block "#&lt;n&gt;&lt;len&gt;&lt;data&gt;" as a whole, or else
+	 * the bytes up to the end of the line.
+	 */
+	private static byte[] readReply(int timeoutMs) {
+		byte[] first = conn.readBytes(1, timeoutMs);
+		if (first == null || first.length < 1) return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(first[0]);
+		if (first[0] == '#') {
+			byte[] digitCount = conn.readBytes(1, timeoutMs);
+			if (digitCount == null || digitCount.length < 1) return null;
+			out.write(digitCount[0]);
+			int ndigits = digitCount[0] - '0';
+			if (ndigits < 0 || ndigits > 9) return null;
+			byte[] lenDigits = conn.readBytes(ndigits, timeoutMs);
+			if (lenDigits == null || lenDigits.length < ndigits) return null;
+			out.write(lenDigits, 0, ndigits);
+			int n = Helper.str2Int(new String(lenDigits, 0, ndigits), -1);
+			if (n < 0) return null;
+			byte[] data = conn.readBytes(n, timeoutMs);
+			if (data == null) return null;
+			out.write(data, 0, Math.min(n, data.length));
+			return out.toByteArray();
+		}
+		while (first[0] != '\n') {
+			first = conn.readBytes(1, timeoutMs);
+			if (first == null || first.length < 1) break;
+			out.write(first[0]);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Measures and reads time domain samples ('MEAS:NOIS?').
+	 *
+	 * @param timeoutMs timeout for the whole transfer
+	 * @return the raw sample bytes, or null on failure
+	 */
+	public byte[] sampleBytes(int samples, int div, int channels, int timeoutMs) {
+		if (!isConnected()) return null;
+		semaphore.acquireUninterruptibly();
+		int timeoutBackup = conn.getTimeout();
+		try {
+			conn.setTimeout(timeoutMs);
+			return conn.sampleBytes(samples, div, channels);
+		} finally {
+			conn.setTimeout(timeoutBackup);
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Sends a query answered by a binary frame (int32 header length, header, int32 data length,
+	 * data; little endian) and returns the data.
+	 *
+	 * @return the data bytes, or null on failure
+	 */
+	public byte[] sampleBytes(SCPICommandInterface command) {
+		String cmd = command.getCommand();
+		if (cmd == null || !isConnected()) return null;
+		semaphore.acquireUninterruptibly();
+		int timeoutBackup = conn.getTimeout();
+		try {
+			if (command.getTimeout() > 0) conn.setTimeout(command.getTimeout());
+			int timeoutMs = conn.getTimeout();
+			conn.flushBuffer();
+			if (!conn.sendCommand(cmd)) return null;
+			byte[] header = conn.readBytes(4, timeoutMs);
+			if (header == null) return null;
+			int headerLength = getIntFrom4Bytes(header, 0);
+			if (headerLength > 0 && conn.readBytes(headerLength, timeoutMs) == null) return null;
+			byte[] body = conn.readBytes(4, timeoutMs);
+			if (body == null) return null;
+			int dataLength = getIntFrom4Bytes(body, 0);
+			if (dataLength < 0) return null;
+			return conn.readBytes(dataLength, timeoutMs);
+		} finally {
+			if (command.getTimeout() > 0) conn.setTimeout(timeoutBackup);
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Writes the given bytes as one binary frame.
+	 */
+	public boolean sendBytes(byte[] data) {
+		if (!isConnected()) return false;
+		semaphore.acquireUninterruptibly();
+		try {
+			return conn.sendBytes(data);
+		} finally {
+			semaphore.release();
+		}
+	}
+
+	/**
+	 * Writes the (checked) calibration table to the device and lets the device load it.
+	 *
+	 * @return true if the table was written
+	 */
+	public boolean writeCalibrationTable(String table) {
+		if (!waitForConnection("writeCalibrationTable")) return false;
+		try {
+			if (!conn.isConnected()) return false;
+			return writeCalibrationTableToDevice(table);
+		} finally {
+			freeConnection("writeCalibrationTable");
+		}
+	}
+
+	/**
+	 * @return the calibration table stored on the device, or the empty table
+	 */
+	public String getCalibrationTable() {
+		return getCalibrationTable(false);
+	}
+
+	public void flushBuffer() {
+		semaphore.acquireUninterruptibly();
+		try {
+			flushBuffers(false);
+		} finally {
+			semaphore.release();
+		}
+	}
+
+	public int getTimeout() {
+		return conn != null ? conn.getTimeout() : 0;
+	}
+
+	public void setTimeout(int timeoutMs) {
+		if (conn != null) conn.setTimeout(timeoutMs);
+	}
+
+	/**
+	 * @return true if the device reported its low noise reference option as on
+	 */
+	public boolean isLowNoiseEnabled() {
+		return ConfigManager.enableLowNoiseMode;
+	}
+
+	/**
+	 * Runs the task on the connection's task thread, one task after the other.
+	 */
+	public <T> CompletableFuture<T> sendTask(Supplier<T> task) {
+		return CompletableFuture.supplyAsync(task, taskExecutor);
+	}
+
+	/**
+	 * Closes the connections; to be called when the program ends.
+	 */
+	public void shutdown() {
+		taskExecutor.shutdownNow();
+		if (isConnected()) disconnect();
+		closeAPSIN();
 	}
 
 

@@ -94,10 +94,10 @@ public class CertificateSaver {
 		try {
 			
 			// load the plots from the reference calibration directory
-			File imgSwrFile = new File(FileManager.getCalibrationLocation(dev, "genericCalCertificate/plot_swr.png"));
-			File imgBasebandFile = new File(FileManager.getCalibrationLocation(dev, "genericCalCertificate/plot_baseband.png"));
-			File imgAbsPhNFile = new File(FileManager.getCalibrationLocation(dev, "genericCalCertificate/plot_absolutePhasenoise.png"));
-			File imgRfSensFile = new File(FileManager.getCalibrationLocation(dev, "genericCalCertificate/plot_rfSens.png"));
+			File imgSwrFile = new File(FileManagerPrevious.getCalibrationLocation(dev, "genericCalCertificate/plot_swr.png"));
+			File imgBasebandFile = new File(FileManagerPrevious.getCalibrationLocation(dev, "genericCalCertificate/plot_baseband.png"));
+			File imgAbsPhNFile = new File(FileManagerPrevious.getCalibrationLocation(dev, "genericCalCertificate/plot_absolutePhasenoise.png"));
+			File imgRfSensFile = new File(FileManagerPrevious.getCalibrationLocation(dev, "genericCalCertificate/plot_rfSens.png"));
 
 			MainDocumentPart documentPart = wordMLPackage.getMainDocumentPart();
 
@@ -312,7 +312,7 @@ public class CertificateSaver {
 	
 	private static String getExpectedLevel() {
 		
-		File file = new File(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/expectedLevel.txt"));
+		File file = new File(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/expectedLevel.txt"));
 		
 		if (file.exists()) {
 			try {

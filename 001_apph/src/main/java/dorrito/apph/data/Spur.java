@@ -63,10 +63,10 @@ public class Spur{
 	 * the last call; otherwise the cached pair is returned.
 	 */
 	public double getValue(boolean replacement, eUnit requestedUnit) {
-		if (requestedUnit != lastUnit || shiftdB != lastShift || ConfigManager.getCurrentSpurUnit() != lastUnitSelection) {
+		if (requestedUnit != lastUnit || shiftdB != lastShift || ConfigManager.getConfig().getSpurUnit() != lastUnitSelection) {
 			double val = shiftdB;
 			
-			if (ConfigManager.getCurrentSpurUnit() == eUnit.dBc)
+			if (ConfigManager.getConfig().getSpurUnit() == eUnit.dBc)
 				val += dBcValue;
 			else
 				val += dBcpHzValue;
@@ -97,7 +97,7 @@ public class Spur{
 			}
 			lastUnit = requestedUnit;
 			lastShift = shiftdB;
-			lastUnitSelection = ConfigManager.getCurrentSpurUnit();
+			lastUnitSelection = ConfigManager.getConfig().getSpurUnit();
 		}
 		return (replacement) ? cachedReplacementValue : cachedValue;
 	}

@@ -125,13 +125,6 @@ public abstract class Tab extends JPanel implements ActionListener{
    */
   public static final int MEAS_PANEL_WIDTH = 500;
 
-  /**
-   * Noise mode of the reference oscillator as reported by the device.
-   */
-  public enum ReferenceNoiseMode {
-    NORMAL, HIGH_SENS, LN, EXT
-  }
-
   protected Gui p;
   private final MeasurementType type;
   

@@ -33,4 +33,10 @@ public interface SCPICommandInterface
 	 * @return the timeout in ms set for this command, or -1 if none was set
 	 */
 	int getTimeout();
+
+	/**
+	 * @return STRING for queries answered by a text line; NONE for commands and for queries
+	 *         answered in binary
+	 */
+	ResponseType getResponseType();
 }

@@ -146,6 +146,18 @@ public class ColorManager
 		return y >= 128 ? Color.black: Color.white;
 	}
 
+	/** Colour of the solid top half of a gradient button: its background. */
+	public static Color getTopColor(Color background)
+	{
+		return background;
+	}
+
+	/** Colour at the bottom edge of a gradient button: a darker shade of its background. */
+	public static Color getBottomColor(Color background)
+	{
+		return background.darker();
+	}
+
 	private static Color getColorFromID(int value)
 	{
 		int f;

@@ -250,7 +250,6 @@ public class APUSBDeviceConnection implements DeviceConnection {
 
 	@Override
 	public void disconnect() {
-		ThreadManager.setConnectionStatus(false);
 		verifiedConnection = false;
 		if (!loaded)
 			return;

@@ -206,9 +206,8 @@ public class LANDeviceConnection implements DeviceConnection {
 
     @Override
     public void disconnect() {
-    	ThreadManager.setConnectionStatus(false);
     	verifiedConnection = false;
-        // The connection status and verified flag are cleared even when LAN is disabled.
+        // The verified flag is cleared even when LAN is disabled.
         if (!loaded) return;
         try {
             if (socket != null) socket.close();

@@ -241,8 +241,8 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 		Config config = ConfigManager.getConfig();
 		// The reference of a channel not being measured is switched off; it is re-enabled only on
 		// the sample-limit failure path.
-		if (!board.contains(Board.A)) ConnectionManager.disableReference(config.phn.references[0]);
-		if (!board.contains(Board.B)) ConnectionManager.disableReference(config.phn.references[1]);
+		if (!board.contains(Board.A)) ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
+		if (!board.contains(Board.B)) ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 		
 		
 		// go to min tuning voltage and read out frequency
@@ -317,8 +317,8 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 							// unchanged; only the other channels are re-enabled.
 							setSensitivity(board, outSens);
 							// re-enable other channels
-							if (!board.contains(Board.A)) ConnectionManager.enableReference(config.phn.references[0]);
-							if (!board.contains(Board.B)) ConnectionManager.enableReference(config.phn.references[1]);
+							if (!board.contains(Board.A)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
+							if (!board.contains(Board.B)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 							return;
 						}
 					}
@@ -340,7 +340,7 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 			float fact =1;
 			// Frequency correction factor applied only when reference 0 is of type INTERNAL_6010,
 			// with a different value for the 1C analog board.
-			fact = config.phn.references[0].type == Reference.Ref.INTERNAL_6010 ? 
+			fact = ConnectionManager.getCurrentDevice().getReference(Board.A).hardware == Reference.ReferenceBoard.INTERNAL_6010 ? 
 					(is1C ? 6f / 7f : 1.1505376f) : 1;
 
 					double minFreq = Double.MAX_VALUE;
@@ -472,9 +472,9 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 			
 			if (ConnectionManager.getCurrentDevice().isAPPH6000Family()) {
 				ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MIN,
-						String.format("%.1f", config.phn.getvTuneMin(Board.A)));
+						String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMin()));
 				ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MAX,
-						String.format("%.1f", config.phn.getvTuneMax(Board.A)));
+						String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMax()));
 				ConnectionManager.sendCommand(Board.BOTH, Cmd.REF_SELECT, "INT");
 				ConnectionManager.sendCommand(Board.A, Cmd.VTUNE, String.format("%.1f", 2.0));					
 				ConnectionManager.sendCommand(Board.BOTH, Cmd.RF, "ON");

@@ -1,10 +1,13 @@
 package dorrito.apph.gui.tabs;
 
-import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
+import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
+
+import java.io.File;
 
 import javax.swing.DefaultComboBoxModel;
 
@@ -12,20 +15,15 @@ public class AMTab extends Tab
 {
 	private static final long serialVersionUID = 1L;
 
-	public AMTab(Gui _p)
+	public AMTab(Gui _p, File propertyFile)
 	{
-		super(_p);
+		super(_p, propertyFile, APDevice.MeasurementType.AN_ATE_MEASUREMENT);
 		adaptGui();
 	}
 
 	private void adaptGui()
 	{
-		getPowerTextField().setVisible(false);
-		getPowerUnitLabel().setVisible(false);
-		getFrequencyTextField().setVisible(false);
-		getFrequencyTagLabel().setVisible(false);
-		getFrequencyUnitLabel().setVisible(false);
-		getAutoFrequencyToggleButton().setVisible(false);
+		signalPanel.setVisible(false);
 		getReferencePanel().setVisible(false);
 		
 		final DefaultComboBoxModel<String> dutModel = new DefaultComboBoxModel<String>();
@@ -47,7 +45,7 @@ public class AMTab extends Tab
 		final DefaultComboBoxModel<String> dutModel = new DefaultComboBoxModel<String>();
 		// Single measurement is offered only when the first reference is external; the previous
 		// selection is not restored here.
-		if(ConfigManager.getConfig().phn.references[0].type.isExternal())
+		if(ConnectionManager.getCurrentDevice().getReference(Board.A).hardware.isExternal())
 			dutModel.addElement(RefMeas.SINGLE.getDesc());
 		dutModel.addElement(RefMeas.XCORR.getDesc());
 		getMeasurementSelectionComboBox().setModel(dutModel);
@@ -75,5 +73,11 @@ public class AMTab extends Tab
 	public void userSavePlotToFile()
 	{
 		getPlotPanel().userSavePlotToFile();
+	}
+
+	@Override
+	public void userSavePlotToImage()
+	{
+		getPlotPanel().userSavePlotToImage();
 	}
 }

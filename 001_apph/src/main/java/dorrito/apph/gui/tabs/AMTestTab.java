@@ -1,16 +1,19 @@
 package dorrito.apph.gui.tabs;
 
 import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.conn.APDevice;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
+
+import java.io.File;
 
 public class AMTestTab extends Tab
 {
 	private static final long serialVersionUID = 1L;
 
-	public AMTestTab(Gui _p)
+	public AMTestTab(Gui _p, File propertyFile)
 	{
-		super(_p);
+		super(_p, propertyFile, APDevice.MeasurementType.AN_ATE_MEASUREMENT);
 		adaptGui();
 	}
 
@@ -41,5 +44,11 @@ public class AMTestTab extends Tab
 	public void userSavePlotToFile()
 	{
 		getPlotPanel().userSavePlotToFile();
+	}
+
+	@Override
+	public void userSavePlotToImage()
+	{
+		getPlotPanel().userSavePlotToImage();
 	}
 }

@@ -3,10 +3,11 @@ package dorrito.apph.gui.tabs;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
-import dorrito.apph.data.FileManager;
+import dorrito.apph.data.FileManagerPrevious;
 import dorrito.apph.data.ISample;
-import dorrito.apph.data.Marker;
+import dorrito.apph.data.marker.Marker;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.Tab;
@@ -18,6 +19,7 @@ import dorrito.apph.threadmanager.ThreadManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.DefaultComboBoxModel;
@@ -27,22 +29,16 @@ public class BBTab extends Tab
 	private static final long serialVersionUID = 1L;
 	private APButton certificateButton;
 	
-	public BBTab(Gui _p)
+	public BBTab(Gui _p, File propertyFile)
 	{
-		super(_p);
+		super(_p, propertyFile, APDevice.MeasurementType.BB_MEASUREMENT);
 		adaptGui();
 	}
 
 	private void adaptGui()
 	{
-		getPowerTextField().setVisible(false);
-		getPowerUnitLabel().setVisible(false);
-		getFrequencyTextField().setVisible(false);
-		getFrequencyTagLabel().setVisible(false);
-		getFrequencyUnitLabel().setVisible(false);
-		getAutoFrequencyToggleButton().setVisible(false);
+		signalPanel.setVisible(false);
 		getConnectivitySchematicButton().setVisible(false);
-		getPulsedPanel().setVisible(false);
 		getLockingPanel().setVisible(false);
 		getReferencePanel().setVisible(false);
 
@@ -93,10 +89,10 @@ public class BBTab extends Tab
 		// One marker at 10 kHz in nV/sqrt(Hz) and a fixed x range of 1 kHz to 50 MHz, so both
 		// traces are plotted on the same scale.
 		ConfigManager.setPlotMarkers(Arrays.asList(new Marker(10000, 0, ISample.eUnit.nV_p_sqrt_Hz, true)));
-		ConfigManager.getConfig().bbn.plot.showMarkerList = true;
-		ConfigManager.getConfig().bbn.plot.xRangeMin = 1000;
-		ConfigManager.getConfig().bbn.plot.xRangeMax = 50000000;
-		ConfigManager.getConfig().bbn.plot.xAutoRange = false;
+		ConfigManager.getConfig().bn.mnPl.wMark.vis = true;
+		ConfigManager.getConfig().bn.mnPl.chart.x.rgMin = 1000;
+		ConfigManager.getConfig().bn.mnPl.chart.x.rgMax = 50000000;
+		ConfigManager.getConfig().bn.mnPl.chart.x.autoRg = false;
 		ConfigManager.refreshGui(Config.GuiUpdate.PLOT);
 		// Flat spec line at -154 from 100 kHz up to 1E12, which reaches past any plotted offset.
 		ConfigManager.setPlotSpecLine(Arrays.asList(
@@ -132,7 +128,7 @@ public class BBTab extends Tab
 				// The first trace is selected before saving so the PNG shows the plot in that
 				// state.
 				ConfigManager.selectFirstTrace();
-				ConfigManager.savePlotToPNG(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_baseband.png"), PlotPanel.AspectRatio.ORIGINAL);
+				ConfigManager.savePlotToPNG(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_baseband.png"), PlotPanel.AspectRatio.ORIGINAL);
 			}
 		}, "temporaryCertificateBBMeasurementThread").start();
 	}
@@ -142,22 +138,22 @@ public class BBTab extends Tab
 	{
 		// GUI values are pulled in first so refreshGui does not overwrite edits the user has not
 		// applied.
-		ConfigManager.updateFromGui(Config.GuiUpdate.ALL);
+		ConfigManager.refreshConfig(Config.GuiUpdate.ALL);
 		Config c = ConfigManager.getConfig();
-		c.offsetFreqMax = offMax;
-		c.offsetFreqMin = offMin;
-		c.nCorr = nCorr;
+		c.bn.off.offFreqMax = offMax;
+		c.bn.off.offFreqMin = offMin;
+		c.bn.avg.nCor = nCorr;
 		ConfigManager.refreshGui(Config.GuiUpdate.ALL);
 		// The one-second wait lets the GUI refresh settle before its values are read back.
 		ThreadManager.sleepMs(1000);
 		
-		ConfigManager.updateFromGui(Config.GuiUpdate.ALL);
+		ConfigManager.refreshConfig(Config.GuiUpdate.ALL);
 		setRefMeasurement(ref);
 	}
 
 	public void refreshPanel()
 	{
-		final RefMeas refMeas = ConfigManager.getConfig().bbn.refMeas;
+		final RefMeas refMeas = ConfigManager.getConfig().bn.adv.refMeas;
 		final DefaultComboBoxModel<String> dutModel = new DefaultComboBoxModel<String>();
 		dutModel.addElement(RefMeas.SINGLE.getDesc());
 		dutModel.addElement(RefMeas.XCORR.getDesc());
@@ -191,7 +187,7 @@ public class BBTab extends Tab
 		Config c = ConfigManager.getConfig();
 		c.frequency = 100E6;
 		ConfigManager.refreshGui(Config.GuiUpdate.FREQUENCY);
-		ConfigManager.refreshButtonText(false);
+		ConfigManager.refreshGui(Config.GuiUpdate.CONFIG_BUTTON);
 	}
 
 	public PrintingChartPanel getPrintingChartPanel()
@@ -203,5 +199,11 @@ public class BBTab extends Tab
 	public void userSavePlotToFile()
 	{
 		getPlotPanel().userSavePlotToFile();
+	}
+
+	@Override
+	public void userSavePlotToImage()
+	{
+		getPlotPanel().userSavePlotToImage();
 	}
 }

@@ -10,14 +10,15 @@ import dorrito.apph.conn.ConnectionManager.Cmd;
 import dorrito.apph.data.APAxes;
 import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
-import dorrito.apph.data.PlotDataset.PlotMeasurementType;
 import dorrito.apph.data.PlotInfo;
+import dorrito.apph.data.plot.PlotDataset2.PlotMeasurementType;
 import dorrito.apph.gui.component.eStat;
 import dorrito.apph.meas.Measurement;
 import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eGuiRequest;
+import dorrito.apph.version.APVersionControl;
 
 import java.io.IOException;
 
@@ -56,7 +57,7 @@ public class AMMeasurement extends Measurement {
 		
 		// Pull the latest GUI settings before reading the config, so this run uses what the user
 		// last entered.
-		ConfigManager.updateFromGui(Config.GuiUpdate.ALL);
+		ConfigManager.refreshConfig(Config.GuiUpdate.ALL);
 		long start = System.currentTimeMillis();
 		Log.i("AM-Measurement");
 
@@ -75,8 +76,8 @@ public class AMMeasurement extends Measurement {
 			ConnectionManager.sendCommand(Board.BOTH,Cmd.FREQ, String.format("%.0f", 100e6));
 			ConnectionManager.sendCommand(Board.BOTH,Cmd.HIGHPASS, "0");
 			ConnectionManager.sendCommand(Board.BOTH,Cmd.LNA_GAIN, "0");
-			ConnectionManager.disableReference(ConfigManager.getConfig().phn.references[0]);
-			ConnectionManager.disableReference(ConfigManager.getConfig().phn.references[1]);
+			ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
+			ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 			amPeak1 = 0;
 			
 			// 2^15 = 32768 samples per read for the baseline, the level search and the gain
@@ -89,7 +90,7 @@ public class AMMeasurement extends Measurement {
 			
 			// Automatic attenuation runs only when autoAtt is set, the board is not ANALOG_1F and
 			// the device is not in the 20G family. Otherwise the search below starts at 0 dB.
-			if(config.phn.autoAtt && ConnectionManager.getCurrentDevice().getAnalogBoard() != AnalogBoard.ANALOG_1F && !ConnectionManager.getCurrentDevice().isAPPH20GFamily()){
+			if(config.pn.adv.autoAtt && ConnectionManager.getCurrentDevice().getAnalogBoard() != AnalogBoard.ANALOG_1F && !ConnectionManager.getCurrentDevice().isAPPH20GFamily()){
 				//Adjust Input Attenuator
 				ConfigManager.printMessage(eStat.START_ADJUST_INATT, Board.NONE);
 				inatt = 0;
@@ -102,8 +103,8 @@ public class AMMeasurement extends Measurement {
 					int samples = (int) Math.pow(2, 13);
 					tempData = this.readTimeSamples(samples, 1, 2);
 					if (checkStopMeasurement(baseProcess)) return;
-					ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1);
-					if(config.amp.xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2);
+					ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1, false);
+					if(config.getAdvMeasConfig().xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2, false);
 					Log.d("Adjust: Set Input Attenuator: "+inatt);
 					// Both channels are checked, so saturation on channel B also raises the
 					// attenuation.
@@ -132,8 +133,8 @@ public class AMMeasurement extends Measurement {
 				}
 				zero1 = zero1/(double)tempData[0][1].length;
 				zero2 = zero2/(double)tempData[1][1].length;
-				ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1);
-				if(config.amp.xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2);
+				ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1, false);
+				if(config.getAdvMeasConfig().xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2, false);
 				Log.i("Zero Levels ="+zero1+" and "+zero2);
 			}
 			
@@ -151,8 +152,8 @@ public class AMMeasurement extends Measurement {
 				sleepMs(200);
 				tempData = this.readTimeSamples(pSamples,2, 2);
 				if (checkStopMeasurement(baseProcess)) return;
-				ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1);
-				if(config.amp.xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2);
+				ConfigManager.setTimeTrace(tempData[0], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,1, false);
+				if(config.getAdvMeasConfig().xCorr())ConfigManager.setTimeTrace(tempData[1], new APAxes("Time", "Peak", eUnit.s, eUnit.V, eScale.LIN, eScale.LIN, null, null), dispMin, dispMax,2, false);
 				amPeak1 = 0;
 				amPeak2 = 0;
 				for(int i = 0; i<tempData[0][1].length; i++){
@@ -197,10 +198,10 @@ public class AMMeasurement extends Measurement {
 			
 			// If the loop ended by leaving its bounds, the stored value is the out-of-range step
 			// (for example -0.5).
-			config.phn.attenuation = inatt;
+			config.pn.adv.att = inatt;
 			ConnectionManager.sendCommand(Board.NONE,Cmd.SELECT_ANALOG_BOARD, "A");
 			ConfigManager.printMessage(eStat.DONE_DETECT_AM_PEAK, Board.A, config.frequency, ConnectionManager.getCurrentGain(),beat1);
-			if(config.amp.xCorr())ConfigManager.printMessage(eStat.DONE_DETECT_AM_PEAK, Board.B, config.frequency, ConnectionManager.getCurrentGain(),beat2);
+			if(config.getAdvMeasConfig().xCorr())ConfigManager.printMessage(eStat.DONE_DETECT_AM_PEAK, Board.B, config.frequency, ConnectionManager.getCurrentGain(),beat2);
 			Log.d("peak: %.5fV, beat: %.2fdBm\n", amPeak1, beat1);
 			//Adjust LNA stage
 			ConnectionManager.sendCommand(Board.BOTH,Cmd.HIGHPASS, "1");
@@ -227,19 +228,24 @@ public class AMMeasurement extends Measurement {
 					0.0,									//Set generator frequency [Hz]
 					ConfigManager.beatPower,				//Measured power [dBm]
 					ConnectionManager.getCurrentGain(),		//Gain [dB]
-					config.nCorr, config.nCorr,			//Cross-correlations, side
+					config.an.avg.nCor, config.an.avg.nCor,			//Cross-correlations, side
 					axes,									//Axes
 					this.amPeak1/2.0,							//DC level channel A [V]
 					this.amPeak2/2.0,							//DC level channel B [V]
-					Double.NaN, Double.NaN,					//DFT average
-					false,									//Frequency is changed
-					0.0, 0.0);	// default calibration values
+					Double.NaN, Double.NaN,					//Sensitivity A, B
+					0.0,									//Total measurement time [s]
+					false,									//Pulsed
+					0.0, 0.0, 0.0,							//Pulse rate, width, duty cycle
+					ConnectionManager.getCurrentDevice().getSerial(),		//Device serial
+					ConnectionManager.getCurrentDevice().getFirmwareVersion(),	//Device firmware
+					ConnectionManager.getCurrentDevice().getFullName(),		//Device description
+					APVersionControl.getVersionString());	//GUI version
 			
-			measData = readFFTSamples(config.amp.xCorr() ? Board.BOTH : Board.A, false, pi);
+			measData = readFFTSamples(config.getAdvMeasConfig().xCorr() ? Board.BOTH : Board.A, false, pi, config.an.avg.nCor, config.an.avg.nAvg);
 			double[][] shadowData = getLastFFTSamplesShadow();
 			if (checkStopMeasurement(baseProcess)) return;
 
-			ConfigManager.setTrace(measData, shadowData, false, pi, dBcpHzTrace, spurList);
+			ConfigManager.setTrace(measData, shadowData, false, pi, spur2List);
 		}
 		catch(IOException e) { Log.exception(e); }
 		finally {

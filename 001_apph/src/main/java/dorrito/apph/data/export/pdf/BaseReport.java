@@ -211,7 +211,7 @@ public abstract class BaseReport implements Runnable
 			table.addCell(getTitle(title));
 		}
 		
-		public static void addToDocument(Document document, TextGroup[] textGroups)
+		public static void addToDocument(Document document, TextGroup... textGroups)
 		{
 			// One column per group, so the groups sit side by side across the full page width. An
 			// empty array gives a table with no columns.

@@ -1,5 +1,7 @@
 package dorrito.apph.gui.component.button;
 
+import dorrito.apph.config.manager.ColorManager;
+
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
