@@ -40,8 +40,13 @@ public class InstrumentStandIn {
 	private volatile String board = "A";
 	private volatile long counterLastRead;
 	private volatile int specIterations;
+	/** Results done since INIT (one per CALC:WAIT:AVER / CALC:VCO:WAIT), waits still to time out, error of the next wait. */
+	private volatile int resultsDone, waitTimeouts;
+	private volatile String waitError, pendingError;
+	private volatile double lowPowerDbm = -30, overloadDbm = 20;
 	private ServerSocket server;
 	private final List<Socket> clients = new ArrayList<>();
+	private Thread acceptor;
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -64,6 +69,7 @@ public class InstrumentStandIn {
 		Thread t = new Thread(this::acceptLoop, "instrument-stand-in");
 		t.setDaemon(true);
 		t.start();
+		acceptor = t;
 	}
 
 	public synchronized void stop() {
@@ -76,6 +82,8 @@ public class InstrumentStandIn {
 			for (Socket c : clients) try { c.close(); } catch (IOException e) { /* closing anyway */ }
 			clients.clear();
 		}
+		// the port is released only when the accepting thread has left accept()
+		try { if (acceptor != null) acceptor.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	public int getPort() {
@@ -110,7 +118,21 @@ public class InstrumentStandIn {
 	}
 
 	public double phaseNoiseAt(double offsetHz) { return src.phaseNoise(offsetHz); }
+
+	/** STAT:QUES:POW:COND? sets bit 1 (low power) at or below lowDbm and bit 0 (overload) above overloadDbm. */
+	public void setPowerLimits(double lowDbm, double overloadDbm) {
+		lowPowerDbm = lowDbm;
+		this.overloadDbm = overloadDbm;
+	}
+
+	/** The next n waits (CALC:WAIT:AVER, CALC:VCO:WAIT) time out: SYST:ERR:ALL? answers -393416 and no result is added. */
+	public void setWaitTimeouts(int n) { waitTimeouts = n; }
+
+	/** The next wait fails with this error (e.g. "-200,\"Execution error\"") for SYST:ERR:ALL?; null for none. */
+	public void setWaitError(String error) { waitError = error; }
 	public void setTransientStep(double hz) { src.transientStepHz = hz; }
+	/** Relative drift per second and relative white noise per gate of the frequency the counters see. */
+	public void setCounterDrift(double perS, double noise) { src.driftPerS = perS; src.counterNoise = noise; }
 	public void setReferenceSensitivity(double hzPerV) { src.refSensHzPerV = hzPerV; }
 
 	/** The last value set with a command header, e.g. "SENS:FREQ"; null if never set. */
@@ -231,7 +253,12 @@ public class InstrumentStandIn {
 		case "SENS:PN:IFG": store("CONF:NOIS:GAIN", arg); break;
 		case "CONF:NOIS:GAIN": store("SENS:PN:IFG", arg); break;
 		case "DIAG:CNTR:START": src.resetCounter(); counterLastRead = System.currentTimeMillis(); break;
-		case "INIT": specIterations = 0; break;
+		case "INIT": specIterations = 0; resultsDone = 0; break;
+		case "CALC:WAIT:AVER": case "CALC:VCO:WAIT":
+			if (waitError != null) { pendingError = waitError; waitError = null; }
+			else if (waitTimeouts > 0) { waitTimeouts--; pendingError = "-393416,\"Timeout\""; }
+			else resultsDone++;
+			break;
 		case "*RST": settings.clear(); break;
 		default: break;
 		}
@@ -272,9 +299,10 @@ public class InstrumentStandIn {
 		return Double.toString(v).replace("E", "e");
 	}
 
-	/** Set frequency of the reference of a board (SENS:FREQ), the carrier when never set. */
+	/** Set frequency of the references (SENS:FREQ sets both boards), the carrier when never set. */
 	private double setFreq(String b) {
-		return boardNum(b, "SENS:FREQ", src.carrierHz);
+		String v = settings.get("SENS:FREQ");
+		return v == null ? src.carrierHz : Double.parseDouble(v.trim());
 	}
 
 	/** A board locks when its loop is closed (not OPEN/EXTO) and the carrier lies within the pull-in range. */
@@ -306,6 +334,7 @@ public class InstrumentStandIn {
 		case "*OPC": return text("1");
 		case "*TST": case "*ESR": case "*STB": return text("0");
 		case "SYST:ERR:ALL": case "SYST:ERR":
+			if (pendingError != null) { String e = pendingError; pendingError = null; return text(e); }
 			return text(on ? "0,\"No error\"" : "-230,\"Data corrupt or stale: no signal\"");
 		case "DIAG:CAL:READ": return frame(calTable);
 		case "DIAG:LIC:READ": return frame(licence);
@@ -320,7 +349,7 @@ public class InstrumentStandIn {
 		case "DIAG:COMP": case "SENS:TRAN:ROSC:LOCK": case "SENS:ADC:ROSC:LOCK": case "SENS:SPEC:TEST:ROSC:LOCK":
 		case "SOUR:ROSC:INT:MODE:READY": case "MEAS:NOIS:VALID": return text("1");
 		case "STAT:OPER:COND": return text("0");
-		case "STAT:QUES:POW:COND": return text(on && src.powerDbm > -30 ? "0" : "2");
+		case "STAT:QUES:POW:COND": return text(Integer.toString((on && src.powerDbm > overloadDbm ? 1 : 0) | (!on || src.powerDbm <= lowPowerDbm ? 2 : 0)));
 		case "CALC:FREQ": case "CALC:FREQ:RAW": return text(fmt(on ? f : 0));
 		case "CALC:POW": case "SOUR:POW:RAW": return text(fmt(on ? src.powerDbm : -100));
 		case "SOUR:POW": return text(fmt(on ? src.powerDbm : -40));
@@ -334,7 +363,7 @@ public class InstrumentStandIn {
 			double v = locked(board) ? src.vTuneCenter + (f - setFreq(board)) / src.refSensHzPerV : 0;
 			return text(String.format(Locale.ROOT, "%.3f", Math.max(0, Math.min(21, v))));
 		}
-		case "SENS:PN:REF1:SENS": case "SENS:PN:REF2:SENS": case "DIAG:PN:VCO:SENS":
+		case "SENS:PN:REF1:SENS": case "SENS:PN:REF2:SENS": case "DIAG:PN:VCO:SENS": case "SOUR:FM:SENS":
 			return text(get(head) != null ? get(head) : fmt(src.refSensHzPerV));
 		case "SENS:PN:LOB": return text(fmt(loop()[0]));
 		case "SENS:PN:FREQ": case "SENS:AN:FREQ": case "SENS:FN:FREQ": case "SENS:SPEC:TEST:FREQ:STOP":
@@ -343,38 +372,66 @@ public class InstrumentStandIn {
 			break;
 		case "DIAG:BUIL": return text("Jan 1 2024, 12:00:00");
 		case "CALC:PN:TRAC:SPOT": return text(fmt(src.phaseNoise(num("SENS:PN:FREQ:SPOT", 1e4))));
+		case "SENS:SPEC:TEST:RBW": return text(fmt(specRbw()));
 		case "CALC:SPEC:ITER": return text(Integer.toString(++specIterations));
-		case "CALC:VCO:ITER": return text(Integer.toString((int) num("SENS:VCO:VOLT:POINTS", num("SENS:VCO:VOLT:POIN", 10))));
+		case "CALC:VCO:ITER": return text(Integer.toString(Math.min(resultsDone, (int) num("SENS:VCO:VOLT:POINTS", num("SENS:VCO:VOLT:POIN", 10)))));
+		case "CALC:AN:PREL:AVER": case "CALC:AN:PREL:CORR": case "CALC:FN:PREL:AVER": case "CALC:FN:PREL:CORR": { // averages run inside each correlation
+			String kind = head.substring(5, 7);
+			int nAvg = (int) Math.max(1, num("SENS:" + kind + ":AVER", 1)), k = Math.min(resultsDone, nAvg * (int) Math.max(1, num("SENS:" + kind + ":CORR", 1)));
+			int corr = (k + nAvg - 1) / nAvg;
+			return text(Integer.toString(head.endsWith("CORR") ? corr : k - Math.max(0, corr - 1) * nAvg));
+		}
 		case "DIAG:CNTR:BYTE": return text(Integer.toString(32 * counterRecordsDue()));
 		case "DIAG:CNTR:READ": {
 			int n = counterRecordsDue();
 			counterLastRead = System.currentTimeMillis();
-			return block(src.counterRecords(n, num("DIAG:CNTR:GATE", 0.01)));
+			boolean ddc = "ON".equalsIgnoreCase(settings.get("DIAG:CNTR:DDC:STAT"));
+			return block(src.counterRecords(n, num("DIAG:CNTR:GATE", 0.01), num("SENS:FREQ", src.carrierHz + 1e5),
+					ddc ? num("DIAG:CNTR:DDC:PINC", 0) / (4e-9 * 4294967296.0) : 0));
 		}
 		case "DIAG:FVST:READ:A": case "DIAG:FVST:READ:B": {
 			String b = head.substring(head.length() - 1);
 			int n = (int) Math.max(1, Math.min(num("DIAG:FVST:SAMP:" + b, 1024), 1 << 22));
 			int div = (int) Math.max(1, num("DIAG:FVST:DIV:" + b, 1));
-			return frame(src.transientFrame(n, div, num("DIAG:MUX:DIV", 1) * num("SOUR:FREQ:PRE", 1)));
+			// channel A counts the input after the wideband divider, a narrowband channel (B, or A in
+			// mono mode) the beat with its board's set frequency; in mono mode B demodulates AM
+			boolean mono = "ON".equalsIgnoreCase(settings.get("DIAG:FVST:DEMOD:MONO"));
+			boolean am = String.valueOf(settings.get("DIAG:FVST:DEMOD:" + b)).toUpperCase(Locale.ROOT).startsWith("AM");
+			double pre = num("SOUR:FREQ:PRE", 1);
+			if (b.equals("A") && !mono) return frame(src.transientFrame(n, div, num("DIAG:MUX:DIV", 1) * pre, 0, false));
+			return frame(src.transientFrame(n, div, pre, setFreq(b), am));
 		}
 		default: break;
 		}
 		if (head.matches("MEM:RAM:FD\\d:READ")) {
 			int k = head.charAt(10) - '0';
+			if ("SPEC".equalsIgnoreCase(settings.get("SENS:MODE"))) // board A's LO: set frequency plus the offset (after the prescaler)
+				return frame(src.spectrumStage(k, (int) Math.max(2, num("DIAG:PN:FD" + k + ":SAMP", 1024)),
+						Math.abs(setFreq("A") + num("DIAG:SPEC:FREQ:OFFS", 0) * num("SOUR:FREQ:PRE", 1) - src.carrierHz) / num("SOUR:FREQ:PRE", 1)));
 			double[] lp = loop();
 			return frame(src.fftStage(k, (int) Math.max(2, num("DIAG:PN:FD" + k + ":SAMP", 1024)),
-					(int) num("DIAG:PN:FD" + k + ":CORR", 1), gain, num("SOUR:FREQ:PRE", 1), lp[0], lp[1]));
+					(int) num("DIAG:PN:FD" + k + ":CORR", 1), gain, num("SOUR:FREQ:PRE", 1), lp[0], lp[1],
+					"BN".equalsIgnoreCase(settings.get("SENS:MODE"))));
 		}
 		if (head.matches("MEAS:SUPP\\d:CURR")) {
 			String n = head.substring(9, 10);
-			boolean en = "1".equals(get("SOUR:SUPP" + n + ":STAT")) || "ON".equalsIgnoreCase(get("SOUR:SUPP" + n + ":STAT"));
-			return text(fmt(en ? num("SOUR:SUPP" + n + ":VOLT", 0) / 100 : 0)); // a 100 ohm load
+			return text(fmt(supplyOn(n) ? num("SOUR:SUPP" + n + ":VOLT", 0) / 100 : 0)); // a 100 ohm load
+		}
+		if (head.equals("SENS:VCO:VOLT:POIN")) return text(Integer.toString((int) num("SENS:VCO:VOLT:POINTS", 10)));
+		if (head.matches("SENS:VCO:TEST:PN:OFFS\\d")) { // n-th offset of the list set, 0 beyond it; decades from 1 kHz when never set
+			int n = head.charAt(head.length() - 1) - '0';
+			int set = settings.containsKey("SENS:VCO:TEST:PN:OFFS") ? settings.get("SENS:VCO:TEST:PN:OFFS").split(",").length : 4;
+			return text(fmt(n <= set ? vcoOffset(Integer.toString(n)) : 0));
 		}
 		if (head.matches("SOUR:SUPP\\d:VOLT") && !arg.isEmpty()) return text(arg.startsWith("MAX") ? "15" : "0");
 		byte[] list = floatList(head, arg);
 		if (list != null) return list;
 		String v = get(head);
 		return text(v != null ? v : defaultAnswer(head));
+	}
+
+	private boolean supplyOn(String n) {
+		return "1".equals(get("SOUR:SUPP" + n + ":STAT")) || "ON".equalsIgnoreCase(get("SOUR:SUPP" + n + ":STAT"));
 	}
 
 	private int counterRecordsDue() {
@@ -394,13 +451,14 @@ public class InstrumentStandIn {
 			if (head.endsWith("FREQ")) y = x;
 			else if (head.endsWith("IMAG")) y = SimulatedSource.linAxis(-180, -180, x.length);
 			else if (head.endsWith("POW")) y = SimulatedSource.linAxis(src.powerDbm, src.powerDbm, x.length);
-			else y = src.noiseTrace(x, kind.equals("PN") ? 0 : -10);
+			else y = src.noiseTrace(x, kind.equals("AN") ? -10 : 0, resultsDone);
 		} else if (head.matches("CALC:PN:TRAC:SPUR:(FREQ|POW)")) {
 			y = new double[0];
 		} else if (head.matches("CALC:SPEC:TRAC:(FREQ|SPEC)")) {
-			double[] x = SimulatedSource.linAxis(num("SENS:SPEC:TEST:FREQ:STAR", src.carrierHz - 5e6),
-					num("SENS:SPEC:TEST:FREQ:STOP", src.carrierHz + 5e6), (int) num("SENS:SPEC:TEST:POIN", 1001));
-			y = head.endsWith("FREQ") ? x : src.spectrum(x, num("SENS:SPEC:TEST:RBW", Math.max(1, (x[x.length - 1] - x[0]) / x.length)));
+			// frequencies relative to the start frequency; each point shows the peak within its bin
+			double[] x = specAxis();
+			y = head.endsWith("FREQ") ? SimulatedSource.linAxis(0, x[x.length - 1] - x[0], x.length)
+					: src.spectrum(x, specRbw(), (x[x.length - 1] - x[0]) / (x.length - 1));
 		} else if (head.matches("CALC:VCO:TRAC:(VOLT|FREQ|ISUP|KPUS|KVCO|PN|POW)")) {
 			double[] v = SimulatedSource.linAxis(num("SENS:VCO:VOLT:STAR", 0), num("SENS:VCO:VOLT:STOP", 10),
 					(int) num("SENS:VCO:VOLT:POINTS", num("SENS:VCO:VOLT:POIN", 10)));
@@ -410,15 +468,28 @@ public class InstrumentStandIn {
 				switch (head.substring(14)) {
 				case "VOLT": y[i] = v[i]; break;
 				case "FREQ": y[i] = src.carrierHz + kvco * (v[i] - mid); break;
-				case "ISUP": y[i] = num("SOUR:SUPP1:VOLT", 5) / 100; break;
+				case "ISUP": y[i] = supplyOn("1") ? num("SOUR:SUPP1:VOLT", 5) / 100 : 0; break;
 				case "KPUS": y[i] = 1e6; break;
 				case "KVCO": y[i] = kvco; break;
 				case "POW": y[i] = src.powerDbm - 0.1 * Math.abs(v[i] - mid); break;
 				default: y[i] = src.phaseNoise(vcoOffset(arg)) + 0.3 * src.gauss(); break;
 				}
+				if (i >= resultsDone) y[i] = -1000; // tune point not measured yet
 			}
 		} else return null;
 		return block(SimulatedSource.floats(y));
+	}
+
+	private double[] specAxis() {
+		return SimulatedSource.linAxis(num("SENS:SPEC:TEST:FREQ:STAR", 2e9), num("SENS:SPEC:TEST:FREQ:STOP", 1e10),
+				(int) num("SENS:SPEC:TEST:POIN", 1000));
+	}
+
+	/** The resolution bandwidth set, or with SENS:SPEC:TEST:RBW:AUTO ON the point spacing. */
+	private double specRbw() {
+		double[] x = specAxis();
+		if ("ON".equalsIgnoreCase(settings.get("SENS:SPEC:TEST:RBW:AUTO"))) return Math.max(1, (x[x.length - 1] - x[0]) / (x.length - 1));
+		return num("SENS:SPEC:TEST:RBW", 1000);
 	}
 
 	/** Offset of PN index 1..8 from the list set with SENS:VCO:TEST:PN:OFFS (defaults to decades from 1 kHz). */
@@ -446,8 +517,17 @@ public class InstrumentStandIn {
 		case "SENS:FREQ:RANG": return "AUTO";
 		case "DIAG:CNTR:GATE": return "0.01";
 		case "DIAG:CAL:DATE": return "2024/01/01";
-		case "SENS:SPEC:TEST:RBW": return "1000";
-		default: return head.startsWith("DIAG:TEMP") ? "40" : "0";
+		case "SENS:SPEC:TEST:FREQ:STAR": return "2e9";
+		case "SENS:SPEC:TEST:FREQ:STOP": return "1e10";
+		case "SENS:SPEC:TEST:POIN": return "1000";
+		case "SENS:SPEC:TEST:ITER": return "1";
+		case "SENS:AN:FREQ:STAR": case "SENS:PN:FREQ:STAR": case "SENS:FN:FREQ:STAR": return "10";
+		case "SENS:AN:FREQ:STOP": return "1e7";
+		case "SENS:VCO:VOLT:STOP": return "10";
+		case "SENS:VCO:TYPE": return "VCO";
+		case "SENS:VCO:TEST:FREQ": case "SENS:VCO:TEST:ISUP": case "SENS:VCO:TEST:KPUS": case "SENS:VCO:TEST:KVCO":
+		case "SENS:VCO:TEST:PN": case "SENS:VCO:TEST:POW": return "1";
+		default: return head.startsWith("DIAG:TEMP") ? "40" : head.matches("SENS:\\w+:(AVER|CORR)") ? "1" : "0"; // at least one average/correlation
 		}
 	}
 }

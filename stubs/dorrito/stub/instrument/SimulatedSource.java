@@ -100,12 +100,13 @@ class SimulatedSource {
 	 * bin i lies at f = (i-0.5)*Fs/2/(nFFT-1) and reads back as L = 10 log10(re) - gain - levelAdj,
 	 * with levelAdj = 6 + 20 log10(pp/4) - 20 log10(prescaler) (pp: beat peak-to-peak). Inside the
 	 * loop bandwidth the value is suppressed by the second-order PLL high-pass |H|^2, which the
-	 * program's de-embedding undoes. The scatter shrinks with the number of correlations.
+	 * program's de-embedding undoes. The scatter shrinks with the number of correlations. In baseband
+	 * mode (FFT analyzer) the same curve is the input's voltage noise in dBV/Hz and levelAdj is 0.
 	 */
-	byte[] fftStage(int k, int nFFT, int corr, double gainDb, double prescaler, double fn, double zeta) {
+	byte[] fftStage(int k, int nFFT, int corr, double gainDb, double prescaler, double fn, double zeta, boolean baseband) {
 		double fs = STAGE_FS[Math.min(k, STAGE_FS.length - 1)];
 		double pp = 2 * beatAmplitude(0);
-		double levelAdj = 6 + 20 * Math.log10(Math.max(pp, 1e-6) / 4) - 20 * Math.log10(Math.max(prescaler, 1));
+		double levelAdj = baseband ? 0 : 6 + 20 * Math.log10(Math.max(pp, 1e-6) / 4) - 20 * Math.log10(Math.max(prescaler, 1));
 		int nAvg = Math.max(1, Math.min(corr, 64));
 		byte[] out = new byte[nFFT * 8];
 		for (int i = 0; i < nFFT; i++) {
@@ -122,6 +123,25 @@ class SimulatedSource {
 			double im = v * 0.01 * gauss() / Math.sqrt(nAvg);
 			putFloat(out, i * 8, (float) re);
 			putFloat(out, i * 8 + 4, (float) im);
+		}
+		return out;
+	}
+
+	/**
+	 * nFFT complex float32 pairs of stage k in spectrum mode (SENS:MODE SPEC): power per bin of the
+	 * beat at beatHz with its phase-noise skirts over a floor; bin i lies at f = i*Fs/2/(nFFT-1).
+	 */
+	byte[] spectrumStage(int k, int nFFT, double beatHz) {
+		double bin = STAGE_FS[Math.min(k, STAGE_FS.length - 1)] * 0.5 / Math.max(nFFT - 1, 1);
+		byte[] out = new byte[nFFT * 8];
+		for (int i = 0; i < nFFT; i++) {
+			double df = i * bin - beatHz;
+			double v = 1e-12 * (0.8 + 0.4 * uniform());
+			if (sourceOn) {
+				v += Math.pow(10, powerDbm / 10) * Math.exp(-0.5 * Math.pow(df / (1.5 * bin), 2));
+				if (Math.abs(df) > bin) v += Math.pow(10, (powerDbm + phaseNoise(df)) / 10) * bin;
+			}
+			putFloat(out, i * 8, (float) v);
 		}
 		return out;
 	}
@@ -143,22 +163,25 @@ class SimulatedSource {
 		return x;
 	}
 
-	/** L(f) at the offsets, with a scatter of 0.5 dB (amOffsetDb -10 gives the amplitude noise). */
-	double[] noiseTrace(double[] offsets, double amOffsetDb) {
+	/** L(f) at the offsets, with a scatter of 0.5 dB that shrinks with the averages (amOffsetDb -10 gives the amplitude noise). */
+	double[] noiseTrace(double[] offsets, double amOffsetDb, int averages) {
 		double[] y = new double[offsets.length];
 		for (int i = 0; i < y.length; i++)
-			y[i] = sourceOn ? phaseNoise(offsets[i]) + amOffsetDb + 0.5 * gauss() : -1000;
+			y[i] = sourceOn ? phaseNoise(offsets[i]) + amOffsetDb + 0.5 / Math.sqrt(Math.max(1, averages)) * gauss() : -1000;
 		return y;
 	}
 
-	/** Power spectrum in dBm seen with resolution bandwidth rbw: carrier line, phase-noise skirts, floor. */
-	double[] spectrum(double[] freqs, double rbw) {
+	/**
+	 * Power spectrum in dBm seen with resolution bandwidth rbw: carrier line, phase-noise skirts, floor;
+	 * each point shows the peak within its bin (spacing binHz).
+	 */
+	double[] spectrum(double[] freqs, double rbw, double binHz) {
 		double[] y = new double[freqs.length];
 		for (int i = 0; i < y.length; i++) {
 			double df = freqs[i] - carrierHz;
 			double lin = Math.pow(10, (-150 + 10 * Math.log10(rbw)) / 10) * (0.8 + 0.4 * uniform());
 			if (sourceOn) {
-				lin += Math.pow(10, powerDbm / 10) * Math.exp(-0.5 * Math.pow(df / rbw, 2));
+				lin += Math.pow(10, powerDbm / 10) * Math.exp(-0.5 * Math.pow(Math.max(0, Math.abs(df) - binHz / 2) / rbw, 2));
 				if (Math.abs(df) > rbw) lin += Math.pow(10, (powerDbm + phaseNoise(df) + 10 * Math.log10(rbw)) / 10);
 			}
 			y[i] = 10 * Math.log10(lin);
@@ -181,13 +204,14 @@ class SimulatedSource {
 	/**
 	 * records of 8 uint32 little endian: index, time (ms), 0, DUT cycle count, reference ticks at
 	 * the last DUT edge (rounded up), the part of a tick that was rounded up (x 2^32), 0, 0. The
-	 * counted frequency drifts slowly and has white noise.
+	 * counter counts the IF, |setHz - carrier| less the DDC shift (Hz); the carrier drifts slowly
+	 * and has white noise.
 	 */
-	byte[] counterRecords(int records, double gate) {
+	byte[] counterRecords(int records, double gate, double setHz, double ddcHz) {
 		byte[] out = new byte[records * 32];
 		for (int r = 0; r < records; r++) {
 			cntTime += gate;
-			double f = sourceOn ? carrierHz * (1 + driftPerS * cntTime + counterNoise * gauss()) : 0;
+			double f = sourceOn ? Math.abs(setHz - carrierHz * (1 + driftPerS * cntTime + counterNoise * gauss())) - ddcHz : 0;
 			cntPhase += f * gate;
 			cntRefTicks += gate * BASE_FS;
 			double cycles = Math.floor(cntPhase);
@@ -202,14 +226,19 @@ class SimulatedSource {
 
 	// ---------------------------------------------------------------- transient (DIAG:FVST:READ:x?)
 
-	/** n float32 frequencies (Hz after the divider): a step of transientStepHz at 10 % of the record. */
-	byte[] transientFrame(int n, int div, double divider) {
+	/**
+	 * n float32 values of one channel, the input having a step of transientStepHz at 10 % of the
+	 * record: FM gives the frequency (Hz after the divider), or with a set frequency refHz > 0 the
+	 * beat |refHz - f| after the divider; AM gives the amplitude (V).
+	 */
+	byte[] transientFrame(int n, int div, double divider, double refHz, boolean am) {
 		byte[] out = new byte[n * 4];
 		double dt = div / BASE_FS, t0 = 0.1 * n * dt, tau = 5 * dt + 0.02 * n * dt;
 		for (int i = 0; i < n; i++) {
 			double t = i * dt;
 			double f = carrierHz + (t > t0 ? transientStepHz * (1 - Math.exp(-(t - t0) / tau)) : 0) + 1e3 * gauss();
-			putFloat(out, i * 4, sourceOn ? (float) (f / Math.max(divider, 1)) : 0f);
+			double v = am ? Math.pow(10, powerDbm / 20) * (1 + 1e-3 * gauss()) : Math.abs(refHz > 0 ? refHz - f : f) / Math.max(divider, 1);
+			putFloat(out, i * 4, sourceOn ? (float) v : 0f);
 		}
 		return out;
 	}

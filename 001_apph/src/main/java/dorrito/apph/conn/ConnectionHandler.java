@@ -1075,7 +1075,7 @@ public class ConnectionHandler {
             String[] cols = row.split(";");
             // The first column of each header row must be a marker from 32000 to 33400. A missing
             // or non-numeric value parses as -1 and fails the check.
-            int if_bw = Helper.str2Int(cols[0], -1);
+            int if_bw = Helper.str2Int(cols[0].trim(), -1);
             if (if_bw < 32000 || if_bw > 33400) {
                 Log.e("table has unexpected marker %d:\n'%s'", if_bw, calTable);
                 return false;

@@ -2364,6 +2364,9 @@ public class ConnectionManager {
 		int timeoutBackup = conn.getTimeout();
 		try {
 			conn.setTimeout(timeoutMs);
+			conn.sendCommand(createCommand(Cmd.NOIS_SAMP, String.format("%d", samples)));
+			conn.sendCommand(createCommand(Cmd.NOIS_DIV, String.format("%d", div)));
+			conn.sendCommand(createCommand(Cmd.NOIS_CHAN, String.format("%d", channels)));
 			return conn.sampleBytes(samples, div, channels);
 		} finally {
 			conn.setTimeout(timeoutBackup);

@@ -1230,7 +1230,10 @@ public class Gui extends JFrame {
 		}
 	}
 	protected void userResetSettings() {
-		ConfigHandler.loadCompleteConfig(new Config());
+		// the defaults go to the current settings file and from there into the running configuration
+		ConfigHandler.saveCompleteConfig(new Config());
+		ConfigHandler.loadCompleteConfig(ConfigManager.getConfig());
+		ConfigManager.refreshGui(GuiUpdate.ALL);
 	}
 
 	private boolean userPrintPlot() {
@@ -1344,7 +1347,9 @@ public class Gui extends JFrame {
 	}
 
 	public void loadPreviousPlots() {
-		ImportManager.loadAutosavedPlots();
+		// a first start leaves the startup plot file empty (initializeSettingsFolder): nothing to load
+		if (ConfigManager.getStartupPlotFileXML().length() > 0)
+			ImportManager.loadAutosavedPlots();
 	}
 
 	public void loadWindowPositions() {

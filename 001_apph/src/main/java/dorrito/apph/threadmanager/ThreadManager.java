@@ -5,6 +5,7 @@ import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.language.Lang.Str;
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.conn.connections.NamedPipe;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.main.Main;
 import dorrito.apph.meas.MeasurementCommunication;
@@ -489,6 +490,8 @@ public class ThreadManager {
 					Log.d("pipe enabled");
 				}
 			}
+			if (pipe)
+				new Thread(new NamedPipe(outPath), "NamedPipe").start();
 		}
 	}
 	

@@ -212,7 +212,8 @@ public class LANDeviceConnection implements DeviceConnection {
         try {
             if (socket != null) socket.close();
             socket = null;
-        	Log.c("Disconnected from device at "+currentDevice.getIPAddressAsString());
+        	if (currentDevice != null)
+        		Log.c("Disconnected from device at "+currentDevice.getIPAddressAsString());
         } catch (IOException e) {
             e.printStackTrace();
         }

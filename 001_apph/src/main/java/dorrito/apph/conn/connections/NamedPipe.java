@@ -4,8 +4,10 @@ import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.security.Log;
+import dorrito.apph.security.OSUtil;
 import dorrito.apph.threadmanager.ThreadManager;
 
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 
 import javax.swing.JOptionPane;
@@ -81,6 +83,10 @@ public class NamedPipe implements Runnable {
             PIPE_ACTIVE = true;
             RandomAccessFile pipe = null;
             try{
+                // Named pipes of this form exist only on Windows; elsewhere "rwd" would create a
+                // plain file of that name in the working directory.
+                if (!OSUtil.isWindows())
+                    throw new FileNotFoundException("\\\\.\\pipe\\ap_pipe");
                 pipe = new RandomAccessFile("\\\\.\\pipe\\ap_pipe", "rwd");
                 SIMULATE = false;
             }catch (Exception e1) {

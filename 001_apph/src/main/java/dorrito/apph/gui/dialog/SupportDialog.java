@@ -82,7 +82,7 @@ public class SupportDialog extends JDialog {
 		
 		// The QR image is written to disk first and then read back by getImageLabel, so this path
 		// must match the one passed to getImageLabel further down.
-		final String qrCodePath = OEMManager.getApplicationDataFolder() + "\\temp\\supportQR.png";
+		final String qrCodePath = OEMManager.getApplicationDataFolder() + File.separator + "temp" + File.separator + "supportQR.png";
 		
 		// Failures are only logged, so the dialog still opens; the image label then shows whatever
 		// file is already at the path, or nothing.

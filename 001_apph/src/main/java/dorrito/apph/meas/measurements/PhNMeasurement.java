@@ -8,6 +8,7 @@ import dorrito.apph.config.manager.TimeManager;
 import dorrito.apph.config.meas.MeasurementSettings;
 import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.conn.connections.NamedPipe;
 import dorrito.apph.conn.SCPI;
 import dorrito.apph.data.APAxes;
 import dorrito.apph.data.DebugPlot2;
@@ -1469,6 +1470,7 @@ public class PhNMeasurement extends Measurement
 			ConfigManager.setShadowTrace(null, ISample.eUnit.dBc_p_Hz);
 		}
 		measSuccessful = true;
+		NamedPipe.measurementSuccessFul = true;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE, TimeManager.getMeasurementTimeS());
 	}
 
@@ -1617,6 +1619,7 @@ public class PhNMeasurement extends Measurement
 			ConfigManager.setVarianceTrace(null, ISample.eUnit.dBV_p_Hz);
 		}
 		this.measSuccessful = true;
+		NamedPipe.measurementSuccessFul = true;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE,TimeManager.getMeasurementTimeS());
 	}
 

@@ -1,0 +1,68 @@
+package dorrito.apph.conn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dorrito.apph.StandIn;
+import dorrito.apph.config.manager.ConfigManager;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.stub.instrument.InstrumentStandIn;
+
+class ConnectionManagerTest {
+
+	@Test
+	void boardContainsItselfAndBothContainsEachBoard() {
+		assertTrue(Board.A.contains(Board.A));
+		assertFalse(Board.A.contains(Board.B));
+		assertFalse(Board.A.contains(Board.BOTH));
+		assertTrue(Board.BOTH.contains(Board.A));
+		assertTrue(Board.BOTH.contains(Board.B));
+		assertTrue(Board.BOTH.contains(Board.BOTH));
+		assertFalse(Board.NONE.contains(Board.A));
+		assertFalse(Board.NONE.contains(Board.B));
+		assertTrue(Board.B.contains(Board.NONE)); // NONE: no board to select, so every value holds it
+
+		assertEquals(Board.B, Board.A.other());
+		assertEquals(Board.A, Board.B.other());
+		assertEquals(Board.BOTH, Board.BOTH.other());
+	}
+
+	@Test
+	void frameLengthsAreLittleEndianInt32() {
+		assertEquals(0x04030201, ConnectionManager.getIntFrom4Bytes(new byte[] { 1, 2, 3, 4 }, 0));
+		assertEquals(-1, ConnectionManager.getIntFrom4Bytes(new byte[] { -1, -1, -1, -1 }, 0));
+		assertEquals(200, ConnectionManager.getIntFrom4Bytes(new byte[] { 9, (byte) 200, 0, 0, 0 }, 1));
+		for (int v : new int[] { 0, 1, 255, 256, 65_537, 1 << 24, Integer.MAX_VALUE, -2 })
+			assertEquals(v, ConnectionManager.getIntFrom4Bytes(ConnectionManager.get4ByteFromInt(v), 0));
+		// too short, or outside the array: 0
+		assertEquals(0, ConnectionManager.getIntFrom4Bytes(new byte[] { 1, 2, 3 }, 0));
+		assertEquals(0, ConnectionManager.getIntFrom4Bytes(new byte[] { 1, 2, 3, 4 }, 1));
+		assertEquals(0, ConnectionManager.getIntFrom4Bytes(new byte[] { 1, 2, 3, 4 }, -1));
+		assertEquals(0, ConnectionManager.getIntFrom4Bytes(null, 0));
+	}
+
+	@Test
+	void calibrationTableUploadIsReadBackFromTheDevice() throws Exception {
+		InstrumentStandIn standIn = StandIn.startAndConnect();
+		String before = ConnectionManager.get().getCalibrationTable();
+		try {
+			String table = "33002;100000000;1000000000\n0;-6.5;-7.0\n";
+			// merged into the device's table: its 33000 block stays
+			assertTrue(ConnectionHandler.sendCalibrationTable(table));
+			String read = ConnectionManager.get().getCalibrationTable();
+			assertTrue(read.contains("33002;100000000;1000000000\n0;-6.5;-7.0"), read);
+			assertTrue(read.contains("33000"), read);
+
+			// not merged: the upload replaces the table
+			assertTrue(ConnectionHandler.sendCalibrationTable(table, false, false));
+			assertEquals(table, ConnectionManager.get().getCalibrationTable());
+		} finally {
+			ConfigManager.setCalTable(before);
+			ConnectionHandler.disconnect();
+			standIn.stop();
+		}
+	}
+}
