@@ -984,6 +984,7 @@ public class ConnectionHandler {
 
         ConfigManager.refreshGui(Config.GuiUpdate.AUTOFREQ);
         connectionStatus = false;
+        ConfigManager.refreshGui(Config.GuiUpdate.TAB_AVAILABILITY);
         ThreadManager.noMoreRequests = false;
         // After a disconnect, periodic measurements stay blocked until something else clears the
         // flag.

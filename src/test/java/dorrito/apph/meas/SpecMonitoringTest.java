@@ -1,0 +1,89 @@
+package dorrito.apph.meas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import dorrito.apph.config.manager.SpecManager2;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.gui.Gui;
+import dorrito.apph.gui.tabs.SpecMonitoringTab2;
+import dorrito.apph.threadmanager.ThreadManager;
+import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
+import dorrito.stub.instrument.InstrumentStandIn;
+
+/** Spectrum monitoring (the tab for firmware from 0.4.121b1), run from its tab against the stand-in's carrier. */
+class SpecMonitoringTest {
+
+	private InstrumentStandIn standIn;
+
+	@AfterEach
+	void tearDown() throws Exception {
+		ThreadManager.stopAllMeasurements();
+		ConnectionHandler.disconnect();
+		standIn.stop();
+		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+	}
+
+	/** The first series named key among the datasets of the plot, once it holds points; null if none within the time. */
+	static XYSeries waitForSeries(XYPlot plot, String key, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			for (int d = 0; d < plot.getDatasetCount(); d++) {
+				if (plot.getDataset(d) instanceof XYSeriesCollection) {
+					XYSeriesCollection c = (XYSeriesCollection) plot.getDataset(d);
+					int i = c.getSeriesIndex(key);
+					if (i >= 0 && c.getSeries(i).getItemCount() > 0)
+						return c.getSeries(i);
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	static int peakIndex(XYSeries s) {
+		int k = 0;
+		for (int i = 1; i < s.getItemCount(); i++)
+			if (s.getY(i).doubleValue() > s.getY(k).doubleValue())
+				k = i;
+		return k;
+	}
+
+	@Test
+	void carrierShowsAtItsFrequencyAndLevel() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		standIn.setCarrier(1.0013e9);
+		standIn.setPower(-12);
+		SpecManager2.startFrequency = 0.99e9;
+		SpecManager2.stopFrequency = 1.01e9;
+		SpecManager2.points = 2001;
+		SpecManager2.autoRBW = false;
+		SpecManager2.rbw = 30e3;
+		SpecManager2.iterations = 1;
+
+		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
+		XYSeries s = waitForSeries(((ChartPanel) ((SpecMonitoringTab2) Gui.gui.getSelectedTab()).getPrintingChartPanel()).getChart().getXYPlot(), "spectrumDataA", 10000);
+		ThreadManager.stopAllMeasurements();
+
+		assertNotNull(s, "spectrum plotted");
+		assertEquals(2001, s.getItemCount());
+		assertEquals(0.99e9, s.getX(0).doubleValue(), 1e3);
+		assertEquals(1.01e9, s.getX(s.getItemCount() - 1).doubleValue(), 1e3);
+		int k = peakIndex(s);
+		assertEquals(1.0013e9, s.getX(k).doubleValue(), 10e3);
+		assertEquals(-12, s.getY(k).doubleValue(), 0.5);
+		assertTrue(s.getY(0).doubleValue() < -60, "floor away from the carrier: " + s.getY(0));
+	}
+}
