@@ -1465,7 +1465,7 @@ public class Calibration
 			{
 				if(key != 0.0)
 					treeMap.put(key, strS.toString());
-				key = Helper.str2Int(mark, 0);
+				key = Helper.str2Int(mark.trim(), 0);
 				strS = new StringBuffer();
 				strS.append(s[i]+"\n");
 			}
