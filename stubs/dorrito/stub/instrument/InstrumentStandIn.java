@@ -343,7 +343,10 @@ public class InstrumentStandIn {
 			int ch = (int) Math.max(1, Math.min(2, num("CONF:NOIS:CHAN", 2)));
 			n = Math.max(1, Math.min(n, 1 << 21));
 			double[] set = { setFreq("A"), setFreq("B") };
-			boolean[] lk = { locked("A"), locked("B") };
+			// additive mode with the external path: both mixer inputs come from the same source, so
+			// the mixers sit in quadrature and show the noise around 0 V as a locked board does
+			boolean quad = "APN".equalsIgnoreCase(settings.get("SENS:MODE")) && String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT");
+			boolean[] lk = { quad || locked("A"), quad || locked("B") };
 			return frame(src.timeSamples(n, div, ch, set, lk, gain, Math.max(loop()[0], 10)));
 		}
 		case "DIAG:COMP": case "SENS:TRAN:ROSC:LOCK": case "SENS:ADC:ROSC:LOCK": case "SENS:SPEC:TEST:ROSC:LOCK":

@@ -1,0 +1,115 @@
+package dorrito.apph.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dorrito.apph.StandIn;
+import dorrito.apph.config.language.Lang;
+import dorrito.apph.config.manager.ConfigManager;
+import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.gui.signalfeedback.SignalInformation;
+import dorrito.apph.threadmanager.ThreadManager;
+import dorrito.stub.instrument.InstrumentStandIn;
+
+/**
+ * Absolute phase noise (PhNTab) against the stand-in: frequency search, beat, lock, gain and FFT
+ * stages through PhNMeasurement, plotted as L(f); the periodic frequency check; the error paths.
+ */
+class PhNMeasurementJobTest {
+
+	private static InstrumentStandIn standIn;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		standIn = StandIn.startAndConnect();
+		MeasurementJobs.selectTab(MeasurementType.PN_MEASUREMENT, 100, 1e6, ConfigManager.getConfig().pn.avg);
+	}
+
+	@AfterEach
+	void restoreSource() {
+		standIn.setSourceOn(true);
+		standIn.setPower(0);
+		standIn.setCarrier(1e9);
+		standIn.setPhaseNoise(-110, -20, -160);
+	}
+
+	@AfterAll
+	static void disconnect() {
+		ConnectionHandler.disconnect();
+		standIn.stop();
+	}
+
+	@Test
+	void plotsTheSimulatedPhaseNoiseAndFollowsItsLevel() throws Exception {
+		standIn.setPhaseNoise(-110, -20, -170);
+		String status = MeasurementJobs.measure(60000);
+		assertFalse(status.contains(Lang.get(Lang.Str.CONSOLE_NO_LOCK)), status);
+		List<double[]> low = MeasurementJobs.plotted(100, 1e6);
+		assertTrue(low.size() > 50, "plotted points: " + low.size() + "\n" + status);
+		assertEquals(0, MeasurementJobs.medianDeviation(low, standIn::phaseNoiseAt), 1.5);
+		assertEquals(1e9, ConfigManager.getConfig().frequency, 1);
+
+		standIn.setPhaseNoise(-100, -20, -170);
+		MeasurementJobs.measure(60000);
+		List<double[]> high = MeasurementJobs.plotted(100, 1e6);
+		assertEquals(0, MeasurementJobs.medianDeviation(high, standIn::phaseNoiseAt), 1.5);
+		double shift = MeasurementJobs.medianDeviation(high, f -> 0) - MeasurementJobs.medianDeviation(low, f -> 0);
+		assertEquals(10, shift, 2);
+	}
+
+	@Test
+	void periodicCheckFollowsTheCarrierAndReportsNoSignal() throws Exception {
+		standIn.setCarrier(2.5e9);
+		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000),
+				"frequency " + ConfigManager.getConfig().frequency);
+		standIn.setSourceOn(false);
+		assertTrue(waitFor(() -> !ConfigManager.beatValid, 15000));
+		assertEquals(SignalInformation.Message.INVALID_NO_SIGNAL, ConfigManager.currentSignalMessage);
+	}
+
+	@Test
+	void noSignalAtTheInputStopsAtTheBeat() throws Exception {
+		String status = MeasurementJobs.measure(30000, () -> standIn.setSourceOn(false));
+		assertTrue(status.contains("REF1: " + Lang.get(Lang.Str.CONSOLE_ERR_DETECT_BEAT)), status);
+		assertFalse(status.contains(Lang.get(Lang.Str.CONSOLE_LOCK_HELPER)), status);
+	}
+
+	@Test
+	void beatTooSmallStopsBeforeLocking() throws Exception {
+		String status = MeasurementJobs.measure(30000, () -> standIn.setPower(-60));
+		assertTrue(status.contains("REF1: " + Lang.get(Lang.Str.CONSOLE_ERR_DETECT_BEAT)), status);
+		assertFalse(status.contains(Lang.get(Lang.Str.CONSOLE_LOCK_HELPER)), status);
+	}
+
+	@Test
+	void failedLockIsReported() throws Exception {
+		try {
+			// the references cannot be pulled onto the carrier
+			String status = MeasurementJobs.measure(60000, () -> standIn.setReferenceSensitivity(0));
+			assertTrue(status.contains(Lang.get(Lang.Str.CONSOLE_NO_LOCK)), status);
+		} finally {
+			standIn.setReferenceSensitivity(1e5);
+		}
+	}
+
+	private static boolean waitFor(java.util.function.BooleanSupplier c, long ms) {
+		long t0 = System.currentTimeMillis();
+		while (!c.getAsBoolean()) {
+			if (System.currentTimeMillis() - t0 > ms)
+				return false;
+			ThreadManager.sleepMs(100);
+		}
+		return true;
+	}
+}
