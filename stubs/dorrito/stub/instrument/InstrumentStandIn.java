@@ -412,8 +412,9 @@ public class InstrumentStandIn {
 				return frame(src.spectrumStage(k, (int) Math.max(2, num("DIAG:PN:FD" + k + ":SAMP", 1024)),
 						Math.abs(setFreq("A") + num("DIAG:SPEC:FREQ:OFFS", 0) * num("SOUR:FREQ:PRE", 1) - src.carrierHz) / num("SOUR:FREQ:PRE", 1)));
 			double[] lp = loop();
+			// the FFT memory holds channel 1, whatever analog board is selected for settings
 			return frame(src.fftStage(k, (int) Math.max(2, num("DIAG:PN:FD" + k + ":SAMP", 1024)),
-					(int) num("DIAG:PN:FD" + k + ":CORR", 1), gain, num("SOUR:FREQ:PRE", 1), lp[0], lp[1],
+					(int) num("DIAG:PN:FD" + k + ":CORR", 1), boardNum("A", "CONF:NOIS:GAIN", gain), num("SOUR:FREQ:PRE", 1), lp[0], lp[1],
 					"BN".equalsIgnoreCase(settings.get("SENS:MODE"))));
 		}
 		if (head.matches("MEAS:SUPP\\d:CURR")) {

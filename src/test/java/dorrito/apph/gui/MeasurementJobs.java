@@ -40,32 +40,34 @@ final class MeasurementJobs {
 
 	/** Starts a measurement as the Start button does and waits until it has ended. */
 	static String measure(long timeoutMs) throws Exception {
-		return measure(timeoutMs, () -> { });
+		return measure(timeoutMs, null);
 	}
 
 	/**
-	 * Waits until the Start button is enabled and the periodic search has found the signal, runs beforeStart, starts a
-	 * measurement as the Start button does and waits until it has ended.
+	 * Waits until the Start button is enabled and the periodic search has found the signal, runs beforeStart (if not
+	 * null), starts a measurement as the Start button does and waits until it has ended.
 	 */
 	static String measure(long timeoutMs, Runnable beforeStart) throws Exception {
 		long tEnabled = System.currentTimeMillis();
 		while (!(Gui.gui.getSelectedTab().getStartButton().isEnabled() && (ConfigManager.getSelectedMeasurementType() == MeasurementType.BB_MEASUREMENT
 				|| ConfigManager.beatValid && Gui.gui.getSelectedTab().signalPanel.readSignalFrequency() > 0)) && System.currentTimeMillis() - tEnabled < 20000)
 			Thread.sleep(50);
-		// a Start during a running periodic search loses the found signal (see the report), so the
+		// a fault set by beforeStart must meet the Start, not a periodic search before it: such a
 		// test starts between two searches, with the periodic search blocked as the program's
 		// dialogs block it
-		ThreadManager.periodicMeasurementsBlocked = true;
+		ThreadManager.periodicMeasurementsBlocked = beforeStart != null;
 		try {
-			while (ThreadManager.getCurrentMeasurement() != eMeasRequest.STOP && System.currentTimeMillis() - tEnabled < 30000)
+			while (beforeStart != null && ThreadManager.getCurrentMeasurement() != eMeasRequest.STOP && System.currentTimeMillis() - tEnabled < 30000)
 				Thread.sleep(10);
 			SwingUtilities.invokeAndWait(() -> Gui.gui.getSelectedTab().getStatusArea().setText(""));
-			beforeStart.run();
+			if (beforeStart != null)
+				beforeStart.run();
 			ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
 			long t0 = System.currentTimeMillis();
 			while (ThreadManager.getCurrentMeasurement() != eMeasRequest.START_MEASUREMENT && System.currentTimeMillis() - t0 < 10000)
 				Thread.sleep(10);
-			while (ThreadManager.getCurrentMeasurement().isRunning() && System.currentTimeMillis() - t0 < timeoutMs)
+			while (ThreadManager.getCurrentMeasurement().isRunning() && ThreadManager.getCurrentMeasurement() != eMeasRequest.START_PERIODIC_FREQSEARCH
+					&& System.currentTimeMillis() - t0 < timeoutMs)
 				Thread.sleep(50);
 		} finally {
 			ThreadManager.periodicMeasurementsBlocked = false;

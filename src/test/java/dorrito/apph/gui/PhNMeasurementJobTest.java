@@ -20,6 +20,7 @@ import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.gui.signalfeedback.SignalInformation;
 import dorrito.apph.threadmanager.ThreadManager;
+import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 import dorrito.stub.instrument.InstrumentStandIn;
 
 /**
@@ -42,6 +43,8 @@ class PhNMeasurementJobTest {
 		standIn.setPower(0);
 		standIn.setCarrier(1e9);
 		standIn.setPhaseNoise(-110, -20, -160);
+		// the next test starts once the periodic search shows the restored carrier
+		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 1e9) < 1 && ConfigManager.beatValid, 15000));
 	}
 
 	@AfterAll
@@ -66,6 +69,24 @@ class PhNMeasurementJobTest {
 		assertEquals(0, MeasurementJobs.medianDeviation(high, standIn::phaseNoiseAt), 1.5);
 		double shift = MeasurementJobs.medianDeviation(high, f -> 0) - MeasurementJobs.medianDeviation(low, f -> 0);
 		assertEquals(10, shift, 2);
+	}
+
+	@Test
+	void startDuringTheSearchThatFindsTheCarrierKeepsIt() throws Exception {
+		standIn.setCarrier(2.5e9);
+		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000));
+		// the search that stored the carrier is still running (it plots the beat next)
+		assertEquals(eMeasRequest.START_PERIODIC_FREQSEARCH, ThreadManager.getCurrentMeasurement());
+		final Object before = lastTrace();
+		SwingUtilities.invokeAndWait(() -> Gui.gui.getSelectedTab().getStatusArea().setText(""));
+		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
+		assertTrue(waitFor(() -> ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT, 15000));
+		assertTrue(waitFor(() -> !ThreadManager.getCurrentMeasurement().isRunning()
+				|| ThreadManager.getCurrentMeasurement() == eMeasRequest.START_PERIODIC_FREQSEARCH, 60000));
+		String status = MeasurementJobs.statusText();
+		assertEquals(2.5e9, ConfigManager.getConfig().frequency, 1, status);
+		assertTrue(waitFor(() -> lastTrace() != before, 2000), status);
+		assertTrue(MeasurementJobs.plotted(100, 1e6).size() > 50, status);
 	}
 
 	@Test
@@ -101,6 +122,11 @@ class PhNMeasurementJobTest {
 		} finally {
 			standIn.setReferenceSensitivity(1e5);
 		}
+	}
+
+	private static Object lastTrace() {
+		List<?> traces = Gui.gui.getSelectedTab().getPlotPanel().getTraces();
+		return traces.isEmpty() ? null : traces.get(0);
 	}
 
 	private static boolean waitFor(java.util.function.BooleanSupplier c, long ms) {

@@ -1283,8 +1283,7 @@ public class Gui extends JFrame {
 		Tab currentTab = getSelectedTab();
 		if(currentTab instanceof TransientAnalyzerTab){
 			((TransientAnalyzerTab)currentTab).userLoadPlotFromFile();
-		}
-		if(currentTab instanceof TimeStabilityTab){
+		} else if(currentTab instanceof TimeStabilityTab){
 			((TimeStabilityTab)currentTab).userLoadPlotFromFile();
 		} else {
 			currentTab.getPlotPanel().userLoadPlotFromFile();

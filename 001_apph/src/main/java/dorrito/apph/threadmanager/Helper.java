@@ -503,7 +503,7 @@ public class Helper {
 
         // calculate accurate precision
         int i = -3;
-        while ( roundedValue / Math.pow ( 10, i ) % 1 == 0 ) i++;
+        while ( roundedValue != 0 && roundedValue / Math.pow ( 10, i ) % 1 == 0 ) i++;
         // i counts upward from -3 until the value is no longer a whole multiple of 10^i. The
         // negated result is the number of decimals needed in Hz. Values that are exact multiples
         // of 1000 stop at i = 4 or more and give a negative precision, which the clamps below turn

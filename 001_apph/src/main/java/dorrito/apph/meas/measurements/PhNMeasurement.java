@@ -1125,9 +1125,10 @@ public class PhNMeasurement extends Measurement
 			ConfigManager.refreshGui(Config.GuiUpdate.FREQUENCY);
 			ConfigManager.refreshGui(Config.GuiUpdate.BEAT_POWER);
 		} finally {
-			// A search that was stopped restores the previous signal. The last signal is always
-			// passed on to the manager.
-			if(this.checkStopMeasurement(false))
+			// A search that was stopped before it found a signal restores the previous one; a
+			// signal it has already stored is kept. The last signal is always passed on to the
+			// manager.
+			if(this.checkStopMeasurement(false) && !(ConfigManager.getConfig().frequency > 0))
 				oldSig.applyToConfiguration();
 			//call handler to remove old signals and add new one
 			FrequencySearchManager.applyLastSignal(APDevice.MeasurementType.PN_MEASUREMENT,
