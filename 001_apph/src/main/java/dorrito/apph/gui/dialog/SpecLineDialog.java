@@ -572,7 +572,8 @@ public class SpecLineDialog extends JDialog {
 		try {
 			in = new FileInputStream(file);
 			// Runs of CR and LF are collapsed to a single newline, so blank lines and Windows line
-			// endings produce no empty entries.
+			// endings produce no empty entries between lines. An empty file or a leading newline
+			// still gives one empty entry, which the loop below skips.
 			contents = IOUtils.toString(in).replaceAll("[\\r\\n]+", "\n");
 		} catch (final IOException e) {
 			return;
@@ -591,6 +592,9 @@ public class SpecLineDialog extends JDialog {
 		// current line unchanged.
 		points.clear();
 		for (final String line : lines) {
+			if (line.isEmpty()) {
+				continue;
+			}
 			final String[] strings = line.split(",");
 
 			// Each line is read as "frequency,level". Only the first two comma separated fields
