@@ -131,6 +131,8 @@ public class InstrumentStandIn {
 	/** The next wait fails with this error (e.g. "-200,\"Execution error\"") for SYST:ERR:ALL?; null for none. */
 	public void setWaitError(String error) { waitError = error; }
 	public void setTransientStep(double hz) { src.transientStepHz = hz; }
+	/** A spur of dBc at offsetHz in the FFT stages' phase noise (dBc -infinity: none). */
+	public void setSpur(double offsetHz, double dBc) { src.spurHz = offsetHz; src.spurDbc = dBc; }
 	/** Relative drift per second and relative white noise per gate of the frequency the counters see. */
 	public void setCounterDrift(double perS, double noise) { src.driftPerS = perS; src.counterNoise = noise; }
 	public void setReferenceSensitivity(double hzPerV) { src.refSensHzPerV = hzPerV; }
@@ -415,7 +417,7 @@ public class InstrumentStandIn {
 			// the FFT memory holds channel 1, whatever analog board is selected for settings
 			return frame(src.fftStage(k, (int) Math.max(2, num("DIAG:PN:FD" + k + ":SAMP", 1024)),
 					(int) num("DIAG:PN:FD" + k + ":CORR", 1), boardNum("A", "CONF:NOIS:GAIN", gain), num("SOUR:FREQ:PRE", 1), lp[0], lp[1],
-					"BN".equalsIgnoreCase(settings.get("SENS:MODE"))));
+					"BN".equalsIgnoreCase(settings.get("SENS:MODE")), "XCOR".equalsIgnoreCase(settings.get("DIAG:PN:FD:CHAN"))));
 		}
 		if (head.matches("MEAS:SUPP\\d:CURR")) {
 			String n = head.substring(9, 10);

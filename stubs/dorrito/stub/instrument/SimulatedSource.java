@@ -22,6 +22,10 @@ class SimulatedSource {
 	volatile double refSensHzPerV = 1e5, vTuneCenter = 7.2;
 	/** Frequency step for the transient frames, slow drift (1/s) and white noise (relative) for the counters. */
 	volatile double transientStepHz = 1e6, driftPerS = 1e-9, counterNoise = 1e-10;
+	/** A spur in the phase noise: offset (Hz) and level (dBc); none at -infinity. */
+	volatile double spurHz = 1e4, spurDbc = Double.NEGATIVE_INFINITY;
+	/** Each channel's own noise, added to L(f): the cross-correlation of corr FFTs lowers it by sqrt(corr). */
+	volatile double channelNoise = -190;
 
 	private final Random rnd = new Random(1);
 
@@ -100,10 +104,11 @@ class SimulatedSource {
 	 * bin i lies at f = (i-0.5)*Fs/2/(nFFT-1) and reads back as L = 10 log10(re) - gain - levelAdj,
 	 * with levelAdj = 6 + 20 log10(pp/4) - 20 log10(prescaler) (pp: beat peak-to-peak). Inside the
 	 * loop bandwidth the value is suppressed by the second-order PLL high-pass |H|^2, which the
-	 * program's de-embedding undoes. The scatter shrinks with the number of correlations. In baseband
+	 * program's de-embedding undoes. The scatter shrinks with the number of correlations, and on the
+	 * cross-correlated channel (xcor) so does the channels' own noise. In baseband
 	 * mode (FFT analyzer) the same curve is the input's voltage noise in dBV/Hz and levelAdj is 0.
 	 */
-	byte[] fftStage(int k, int nFFT, int corr, double gainDb, double prescaler, double fn, double zeta, boolean baseband) {
+	byte[] fftStage(int k, int nFFT, int corr, double gainDb, double prescaler, double fn, double zeta, boolean baseband, boolean xcor) {
 		double fs = STAGE_FS[Math.min(k, STAGE_FS.length - 1)];
 		double pp = 2 * beatAmplitude(0);
 		double levelAdj = baseband ? 0 : 6 + 20 * Math.log10(Math.max(pp, 1e-6) / 4) - 20 * Math.log10(Math.max(prescaler, 1));
@@ -111,7 +116,7 @@ class SimulatedSource {
 		byte[] out = new byte[nFFT * 8];
 		for (int i = 0; i < nFFT; i++) {
 			double f = Math.max((i - 0.5) * fs * 0.5 / Math.max(nFFT - 1, 1), fs * 0.25 / Math.max(nFFT - 1, 1));
-			double v = Math.pow(10, (phaseNoise(f) + gainDb + levelAdj) / 10);
+			double v = Math.pow(10, (phaseNoise(f) + gainDb + levelAdj) / 10) + Math.pow(10, (channelNoise + gainDb + levelAdj) / 10) / (xcor ? Math.sqrt(corr) : 1);
 			if (fn > 0) {
 				double w = 2 * Math.PI * f, wn = 2 * Math.PI * fn;
 				v *= Math.pow(w, 4) / (Math.pow(wn * wn - w * w, 2) + Math.pow(2 * zeta * wn * w, 2));
@@ -119,7 +124,10 @@ class SimulatedSource {
 			if (!sourceOn) v = Math.pow(10, (-170 + gainDb) / 10);
 			double s = 0;
 			for (int a = 0; a < nAvg; a++) s -= Math.log(1 - uniform()); // exponential (chi-square, 2 dof)
-			double re = v * s / nAvg;
+			// the spur is a line in its bin: its power over the bin width, shaped as the noise there
+			double bin = fs * 0.5 / Math.max(nFFT - 1, 1);
+			double line = sourceOn && Math.abs(f - spurHz) <= bin / 2 ? v * Math.pow(10, (spurDbc - 10 * Math.log10(bin) - phaseNoise(f)) / 10) : 0;
+			double re = v * s / nAvg + line;
 			double im = v * 0.01 * gauss() / Math.sqrt(nAvg);
 			putFloat(out, i * 8, (float) re);
 			putFloat(out, i * 8 + 4, (float) im);

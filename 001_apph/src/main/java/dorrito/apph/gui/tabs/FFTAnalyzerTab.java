@@ -131,8 +131,10 @@ public class FFTAnalyzerTab extends Tab
         ConfigManager.importTraceToPlots();
         ConfigManager.selectFirstTrace();
         
-        //Save plot to file
-        ConfigManager.savePlotToPNG(FileManagerPrevious.getCalibrationLocation(ConnectionHandler.getCurrentDevice(), "genericCalCertificate/plot_baseband.png"), PlotPanel.AspectRatio.ORIGINAL);
+        //Save plot to file (its folder is created on the first certificate)
+        File pngFile = new File(FileManagerPrevious.getCalibrationLocation(ConnectionHandler.getCurrentDevice(), "genericCalCertificate/plot_baseband.png"));
+        pngFile.getParentFile().mkdirs();
+        ConfigManager.savePlotToPNG(pngFile.getPath(), PlotPanel.AspectRatio.ORIGINAL);
       }
     }, "temporaryCertificateBBMeasurementThread").start();
 
