@@ -1346,9 +1346,7 @@ public class Gui extends JFrame {
 	}
 
 	public void loadPreviousPlots() {
-		// a first start leaves the startup plot file empty (initializeSettingsFolder): nothing to load
-		if (ConfigManager.getStartupPlotFileXML().length() > 0)
-			ImportManager.loadAutosavedPlots();
+		ImportManager.loadAutosavedPlots();
 	}
 
 	public void loadWindowPositions() {

@@ -7,7 +7,7 @@ import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.data.CertificateSaver;
-import dorrito.apph.data.FileManagerPrevious;
+import dorrito.apph.data.FileManager;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
@@ -70,7 +70,7 @@ public class CalFinalTab extends Tab {
     private JRadioButton[] singleRadioButton;
 
     public CalFinalTab(Gui _p) {
-        super(_p, null, APDevice.MeasurementType.PN_MEASUREMENT);
+        super(_p);
         adaptGui();
         updateCalibrationPreview();
     }
@@ -263,7 +263,7 @@ public class CalFinalTab extends Tab {
 			APDevice dev = ConnectionManager.getCurrentDevice();
 	
 			// write the calibration to file
-			File file = new File(FileManagerPrevious.getCalibrationLocation(dev, null));
+			File file = new File(FileManager.getCalibrationLocation(dev, null));
 			// The test is on the grandparent folder, the one above the file's own folder. Only
 			// when that is missing is the user asked for a location; the file's own folder is left
 			// for Helper.createFile.
@@ -284,7 +284,7 @@ public class CalFinalTab extends Tab {
 			}
 			
 			// also write the measurement_version history file
-			file = new File(FileManagerPrevious.getCalibrationLocation(dev, "versionHistory.txt"));
+			file = new File(FileManager.getCalibrationLocation(dev, "versionHistory.txt"));
 			// DONT_OVERWRITE keeps earlier history entries, so each save adds one line of the form
 			// "timestamp, firmware version, action".
 			if(!Helper.createFile(file, FileCreation.DONT_OVERWRITE, false)) return;
@@ -306,7 +306,7 @@ public class CalFinalTab extends Tab {
     	APDevice dev = ConnectionManager.getCurrentDevice();
 		// Certificate goes into a subfolder of the device's calibration location; the grandparent
 		// check below then tests that location's parent.
-		File file = new File(FileManagerPrevious.getCalibrationLocation(dev, "genericCalCertificate/CalibrationCertificate.docx"));
+		File file = new File(FileManager.getCalibrationLocation(dev, "genericCalCertificate/CalibrationCertificate.docx"));
 		// if there is no folder for the dependent SN available, then ask for path
 		if(!file.getParentFile().getParentFile().exists()) {
 			JFileChooser fc = new JFileChooser();
@@ -322,7 +322,7 @@ public class CalFinalTab extends Tab {
 	private void openCalibrationFolder() {
 		// The file name is only used to resolve the location; its parent folder is what gets
 		// opened.
-		File file = new File(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "file.tmp"));
+		File file = new File(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "file.tmp"));
     	try {
 			Desktop.getDesktop().open(file.getParentFile());
 		} catch (IOException e) {
@@ -348,7 +348,7 @@ public class CalFinalTab extends Tab {
 			// get the device object
 			APDevice dev = ConnectionManager.getCurrentDevice();
 			// write the calibration to file
-			File file = new File(FileManagerPrevious.getCalibrationLocation(dev, null));
+			File file = new File(FileManager.getCalibrationLocation(dev, null));
 			if(!file.getParentFile().getParentFile().exists()) {
 				JFileChooser fc = new JFileChooser();
 				fc.setVisible(true);
@@ -358,7 +358,7 @@ public class CalFinalTab extends Tab {
 			if(!Helper.createFile(file, FileCreation.ASK, true)) return;
 			calib.saveToFile(file);
 			// also write the measurement_version history file
-			file = new File(FileManagerPrevious.getCalibrationLocation(dev, "versionHistory.txt"));
+			file = new File(FileManager.getCalibrationLocation(dev, "versionHistory.txt"));
 			if(!Helper.createFile(file, FileCreation.DONT_OVERWRITE, false)) return;
 			try {
 				PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file.getAbsolutePath(), true)));	// true -> append
@@ -396,7 +396,7 @@ public class CalFinalTab extends Tab {
 			// get the device object
 			APDevice dev = ConnectionManager.getCurrentDevice();
 			// write the calibration to file
-			File file = new File(FileManagerPrevious.getCalibrationLocation(dev, null));
+			File file = new File(FileManager.getCalibrationLocation(dev, null));
 			if(!file.getParentFile().getParentFile().exists()) {
 				JFileChooser fc = new JFileChooser();
 				fc.setVisible(true);
@@ -407,7 +407,7 @@ public class CalFinalTab extends Tab {
 			// not the default table that was just sent.
 			previewCal.saveToFile(file);
 			// also write the measurement_version history file
-			file = new File(FileManagerPrevious.getCalibrationLocation(dev, "versionHistory.txt"));
+			file = new File(FileManager.getCalibrationLocation(dev, "versionHistory.txt"));
 			if(!Helper.createFile(file, FileCreation.DONT_OVERWRITE, false)) return;
 			try {
 				PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file.getAbsolutePath(), true)));	// true -> append
@@ -1077,17 +1077,12 @@ public class CalFinalTab extends Tab {
 		updateCalibrationPreview();
 		autoSelectCalibration();
         updateCalibrationPreview();
-        refreshButtonText();
+        ConfigManager.refreshButtonText(false);
 	}
 
 	@Override
 	public void userSavePlotToFile() {
 		getPlotPanel().userSavePlotToFile();
-	}
-
-	@Override
-	public void userSavePlotToImage() {
-		getPlotPanel().userSavePlotToImage();
 	}
 
 }

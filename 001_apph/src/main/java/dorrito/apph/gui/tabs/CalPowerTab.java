@@ -5,9 +5,7 @@ import dorrito.apph.config.manager.PowerCalibManager;
 import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.data.APAxes;
 import dorrito.apph.data.ISample;
-import dorrito.apph.conn.APDevice;
-import dorrito.apph.data.marker.Marker3;
-import dorrito.apph.data.marker.MarkerListener;
+import dorrito.apph.data.Marker3;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.APLogAxis;
@@ -110,7 +108,7 @@ public class CalPowerTab extends Tab {
 			new Color(0x882200)};
 	
 	public CalPowerTab(Gui gui) {
-		super(gui, null, APDevice.MeasurementType.PN_MEASUREMENT);
+		super(gui);
 		// Runs before adaptGui, so the manager is initialised before the Start button is rewired.
 		PowerCalibManager.initialize(this);
 		adaptGui();
@@ -276,11 +274,6 @@ public class CalPowerTab extends Tab {
 	
 	@Override
 	public void userSavePlotToFile() {
-		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
-	}
-	
-	@Override
-	public void userSavePlotToImage() {
 		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
 	}
 	
@@ -463,7 +456,7 @@ public class CalPowerTab extends Tab {
 		list.add(marker);
 		// A repaint listener is added on every call, so passing the same marker again adds another
 		// listener.
-		marker.addXValueListener(new MarkerListener() {
+		marker.addXValueListener(new Marker3.IListeners() {
 			@Override
 			public void valueChanged(double val) {
 				pCalChartPanel.repaint();

@@ -9,7 +9,7 @@ import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.conn.ConnectionManager.Cmd;
 import dorrito.apph.conn.ConnectionManager.Query;
-import dorrito.apph.data.FileManagerPrevious;
+import dorrito.apph.data.FileManager;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.data.calibration.SensitivityCalibratorManager;
 import dorrito.apph.gui.Gui;
@@ -60,7 +60,7 @@ public class CalSensitivityOldTab extends Tab {
 	private JFreeChart timeChart;
 	
 	public CalSensitivityOldTab(Gui _p) {
-		super(_p, null, APDevice.MeasurementType.PN_MEASUREMENT);
+		super(_p);
 		adaptGUI();
 	}
 	
@@ -162,8 +162,8 @@ public class CalSensitivityOldTab extends Tab {
 				return;
 
 			Config config = ConfigManager.getConfig();
-			ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
-			ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
+			ConnectionManager.enableReference(config.phn.references[0]);
+			ConnectionManager.enableReference(config.phn.references[1]);
 			// A second press while running only clears the flag; the loops in measSensitivity poll
 			// running and return early. The measurement has already been stopped and the
 			// references enabled by then.
@@ -222,7 +222,7 @@ public class CalSensitivityOldTab extends Tab {
 						Calibrator.setSingleCal(new double[]{0,0, 1,1,1,1,  1,ppm,sensA,sensB});
 					}
 					sendSensitivity();
-					getPlotPanel().saveChartToFile_png(new File(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "intSens.png")), timeChart, timePanel.getSize());
+					getPlotPanel().saveChartToFile_png(new File(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "intSens.png")), timeChart, timePanel.getSize());
 				} finally {
 					ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.STOPPED);
 					running = false;
@@ -505,8 +505,8 @@ public class CalSensitivityOldTab extends Tab {
 		Config config = ConfigManager.getConfig();
 		// set chn A specific parameters
 		if(ConnectionManager.getCurrentDevice().isAPPH6000Family())
-			ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MIN, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMin()));
-		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MAX, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMax()));
+			ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MIN, String.format("%.1f", config.phn.getvTuneMin(Board.A)));
+		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MAX, String.format("%.1f", config.phn.getvTuneMax(Board.A)));
 		if(board.contains(Board.A)) {
 			ConnectionManager.sendCommand(Board.A, Cmd.REF_SELECT, "INT");
 			ConnectionManager.sendCommand(Board.A, Cmd.RF,         "ON");
@@ -516,8 +516,8 @@ public class CalSensitivityOldTab extends Tab {
 		
 		// set chn B specific parameters
 		if(ConnectionManager.getCurrentDevice().isAPPH6000Family())
-			ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MIN, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.B).getReferenceTuneMin()));
-		ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MAX, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.B).getReferenceTuneMax()));
+			ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MIN, String.format("%.1f", config.phn.getvTuneMin(Board.B)));
+		ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MAX, String.format("%.1f", config.phn.getvTuneMax(Board.B)));
 		if(board.contains(Board.B)) {
 			ConnectionManager.sendCommand(Board.B, Cmd.REF_SELECT, "INT");
 			ConnectionManager.sendCommand(Board.B, Cmd.RF,         "ON");
@@ -660,11 +660,6 @@ public class CalSensitivityOldTab extends Tab {
 
 	@Override
 	public void userSavePlotToFile() {
-		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
-	}
-
-	@Override
-	public void userSavePlotToImage() {
 		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
 	}
 

@@ -11,7 +11,7 @@ import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.conn.ConnectionManager.Cmd;
 import dorrito.apph.conn.ConnectionManager.Query;
-import dorrito.apph.data.FileManagerPrevious;
+import dorrito.apph.data.FileManager;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.data.calibration.SensitivityCalibratorManager;
 import dorrito.apph.gui.Gui;
@@ -102,7 +102,7 @@ public class CalSensitivityTab extends Tab {
 	private JPanel cal1000MPanel;
 	private JLabel[] applyTagLabel;
 	public CalSensitivityTab(Gui gui) {
-		super(gui, null, APDevice.MeasurementType.PN_MEASUREMENT);
+		super(gui);
 		adaptGUI();
 	}
 	
@@ -255,8 +255,8 @@ public class CalSensitivityTab extends Tab {
 				s1000b = ConfigManager.cal.getSensCal()[5];		// 1000MHz CH B
 			} else {
 				// Older boards only provide the internal reference sensitivity of the 100 MHz oscillator
-				s100a = ConfigManager.getConfig().pn.adv.ch1.sensIn;
-				s100b = ConfigManager.getConfig().pn.adv.ch2.sensIn;
+				s100a = ConfigManager.getConfig().phn.refIntSensA;
+				s100b = ConfigManager.getConfig().phn.refIntSensB;
 			}
 		}
 		getSens10MTextField()[0].setText(String.format("%.1f", s10a));
@@ -424,8 +424,8 @@ public class CalSensitivityTab extends Tab {
 			if (ThreadManager.isMeasurementRunning()) return;
 			
 			Config config = ConfigManager.getConfig();
-			ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
-			ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
+			ConnectionManager.enableReference(config.phn.references[0]);
+			ConnectionManager.enableReference(config.phn.references[1]);
 			
 			// A second press while a run is active only clears 'running'. The active thread checks
 			// that flag in its sweep loops and returns.
@@ -487,7 +487,7 @@ public class CalSensitivityTab extends Tab {
 					// First initialize for APSIN measurements
 					ConnectionManager.setAPSIN(Calibrator.selectedAPSIN.getIPAddressAsString(), 100e6, 0, true);
 					// In high-sensitivity mode the APSIN is offset by 12 kHz to 100.012 MHz.
-					if (ConnectionManager.getCurrentDevice().getReferenceNoiseMode() == APDevice.ReferenceMode.INTERNAL_HIGHSENS)
+					if (ConnectionManager.getCurrentDevice().getReferenceNoiseMode() == ReferenceNoiseMode.HIGH_SENS)
 						ConnectionManager.setAPSIN(Calibrator.selectedAPSIN.getIPAddressAsString(), 100.012e6, 0, true);
 					
 					// Switch device to 100 MHz
@@ -519,7 +519,7 @@ public class CalSensitivityTab extends Tab {
 				// Save a screenshot of the whole panel
 				try {
 					Helper.savePanelScreenshot_png(
-						new File(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "plots/internalReferenceSensitivity.png")), 
+						new File(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "plots/internalReferenceSensitivity.png")), 
 						getCalibrationPanel()
 					);
 				} catch (IOException e) { Log.exception(e); }
@@ -777,7 +777,7 @@ public class CalSensitivityTab extends Tab {
 		double fCarrier = 100e6;
 		int div = 256;
 		if (ConnectionManager.getCurrentDevice().getReferenceNoiseMode() ==
-				APDevice.ReferenceMode.INTERNAL_HIGHSENS) div /= 8; // -> 32
+				ReferenceNoiseMode.HIGH_SENS) div /= 8; // -> 32
 		int samples = (int) Math.pow(2, 10);
 		
 		try {
@@ -1090,9 +1090,9 @@ public class CalSensitivityTab extends Tab {
 		
 		// CHANNEL A
 		if (ConnectionManager.getCurrentDevice().isAPPH6000Family()) {
-			ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MIN, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMin()));
+			ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MIN, String.format("%.1f", config.phn.getvTuneMin(Board.A)));
 		}
-		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MAX, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.A).getReferenceTuneMax()));
+		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE_MAX, String.format("%.1f", config.phn.getvTuneMax(Board.A)));
 		if (board.contains(Board.A)) {
 			ConnectionManager.sendCommand(Board.A, Cmd.REF_SELECT, "INT");
 			ConnectionManager.sendCommand(Board.A, Cmd.RF, "ON");
@@ -1102,9 +1102,9 @@ public class CalSensitivityTab extends Tab {
 		
 		// CHANNEL B
 		if (ConnectionManager.getCurrentDevice().isAPPH6000Family()) {
-			ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MIN, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.B).getReferenceTuneMin()));
+			ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MIN, String.format("%.1f", config.phn.getvTuneMin(Board.B)));
 		}
-		ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MAX, String.format("%.1f", ConnectionManager.getCurrentDevice().getReference(Board.B).getReferenceTuneMax()));
+		ConnectionManager.sendCommand(Board.B, Cmd.VTUNE_MAX, String.format("%.1f", config.phn.getvTuneMax(Board.B)));
 		if (board.contains(Board.B)) {
 			ConnectionManager.sendCommand(Board.B, Cmd.REF_SELECT, "INT");
 			ConnectionManager.sendCommand(Board.B, Cmd.RF, "ON");
@@ -1308,16 +1308,11 @@ public class CalSensitivityTab extends Tab {
 		get10MEnableCheckBox().setEnabled(lnAvailable);
 		get1000MEnableCheckBox().setSelected(hsAvailable);
 		get1000MEnableCheckBox().setEnabled(hsAvailable);
-		refreshButtonText();
+		ConfigManager.refreshButtonText(false);
 	}
 	
 	@Override
 	public void userSavePlotToFile() {
-		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
-	}
-
-	@Override
-	public void userSavePlotToImage() {
 		JOptionPane.showMessageDialog(Gui.gui, "This tab doesn't support saving.", "Saving not supported.", JOptionPane.INFORMATION_MESSAGE);
 	}
 }

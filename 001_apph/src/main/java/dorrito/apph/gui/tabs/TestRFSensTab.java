@@ -3,10 +3,9 @@ package dorrito.apph.gui.tabs;
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.config.meas.TestMeasurementConfig;
-import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.data.Constraint;
-import dorrito.apph.data.FileManagerPrevious;
+import dorrito.apph.data.FileManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.component.APButton;
@@ -48,7 +47,7 @@ public class TestRFSensTab extends Tab {
 	private APButton certificateButton;
 	
 	public TestRFSensTab(Gui gui) {
-		super(gui, null, APDevice.MeasurementType.PN_MEASUREMENT);
+		super(gui);
 		adaptGui();
 	}
 
@@ -112,7 +111,7 @@ public class TestRFSensTab extends Tab {
 				{
 					// The certificate plot replaces any existing time panel constraints with fixed
 					// limit bands.
-					Gui.gui.clearTimePanelConstraints();
+					ConfigManager.clearTimePanelConstraints();
 					
 					// The upper band spans p to p+pd (2 to 2.2) and the lower band spans -p to
 					// -p-pd (-2 to -2.2), both from 10 to 2e10 on the x axis.
@@ -126,17 +125,17 @@ public class TestRFSensTab extends Tab {
 					Color constraintColor2 = new Color(0.910f,0.2f,0.2f,0.5f);
 					
 					// define the upper limit
-					Gui.gui.addTimePanelConstraint(new Constraint(
+					ConfigManager.addTimePanelConstraint(new Constraint(
 							new double[]{ 10d, p, 2e10d, p, 2e10d, p+pd, 10d, p+pd },
 							constraintColor1, Constraint.ConstraintType.BLOCK_BOUND));
 					
 					// define the lower limit
-					Gui.gui.addTimePanelConstraint(new Constraint(
+					ConfigManager.addTimePanelConstraint(new Constraint(
 							new double[]{ 10d, -p, 2e10d, -p, 2e10d, -p-pd, 10d, -p-pd },
 							constraintColor1, Constraint.ConstraintType.BLOCK_BOUND));
 					
 					// define excluded areas
-					Gui.gui.addTimePanelConstraint(new Constraint(
+					ConfigManager.addTimePanelConstraint(new Constraint(
 							new double[]{ 10e6d, s, 16e9d, s, 18e9d, -3d, 5e6d, -3d },
 							constraintColor2, Constraint.ConstraintType.BLOCK_BOUND));
 					
@@ -156,7 +155,7 @@ public class TestRFSensTab extends Tab {
 				
 				// The PNG is written into the current device's calibration location, so a device
 				// must be connected when this runs.
-				Gui.gui.saveTimePlotToPNG(FileManagerPrevious.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_rfSensitivity.png"));
+				ConfigManager.saveTimeChartToPNG(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_rfSensitivity.png"));
 				
 				ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
 				
@@ -373,14 +372,6 @@ public class TestRFSensTab extends Tab {
 	
 	@Override
 	public void userSavePlotToFile() {
-		JOptionPane.showMessageDialog(Gui.gui,
-			    "This tab doesn't support saving.",
-			    "Saving not supported.",
-			    JOptionPane.INFORMATION_MESSAGE);
-	}
-
-	@Override
-	public void userSavePlotToImage() {
 		JOptionPane.showMessageDialog(Gui.gui,
 			    "This tab doesn't support saving.",
 			    "Saving not supported.",

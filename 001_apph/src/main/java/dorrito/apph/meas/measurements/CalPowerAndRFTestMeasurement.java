@@ -7,10 +7,10 @@ import dorrito.apph.config.manager.PowerCalibManager;
 import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.data.APAxes;
-import dorrito.apph.data.FileManagerPrevious;
+import dorrito.apph.data.FileManager;
 import dorrito.apph.data.ISample;
-import dorrito.apph.data.marker.Marker3;
-import dorrito.apph.data.plot.PlotDataset2;
+import dorrito.apph.data.Marker3;
+import dorrito.apph.data.PlotDataset;
 import dorrito.apph.data.PlotInfo;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.gui.Gui;
@@ -852,15 +852,15 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 						// next plot update.
 						double[][] data1 = { Arrays.copyOf(fTest, i), Arrays.copyOf(rfSens, i) };
 						double[][] data2 = { Arrays.copyOf(fTest, i), Arrays.copyOf(powerAcc, i) };
-						ConfigManager.setTimeTrace(data1, timeAxis, -25, 10, 1, false);
-						ConfigManager.setTimeTrace(data2, timeAxis, -25, 10, 2, false);
+						ConfigManager.setTimeTrace(data1, timeAxis, -25, 10, 1);
+						ConfigManager.setTimeTrace(data2, timeAxis, -25, 10, 2);
 
 					}
 				}
 
 				// save to folder for autoCert
 				ConfigManager.enableResetTime = false;
-				Gui.gui.saveTimePlotToPNG(FileManagerPrevious.getCalibrationLocation(
+				ConfigManager.saveTimeChartToPNG(FileManager.getCalibrationLocation(
 						ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_rfSens.png"));
 
 			}
@@ -874,10 +874,10 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 
 	}
 
-	public static final PlotInfo pi = new PlotInfo(PlotDataset2.PlotMeasurementType.ABSOLUTE_PHASENOISE, 0, 100, 0, 0,
+	public static final PlotInfo pi = new PlotInfo(PlotDataset.PlotMeasurementType.ABSOLUTE_PHASENOISE, 0, 100, 0, 0,
 			1, 1, new APAxes("", "", ISample.eUnit.Hz, ISample.eUnit.dBc_p_Hz, ISample.eScale.LOG, ISample.eScale.LIN,
 					null, null),
-			0, 0, 0, 0, 0, false, 0, 0, 0, "", "", "", "");
+			0, 0, 0, 0, false, 0, 0);
 
 	public void sensitivityRFTest() {
 
@@ -915,7 +915,7 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 					rfSensitivity[i] = 0.0;
 					powerAccuracyDetection[i] = 0.0;
 				}
-				ConfigManager.getConfig().setAutoFreq(true);
+				ConfigManager.getConfig().autoFreq = true;
 				ConfigManager.refreshGui(Config.GuiUpdate.AUTOFREQ);
 
 				ThreadManager.clearMeasurementQueue(); // ensure no measurement is running during test
@@ -1002,8 +1002,8 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 						// went wrong
 						data2 = new double[][] { Arrays.copyOf(testF, ind), Arrays.copyOf(rfSensitivity, ind) };
 					}
-					ConfigManager.setTimeTrace(data1, timeAxis, -25, 10, 1, false);
-					ConfigManager.setTimeTrace(data2, timeAxis, -25, 10, 2, false);
+					ConfigManager.setTimeTrace(data1, timeAxis, -25, 10, 1);
+					ConfigManager.setTimeTrace(data2, timeAxis, -25, 10, 2);
 					if (!found) {
 						this.printAnyway(String.format("    FREQUENCY SEARCH FAILED %s", Helper.freq2Str(testF[j])));
 					}
@@ -1011,7 +1011,7 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 
 				// save to folder for autoCert
 				ConfigManager.enableResetTime = false;
-				Gui.gui.saveTimePlotToPNG(FileManagerPrevious.getCalibrationLocation(
+				ConfigManager.saveTimeChartToPNG(FileManager.getCalibrationLocation(
 						ConnectionManager.getCurrentDevice(), "genericCalCertificate/plot_rfSens.png"));
 
 			}
