@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.JDialog;
@@ -14,23 +15,27 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
+import org.jfree.data.xy.XYSeries;
+
 import dorrito.apph.gui.Gui;
+import dorrito.apph.gui.Tab;
 
 /**
  * Test helper: answers the program's modal dialogs the way a user does (a file in a file chooser,
- * a button in an option pane) and clicks menu items by their text.
+ * a button in an option pane), clicks menu items by their text and selects tabs.
  */
-final class PlotFileDialogs {
+public final class PlotFileDialogs {
 
 	/** Answers in order: a File for a file chooser, an Integer (option index / JOptionPane value) for an option pane. */
 	final ConcurrentLinkedQueue<Object> answers = new ConcurrentLinkedQueue<>();
 	/** Titles or messages of the dialogs seen, in order. */
-	final List<String> seen = new ArrayList<>();
+	public final List<String> seen = new ArrayList<>();
 
-	PlotFileDialogs answer(Object... a) {
+	public PlotFileDialogs answer(Object... a) {
 		for (Object o : a)
 			answers.add(o);
 		return this;
@@ -49,20 +54,13 @@ final class PlotFileDialogs {
 	}
 
 	/** Runs the action on the EDT and answers dialogs until it has returned. */
-	void run(Runnable action) throws Exception {
+	public void run(Runnable action) throws Exception {
 		run(action, 0);
 	}
 
 	/** As run, and goes on answering dialogs for lingerMs after the action returned. */
 	void run(Runnable action, long lingerMs) throws Exception {
-		final boolean[] done = { false };
-		SwingUtilities.invokeLater(() -> {
-			try {
-				action.run();
-			} finally {
-				done[0] = true;
-			}
-		});
+		final boolean[] done = later(action);
 		final long end = System.currentTimeMillis() + 20000;
 		long stop = Long.MAX_VALUE;
 		while ((!done[0] || System.currentTimeMillis() < stop) && System.currentTimeMillis() < end) {
@@ -107,6 +105,19 @@ final class PlotFileDialogs {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
+	/** Runs the action on the EDT without waiting (it may open a modal dialog); the flag turns true when it returned. */
+	static boolean[] later(Runnable action) {
+		final boolean[] done = { false };
+		SwingUtilities.invokeLater(() -> {
+			try {
+				action.run();
+			} finally {
+				done[0] = true;
+			}
+		});
+		return done;
+	}
+
 	private static JMenuItem find(Container c, String text) {
 		final Component[] cs = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
 		for (Component m : cs) {
@@ -132,5 +143,30 @@ final class PlotFileDialogs {
 			}
 		}
 		return null;
+	}
+
+	/** Selects the tab in the main window's tab row, as a click on its title does. */
+	static void select(Tab t) throws Exception {
+		final JTabbedPane tp = findComp(Gui.gui.getContentPane(), JTabbedPane.class);
+		SwingUtilities.invokeAndWait(() -> tp.setSelectedComponent(t));
+	}
+
+	/** The x values (row 0) and y values (row 1) of the series. */
+	static double[][] xy(XYSeries s) {
+		final double[][] r = new double[2][s.getItemCount()];
+		for (int i = 0; i < r[0].length; i++) {
+			r[0][i] = s.getX(i).doubleValue();
+			r[1][i] = s.getY(i).doubleValue();
+		}
+		return r;
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		final long end = System.currentTimeMillis() + 15000;
+		while (!c.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(100);
+		}
 	}
 }

@@ -1,5 +1,8 @@
 package dorrito.apph.data;
 
+import static dorrito.apph.data.PlotFileDialogs.select;
+import static dorrito.apph.data.PlotFileDialogs.waitFor;
+import static dorrito.apph.data.PlotFileDialogs.xy;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -17,7 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JTabbedPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
@@ -248,29 +250,6 @@ class PlotFilesTest {
 	}
 
 	// ---- helpers
-
-	private static void select(Tab t) throws Exception {
-		final JTabbedPane tp = PlotFileDialogs.findComp(Gui.gui.getContentPane(), JTabbedPane.class);
-		SwingUtilities.invokeAndWait(() -> tp.setSelectedComponent(t));
-	}
-
-	private static double[][] xy(XYSeries s) {
-		final double[][] r = new double[2][s.getItemCount()];
-		for (int i = 0; i < r[0].length; i++) {
-			r[0][i] = s.getX(i).doubleValue();
-			r[1][i] = s.getY(i).doubleValue();
-		}
-		return r;
-	}
-
-	private static void waitFor(Callable<Boolean> c) throws Exception {
-		final long end = System.currentTimeMillis() + 15000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
-	}
 
 	/** Runs the action with debug logging on and returns what the program logged meanwhile. */
 	private static String logOf(Callable<Void> action) throws Exception {

@@ -1,5 +1,9 @@
 package dorrito.apph.data;
 
+import static dorrito.apph.data.PlotFileDialogs.select;
+import static dorrito.apph.data.PlotFileDialogs.waitFor;
+import static dorrito.apph.data.PlotFileDialogs.xy;
+import static dorrito.apph.gui.SwingDriver.findAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -17,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -110,7 +112,7 @@ class PlotPanelJobsTest {
 		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECDEL));
 		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECSET));
 		final SpecLineDialog d = (SpecLineDialog) waitWindow(w -> w instanceof SpecLineDialog);
-		final List<JTextField> fields = all(d, JTextField.class);
+		final List<JTextField> fields = findAll(d, JTextField.class);
 		for (double[] p : new double[][] { { 1e5, -150 }, { 10, -90 }, { 1e3, -120 } })
 			edt(() -> {
 				fields.get(0).setText(String.valueOf(p[0]));
@@ -151,7 +153,7 @@ class PlotPanelJobsTest {
 		// Save with no points writes an empty file
 		new PlotFileDialogs().answer(empty).run(() -> button(d, Lang.get(Lang.Str.DIALOG_BUTTON_SAVE)).doClick(0));
 		assertEquals(0, empty.length());
-		final List<JTextField> fields = all(d, JTextField.class);
+		final List<JTextField> fields = findAll(d, JTextField.class);
 		edt(() -> {
 			fields.get(0).setText("1000");
 			fields.get(1).setText("-100");
@@ -183,7 +185,7 @@ class PlotPanelJobsTest {
 		});
 		click.start();
 		final APPlotConfigDialog d = (APPlotConfigDialog) waitWindow(w -> w instanceof APPlotConfigDialog);
-		final List<JTextField> f = new ArrayList<>(all(d, JTextField.class));
+		final List<JTextField> f = new ArrayList<>(findAll(d, JTextField.class));
 		f.removeIf(x -> x instanceof JFormattedTextField);
 		final String yMin = f.get(6).getText(), yMax = f.get(7).getText();
 		// general tab: title; X tab: label, min, max, step; Y tab: label, min, max, step
@@ -255,7 +257,7 @@ class PlotPanelJobsTest {
 		final PlotPanel am = Gui.gui.getTabByPlotMeasurementType(PlotMeasurementType.AMPLITUDE_NOISE).getPlotPanel();
 		final int before = am.getPlots().size();
 		selectRow(0);
-		final boolean[] done = later(() -> button(pn.getPlotConfigurationPanel(), Lang.get(Lang.Str.TRACELIST_BUTTON_COPY)).doClick(0));
+		final boolean[] done = PlotFileDialogs.later(() -> button(pn.getPlotConfigurationPanel(), Lang.get(Lang.Str.TRACELIST_BUTTON_COPY)).doClick(0));
 		final Window w = waitWindow(x -> PlotFileDialogs.findComp((Container) x, JOptionPane.class) != null);
 		edt(() -> {
 			PlotFileDialogs.findComp((Container) w, JComboBox.class).setSelectedItem(PlotMeasurementType.AMPLITUDE_NOISE);
@@ -278,7 +280,7 @@ class PlotPanelJobsTest {
 		traceButton(Lang.Str.TRACELIST_BUTTON_EDIT);
 		final EditPlotDatasetDialog d = (EditPlotDatasetDialog) waitWindow(w -> w instanceof EditPlotDatasetDialog);
 		try {
-			edt(() -> all(d, JTextField.class).get(0).setText("edited"));
+			edt(() -> findAll(d, JTextField.class).get(0).setText("edited"));
 			assertEquals("edited", p.getName());
 		} finally {
 			edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
@@ -333,15 +335,15 @@ class PlotPanelJobsTest {
 			s[0][i] = 1e9 + i * 1e7;
 			s[1][i] = i == 10 ? -20 : i == 30 ? -40 : i == 60 ? -60 : -100 + (i % 2);
 		}
-		final List<Marker> markers = all(tab, APChartPanel2.class).stream().filter(c -> c.getMarkers() != null && c.getMarkers().size() == 8)
+		final List<Marker> markers = findAll(tab, APChartPanel2.class).stream().filter(c -> c.getMarkers() != null && c.getMarkers().size() == 8)
 				.findFirst().get().getMarkers();
 		final double[] at = new double[8];
 		for (int i = 0; i < 8; i++)
 			at[i] = markers.get(i).getFrequency();
 		final double[][] old = spectrum(tab);
 		edt(() -> tab.setSpectrumTrace(s));
-		final List<MarkerButton> mb = all(tab, MarkerButton.class);
-		final List<PeakButton> pb = all(tab, PeakButton.class);
+		final List<MarkerButton> mb = findAll(tab, MarkerButton.class);
+		final List<PeakButton> pb = findAll(tab, PeakButton.class);
 		final Marker m1 = markers.get(0), m2 = markers.get(1);
 		final DeltaMarker d1 = (DeltaMarker) markers.get(4);
 		try {
@@ -364,7 +366,7 @@ class PlotPanelJobsTest {
 
 			// delta 1 refers to marker 1 until its box picks marker 2
 			assertSame(m1, d1.getReference());
-			final MarkerReferenceComboBox ref = all(tab, MarkerReferenceComboBox.class).get(0);
+			final MarkerReferenceComboBox ref = findAll(tab, MarkerReferenceComboBox.class).get(0);
 			edt(() -> ref.setSelectedIndex(1));
 			assertSame(m2, d1.getReference());
 			assertTrue(m2.getDeltas().contains(d1) && !m1.getDeltas().contains(d1));
@@ -372,7 +374,7 @@ class PlotPanelJobsTest {
 			assertEquals(1.1e9, d1.getFrequency(), 1);
 		} finally {
 			edt(() -> {
-				all(tab, MarkerReferenceComboBox.class).get(0).setSelectedIndex(0);
+				findAll(tab, MarkerReferenceComboBox.class).get(0).setSelectedIndex(0);
 				for (int i = 0; i < 8; i++) {
 					markers.get(i).setPosition(at[i]);
 					markers.get(i).setShowMarker(false);
@@ -415,7 +417,7 @@ class PlotPanelJobsTest {
 		// the jitter integrated from each offset up to the end of the jitter range
 		final List<Double> jitter = new ArrayList<>();
 		edt(() -> {
-			final XYSeries js = (XYSeries) ((org.jfree.data.xy.XYSeriesCollection) ((org.jfree.chart.ChartPanel) all(pn.getStatisticsPanel(),
+			final XYSeries js = (XYSeries) ((org.jfree.data.xy.XYSeriesCollection) ((org.jfree.chart.ChartPanel) findAll(pn.getStatisticsPanel(),
 					org.jfree.chart.ChartPanel.class).get(0)).getChart().getXYPlot().getDataset(1)).getSeries(0);
 			for (int i = 0; i < js.getItemCount(); i++)
 				jitter.add(js.getY(i).doubleValue());
@@ -463,8 +465,8 @@ class PlotPanelJobsTest {
 
 	/** Clicks the colour label with the given caption and answers the colour picker with c. */
 	private static void pickColour(Container d, String caption, Color c) throws Exception {
-		final JLabel l = all(d, JLabel.class).stream().filter(x -> caption.equals(x.getText())).findFirst().get();
-		final boolean[] done = later(() -> l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		final JLabel l = findAll(d, JLabel.class).stream().filter(x -> caption.equals(x.getText())).findFirst().get();
+		final boolean[] done = PlotFileDialogs.later(() -> l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 		final Window w = waitWindow(x -> PlotFileDialogs.findComp((Container) x, JColorChooser.class) != null);
 		edt(() -> {
 			PlotFileDialogs.findComp((Container) w, JColorChooser.class).setColor(c);
@@ -476,7 +478,7 @@ class PlotPanelJobsTest {
 	private XYSeries allanSeries() throws Exception {
 		final XYSeries[] r = { null };
 		edt(() -> {
-			for (org.jfree.chart.ChartPanel c : all(pn.getStatisticsPanel(), org.jfree.chart.ChartPanel.class))
+			for (org.jfree.chart.ChartPanel c : findAll(pn.getStatisticsPanel(), org.jfree.chart.ChartPanel.class))
 				if (c.getChart().getXYPlot().getDataset().getSeriesCount() == 1
 						&& "Allan Deviation".equals(c.getChart().getXYPlot().getDataset().getSeriesKey(0)))
 					r[0] = ((org.jfree.data.xy.XYSeriesCollection) c.getChart().getXYPlot().getDataset()).getSeries(0);
@@ -488,7 +490,7 @@ class PlotPanelJobsTest {
 	private static double[][] spectrum(SpecMonitoringTab2 tab) throws Exception {
 		final double[][][] r = { null };
 		edt(() -> {
-			for (org.jfree.chart.ChartPanel c : all(tab, org.jfree.chart.ChartPanel.class))
+			for (org.jfree.chart.ChartPanel c : findAll(tab, org.jfree.chart.ChartPanel.class))
 				if (c.getChart() != null && c.getChart().getXYPlot().getDataset() != null && c.getChart().getXYPlot().getDataset().getSeriesCount() > 0
 						&& "spectrumDataA".equals(c.getChart().getXYPlot().getDataset().getSeriesKey(0)))
 					r[0] = xy(((org.jfree.data.xy.XYSeriesCollection) c.getChart().getXYPlot().getDataset()).getSeries(0));
@@ -505,21 +507,9 @@ class PlotPanelJobsTest {
 
 	static List<AbstractButton> allButtons(Container c, String text) {
 		final List<AbstractButton> r = new ArrayList<>();
-		for (AbstractButton b : all(c, AbstractButton.class))
+		for (AbstractButton b : findAll(c, AbstractButton.class))
 			if (text.equals(b.getText()))
 				r.add(b);
-		return r;
-	}
-
-	/** All components of the type below c, in container order. */
-	static <T> List<T> all(Container c, Class<T> type) {
-		final List<T> r = new ArrayList<>();
-		for (Component m : c.getComponents()) {
-			if (type.isInstance(m))
-				r.add(type.cast(m));
-			if (m instanceof Container)
-				r.addAll(all((Container) m, type));
-		}
 		return r;
 	}
 
@@ -534,45 +524,10 @@ class PlotPanelJobsTest {
 		throw new AssertionError("no window");
 	}
 
-	/** Runs the action on the EDT without waiting (it may open a modal dialog); the flag turns true when it returned. */
-	private static boolean[] later(Runnable action) {
-		final boolean[] done = { false };
-		SwingUtilities.invokeLater(() -> {
-			try {
-				action.run();
-			} finally {
-				done[0] = true;
-			}
-		});
-		return done;
-	}
-
 	private static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 		// lets the invokeLater work the action queued run as well
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	private static void select(Tab t) throws Exception {
-		final JTabbedPane tp = PlotFileDialogs.findComp(Gui.gui.getContentPane(), JTabbedPane.class);
-		SwingUtilities.invokeAndWait(() -> tp.setSelectedComponent(t));
-	}
-
-	private static double[][] xy(XYSeries s) {
-		final double[][] r = new double[2][s.getItemCount()];
-		for (int i = 0; i < r[0].length; i++) {
-			r[0][i] = s.getX(i).doubleValue();
-			r[1][i] = s.getY(i).doubleValue();
-		}
-		return r;
-	}
-
-	private static void waitFor(Callable<Boolean> c) throws Exception {
-		final long end = System.currentTimeMillis() + 15000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
-	}
 }

@@ -56,9 +56,9 @@ class AdditivePhaseNoiseJobTest {
 		TabJob.select(tab, MeasurementType.APN_MEASUREMENT, standIn, "APN");
 		autoBefore = ConfigManager.getConfig().isAutoFreqEnabled();
 		configRangeBefore = ConfigManager.getConfig().getSigDetConfig().freqRg;
-		rangeBefore = TabJob.onEdt(() -> tab.signalPanel.getFrequencyRange());
+		rangeBefore = SwingDriver.onEdt(() -> tab.signalPanel.getFrequencyRange());
 		// the stand-in's carrier is 1 GHz: the user picks the range in the signal panel
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			tab.signalPanel.setFrequencyRange(FrequencyRange.RANGE_1G_2G);
 			tab.setConfigNAvg(1);
 			tab.setConfigNCorr(1);
@@ -69,7 +69,7 @@ class AdditivePhaseNoiseJobTest {
 	@AfterAll
 	static void disconnect() throws Exception {
 		TabJob.waitIdle(10000);
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			tab.signalPanel.setFrequencyRange(rangeBefore);
 			ConfigManager.setAutoFreqStatus(autoBefore);
 			ConfigManager.getConfig().getSigDetConfig().freqRg = configRangeBefore;
@@ -90,7 +90,7 @@ class AdditivePhaseNoiseJobTest {
 	}
 
 	private static PlotDataset2 trace() throws Exception {
-		List<PlotDataset2> traces = TabJob.onEdt(() -> List.copyOf(tab.getPlotPanel().getTraces()));
+		List<PlotDataset2> traces = SwingDriver.onEdt(() -> List.copyOf(tab.getPlotPanel().getTraces()));
 		return traces.isEmpty() ? null : traces.get(0);
 	}
 
@@ -130,7 +130,7 @@ class AdditivePhaseNoiseJobTest {
 
 	/** Clicks a button as the user does. */
 	private static void click(JButton b) throws Exception {
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			b.doClick();
 			return null;
 		});
@@ -138,7 +138,7 @@ class AdditivePhaseNoiseJobTest {
 
 	/** The tab's start button is clicked; waits until the run has ended and its done message is shown. */
 	private static void measureWithStartButton() throws Exception {
-		assertTrue(TabJob.onEdt(() -> tab.getStartButton().isEnabled()), "start button enabled");
+		assertTrue(SwingDriver.onEdt(() -> tab.getStartButton().isEnabled()), "start button enabled");
 		click(tab.getStartButton());
 		assertTrue(TabJob.waitFor(() -> ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT, 10000), "started");
 		assertTrue(TabJob.waitFor(() -> ThreadManager.getCurrentMeasurement() != eMeasRequest.START_MEASUREMENT, 30000), "ended");
@@ -176,7 +176,7 @@ class AdditivePhaseNoiseJobTest {
 	void calibratesToQuadratureThenMeasuresTheResidualNoise() throws Exception {
 		standIn.setPhaseNoise(-115, -10, -155);
 		JButton calibrate = calibrateButton();
-		assertTrue(TabJob.onEdt(calibrate::isEnabled));
+		assertTrue(SwingDriver.onEdt(calibrate::isEnabled));
 		click(calibrate);
 
 		// the beat measurement steps the gain up until the mixer output is good enough to measure
@@ -207,7 +207,7 @@ class AdditivePhaseNoiseJobTest {
 		assertTrue(TabJob.waitFor(() -> CalibManager.getMeasurementMode() == MeasurementMode.NO_SIGNAL, 15000));
 		assertEquals(Message.INVALID_NO_SIGNAL, ConfigManager.currentSignalMessage);
 		JButton calibrate = calibrateButton();
-		assertFalse(TabJob.onEdt(calibrate::isEnabled));
+		assertFalse(SwingDriver.onEdt(calibrate::isEnabled));
 
 		standIn.setSourceOn(true);
 		assertTrue(TabJob.waitFor(() -> CalibManager.getMeasurementMode() == MeasurementMode.SIGNAL_DETECTED, 15000));
@@ -217,7 +217,7 @@ class AdditivePhaseNoiseJobTest {
 
 	private static JButton calibrateButton() throws Exception {
 		String text = Lang.get(Lang.Str.APN_BUTTON_CALIBRATE);
-		JButton b = TabJob.onEdt(() -> find(tab, text));
+		JButton b = SwingDriver.onEdt(() -> find(tab, text));
 		assertNotNull(b, "Calibrate button");
 		return b;
 	}
@@ -238,7 +238,7 @@ class AdditivePhaseNoiseJobTest {
 	/** Points of channel 1 in each chart of the visible plot dialog (AdditivePlotDialog). */
 	private static List<Integer> snapshotCounts() {
 		try {
-			return TabJob.onEdt(() -> {
+			return SwingDriver.onEdt(() -> {
 				List<Integer> n = new ArrayList<>();
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isVisible() && w.getOwner() == Gui.gui)

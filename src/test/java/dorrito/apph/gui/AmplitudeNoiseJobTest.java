@@ -31,7 +31,7 @@ class AmplitudeNoiseJobTest {
 		standIn = TabJob.connect("AM");
 		tab = TabJob.tab(PlotMeasurementType.AMPLITUDE_NOISE);
 		TabJob.select(tab, MeasurementType.AN_ATE_MEASUREMENT, standIn, "AN");
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			tab.setConfigNAvg(2);
 			tab.setConfigNCorr(2);
 			return null;
@@ -54,7 +54,7 @@ class AmplitudeNoiseJobTest {
 	}
 
 	private static PlotDataset2 trace() throws Exception {
-		List<PlotDataset2> traces = TabJob.onEdt(() -> List.copyOf(tab.getPlotPanel().getTraces()));
+		List<PlotDataset2> traces = SwingDriver.onEdt(() -> List.copyOf(tab.getPlotPanel().getTraces()));
 		return traces.isEmpty() ? null : traces.get(0);
 	}
 
@@ -113,7 +113,7 @@ class AmplitudeNoiseJobTest {
 		assertEquals(2, finalTrace().getNCorr());
 		assertFalse(TabJob.status(tab).contains(firstLine(Lang.Str.CONSOLE_ERR_LOCK_PROCESS)));
 
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			ConfigManager.setTrace(null, null, false, null, null);
 			return null;
 		});

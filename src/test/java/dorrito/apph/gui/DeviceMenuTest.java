@@ -27,7 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 import dorrito.apph.StandIn;
 import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.language.Lang.Str;
+import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.dialog.ChooseDeviceDialog;
 import dorrito.apph.gui.dialog.DeviceInfoDialog;
 import dorrito.apph.gui.dialog.DeviceSelfTestDialog;
@@ -71,7 +73,11 @@ class DeviceMenuTest {
 		standIn = StandIn.start();
 		connectByDialog("127.0.0.1");
 		waitUntil("connected", ConnectionHandler::isConnected);
-		assertEquals(InstrumentStandIn.DEFAULT_SERIAL, ConnectionHandler.getCurrentDevice().getSerial());
+		final APDevice device = ConnectionHandler.getCurrentDevice();
+		assertEquals(InstrumentStandIn.DEFAULT_SERIAL, device.getSerial());
+		assertEquals(InstrumentStandIn.DEFAULT_FIRMWARE, device.getFirmwareVersion());
+		assertFalse(device.hasOptionAPN());
+		assertEquals("0", ConnectionManager.get().sendQuery("SYST:ERR:ALL?").asString().split(",")[0]);
 
 		clickLater(menuItem(Lang.get(Str.MENU_DEVICE_DISCONNECT)));
 		waitUntil("disconnect", () -> !ConnectionHandler.isConnected());

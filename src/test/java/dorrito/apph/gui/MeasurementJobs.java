@@ -1,5 +1,8 @@
 package dorrito.apph.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import dorrito.apph.data.ISample.eUnit;
 import dorrito.apph.data.plot.PlotDataset2;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
+import dorrito.stub.instrument.InstrumentStandIn;
 
 /**
  * Test support for the measurement job tests: selects a tab, sets its offset range through the
@@ -105,5 +109,26 @@ final class MeasurementJobs {
 	static double medianDeviation(List<double[]> points, java.util.function.DoubleUnaryOperator expected) {
 		double[] d = points.stream().mapToDouble(p -> p[1] - expected.applyAsDouble(p[0])).sorted().toArray();
 		return d[d.length / 2];
+	}
+
+	/**
+	 * Measures on the selected tab with the stand-in's noise at -110 dB at 1 Hz: the plot shows it
+	 * (more than minPoints points from 100 Hz to 1 MHz, within 1.5 dB); raised by 10 dB, the plotted
+	 * trace rises by 10 dB. The stand-in's noise is set back to its default afterwards.
+	 */
+	static void assertPlotsTheNoiseAndFollowsItsLevel(InstrumentStandIn standIn, int minPoints) throws Exception {
+		standIn.setPhaseNoise(-110, -20, -170);
+		String status = measure(30000);
+		List<double[]> low = plotted(100, 1e6);
+		assertTrue(low.size() > minPoints, "plotted points: " + low.size() + "\n" + status);
+		assertEquals(0, medianDeviation(low, standIn::phaseNoiseAt), 1.5);
+
+		InstrumentStandIn lowLevel = new InstrumentStandIn();
+		lowLevel.setPhaseNoise(-110, -20, -170);
+		standIn.setPhaseNoise(-100, -20, -170);
+		measure(30000);
+		List<double[]> high = plotted(100, 1e6);
+		assertEquals(10, medianDeviation(high, lowLevel::phaseNoiseAt), 2);
+		standIn.setPhaseNoise(-110, -20, -160);
 	}
 }

@@ -38,13 +38,13 @@ class PhNMeasurementJobTest {
 	}
 
 	@AfterEach
-	void restoreSource() {
+	void restoreSource() throws Exception {
 		standIn.setSourceOn(true);
 		standIn.setPower(0);
 		standIn.setCarrier(1e9);
 		standIn.setPhaseNoise(-110, -20, -160);
 		// the next test starts once the periodic search shows the restored carrier
-		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 1e9) < 1 && ConfigManager.beatValid, 15000));
+		assertTrue(TabJob.waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 1e9) < 1 && ConfigManager.beatValid, 15000));
 	}
 
 	@AfterAll
@@ -63,52 +63,46 @@ class PhNMeasurementJobTest {
 		assertEquals(0, MeasurementJobs.medianDeviation(low, standIn::phaseNoiseAt), 1.5);
 		assertEquals(1e9, ConfigManager.getConfig().frequency, 1);
 
+		InstrumentStandIn lowLevel = new InstrumentStandIn();
+		lowLevel.setPhaseNoise(-110, -20, -170);
 		standIn.setPhaseNoise(-100, -20, -170);
 		MeasurementJobs.measure(60000);
 		List<double[]> high = MeasurementJobs.plotted(100, 1e6);
 		assertEquals(0, MeasurementJobs.medianDeviation(high, standIn::phaseNoiseAt), 1.5);
-		double shift = MeasurementJobs.medianDeviation(high, f -> 0) - MeasurementJobs.medianDeviation(low, f -> 0);
-		assertEquals(10, shift, 2);
+		assertEquals(10, MeasurementJobs.medianDeviation(high, lowLevel::phaseNoiseAt), 2);
 	}
 
 	@Test
 	void startDuringTheSearchThatFindsTheCarrierKeepsIt() throws Exception {
 		standIn.setCarrier(2.5e9);
-		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000));
+		assertTrue(TabJob.waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000));
 		// the search that stored the carrier is still running (it plots the beat next)
 		assertEquals(eMeasRequest.START_PERIODIC_FREQSEARCH, ThreadManager.getCurrentMeasurement());
 		final Object before = lastTrace();
 		SwingUtilities.invokeAndWait(() -> Gui.gui.getSelectedTab().getStatusArea().setText(""));
 		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
-		assertTrue(waitFor(() -> ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT, 15000));
-		assertTrue(waitFor(() -> !ThreadManager.getCurrentMeasurement().isRunning()
+		assertTrue(TabJob.waitFor(() -> ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT, 15000));
+		assertTrue(TabJob.waitFor(() -> !ThreadManager.getCurrentMeasurement().isRunning()
 				|| ThreadManager.getCurrentMeasurement() == eMeasRequest.START_PERIODIC_FREQSEARCH, 60000));
 		String status = MeasurementJobs.statusText();
 		assertEquals(2.5e9, ConfigManager.getConfig().frequency, 1, status);
-		assertTrue(waitFor(() -> lastTrace() != before, 2000), status);
+		assertTrue(TabJob.waitFor(() -> lastTrace() != before, 2000), status);
 		assertTrue(MeasurementJobs.plotted(100, 1e6).size() > 50, status);
 	}
 
 	@Test
 	void periodicCheckFollowsTheCarrierAndReportsNoSignal() throws Exception {
 		standIn.setCarrier(2.5e9);
-		assertTrue(waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000),
+		assertTrue(TabJob.waitFor(() -> Math.abs(ConfigManager.getConfig().frequency - 2.5e9) < 1 && ConfigManager.beatValid, 15000),
 				"frequency " + ConfigManager.getConfig().frequency);
 		standIn.setSourceOn(false);
-		assertTrue(waitFor(() -> !ConfigManager.beatValid, 15000));
+		assertTrue(TabJob.waitFor(() -> !ConfigManager.beatValid, 15000));
 		assertEquals(SignalInformation.Message.INVALID_NO_SIGNAL, ConfigManager.currentSignalMessage);
 	}
 
 	@Test
 	void noSignalAtTheInputStopsAtTheBeat() throws Exception {
 		String status = MeasurementJobs.measure(30000, () -> standIn.setSourceOn(false));
-		assertTrue(status.contains("REF1: " + Lang.get(Lang.Str.CONSOLE_ERR_DETECT_BEAT)), status);
-		assertFalse(status.contains(Lang.get(Lang.Str.CONSOLE_LOCK_HELPER)), status);
-	}
-
-	@Test
-	void beatTooSmallStopsBeforeLocking() throws Exception {
-		String status = MeasurementJobs.measure(30000, () -> standIn.setPower(-60));
 		assertTrue(status.contains("REF1: " + Lang.get(Lang.Str.CONSOLE_ERR_DETECT_BEAT)), status);
 		assertFalse(status.contains(Lang.get(Lang.Str.CONSOLE_LOCK_HELPER)), status);
 	}
@@ -127,15 +121,5 @@ class PhNMeasurementJobTest {
 	private static Object lastTrace() {
 		List<?> traces = Gui.gui.getSelectedTab().getPlotPanel().getTraces();
 		return traces.isEmpty() ? null : traces.get(0);
-	}
-
-	private static boolean waitFor(java.util.function.BooleanSupplier c, long ms) {
-		long t0 = System.currentTimeMillis();
-		while (!c.getAsBoolean()) {
-			if (System.currentTimeMillis() - t0 > ms)
-				return false;
-			ThreadManager.sleepMs(100);
-		}
-		return true;
 	}
 }

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
  * Test-side driver: clicks menu items and buttons the way a user does (on the event thread, without
  * waiting for modal dialogs) and finds, fills and closes the dialogs the program opens.
  */
-final class SwingDriver {
+public final class SwingDriver {
 
 	static final long TIMEOUT_MS = 15000;
 
@@ -109,7 +109,7 @@ final class SwingDriver {
 		return waitForWindow(type, w -> true);
 	}
 
-	static <T extends Component> List<T> findAll(Container root, Class<T> type) {
+	public static <T extends Component> List<T> findAll(Container root, Class<T> type) {
 		List<T> out = new ArrayList<>();
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c))

@@ -1,10 +1,6 @@
 package dorrito.apph.gui;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import javax.swing.SwingUtilities;
 
 import dorrito.apph.StandIn;
 import dorrito.apph.conn.APDevice.MeasurementType;
@@ -22,21 +18,6 @@ import dorrito.stub.instrument.InstrumentStandIn;
 final class TabJob {
 
 	private TabJob() {
-	}
-
-	static <T> T onEdt(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> ex = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception e) {
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null)
-			throw ex.get();
-		return r.get();
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
@@ -65,7 +46,7 @@ final class TabJob {
 	/** True when the tab is offered in the tab row (Gui.refreshGui TAB_AVAILABILITY). */
 	static boolean offered(Tab tab) throws Exception {
 		ThreadManager.sleepMs(50);
-		return onEdt(() -> tab.getParent() != null);
+		return SwingDriver.onEdt(() -> tab.getParent() != null);
 	}
 
 	/**
@@ -75,7 +56,7 @@ final class TabJob {
 	static void select(Tab tab, MeasurementType type, InstrumentStandIn standIn, String mode) throws Exception {
 		if (!waitFor(() -> tab.getParent() != null, 5000))
 			throw new AssertionError("tab not offered: " + type);
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			Gui.gui.selectMeasurementTab(type);
 			return null;
 		});
@@ -102,11 +83,11 @@ final class TabJob {
 	}
 
 	static String status(Tab tab) throws Exception {
-		return onEdt(() -> tab.getStatusArea().getText());
+		return SwingDriver.onEdt(() -> tab.getStatusArea().getText());
 	}
 
 	static void clearStatus(Tab tab) throws Exception {
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			tab.getStatusArea().setText("");
 			return null;
 		});
@@ -119,7 +100,7 @@ final class TabJob {
 		ConnectionHandler.disconnect();
 		if (standIn != null)
 			standIn.stop();
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT);
 			return null;
 		});

@@ -52,7 +52,7 @@ class VCOCharacterizationJobTest {
 
 	/** The plotted series of each chart of the tab, by the chart's value axis label. */
 	private static Map<String, XYSeriesCollection> charts() throws Exception {
-		return TabJob.onEdt(() -> {
+		return SwingDriver.onEdt(() -> {
 			Map<String, XYSeriesCollection> m = new HashMap<>();
 			collect(tab, m);
 			return m;
@@ -82,7 +82,7 @@ class VCOCharacterizationJobTest {
 		standIn.setCarrier(1e9);
 		standIn.setPower(3);
 		standIn.setPhaseNoise(-100, -20, -160);
-		TabJob.onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			VCOATEManager.nTune = 6;
 			VCOATEManager.dutTuneMin = 1;
 			VCOATEManager.dutTuneMax = 6;

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.SwingUtilities;
-
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import dorrito.apph.config.manager.SpecManager2;
 import dorrito.apph.conn.APDevice.MeasurementType;
-import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.SpecMonitoringTab2;
 import dorrito.apph.threadmanager.ThreadManager;
@@ -29,25 +26,30 @@ class SpecMonitoringTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		ThreadManager.stopAllMeasurements();
-		ConnectionHandler.disconnect();
-		standIn.stop();
-		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+		TransientAnalyzerTest.leave(standIn);
 	}
 
 	/** The first series named key among the datasets of the plot, once it holds points; null if none within the time. */
 	static XYSeries waitForSeries(XYPlot plot, String key, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
-			for (int d = 0; d < plot.getDatasetCount(); d++) {
-				if (plot.getDataset(d) instanceof XYSeriesCollection) {
-					XYSeriesCollection c = (XYSeriesCollection) plot.getDataset(d);
-					int i = c.getSeriesIndex(key);
-					if (i >= 0 && c.getSeries(i).getItemCount() > 0)
-						return c.getSeries(i);
-				}
-			}
+			XYSeries s = series(plot, key);
+			if (s != null)
+				return s;
 			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** The first series named key among the datasets of the plot if it holds points, else null. */
+	static XYSeries series(XYPlot plot, String key) {
+		for (int d = 0; d < plot.getDatasetCount(); d++) {
+			if (plot.getDataset(d) instanceof XYSeriesCollection) {
+				XYSeriesCollection c = (XYSeriesCollection) plot.getDataset(d);
+				int i = c.getSeriesIndex(key);
+				if (i >= 0 && c.getSeries(i).getItemCount() > 0)
+					return c.getSeries(i);
+			}
 		}
 		return null;
 	}

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.SwingUtilities;
-
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import dorrito.apph.config.manager.SpecManager;
 import dorrito.apph.conn.APDevice.MeasurementType;
-import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.SpectrumMonitoringTab;
 import dorrito.apph.threadmanager.ThreadManager;
@@ -28,24 +25,35 @@ class SpectrumMonitoringOldTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		ThreadManager.stopAllMeasurements();
-		ConnectionHandler.disconnect();
-		standIn.stop();
-		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+		TransientAnalyzerTest.leave(standIn);
 	}
 
-	@Test
-	void olderFirmwareGetsTheOlderTabWhichShowsTheCarrierAtItsFrequencyAndLevel() throws Exception {
-		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+	/**
+	 * Starts a stand-in with firmware 0.4.120 and a carrier of -7 dBm at 1.0042 GHz, selects the older
+	 * spectrum monitoring tab (which it must get) and sets a span of 20 MHz.
+	 */
+	static InstrumentStandIn startOlderTab() throws Exception {
+		InstrumentStandIn standIn = TransientAnalyzerTest.startStandIn("SPEC");
 		standIn.setIdentity("Dorrito", "STANDIN", InstrumentStandIn.DEFAULT_SERIAL, "0.4.120");
 		standIn.setCarrier(1.0042e9);
 		standIn.setPower(-7);
 		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpectrumMonitoringTab.class);
 		SpecManager.frequencySpan = 20e6;
+		return standIn;
+	}
+
+	/** The plot of the older spectrum monitoring tab. */
+	static XYPlot plot() {
+		return ((ChartPanel) ((SpectrumMonitoringTab) Gui.gui.getSelectedTab()).getPrintingChartPanel()).getChart().getXYPlot();
+	}
+
+	@Test
+	void olderFirmwareGetsTheOlderTabWhichShowsTheCarrierAtItsFrequencyAndLevel() throws Exception {
+		standIn = startOlderTab();
 
 		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
 		// the levels are referred to the counted carrier's power from the pass after it was counted
-		XYPlot plot = ((ChartPanel) ((SpectrumMonitoringTab) Gui.gui.getSelectedTab()).getPrintingChartPanel()).getChart().getXYPlot();
+		XYPlot plot = plot();
 		long end = System.currentTimeMillis() + 15000;
 		while (!SpecManager.freqFound && System.currentTimeMillis() < end)
 			Thread.sleep(50);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,27 +11,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
-import javax.swing.filechooser.FileFilter;
 
-import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
-import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.manager.SpecManager;
 import dorrito.apph.config.manager.SpecManager.AveragingMode;
 import dorrito.apph.config.manager.StabilityManager;
-import dorrito.apph.conn.APDevice.MeasurementType;
-import dorrito.apph.conn.ConnectionHandler;
+import dorrito.apph.data.PlotFileDialogs;
 import dorrito.apph.gui.Gui;
-import dorrito.apph.gui.tabs.SpectrumMonitoringTab;
+import dorrito.apph.gui.SwingDriver;
 import dorrito.apph.gui.tabs.TimeStabilityTab;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -53,22 +43,13 @@ class StabilityAndSpectrumExtrasTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		ThreadManager.stopAllMeasurements();
-		ConnectionHandler.disconnect();
-		standIn.stop();
-		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+		TransientAnalyzerTest.leave(standIn);
 	}
 
 	@Test
 	void allanDeviationExportWritesTheMeasuredValues() throws Exception {
-		standIn = TransientAnalyzerTest.startStandIn("TSTAB");
-		TransientAnalyzerTest.connectAndSelect(MeasurementType.TIME_STABILITY_MEASUREMENT, TimeStabilityTab.class);
-		standIn.setCounterDrift(1e-8, 1e-12);
-		long end = System.currentTimeMillis() + 10000;
-		while (!(Math.abs(ConfigManager.getConfig().frequency - 1e9) < 1) && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
-		end = System.currentTimeMillis() + 30000;
+		standIn = TimeStabilityTest.startDriftRun(1e-8);
+		long end = System.currentTimeMillis() + 30000;
 		while ((StabilityManager.adevTStab == null || StabilityManager.adevTStab[0].length < 4) && System.currentTimeMillis() < end)
 			Thread.sleep(200);
 		ThreadManager.stopAllMeasurements();
@@ -80,7 +61,9 @@ class StabilityAndSpectrumExtrasTest {
 		// Plot > Export data, answered with a CSV file
 		File file = dir.resolve("adev.csv").toFile();
 		final TimeStabilityTab tab = (TimeStabilityTab) Gui.gui.getSelectedTab();
-		answerFileChooser(tab::userSavePlotToFile, file);
+		PlotFileDialogs dialogs = new PlotFileDialogs().answer(file);
+		dialogs.run(tab::userSavePlotToFile);
+		assertTrue(!dialogs.seen.isEmpty() && dialogs.seen.get(0).startsWith("chooser:"), "file chooser answered: " + dialogs.seen);
 
 		assertTrue(file.exists(), "file written");
 		List<double[]> rows = new ArrayList<>();
@@ -105,13 +88,8 @@ class StabilityAndSpectrumExtrasTest {
 
 	@Test
 	void averagingModesShapeThePlottedSpectrum() throws Exception {
-		standIn = TransientAnalyzerTest.startStandIn("SPEC");
-		standIn.setIdentity("Dorrito", "STANDIN", InstrumentStandIn.DEFAULT_SERIAL, "0.4.120");
-		standIn.setCarrier(1.0042e9);
-		standIn.setPower(-7);
-		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpectrumMonitoringTab.class);
-		SpecManager.frequencySpan = 20e6;
-		final XYPlot plot = ((ChartPanel) ((SpectrumMonitoringTab) Gui.gui.getSelectedTab()).getPrintingChartPanel()).getChart().getXYPlot();
+		standIn = SpectrumMonitoringOldTest.startOlderTab();
+		final XYPlot plot = SpectrumMonitoringOldTest.plot();
 		final int averagingN = SpecManager.averagingN;
 		try {
 			ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
@@ -158,12 +136,12 @@ class StabilityAndSpectrumExtrasTest {
 			selectMode(AveragingMode.HOLD);
 			XYSeries newest = null;
 			end = System.currentTimeMillis() + 20000;
-			while (series(plot, "spectrumDataA2") == null && System.currentTimeMillis() < end)
+			while (SpecMonitoringTest.series(plot, "spectrumDataA2") == null && System.currentTimeMillis() < end)
 				newest = next(plot, "spectrumDataA0", newest);
-			assertNotNull(series(plot, "spectrumDataA2"), "three spectra held");
+			assertNotNull(SpecMonitoringTest.series(plot, "spectrumDataA2"), "three spectra held");
 			XYSeries previous = newest;
 			newest = next(plot, "spectrumDataA0", previous);
-			XYSeries second = series(plot, "spectrumDataA1");
+			XYSeries second = SpecMonitoringTest.series(plot, "spectrumDataA1");
 			assertEquals(previous.getItemCount(), second.getItemCount());
 			for (int i = 0; i < second.getItemCount(); i++)
 				assertEquals(previous.getY(i).doubleValue(), second.getY(i).doubleValue(), 0, "point " + i);
@@ -180,7 +158,7 @@ class StabilityAndSpectrumExtrasTest {
 	@SuppressWarnings("unchecked")
 	private static void selectMode(AveragingMode mode) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			for (JComboBox<?> c : findAll(Gui.gui.getSelectedTab(), JComboBox.class))
+			for (JComboBox<?> c : SwingDriver.findAll(Gui.gui.getSelectedTab(), JComboBox.class))
 				if (c.getItemCount() > 0 && c.getItemAt(0) instanceof AveragingMode)
 					((JComboBox<AveragingMode>) c).setSelectedItem(mode);
 		});
@@ -198,24 +176,12 @@ class StabilityAndSpectrumExtrasTest {
 	private static XYSeries next(XYPlot plot, String key, XYSeries previous) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			XYSeries s = series(plot, key);
+			XYSeries s = SpecMonitoringTest.series(plot, key);
 			if (s != null && s != previous)
 				return s;
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no new spectrum " + key);
-	}
-
-	private static XYSeries series(XYPlot plot, String key) {
-		for (int d = 0; d < plot.getDatasetCount(); d++) {
-			if (plot.getDataset(d) instanceof XYSeriesCollection) {
-				XYSeriesCollection c = (XYSeriesCollection) plot.getDataset(d);
-				int i = c.getSeriesIndex(key);
-				if (i >= 0 && c.getSeries(i).getItemCount() > 0)
-					return c.getSeries(i);
-			}
-		}
-		return null;
 	}
 
 	/** Median step between neighbouring points of the floor (20 dB and more below the peak). */
@@ -231,51 +197,5 @@ class StabilityAndSpectrumExtrasTest {
 
 	private static double peak(XYSeries s) {
 		return s.getY(SpecMonitoringTest.peakIndex(s)).doubleValue();
-	}
-
-	// ---------------------------------------------------------------- dialogs
-
-	/** Runs the action on the event thread and answers its file chooser with the file (its type chosen by the ending). */
-	private static void answerFileChooser(Runnable action, File file) throws Exception {
-		final boolean[] done = { false };
-		SwingUtilities.invokeLater(() -> {
-			try {
-				action.run();
-			} finally {
-				done[0] = true;
-			}
-		});
-		long end = System.currentTimeMillis() + 20000;
-		boolean answered = false;
-		while (!done[0] && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (answered || !(w instanceof JDialog) || !w.isShowing() || findAll(w, JFileChooser.class).isEmpty())
-					continue;
-				final JFileChooser fc = findAll(w, JFileChooser.class).get(0);
-				SwingUtilities.invokeAndWait(() -> {
-					final String n = file.getName();
-					for (FileFilter ff : fc.getChoosableFileFilters())
-						if (ff.getDescription().contains(n.substring(n.lastIndexOf('.'))))
-							fc.setFileFilter(ff);
-					fc.setSelectedFile(file);
-					fc.approveSelection();
-				});
-				answered = true;
-			}
-		}
-		assertTrue(answered && done[0], "file chooser answered and export returned");
-		SwingUtilities.invokeAndWait(() -> { });
-	}
-
-	private static <T> List<T> findAll(Container root, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				out.add(type.cast(c));
-			if (c instanceof Container)
-				out.addAll(findAll((Container) c, type));
-		}
-		return out;
 	}
 }

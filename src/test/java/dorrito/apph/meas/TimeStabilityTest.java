@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.config.manager.StabilityManager;
 import dorrito.apph.conn.APDevice.MeasurementType;
-import dorrito.apph.conn.ConnectionHandler;
-import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.TimeStabilityTab;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -26,17 +22,16 @@ class TimeStabilityTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		ThreadManager.stopAllMeasurements();
-		ConnectionHandler.disconnect();
-		standIn.stop();
-		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+		TransientAnalyzerTest.leave(standIn);
 	}
 
-	@Test
-	void allanDeviationOfALinearDriftGrowsAsDriftTimesTauOverRootTwo() throws Exception {
-		standIn = TransientAnalyzerTest.startStandIn("TSTAB");
+	/**
+	 * Starts a stand-in whose counter input drifts by drift per second, selects the time stability tab,
+	 * waits until the periodic frequency search has found the carrier and starts the measurement.
+	 */
+	static InstrumentStandIn startDriftRun(double drift) throws Exception {
+		InstrumentStandIn standIn = TransientAnalyzerTest.startStandIn("TSTAB");
 		TransientAnalyzerTest.connectAndSelect(MeasurementType.TIME_STABILITY_MEASUREMENT, TimeStabilityTab.class);
-		final double drift = 1e-8; // per second
 		standIn.setCounterDrift(drift, 1e-12);
 		long end = System.currentTimeMillis() + 10000;
 		while (!(Math.abs(ConfigManager.getConfig().frequency - 1e9) < 1) && System.currentTimeMillis() < end)
@@ -44,7 +39,14 @@ class TimeStabilityTest {
 		assertEquals(1e9, ConfigManager.getConfig().frequency, 1);
 
 		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
-		end = System.currentTimeMillis() + 30000;
+		return standIn;
+	}
+
+	@Test
+	void allanDeviationOfALinearDriftGrowsAsDriftTimesTauOverRootTwo() throws Exception {
+		final double drift = 1e-8; // per second
+		standIn = startDriftRun(drift);
+		long end = System.currentTimeMillis() + 30000;
 		// about 5 s of counts are dropped at the start; processed every 2 s
 		while ((StabilityManager.adevTStab == null || StabilityManager.measurementTime < 13) && System.currentTimeMillis() < end)
 			Thread.sleep(200);

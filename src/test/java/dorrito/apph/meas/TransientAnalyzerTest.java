@@ -29,6 +29,11 @@ class TransientAnalyzerTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
+		leave(standIn);
+	}
+
+	/** Stops what runs, disconnects, stops the stand-in and selects the absolute phase noise tab again. */
+	static void leave(InstrumentStandIn standIn) throws Exception {
 		ThreadManager.stopAllMeasurements();
 		ConnectionHandler.disconnect();
 		standIn.stop();

@@ -1930,10 +1930,6 @@ public class APDevice implements Comparable<Object> {
 			this.command = command;
 		}
 
-		public String getCommand() {
-			return command;
-		}
-
 		public boolean isExternal() {
 			return this == EXTERNAL;
 		}

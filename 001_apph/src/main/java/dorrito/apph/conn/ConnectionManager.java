@@ -51,8 +51,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -2122,13 +2120,7 @@ public class ConnectionManager {
 	private static ConnectionManager instance;
 
 	private Component parentComponent;
-	private boolean debugVersion = false;
 	private OEMManager.Brand forcedBrand = null;
-	private final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "ConnectionManager.task");
-		t.setDaemon(true);
-		return t;
-	});
 
 	private ConnectionManager() {
 	}
@@ -2152,12 +2144,10 @@ public class ConnectionManager {
 		parentComponent = component;
 	}
 
+	/**
+	 * The connection works alike in debug mode; ConnectionHandler.setDebugMode passes it on here.
+	 */
 	public void setDebugVersion(boolean enable) {
-		debugVersion = enable;
-	}
-
-	public boolean isDebugVersion() {
-		return debugVersion;
 	}
 
 	/**
@@ -2465,17 +2455,16 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Runs the task on the connection's task thread, one task after the other.
+	 * Runs the task asynchronously.
 	 */
 	public <T> CompletableFuture<T> sendTask(Supplier<T> task) {
-		return CompletableFuture.supplyAsync(task, taskExecutor);
+		return CompletableFuture.supplyAsync(task);
 	}
 
 	/**
 	 * Closes the connections; to be called when the program ends.
 	 */
 	public void shutdown() {
-		taskExecutor.shutdownNow();
 		if (isConnected()) disconnect();
 		closeAPSIN();
 	}

@@ -7,12 +7,11 @@ import dorrito.apph.security.Log;
  * {@link Log}, so its level switches and its log file apply here too.
  * <p>
  * A pattern is formatted with its arguments like {@link String#format(String, Object...)}; a
- * pattern without arguments is printed as it is.
+ * pattern without arguments is printed as it is. Messages carry no prefix.
  */
 public class Logger
 {
 	private static boolean enabled = true;
-	private static boolean simpleFormat = false;
 
 	/**
 	 * When disabled, only errors and exceptions are printed.
@@ -23,12 +22,10 @@ public class Logger
 	}
 
 	/**
-	 * The simple format prints the message only; otherwise the name of the calling class is
-	 * put in front of it.
+	 * Main selects the simple format, which prints the message only; it is the one format there is.
 	 */
 	public static void useSimpleLogFormat(boolean simple)
 	{
-		simpleFormat = simple;
 	}
 
 	public static void debug(Object pattern, Object... args)
@@ -73,8 +70,6 @@ public class Logger
 			return;
 
 		String text = args.length == 0 ? String.valueOf(pattern) : String.format(String.valueOf(pattern), args);
-		if (!simpleFormat)
-			text = callerName() + ": " + text;
 
 		switch (level)
 		{
@@ -91,15 +86,5 @@ public class Logger
 				Log.e("%s", text);
 				break;
 		}
-	}
-
-	private static String callerName()
-	{
-		return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
-				.map(StackWalker.StackFrame::getDeclaringClass)
-				.filter(c -> c != Logger.class)
-				.findFirst()
-				.map(Class::getSimpleName)
-				.orElse("?"));
 	}
 }

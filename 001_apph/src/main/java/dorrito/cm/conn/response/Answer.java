@@ -44,14 +44,7 @@ public class Answer
 
 	public double asDouble(double defaultValue)
 	{
-		try
-		{
-			return Double.parseDouble(asString());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return Helper.str2Double(asString(), defaultValue);
 	}
 
 	/**
