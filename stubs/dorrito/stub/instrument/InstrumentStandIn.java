@@ -40,6 +40,8 @@ public class InstrumentStandIn {
 	private volatile String board = "A";
 	private volatile long counterLastRead;
 	private volatile int specIterations;
+	/** A transient capture waits for a trigger that the step never gives (until ABOR). */
+	private volatile boolean fvstWaiting;
 	/** Results done since INIT (one per CALC:WAIT:AVER / CALC:VCO:WAIT), waits still to time out, error of the next wait. */
 	private volatile int resultsDone, waitTimeouts;
 	private volatile String waitError, pendingError;
@@ -256,6 +258,8 @@ public class InstrumentStandIn {
 		case "CONF:NOIS:GAIN": store("SENS:PN:IFG", arg); break;
 		case "DIAG:CNTR:START": src.resetCounter(); counterLastRead = System.currentTimeMillis(); break;
 		case "INIT": specIterations = 0; resultsDone = 0; break;
+		case "DIAG:FVST:CAPT": fvstWaiting = Double.isNaN(fvstStepStart()); break;
+		case "ABOR": fvstWaiting = false; break;
 		case "CALC:WAIT:AVER": case "CALC:VCO:WAIT":
 			if (waitError != null) { pendingError = waitError; waitError = null; }
 			else if (waitTimeouts > 0) { waitTimeouts--; pendingError = "-393416,\"Timeout\""; }
@@ -353,7 +357,7 @@ public class InstrumentStandIn {
 		}
 		case "DIAG:COMP": case "SENS:TRAN:ROSC:LOCK": case "SENS:ADC:ROSC:LOCK": case "SENS:SPEC:TEST:ROSC:LOCK":
 		case "SOUR:ROSC:INT:MODE:READY": case "MEAS:NOIS:VALID": return text("1");
-		case "STAT:OPER:COND": return text("0");
+		case "STAT:OPER:COND": return text(fvstWaiting ? "1" : "0");
 		case "STAT:QUES:POW:COND": return text(Integer.toString((on && src.powerDbm > overloadDbm ? 1 : 0) | (!on || src.powerDbm <= lowPowerDbm ? 2 : 0)));
 		case "CALC:FREQ": case "CALC:FREQ:RAW": return text(fmt(on ? f : 0));
 		case "CALC:POW": case "SOUR:POW:RAW": return text(fmt(on ? src.powerDbm : -100));
@@ -396,15 +400,10 @@ public class InstrumentStandIn {
 		}
 		case "DIAG:FVST:READ:A": case "DIAG:FVST:READ:B": {
 			String b = head.substring(head.length() - 1);
-			int n = (int) Math.max(1, Math.min(num("DIAG:FVST:SAMP:" + b, 1024), 1 << 22));
-			int div = (int) Math.max(1, num("DIAG:FVST:DIV:" + b, 1));
-			// channel A counts the input after the wideband divider, a narrowband channel (B, or A in
-			// mono mode) the beat with its board's set frequency; in mono mode B demodulates AM
-			boolean mono = "ON".equalsIgnoreCase(settings.get("DIAG:FVST:DEMOD:MONO"));
-			boolean am = String.valueOf(settings.get("DIAG:FVST:DEMOD:" + b)).toUpperCase(Locale.ROOT).startsWith("AM");
-			double pre = num("SOUR:FREQ:PRE", 1);
-			if (b.equals("A") && !mono) return frame(src.transientFrame(n, div, num("DIAG:MUX:DIV", 1) * pre, 0, false));
-			return frame(src.transientFrame(n, div, pre, setFreq(b), am));
+			double[] c = fvstChannel(b);
+			double t0 = fvstStepStart();
+			if (Double.isNaN(t0)) t0 = 0.1 * fvstSamples(b) * fvstDiv(b) / SimulatedSource.BASE_FS;
+			return frame(src.transientFrame(fvstSamples(b), fvstDiv(b), c[0], c[1], c[2] != 0, t0));
 		}
 		default: break;
 		}
@@ -434,6 +433,54 @@ public class InstrumentStandIn {
 		if (list != null) return list;
 		String v = get(head);
 		return text(v != null ? v : defaultAnswer(head));
+	}
+
+	private int fvstSamples(String b) {
+		return (int) Math.max(1, Math.min(num("DIAG:FVST:SAMP:" + b, 1024), 1 << 22));
+	}
+
+	private int fvstDiv(String b) {
+		return (int) Math.max(1, num("DIAG:FVST:DIV:" + b, 1));
+	}
+
+	/**
+	 * Divider, reference frequency (0: none) and AM flag of a transient channel: channel A counts the
+	 * input after the wideband divider, a narrowband channel (B, or A in mono mode) the beat with its
+	 * board's set frequency; in mono mode B demodulates AM.
+	 */
+	private double[] fvstChannel(String b) {
+		boolean mono = "ON".equalsIgnoreCase(settings.get("DIAG:FVST:DEMOD:MONO"));
+		boolean am = String.valueOf(settings.get("DIAG:FVST:DEMOD:" + b)).toUpperCase(Locale.ROOT).startsWith("AM");
+		double pre = num("SOUR:FREQ:PRE", 1);
+		if (b.equals("A") && !mono) return new double[] { num("DIAG:MUX:DIV", 1) * pre, 0, 0 };
+		return new double[] { pre, setFreq(b), am ? 1 : 0 };
+	}
+
+	/**
+	 * Start (s) of the transient step in the record: at 10 % without a trigger (IMM), on the trigger
+	 * offset (samples) with the external trigger (it fires at the step), else where the trigger
+	 * channel crosses its level (DIAG:FVST:LEV, MODE POS rising / NEG falling) on the offset; NaN if
+	 * the trigger never fires. Both channels share samples, divider and offset, as the program sets them.
+	 */
+	private double fvstStepStart() {
+		String trig = settings.getOrDefault("DIAG:FVST:TRIG", "IMM").trim().toUpperCase(Locale.ROOT);
+		if (trig.startsWith("IMM")) return 0.1 * fvstSamples("A") * fvstDiv("A") / SimulatedSource.BASE_FS;
+		String c = trig.startsWith("B") ? "B" : "A";
+		double offs = latest("DIAG:FVST:OFFS:" + c);
+		if (trig.startsWith("EXT")) return src.sourceOn ? offs * fvstDiv(c) / SimulatedSource.BASE_FS : Double.NaN;
+		double[] ch = fvstChannel(c);
+		if (ch[2] != 0) return Double.NaN; // the amplitude does not step
+		boolean rising = !settings.getOrDefault("DIAG:FVST:MODE", "POS").trim().toUpperCase(Locale.ROOT).startsWith("NEG");
+		return src.triggeredStepStart(fvstSamples(c), fvstDiv(c), ch[0], ch[1], latest("DIAG:FVST:LEV"), rising, offs);
+	}
+
+	/** The value last set with the header on any board, 0 if none. */
+	private double latest(String head) {
+		try {
+			return Double.parseDouble(settings.getOrDefault(head, "0").trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private boolean supplyOn(String n) {

@@ -240,8 +240,13 @@ class SimulatedSource {
 	 * beat |refHz - f| after the divider; AM gives the amplitude (V).
 	 */
 	byte[] transientFrame(int n, int div, double divider, double refHz, boolean am) {
+		return transientFrame(n, div, divider, refHz, am, 0.1 * n * div / BASE_FS);
+	}
+
+	/** As above with the step beginning at t0 (s) in the record. */
+	byte[] transientFrame(int n, int div, double divider, double refHz, boolean am, double t0) {
 		byte[] out = new byte[n * 4];
-		double dt = div / BASE_FS, t0 = 0.1 * n * dt, tau = 5 * dt + 0.02 * n * dt;
+		double dt = div / BASE_FS, tau = 5 * dt + 0.02 * n * dt;
 		for (int i = 0; i < n; i++) {
 			double t = i * dt;
 			double f = carrierHz + (t > t0 ? transientStepHz * (1 - Math.exp(-(t - t0) / tau)) : 0) + 1e3 * gauss();
@@ -249,6 +254,21 @@ class SimulatedSource {
 			putFloat(out, i * 4, sourceOn ? (float) v : 0f);
 		}
 		return out;
+	}
+
+	/**
+	 * Start (s) of the step in a triggered record of n samples: the trigger fires where the channel
+	 * value (as in transientFrame, without noise) crosses lev in the given direction, and lands on
+	 * sample offs. NaN if the step never crosses lev that way (the capture waits).
+	 */
+	double triggeredStepStart(int n, int div, double divider, double refHz, double lev, boolean rising, double offs) {
+		double dt = div / BASE_FS, tau = 5 * dt + 0.02 * n * dt;
+		double f1 = carrierHz + transientStepHz;
+		double v0 = Math.abs(refHz > 0 ? refHz - carrierHz : carrierHz) / Math.max(divider, 1);
+		double v1 = Math.abs(refHz > 0 ? refHz - f1 : f1) / Math.max(divider, 1);
+		double x = (lev - v0) / (v1 - v0);
+		if (!sourceOn || !(x > 0 && x < 1) || (v1 > v0) != rising) return Double.NaN;
+		return offs * dt + tau * Math.log(1 - x);
 	}
 
 	// ---------------------------------------------------------------- helpers
