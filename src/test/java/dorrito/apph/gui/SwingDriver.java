@@ -30,7 +30,7 @@ public final class SwingDriver {
 	private SwingDriver() {
 	}
 
-	static <T> T onEdt(Callable<T> c) throws Exception {
+	public static <T> T onEdt(Callable<T> c) throws Exception {
 		AtomicReference<T> r = new AtomicReference<>();
 		AtomicReference<Exception> ex = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {

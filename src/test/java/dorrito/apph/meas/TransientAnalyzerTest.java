@@ -66,6 +66,11 @@ class TransientAnalyzerTest {
 
 	static void runOnce(long timeoutMs) throws Exception {
 		ThreadManager.addMeasRequest(eMeasRequest.START_MEASUREMENT);
+		waitForEnd(timeoutMs);
+	}
+
+	/** Waits until a started measurement has begun and ended. */
+	static void waitForEnd(long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (ThreadManager.getCurrentMeasurement() != eMeasRequest.START_MEASUREMENT && System.currentTimeMillis() < end)
 			Thread.sleep(20);

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
@@ -29,6 +27,7 @@ import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.apph.data.marker.Marker3;
 import dorrito.apph.data.plot.TransientDataset;
 import dorrito.apph.gui.Gui;
+import dorrito.apph.gui.SwingDriver;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab.TriggerSource2;
 import dorrito.apph.gui.tabs.TransientAnalyzerTab.TriggerType2;
@@ -54,12 +53,12 @@ class TransientTriggerAndBurstTest {
 		tab = (TransientAnalyzerTab) Gui.gui.getSelectedTab();
 		standIn.setCarrier(50e6);
 		standIn.setTransientStep(10e6);
-		sourceIndex = onEdt(() -> this.<JComboBox<?>>control("getTriggerSourceComboBox").getSelectedIndex());
-		repeatIndex = onEdt(() -> this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").getSelectedIndex());
-		typeIndex = onEdt(() -> this.<JComboBox<?>>control("getTriggerTypeComboBox").getSelectedIndex());
-		subTabIndex = onEdt(() -> this.<JTabbedPane>control("getTransientPlotTabbedPane").getSelectedIndex());
+		sourceIndex = SwingDriver.onEdt(() -> this.<JComboBox<?>>control("getTriggerSourceComboBox").getSelectedIndex());
+		repeatIndex = SwingDriver.onEdt(() -> this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").getSelectedIndex());
+		typeIndex = SwingDriver.onEdt(() -> this.<JComboBox<?>>control("getTriggerTypeComboBox").getSelectedIndex());
+		subTabIndex = SwingDriver.onEdt(() -> this.<JTabbedPane>control("getTransientPlotTabbedPane").getSelectedIndex());
 		// the 5 - 100 MHz wide band and the narrow band at 55 MHz, as the user picks them
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			for (String box : new String[] { "getWideBandFrequencyRangeComboBox_3A", "getWideBandFrequencyRangeComboBox_4A" }) {
 				JComboBox<?> c = control(box);
 				if (c.isVisible())
@@ -75,7 +74,7 @@ class TransientTriggerAndBurstTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		if (tab != null)
-			onEdt(() -> {
+			SwingDriver.onEdt(() -> {
 				this.<JTabbedPane>control("getTransientPlotTabbedPane").setSelectedIndex(subTabIndex);
 				this.<JComboBox<?>>control("getTriggerTypeComboBox").setSelectedIndex(typeIndex);
 				this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedIndex(sourceIndex);
@@ -89,7 +88,7 @@ class TransientTriggerAndBurstTest {
 	@Test
 	void wideBandTriggerPutsTheStepOnTheTriggerAndTheWrongSlopeWaitsUntilStop() throws Exception {
 		double offset = 0.3 * TransientManager.wbTimeSpan;
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedItem(TriggerSource2.WIDEBAND_F);
 			this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").setSelectedIndex(0); // single
 			this.<JComboBox<?>>control("getTriggerTypeComboBox").setSelectedItem(TriggerType2.POSITIVE);
@@ -100,7 +99,7 @@ class TransientTriggerAndBurstTest {
 		assertEquals(offset, TransientManager.triggerOffset, 1e-12);
 
 		clickStart();
-		waitForEnd(20000);
+		TransientAnalyzerTest.waitForEnd(20000);
 
 		assertEquals("A", standIn.getSetting("DIAG:FVST:TRIG"));
 		assertEquals("POS", standIn.getSetting("DIAG:FVST:MODE"));
@@ -116,7 +115,7 @@ class TransientTriggerAndBurstTest {
 
 		// a falling edge never comes: the capture waits for its trigger until Stop
 		TransientDataset before = TransientManager.getCurrentDataset();
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerTypeComboBox").setSelectedItem(TriggerType2.NEGATIVE);
 			return null;
 		});
@@ -126,13 +125,13 @@ class TransientTriggerAndBurstTest {
 		assertSame(eMeasRequest.START_MEASUREMENT, ThreadManager.getCurrentMeasurement(), "waits for the trigger");
 		assertFalse(TransientManager.triggered);
 		clickStart(); // Stop
-		waitForEnd(5000);
+		TransientAnalyzerTest.waitForEnd(5000);
 		assertSame(before, TransientManager.getCurrentDataset(), "no capture without a trigger");
 	}
 
 	@Test
 	void continuousRepeatCapturesAgainUntilStop() throws Exception {
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedItem(TriggerSource2.NO_TRIGGER);
 			this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").setSelectedIndex(1); // continuous
 			return null;
@@ -152,7 +151,7 @@ class TransientTriggerAndBurstTest {
 		assertTrue(captures >= 3, "captures: " + captures);
 		assertSame(eMeasRequest.START_MEASUREMENT, ThreadManager.getCurrentMeasurement(), "still repeating");
 		clickStart(); // Stop
-		waitForEnd(5000);
+		TransientAnalyzerTest.waitForEnd(5000);
 		Thread.sleep(500);
 		last = TransientManager.getCurrentDataset();
 		Thread.sleep(1000);
@@ -162,7 +161,7 @@ class TransientTriggerAndBurstTest {
 
 	@Test
 	void burstSubTabShowsThePhaseNoiseOfTheSameCapture() throws Exception {
-		onEdt(() -> {
+		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedItem(TriggerSource2.NO_TRIGGER);
 			this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").setSelectedIndex(0);
 			this.<JTabbedPane>control("getTransientPlotTabbedPane").setSelectedIndex(1); // burst
@@ -172,15 +171,15 @@ class TransientTriggerAndBurstTest {
 		standIn.setTransientStep(0); // the noise alone
 
 		clickStart();
-		waitForEnd(20000);
+		TransientAnalyzerTest.waitForEnd(20000);
 
 		XYSeries nb = TransientManager.getCurrentDataset().getPlotData().nbFreqData;
-		XYSeries shown = onEdt(() -> this.<XYSeriesCollection>control("getNBFreqDataset_copy").getSeries(0));
+		XYSeries shown = SwingDriver.onEdt(() -> this.<XYSeriesCollection>control("getNBFreqDataset_copy").getSeries(0));
 		assertTrue(nb.getItemCount() > 100, "narrowband points: " + nb.getItemCount());
 		assertEquals(nb.getItemCount(), shown.getItemCount());
 		assertEquals(nb.getY(nb.getItemCount() / 2).doubleValue(), shown.getY(shown.getItemCount() / 2).doubleValue());
 		assertEquals(1, TransientManager.burstList.size());
-		XYSeriesCollection pn = onEdt(() -> tab.getNBBurstPNDataset());
+		XYSeriesCollection pn = SwingDriver.onEdt(() -> tab.getNBBurstPNDataset());
 		assertNotNull(pn.getSeries(0));
 		XYSeries s = pn.getSeries(0);
 		assertTrue(s.getItemCount() > 100, "burst points: " + s.getItemCount());
@@ -209,15 +208,6 @@ class TransientTriggerAndBurstTest {
 		SwingUtilities.invokeLater(tab.getStartButton()::doClick);
 	}
 
-	private static void waitForEnd(long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (ThreadManager.getCurrentMeasurement() != eMeasRequest.START_MEASUREMENT && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		while (ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertFalse(ThreadManager.getCurrentMeasurement() == eMeasRequest.START_MEASUREMENT, "measurement ended");
-	}
-
 	/** A control of the tab, through its own (private) getter. */
 	@SuppressWarnings("unchecked")
 	private <T> T control(String getter) throws Exception {
@@ -230,21 +220,6 @@ class TransientTriggerAndBurstTest {
 		Field f = TransientAnalyzerTab.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return (Marker3) f.get(tab);
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> ex = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception e) {
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null)
-			throw ex.get();
-		return r.get();
 	}
 
 	private static double firstAbove(XYSeries s, double level) {
