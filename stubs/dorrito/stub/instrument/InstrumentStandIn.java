@@ -1,6 +1,6 @@
 // A stand-in for the measurement instrument (not the device): it answers the program's LAN protocol
 // on TCP port 18 with values computed from a simulated source (see SimulatedSource), echoes set
-// values, and never enables a paid option by itself.
+// values, answers the LAN device search (UDP port 9998) and never enables a paid option by itself.
 package dorrito.stub.instrument;
 
 import java.io.BufferedInputStream;
@@ -9,7 +9,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 /**
  * Start: {@code java -cp <classes> dorrito.stub.instrument.InstrumentStandIn [port]} (default 18), then
@@ -26,6 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class InstrumentStandIn {
 
 	public static final int DEFAULT_PORT = 18;
+	/** UDP port of the program's LAN search (an empty broadcast). */
+	public static final int SEARCH_PORT = 9998;
 	/** Model APPH20G, portable, analog board 2D, 15 V supply, ADFPGA 2A, internal reference APPHIS 2B. */
 	public static final String DEFAULT_SERIAL = "221-016306900-0001";
 	public static final String DEFAULT_FIRMWARE = "0.4.180";
@@ -47,6 +53,7 @@ public class InstrumentStandIn {
 	private volatile String waitError, pendingError;
 	private volatile double lowPowerDbm = -30, overloadDbm = 20;
 	private ServerSocket server;
+	private DatagramSocket search;
 	private final List<Socket> clients = new ArrayList<>();
 	private Thread acceptor;
 
@@ -72,11 +79,19 @@ public class InstrumentStandIn {
 		t.setDaemon(true);
 		t.start();
 		acceptor = t;
+		search = new DatagramSocket(null);
+		search.setReuseAddress(true); // the program's search binds the same port
+		search.bind(new InetSocketAddress(SEARCH_PORT));
+		DatagramSocket d = search;
+		Thread u = new Thread(() -> answerSearch(d), "instrument-stand-in-search");
+		u.setDaemon(true);
+		u.start();
 	}
 
 	public synchronized void stop() {
 		try {
 			if (server != null) server.close();
+			if (search != null) search.close();
 		} catch (IOException e) {
 			// closing anyway
 		}
@@ -139,9 +154,21 @@ public class InstrumentStandIn {
 	public void setCounterDrift(double perS, double noise) { src.driftPerS = perS; src.counterNoise = noise; }
 	public void setReferenceSensitivity(double hzPerV) { src.refSensHzPerV = hzPerV; }
 
-	/** The last value set with a command header, e.g. "SENS:FREQ"; null if never set. */
+	/** The last value set with a command header, e.g. "SENS:FREQ" (long or short form); null if never set. */
 	public String getSetting(String header) {
-		return settings.get(header.toUpperCase(Locale.ROOT));
+		return settings.get(key(header));
+	}
+
+	private static final Pattern LONG_MNEMONIC = Pattern.compile("(?<![A-Z])([A-Z]{3})([A-Z])[A-Z]+");
+
+	/**
+	 * A header in the one form the stand-in stores and looks it up under, as SCPI treats the long and
+	 * short form alike: each mnemonic longer than 4 letters cut to its first 4 (3 if the 4th is a
+	 * vowel), a digit suffix kept (SENS:PN:FREQ:START -> SENS:PN:FREQ:STAR). Headers below are written so.
+	 */
+	static String key(String head) {
+		return LONG_MNEMONIC.matcher(head.toUpperCase(Locale.ROOT))
+				.replaceAll(m -> m.group(1) + ("AEIOU".indexOf(m.group(2).charAt(0)) < 0 ? m.group(2) : ""));
 	}
 
 	public byte[] getUploadedLicence() { return licence.clone(); }
@@ -166,6 +193,22 @@ public class InstrumentStandIn {
 				t.start();
 			} catch (IOException e) {
 				return;
+			}
+		}
+	}
+
+	/** Answers each empty datagram (the program's LAN search) with the identity in the columns APDevice reads. */
+	private void answerSearch(DatagramSocket d) {
+		byte[] buf = new byte[1000];
+		while (!d.isClosed()) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				d.receive(p);
+				if (p.getLength() > 0) continue; // another device's answer
+				byte[] r = String.format("%-21.21s%-30.30s%-30.30s%-30.30s", model, hostName, serial, firmware).getBytes(StandardCharsets.US_ASCII);
+				d.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+			} catch (IOException e) {
+				// closed, or the reply could not be sent
 			}
 		}
 	}
@@ -241,7 +284,7 @@ public class InstrumentStandIn {
 	/** Handles one command; returns the bytes of the reply (queries only), else null. */
 	private byte[] handle(String cmd, InputStream in) throws IOException {
 		int sp = cmd.indexOf(' ');
-		String head = (sp < 0 ? cmd : cmd.substring(0, sp)).toUpperCase(Locale.ROOT);
+		String head = key(sp < 0 ? cmd : cmd.substring(0, sp));
 		String arg = sp < 0 ? "" : cmd.substring(sp + 1).trim();
 		if (head.endsWith("?")) return query(head.substring(0, head.length() - 1), arg.toUpperCase(Locale.ROOT));
 		set(head, arg, in);
@@ -256,7 +299,7 @@ public class InstrumentStandIn {
 		case "CONF:NOIS:BOAR": board = arg.toUpperCase(Locale.ROOT).startsWith("B") ? "B" : "A"; break;
 		case "SENS:PN:IFG": store("CONF:NOIS:GAIN", arg); break;
 		case "CONF:NOIS:GAIN": store("SENS:PN:IFG", arg); break;
-		case "DIAG:CNTR:START": src.resetCounter(); counterLastRead = System.currentTimeMillis(); break;
+		case "DIAG:CNTR:STAR": src.resetCounter(); counterLastRead = System.currentTimeMillis(); break;
 		case "INIT": specIterations = 0; resultsDone = 0; break;
 		case "DIAG:FVST:CAPT": fvstWaiting = Double.isNaN(fvstStepStart()); break;
 		case "ABOR": fvstWaiting = false; break;
@@ -311,6 +354,18 @@ public class InstrumentStandIn {
 		return v == null ? src.carrierHz : Double.parseDouble(v.trim());
 	}
 
+	/**
+	 * Frequency of a board's reference in the samples: the set frequency, or with the external reference
+	 * (SENS:PN:REF EXT) the carrier at the middle of its tune range (SOUR:TUNE:REFn:MIN/MAX), moved by
+	 * extRefSensHzPerV per volt of the board's tune voltage (SOUR:TUNE:EXT:VOLT).
+	 */
+	private double refFreq(String b) {
+		if (!String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT")) return setFreq(b);
+		String r = "SOUR:TUNE:REF" + (b.equals("A") ? 1 : 2);
+		double mid = (num(r + ":MIN", 0) + num(r + ":MAX", 21)) / 2;
+		return src.carrierHz + src.extRefSensHzPerV * (boardNum(b, "SOUR:TUNE:EXT:VOLT", mid) - mid);
+	}
+
 	/** A board locks when its loop is closed (not OPEN/EXTO) and the carrier lies within the pull-in range. */
 	private boolean locked(String b) {
 		String m = settings.getOrDefault(b + "|DIAG:PN:MODE", settings.getOrDefault("DIAG:PN:MODE", "OPEN")).toUpperCase(Locale.ROOT);
@@ -348,7 +403,7 @@ public class InstrumentStandIn {
 			int n = (int) num("CONF:NOIS:SAMP", 1024), div = (int) Math.max(1, num("CONF:NOIS:DIV", 1));
 			int ch = (int) Math.max(1, Math.min(2, num("CONF:NOIS:CHAN", 2)));
 			n = Math.max(1, Math.min(n, 1 << 21));
-			double[] set = { setFreq("A"), setFreq("B") };
+			double[] set = { refFreq("A"), refFreq("B") };
 			// additive mode with the external path: both mixer inputs come from the same source, so
 			// the mixers sit in quadrature and show the noise around 0 V as a locked board does
 			boolean quad = "APN".equalsIgnoreCase(settings.get("SENS:MODE")) && String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT");
@@ -356,7 +411,7 @@ public class InstrumentStandIn {
 			return frame(src.timeSamples(n, div, ch, set, lk, gain, Math.max(loop()[0], 10)));
 		}
 		case "DIAG:COMP": case "SENS:TRAN:ROSC:LOCK": case "SENS:ADC:ROSC:LOCK": case "SENS:SPEC:TEST:ROSC:LOCK":
-		case "SOUR:ROSC:INT:MODE:READY": case "MEAS:NOIS:VALID": return text("1");
+		case "SOUR:ROSC:INT:MODE:READ": case "MEAS:NOIS:VAL": return text("1");
 		case "STAT:OPER:COND": return text(fvstWaiting ? "1" : "0");
 		case "STAT:QUES:POW:COND": return text(Integer.toString((on && src.powerDbm > overloadDbm ? 1 : 0) | (!on || src.powerDbm <= lowPowerDbm ? 2 : 0)));
 		case "CALC:FREQ": case "CALC:FREQ:RAW": return text(fmt(on ? f : 0));
@@ -383,8 +438,9 @@ public class InstrumentStandIn {
 		case "CALC:PN:TRAC:SPOT": return text(fmt(src.phaseNoise(num("SENS:PN:FREQ:SPOT", 1e4))));
 		case "SENS:SPEC:TEST:RBW": return text(fmt(specRbw()));
 		case "CALC:SPEC:ITER": return text(Integer.toString(++specIterations));
-		case "CALC:VCO:ITER": return text(Integer.toString(Math.min(resultsDone, (int) num("SENS:VCO:VOLT:POINTS", num("SENS:VCO:VOLT:POIN", 10)))));
-		case "CALC:AN:PREL:AVER": case "CALC:AN:PREL:CORR": case "CALC:FN:PREL:AVER": case "CALC:FN:PREL:CORR": { // averages run inside each correlation
+		case "CALC:VCO:ITER": return text(Integer.toString(Math.min(resultsDone, (int) num("SENS:VCO:VOLT:POIN", 10))));
+		case "CALC:AN:PREL:AVER": case "CALC:AN:PREL:CORR": case "CALC:FN:PREL:AVER": case "CALC:FN:PREL:CORR":
+		case "CALC:PN:PREL:AVER": case "CALC:PN:PREL:CORR": { // averages run inside each correlation
 			String kind = head.substring(5, 7);
 			int nAvg = (int) Math.max(1, num("SENS:" + kind + ":AVER", 1)), k = Math.min(resultsDone, nAvg * (int) Math.max(1, num("SENS:" + kind + ":CORR", 1)));
 			int corr = (k + nAvg - 1) / nAvg;
@@ -422,7 +478,6 @@ public class InstrumentStandIn {
 			String n = head.substring(9, 10);
 			return text(fmt(supplyOn(n) ? num("SOUR:SUPP" + n + ":VOLT", 0) / 100 : 0)); // a 100 ohm load
 		}
-		if (head.equals("SENS:VCO:VOLT:POIN")) return text(Integer.toString((int) num("SENS:VCO:VOLT:POINTS", 10)));
 		if (head.matches("SENS:VCO:TEST:PN:OFFS\\d")) { // n-th offset of the list set, 0 beyond it; decades from 1 kHz when never set
 			int n = head.charAt(head.length() - 1) - '0';
 			int set = settings.containsKey("SENS:VCO:TEST:PN:OFFS") ? settings.get("SENS:VCO:TEST:PN:OFFS").split(",").length : 4;
@@ -449,8 +504,8 @@ public class InstrumentStandIn {
 	 * board's set frequency; in mono mode B demodulates AM.
 	 */
 	private double[] fvstChannel(String b) {
-		boolean mono = "ON".equalsIgnoreCase(settings.get("DIAG:FVST:DEMOD:MONO"));
-		boolean am = String.valueOf(settings.get("DIAG:FVST:DEMOD:" + b)).toUpperCase(Locale.ROOT).startsWith("AM");
+		boolean mono = "ON".equalsIgnoreCase(settings.get("DIAG:FVST:DEM:MONO"));
+		boolean am = String.valueOf(settings.get("DIAG:FVST:DEM:" + b)).toUpperCase(Locale.ROOT).startsWith("AM");
 		double pre = num("SOUR:FREQ:PRE", 1);
 		if (b.equals("A") && !mono) return new double[] { num("DIAG:MUX:DIV", 1) * pre, 0, 0 };
 		return new double[] { pre, setFreq(b), am ? 1 : 0 };
@@ -495,9 +550,9 @@ public class InstrumentStandIn {
 	/** Float lists (#-blocks) of the ATE traces, computed from the source; null if head is none. */
 	private byte[] floatList(String head, String arg) {
 		double[] y;
-		if (head.matches("CALC:(AN|FN|PN):TRAC(E)?:(FREQ|NOIS|IMAG|POW)")) {
+		if (head.matches("CALC:(AN|FN|PN):TRAC:(FREQ|NOIS|IMAG|POW)")) {
 			String kind = head.split(":")[1];
-			double start = num("SENS:" + kind + ":FREQ:STAR", num("SENS:" + kind + ":FREQ:START", 10));
+			double start = num("SENS:" + kind + ":FREQ:STAR", 10);
 			double stop = num("SENS:" + kind + ":FREQ:STOP", 1e7);
 			int decades = (int) Math.max(1, Math.ceil(Math.log10(stop / Math.max(start, 1e-3))));
 			double[] x = SimulatedSource.logAxis(start, stop, 1 + 10 * decades * (int) Math.max(1, num("SENS:" + kind + ":PPD", 1)));
@@ -514,7 +569,7 @@ public class InstrumentStandIn {
 					: src.spectrum(x, specRbw(), (x[x.length - 1] - x[0]) / (x.length - 1));
 		} else if (head.matches("CALC:VCO:TRAC:(VOLT|FREQ|ISUP|KPUS|KVCO|PN|POW)")) {
 			double[] v = SimulatedSource.linAxis(num("SENS:VCO:VOLT:STAR", 0), num("SENS:VCO:VOLT:STOP", 10),
-					(int) num("SENS:VCO:VOLT:POINTS", num("SENS:VCO:VOLT:POIN", 10)));
+					(int) num("SENS:VCO:VOLT:POIN", 10));
 			double kvco = 10e6, mid = (v[0] + v[v.length - 1]) / 2; // a VCO of 10 MHz/V around the carrier
 			y = new double[v.length];
 			for (int i = 0; i < v.length; i++) {
@@ -576,6 +631,8 @@ public class InstrumentStandIn {
 		case "SENS:SPEC:TEST:ITER": return "1";
 		case "SENS:AN:FREQ:STAR": case "SENS:PN:FREQ:STAR": case "SENS:FN:FREQ:STAR": return "10";
 		case "SENS:AN:FREQ:STOP": return "1e7";
+		case "SENS:PN:FREQ:STOP": case "SENS:FN:FREQ:STOP": return "1e8"; // the instrument's offset range
+		case "SENS:VCO:VOLT:POIN": return "10";
 		case "SENS:VCO:VOLT:STOP": return "10";
 		case "SENS:VCO:TYPE": return "VCO";
 		case "SENS:VCO:TEST:FREQ": case "SENS:VCO:TEST:ISUP": case "SENS:VCO:TEST:KPUS": case "SENS:VCO:TEST:KVCO":

@@ -20,6 +20,8 @@ class SimulatedSource {
 	volatile double vMin = -0.84, vMax = 0.88;
 	/** Tune sensitivity of the internal reference in Hz/V and its tune voltage at zero offset. */
 	volatile double refSensHzPerV = 1e5, vTuneCenter = 7.2;
+	/** Tune sensitivity in Hz/V of the external reference (a VCXO), on the carrier in the middle of its tune range. */
+	volatile double extRefSensHzPerV = 10;
 	/** Frequency step for the transient frames, slow drift (1/s) and white noise (relative) for the counters. */
 	volatile double transientStepHz = 1e6, driftPerS = 1e-9, counterNoise = 1e-10;
 	/** A spur in the phase noise: offset (Hz) and level (dBc); none at -infinity. */
@@ -72,20 +74,20 @@ class SimulatedSource {
 
 	/**
 	 * n samples per channel as uint16 little endian, channels interleaved; V = u*(vMax-vMin)/65536 + vMin.
-	 * A board that is not locked shows the beat of the set frequency offset; a locked one shows small noise
-	 * around 0 V that grows with the IF gain.
+	 * A board that is not locked shows the beat with its reference, a locked one small noise around 0 V;
+	 * both grow with the IF gain (clipped at the ADC range).
 	 */
-	byte[] timeSamples(int n, int div, int ch, double[] setHz, boolean[] locked, double gainDb, double loopFn) {
+	byte[] timeSamples(int n, int div, int ch, double[] refHz, boolean[] locked, double gainDb, double loopFn) {
 		byte[] out = new byte[n * ch * 2];
 		double dt = div / BASE_FS;
 		double[] phase0 = { uniform() * 2 * Math.PI, uniform() * 2 * Math.PI };
-		double sigmaLocked = beatAmplitude(0) * phaseJitter(loopFn) * Math.pow(10, gainDb / 20);
+		double gain = Math.pow(10, gainDb / 20), sigmaLocked = beatAmplitude(0) * phaseJitter(loopFn) * gain;
 		for (int i = 0; i < n; i++) {
 			for (int c = 0; c < ch; c++) {
-				double beat = Math.abs(setHz[c] - carrierHz);
+				double beat = Math.abs(refHz[c] - carrierHz);
 				double v;
 				if (locked[c]) v = sigmaLocked * gauss();
-				else v = beatAmplitude(beat) * Math.cos(2 * Math.PI * beat * i * dt + phase0[c]);
+				else v = beatAmplitude(beat) * gain * Math.cos(2 * Math.PI * beat * i * dt + phase0[c]);
 				v += 50e-6 * gauss(); // ADC noise
 				int u = (int) Math.round((v - vMin) / (vMax - vMin) * 65536);
 				u = Math.max(0, Math.min(65535, u));

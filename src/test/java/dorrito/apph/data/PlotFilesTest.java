@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JTabbedPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
@@ -32,6 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.jmatio.io.MatFileReader;
 import com.jmatio.types.MLDouble;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import dorrito.apph.StandIn;
 import dorrito.apph.config.language.Lang;
@@ -218,7 +222,9 @@ class PlotFilesTest {
 
 	@Test
 	void pdfReportWritesAPdf() throws Exception {
+		final JTabbedPane sub = Gui.gui.getTabByPlotMeasurementType(PlotMeasurementType.ABSOLUTE_PHASENOISE).getPlotTabbedPane();
 		SwingUtilities.invokeAndWait(() -> {
+			sub.setSelectedComponent(pn.getStatisticsPanel());
 			final ListSelectionModel m = pn.getPlotDataTable().getSelectionModel();
 			m.setValueIsAdjusting(true);
 			m.setSelectionInterval(0, 0);
@@ -228,6 +234,17 @@ class PlotFilesTest {
 		new PlotFileDialogs().answer(pdf).click(Lang.get(Lang.Str.MENU_PLOT_PDF));
 		waitFor(() -> pdf.length() > 1000 && new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"));
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+		// residual PM as the statistics tab draws it ("%.4f deg")
+		final Field f = PlotPanel.class.getDeclaredField("currentStatistics");
+		f.setAccessible(true);
+		final Object st = f.get(pn);
+		final Field deg = st.getClass().getField("PMdeg");
+		deg.setAccessible(true);
+		final PdfReader r = new PdfReader(pdf.getPath());
+		String text = "";
+		for (int i = 1; i <= r.getNumberOfPages(); i++)
+			text += new PdfTextExtractor(r).getTextFromPage(i);
+		assertTrue(text.replace(" ", "").contains((Lang.get(Lang.Str.PLOT_WIN_STAT_PM) + String.format("%.4f", deg.getDouble(st))).replace(" ", "")), text);
 		Files.copy(pdf.toPath(), new File(System.getProperty("java.io.tmpdir"), "PlotFilesTest-report.pdf").toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -37,7 +38,7 @@ import dorrito.apph.gui.dialog.NetworkConfigDialog;
 import dorrito.apph.version.APVersionControl;
 import dorrito.stub.instrument.InstrumentStandIn;
 
-/** Device menu: Connect (manual IP), Disconnect, Info, Network Configuration, calibration, firmware, license, self-test, clear. */
+/** Device menu: Connect (listed device, manual IP), Disconnect, Info, Network Configuration, calibration, firmware, license, self-test, clear. */
 class DeviceMenuTest {
 
 	private InstrumentStandIn standIn;
@@ -55,32 +56,45 @@ class DeviceMenuTest {
 		}
 	}
 
-	/** Device > Connect, Manual IP typed, Select: returns when the connect attempt is over. */
+	/**
+	 * Device > Connect, the stand-in chosen from the list (ip null) or Manual IP typed, Select: returns
+	 * when the connect attempt is over.
+	 */
 	private void connectByDialog(String ip) throws Exception {
 		clickLater(menuItem(Lang.get(Str.MENU_DEVICE_CONNECT)));
 		ChooseDeviceDialog dialog = waitForWindow(ChooseDeviceDialog.class);
+		JList<?> list = onEdt(() -> find(dialog, JList.class, l -> true));
+		if (ip == null)
+			waitUntil("stand-in listed", () -> list.getModel().getSize() > 0
+					&& list.getModel().getElementAt(0).toString().contains("STANDIN (127.0.0.1)"));
 		runEdt(() -> {
-			find(dialog, JCheckBox.class, c -> true).doClick();
-			find(dialog, JTextField.class, t -> true).setText(ip);
+			if (ip == null)
+				list.setSelectedIndex(0);
+			else {
+				find(dialog, JCheckBox.class, c -> true).doClick();
+				find(dialog, JTextField.class, t -> true).setText(ip);
+			}
 			button(dialog, Lang.get(Str.DIALOG_CONNECT_BUTTON_SELECT)).doClick();
 		});
 		waitUntil("dialog closed", () -> !dialog.isShowing());
 	}
 
 	@Test
-	void connectWithManualIpThenDisconnect() throws Exception {
+	void connectToTheListedDeviceThenAgainWithManualIp() throws Exception {
 		StandIn.startProgram();
 		standIn = StandIn.start();
-		connectByDialog("127.0.0.1");
-		waitUntil("connected", ConnectionHandler::isConnected);
-		final APDevice device = ConnectionHandler.getCurrentDevice();
-		assertEquals(InstrumentStandIn.DEFAULT_SERIAL, device.getSerial());
-		assertEquals(InstrumentStandIn.DEFAULT_FIRMWARE, device.getFirmwareVersion());
-		assertFalse(device.hasOptionAPN());
-		assertEquals("0", ConnectionManager.get().sendQuery("SYST:ERR:ALL?").asString().split(",")[0]);
+		for (String ip : new String[] { null, "127.0.0.1" }) {
+			connectByDialog(ip);
+			waitUntil("connected", ConnectionHandler::isConnected);
+			final APDevice device = ConnectionHandler.getCurrentDevice();
+			assertEquals(InstrumentStandIn.DEFAULT_SERIAL, device.getSerial());
+			assertEquals(InstrumentStandIn.DEFAULT_FIRMWARE, device.getFirmwareVersion());
+			assertFalse(device.hasOptionAPN());
+			assertEquals("0", ConnectionManager.get().sendQuery("SYST:ERR:ALL?").asString().split(",")[0]);
 
-		clickLater(menuItem(Lang.get(Str.MENU_DEVICE_DISCONNECT)));
-		waitUntil("disconnect", () -> !ConnectionHandler.isConnected());
+			clickLater(menuItem(Lang.get(Str.MENU_DEVICE_DISCONNECT)));
+			waitUntil("disconnect", () -> !ConnectionHandler.isConnected());
+		}
 	}
 
 	@Test
@@ -186,6 +200,10 @@ class DeviceMenuTest {
 		assertEquals("License file has been successfully uploaded.", answerOptionPane(JOptionPane.OK_OPTION));
 		waitUntil("licence received", () -> new String(standIn.getUploadedLicence(), StandardCharsets.US_ASCII)
 				.endsWith("LICENCE-FOR-" + InstrumentStandIn.DEFAULT_SERIAL));
+		// the job's thread reads the options again: it ends first, or the tear-down cuts its query and
+		// it reconnects into the next test
+		waitUntil("options read", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("Gui.uploadLicense")));
 		// the options are the ones the instrument lists: the stand-in enables none from a licence
 		assertFalse(ConnectionHandler.getCurrentDevice().hasOptionAPN());
 		assertFalse(ConnectionHandler.getCurrentDevice().hasOptionAM());
@@ -215,6 +233,8 @@ class DeviceMenuTest {
 		standIn = StandIn.startAndConnect();
 		clickLater(menuItem(Lang.get(Str.MENU_DEVICE_CLEAR)));
 		waitUntil("user data cleared", () -> standIn.getSetting("MEM:FILE:DEL:ALL") != null);
+		// the job (on the EDT) ends first, or the tear-down cuts its *OPC? and it reconnects into the next test
+		runEdt(() -> { });
 	}
 
 	static void write(Path p, String s) throws Exception {

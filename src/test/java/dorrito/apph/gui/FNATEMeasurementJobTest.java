@@ -20,7 +20,7 @@ class FNATEMeasurementJobTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		standIn = StandIn.startAndConnect();
-		MeasurementJobs.selectTab(MeasurementType.FN_ATE_MEASUREMENT, 100, 1e6, ConfigManager.getConfig().fn.avg);
+		MeasurementJobs.selectTab(MeasurementType.FN_ATE_MEASUREMENT, ConfigManager.getConfig().fn.avg);
 	}
 
 	@AfterAll

@@ -21,8 +21,8 @@ import dorrito.stub.instrument.InstrumentStandIn;
 
 /**
  * Test support for the measurement job tests: selects a tab, sets its offset range through the
- * tab's slider and its averages through the config, starts a measurement as the Start button
- * does and reads what the tab's plot panel and status area show.
+ * tab's slider (or keeps the device's) and its averages through the config, starts a measurement
+ * as the Start button does and reads what the tab's plot panel and status area show.
  */
 final class MeasurementJobs {
 
@@ -30,15 +30,20 @@ final class MeasurementJobs {
 	}
 
 	static void selectTab(MeasurementType type, double offMin, double offMax, Config.AvgConfig avg) throws Exception {
+		selectTab(type, avg);
+		SwingUtilities.invokeAndWait(() -> {
+			Gui.gui.getSelectedTab().getOffsetSlider().setLowerValueDouble(offMin);
+			Gui.gui.getSelectedTab().getOffsetSlider().setUpperValueDouble(offMax);
+		});
+	}
+
+	/** Selects the tab and keeps the offset range its mode initialisation read from the device. */
+	static void selectTab(MeasurementType type, Config.AvgConfig avg) throws Exception {
 		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(type));
 		ThreadManager.sleepMs(1500); // the tab's mode initialisation reads the device's offsets
 		avg.nAvg = 1;
 		avg.nCor = 1;
-		SwingUtilities.invokeAndWait(() -> {
-			Gui.gui.getSelectedTab().getOffsetSlider().setLowerValueDouble(offMin);
-			Gui.gui.getSelectedTab().getOffsetSlider().setUpperValueDouble(offMax);
-			Gui.gui.getSelectedTab().getStatusArea().setText("");
-		});
+		SwingUtilities.invokeAndWait(() -> Gui.gui.getSelectedTab().getStatusArea().setText(""));
 		ConfigManager.refreshGui(Config.GuiUpdate.CONFIG_BUTTON);
 	}
 

@@ -34,7 +34,9 @@ class PhNMeasurementJobTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		standIn = StandIn.startAndConnect();
-		MeasurementJobs.selectTab(MeasurementType.PN_MEASUREMENT, 100, 1e6, ConfigManager.getConfig().pn.avg);
+		// the offset range Connect gives, as the tab reads it again after a tab switch
+		MeasurementJobs.selectTab(MeasurementType.FN_ATE_MEASUREMENT, ConfigManager.getConfig().fn.avg);
+		MeasurementJobs.selectTab(MeasurementType.PN_MEASUREMENT, ConfigManager.getConfig().pn.avg);
 	}
 
 	@AfterEach

@@ -19,6 +19,7 @@ import dorrito.apph.config.language.Lang.Str;
 import dorrito.apph.config.manager.ConfigManager;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.apph.conn.APDevice.ReferenceMode;
 import dorrito.apph.gui.component.VoltageSliderPanel;
 import dorrito.apph.gui.component.eStat;
@@ -92,6 +93,8 @@ class TabControlsTest {
 
 	@Test
 	void connectivitySchematicShowsThePlaceholderImage() throws Exception {
+		assertEquals(MeasurementType.PN_MEASUREMENT, Gui.gui.getSelectedMeasurementType());
+		assertTrue(onEdt(tab.getConnectivitySchematicButton()::isShowing)); // in the setup panel, beside the config buttons
 		clickLater(tab.getConnectivitySchematicButton());
 		ConnectivitySchematicDialog dialog = waitForWindow(ConnectivitySchematicDialog.class);
 		Thread.sleep(600); // a few ticks of its redraw timer
@@ -100,7 +103,18 @@ class TabControlsTest {
 	}
 
 	@Test
+	void noSignalShowsTheWarningLabelWithItsTooltip() throws Exception {
+		standIn.setSourceOn(false);
+		JLabel warning = tab.signalPanel.getWarningLabel();
+		String noSignal = Lang.get(Str.SIGNALDETECT_INVALID_BODY_NOSIGNAL);
+		waitUntil("no-signal warning shown", () -> warning.isShowing() && warning.getHeight() > 0
+				&& String.valueOf(warning.getToolTipText()).contains(noSignal));
+	}
+
+	@Test
 	void referenceSensitivityIsMeasuredForBoardsAAndB() throws Exception {
+		runEdt(() -> tab.getSelectReferenceComboBox2().setSelectedItem(ReferenceMode.EXTERNAL));
+		waitUntil("external", () -> ConnectionHandler.getCurrentDevice().getReferenceMode(Board.B) == ReferenceMode.EXTERNAL);
 		for (Board b : new Board[] { Board.A, Board.B }) {
 			double min = ConnectionHandler.getCurrentDevice().getReference(b).getReferenceTuneMin();
 			double max = ConnectionHandler.getCurrentDevice().getReference(b).getReferenceTuneMax();
@@ -111,6 +125,9 @@ class TabControlsTest {
 			waitUntil("tune left at mid range on " + b, () -> mid.equals(standIn.getSetting(b + "|SOUR:TUNE:EXT:VOLT")));
 			assertEquals("OPEN", standIn.getSetting(b + "|DIAG:PN:MODE"));
 			waitUntil("measurement over", () -> !ThreadManager.isMeasurementRunning());
+			// the stand-in's external reference tunes 10 Hz/V
+			String shown = onEdt(() -> (b == Board.A ? tab.getSensitivityATextField() : tab.getSensitivityBTextField()).getText());
+			assertEquals(10, Double.parseDouble(shown.replace(',', '.')), 0.5);
 		}
 	}
 

@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import dorrito.apph.config.manager.SpecManager2;
 import dorrito.apph.conn.APDevice.MeasurementType;
+import dorrito.apph.data.PlotFileDialogs;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.SpecMonitoringTab2;
 import dorrito.apph.threadmanager.ThreadManager;
@@ -23,6 +29,9 @@ import dorrito.stub.instrument.InstrumentStandIn;
 class SpecMonitoringTest {
 
 	private InstrumentStandIn standIn;
+
+	@TempDir
+	Path dir;
 
 	@AfterEach
 	void tearDown() throws Exception {
@@ -87,5 +96,13 @@ class SpecMonitoringTest {
 		assertEquals(1.0013e9, s.getX(k).doubleValue(), 10e3);
 		assertEquals(-12, s.getY(k).doubleValue(), 0.5);
 		assertTrue(s.getY(0).doubleValue() < -60, "floor away from the carrier: " + s.getY(0));
+
+		// Plot > Export data as CSV: the file's frequency row is the plotted one
+		File file = dir.resolve("spec.csv").toFile();
+		new PlotFileDialogs().answer(file).run(Gui.gui.getSelectedTab()::userSavePlotToFile);
+		String[] x = Files.readAllLines(file.toPath()).stream().filter(l -> !l.startsWith("#")).findFirst().get().replace(',', '.').split(";");
+		assertEquals(2001, x.length);
+		assertEquals(s.getX(0).doubleValue(), Double.parseDouble(x[0]), 1);
+		assertEquals(s.getX(k).doubleValue(), Double.parseDouble(x[k]), 1);
 	}
 }

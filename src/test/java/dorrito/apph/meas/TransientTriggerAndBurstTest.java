@@ -88,6 +88,12 @@ class TransientTriggerAndBurstTest {
 	@Test
 	void wideBandTriggerPutsTheStepOnTheTriggerAndTheWrongSlopeWaitsUntilStop() throws Exception {
 		double offset = 0.3 * TransientManager.wbTimeSpan;
+		// the stand-in has no external trigger input: Narrow Band can be picked from the list, External not
+		JComboBox<?> source = control("getTriggerSourceComboBox");
+		SwingDriver.onEdt(() -> { source.setSelectedIndex(TriggerSource2.NARROWBAND_F.ordinal()); return null; }); // as a click in the list
+		assertSame(TriggerSource2.NARROWBAND_F, TransientManager.triggerSource);
+		SwingDriver.onEdt(() -> { source.setSelectedIndex(TriggerSource2.EXTERNAL.ordinal()); return null; });
+		assertNotSame(TriggerSource2.EXTERNAL, TransientManager.triggerSource);
 		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedItem(TriggerSource2.WIDEBAND_F);
 			this.<JComboBox<?>>control("getRepeatingMeasurementComboBox").setSelectedIndex(0); // single

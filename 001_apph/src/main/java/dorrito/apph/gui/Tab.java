@@ -930,7 +930,8 @@ public static boolean blockReferenceUpdate = false;
       measPanel.add(new JLabel(Lang.get(Lang.Str.SETUP_CONFIG)), "center");
       measPanel.add(getAdvancedMeasurementSettingsButton(), "w 100!, h 50!");
       measPanel.add(getCorrelationButton(),"w 75!, h 50!");
-      measPanel.add(getSupplySettingsButton(),"growx, pushx, h 50!, wrap");
+      measPanel.add(getSupplySettingsButton(),"growx, pushx, h 50!");
+      measPanel.add(getConnectivitySchematicButton(),"h 50!, wrap");
       JLabel pushyLabel = new JLabel();
       measPanel.add(pushyLabel, "pushy, spanx, wrap");  
 

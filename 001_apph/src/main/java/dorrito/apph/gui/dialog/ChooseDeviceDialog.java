@@ -28,6 +28,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import net.miginfocom.swing.MigLayout;
@@ -75,7 +76,22 @@ public class ChooseDeviceDialog extends JDialog {
 	        refreshTimer = new Timer(2000, new ActionListener() {
 	
 				public void actionPerformed(ActionEvent e) {
-					
+					// Searches off the EDT, so "Refreshing" shows; a transport switched off (null, e.g. GPIB) is skipped.
+					if(refreshing) return;
+					refreshing = true;
+					refreshTagLabel.setText(Lang.get(Lang.Str.DIALOG_CONNECT_REFRESH));
+					new Thread(() -> {
+						List<APDevice> found = new ArrayList<APDevice>();
+						for(DeviceConnection c : connections)
+							if(c != null) found.addAll(c.searchForDevices(filter));
+						SwingUtilities.invokeLater(() -> {
+							APDevice sel = deviceList.getSelectedValue();
+							deviceList.setListData(found.toArray(new APDevice[0]));
+							deviceList.setSelectedValue(sel, false);
+							refreshTagLabel.setText("");
+							refreshing = false;
+						});
+					}).start();
 				}
 	        });
 	        refreshTimer.setInitialDelay(0);

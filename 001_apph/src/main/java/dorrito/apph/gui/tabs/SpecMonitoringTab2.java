@@ -1138,7 +1138,7 @@ public class SpecMonitoringTab2 extends Tab {
 	public void userSavePlotToFile() {
 		final List dataList = ExportManager.convertList(getSpectrumDataset(),
 				1, 
-				new double[] {SpecManager.centerFrequency, 1, 0, 1},
+				new double[] {0, 1, 0, 1},
 				new String[] {Lang.get(Lang.Str.SPEC_SAVE_TITLE)},
 				Lang.get(Lang.Str.FREQUENCY),
 				Lang.get(Lang.Str.SPEC_SAVE_POWERLEVEL),

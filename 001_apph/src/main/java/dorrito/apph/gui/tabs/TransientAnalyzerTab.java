@@ -3822,7 +3822,7 @@ public class TransientAnalyzerTab extends Tab {
 		getWideBandFrequencyRangeComboBox_3A().setVisible(!is4A);
 
 		boolean externalTrigger = ConnectionHandler.getCurrentDevice().hasExternalTrigger();
-		getTriggerSourceComboBox().setEnabled(2, externalTrigger);
+		getTriggerSourceComboBox().setEnabled(TriggerSource2.EXTERNAL.ordinal(), externalTrigger);
 
 		refreshTimeResolutionComboBox();
 		refreshNBFreqSpanComboBox();

@@ -291,7 +291,7 @@ public class AbsolutePnReport extends BaseReport{
 		tG.addRow(Lang.get(Lang.Str.PLOT_STATISTICS_STAT_RANGE), formatJitterRange());
 		tG.addRow(Lang.get(Lang.Str.PLOT_WIN_STAT_RMSJITTER), formatJitterRms());
 		tG.addRow(Lang.get(Lang.Str.PLOT_WIN_STAT_PM), 
-				String.format("%.4f %s", plotPanel.getChartPanel().getJitter().pm, Lang.get(Lang.Str.UNIT_DEGREE_SIGN)));
+				String.format("%.4f %s", Math.toDegrees(plotPanel.getChartPanel().getJitter().pm), Lang.get(Lang.Str.UNIT_DEGREE_SIGN)));
 		tG.addRow(Lang.get(Lang.Str.PLOT_WIN_STAT_FM), 
 				String.format("%s", APChartPanel2.getFreqStr(plotPanel.getChartPanel().getJitter().fm)));
 		tG.addRow(Lang.get(Lang.Str.PLOT_WIN_STAT_INTEG), formatJitterIntegral());

@@ -282,7 +282,7 @@ public class AdditivePnReport extends BaseReport {
 		BaseReport.TextGroup group = new BaseReport.TextGroup( title );
 		group.addRow( Lang.get( Lang.Str.PLOT_STATISTICS_STAT_RANGE ), formatJitterRange() );
 		group.addRow( Lang.get( Lang.Str.PLOT_WIN_STAT_RMSJITTER ), formatJitterRms() );
-		group.addRow( Lang.get( Lang.Str.PLOT_WIN_STAT_PM ), String.format("%.4f %s", plotPanel.getChartPanel().getJitter().pm, Lang.get( Lang.Str.UNIT_DEGREE_SIGN ) ) );
+		group.addRow( Lang.get( Lang.Str.PLOT_WIN_STAT_PM ), String.format("%.4f %s", Math.toDegrees( plotPanel.getChartPanel().getJitter().pm ), Lang.get( Lang.Str.UNIT_DEGREE_SIGN ) ) );
 		group.addRow( Lang.get( Lang.Str.PLOT_WIN_STAT_FM ), String.format("%s", APChartPanel2.getFreqStr( plotPanel.getChartPanel().getJitter().fm ) ) );
 		group.addRow( Lang.get( Lang.Str.PLOT_WIN_STAT_INTEG ), formatJitterIntegral() );
 		return group;
