@@ -360,10 +360,14 @@ public class InstrumentStandIn {
 	 * extRefSensHzPerV per volt of the board's tune voltage (SOUR:TUNE:EXT:VOLT).
 	 */
 	private double refFreq(String b) {
-		if (!String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT")) return setFreq(b);
+		if (!externalRef()) return setFreq(b);
 		String r = "SOUR:TUNE:REF" + (b.equals("A") ? 1 : 2);
 		double mid = (num(r + ":MIN", 0) + num(r + ":MAX", 21)) / 2;
 		return src.carrierHz + src.extRefSensHzPerV * (boardNum(b, "SOUR:TUNE:EXT:VOLT", mid) - mid);
+	}
+
+	private boolean externalRef() {
+		return String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT");
 	}
 
 	/** A board locks when its loop is closed (not OPEN/EXTO) and the carrier lies within the pull-in range. */
@@ -406,7 +410,7 @@ public class InstrumentStandIn {
 			double[] set = { refFreq("A"), refFreq("B") };
 			// additive mode with the external path: both mixer inputs come from the same source, so
 			// the mixers sit in quadrature and show the noise around 0 V as a locked board does
-			boolean quad = "APN".equalsIgnoreCase(settings.get("SENS:MODE")) && String.valueOf(settings.get("SENS:PN:REF")).toUpperCase(Locale.ROOT).startsWith("EXT");
+			boolean quad = "APN".equalsIgnoreCase(settings.get("SENS:MODE")) && externalRef();
 			boolean[] lk = { quad || locked("A"), quad || locked("B") };
 			return frame(src.timeSamples(n, div, ch, set, lk, gain, Math.max(loop()[0], 10)));
 		}
@@ -553,7 +557,7 @@ public class InstrumentStandIn {
 		if (head.matches("CALC:(AN|FN|PN):TRAC:(FREQ|NOIS|IMAG|POW)")) {
 			String kind = head.split(":")[1];
 			double start = num("SENS:" + kind + ":FREQ:STAR", 10);
-			double stop = num("SENS:" + kind + ":FREQ:STOP", 1e7);
+			double stop = num("SENS:" + kind + ":FREQ:STOP", Double.parseDouble(defaultAnswer("SENS:" + kind + ":FREQ:STOP")));
 			int decades = (int) Math.max(1, Math.ceil(Math.log10(stop / Math.max(start, 1e-3))));
 			double[] x = SimulatedSource.logAxis(start, stop, 1 + 10 * decades * (int) Math.max(1, num("SENS:" + kind + ":PPD", 1)));
 			if (head.endsWith("FREQ")) y = x;

@@ -21,12 +21,10 @@ public class FrequencySearchManager {
 
 	private static class Signal {
 		final double frequencyHz;
-		final double powerDbm;
 		final long timeMs;
 
-		Signal(double frequencyHz, double powerDbm, long timeMs) {
+		Signal(double frequencyHz, long timeMs) {
 			this.frequencyHz = frequencyHz;
-			this.powerDbm = powerDbm;
 			this.timeMs = timeMs;
 		}
 	}
@@ -44,9 +42,10 @@ public class FrequencySearchManager {
 
 	/**
 	 * Replaces the stored signal of this measurement type by the given one, stamped with the
-	 * current time. A frequency of 0 Hz or below (or NaN) means no signal was found.
+	 * current time (the power is not kept: nothing reads it). A frequency of 0 Hz or below (or NaN)
+	 * means no signal was found.
 	 */
 	public static synchronized void applyLastSignal(MeasurementType type, double frequencyHz, double powerDbm) {
-		lastSignals.put(type, new Signal(frequencyHz, powerDbm, System.currentTimeMillis()));
+		lastSignals.put(type, new Signal(frequencyHz, System.currentTimeMillis()));
 	}
 }
