@@ -52,9 +52,11 @@ class ServiceModeTest {
 	}
 
 	@AfterEach
-	void tearDown() {
+	void tearDown() throws Exception {
 		try {
 			APVersionControl.setDebugVersion(false, false);
+			// each change of mode (and the connect) refreshes the tabs: a cut query would reconnect into the next test
+			waitForTabWorkers();
 			ConnectionHandler.disconnect();
 		} finally {
 			standIn.stop();

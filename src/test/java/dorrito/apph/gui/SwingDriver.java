@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -89,6 +90,16 @@ public final class SwingDriver {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Waits until the queued tab refreshes and the workers they start (which set the measurement up
+	 * anew and query the device) are done: a disconnect or a setting changed while one runs is cut or undone.
+	 */
+	static void waitForTabWorkers() throws Exception {
+		runEdt(() -> { });
+		waitUntil("tabs set up", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName()
+				.startsWith("SwingWorker") && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))));
 	}
 
 	/** Waits for a showing window of this class that matches. */

@@ -113,7 +113,12 @@ class TabControlsTest {
 
 	@Test
 	void referenceSensitivityIsMeasuredForBoardsAAndB() throws Exception {
-		runEdt(() -> tab.getSelectReferenceComboBox2().setSelectedItem(ReferenceMode.EXTERNAL));
+		// after a reconnect the box may still show EXTERNAL, the one mode left while no device was there,
+		// so the standard reference is picked first and the choice of EXTERNAL reaches the device
+		runEdt(() -> {
+			tab.getSelectReferenceComboBox2().setSelectedItem(ReferenceMode.INTERNAL_STANDARD);
+			tab.getSelectReferenceComboBox2().setSelectedItem(ReferenceMode.EXTERNAL);
+		});
 		waitUntil("external", () -> ConnectionHandler.getCurrentDevice().getReferenceMode(Board.B) == ReferenceMode.EXTERNAL);
 		for (Board b : new Board[] { Board.A, Board.B }) {
 			double min = ConnectionHandler.getCurrentDevice().getReference(b).getReferenceTuneMin();

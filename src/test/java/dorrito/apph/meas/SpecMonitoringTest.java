@@ -50,14 +50,16 @@ class SpecMonitoringTest {
 		return null;
 	}
 
-	/** The first series named key among the datasets of the plot if it holds points, else null. */
+	/**
+	 * The first series named key among the datasets of the plot if it holds points, else null. The
+	 * program replaces the series on its measurement thread, so this looks through a copy of each list.
+	 */
 	static XYSeries series(XYPlot plot, String key) {
 		for (int d = 0; d < plot.getDatasetCount(); d++) {
 			if (plot.getDataset(d) instanceof XYSeriesCollection) {
-				XYSeriesCollection c = (XYSeriesCollection) plot.getDataset(d);
-				int i = c.getSeriesIndex(key);
-				if (i >= 0 && c.getSeries(i).getItemCount() > 0)
-					return c.getSeries(i);
+				for (Object s : ((XYSeriesCollection) plot.getDataset(d)).getSeries().toArray())
+					if (s != null && key.equals(((XYSeries) s).getKey()) && ((XYSeries) s).getItemCount() > 0)
+						return (XYSeries) s;
 			}
 		}
 		return null;

@@ -284,7 +284,7 @@ public abstract class Tab extends JPanel implements ActionListener{
     
         // The combo box shows the reference of board A only; board B is assumed to follow the same
         // mode.
-        getSelectReferenceComboBox2().setSelectedItem(ConnectionHandler.getCurrentDevice().getReference(Board.A));
+        getSelectReferenceComboBox2().setSelectedItem(ConnectionHandler.getCurrentDevice().getReferenceMode(Board.A));
         updateReferenceSelection();
       } else {
     	Config.SigDetConfig cfgSd = config.getSigDetConfig();
