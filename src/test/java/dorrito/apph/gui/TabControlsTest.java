@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
@@ -124,7 +125,9 @@ class TabControlsTest {
 			double min = ConnectionHandler.getCurrentDevice().getReference(b).getReferenceTuneMin();
 			double max = ConnectionHandler.getCurrentDevice().getReference(b).getReferenceTuneMax();
 			String mid = String.format("%.6f", (max - min) * 0.5);
-			clickLater(b == Board.A ? tab.getSensitivityAMeasureButton() : tab.getSensitivityBMeasureButton());
+			JButton measure = b == Board.A ? tab.getSensitivityAMeasureButton() : tab.getSensitivityBMeasureButton();
+			waitUntil("Measure enabled for " + b, measure::isEnabled); // the GUI is enabled again after the last run
+			clickLater(measure);
 			// the board's tune voltage is swept in open loop (8 steps) and left at mid range
 			waitUntil("sweep of " + b, () -> String.format("%.6f", min + 6 * (max - min) / 8).equals(standIn.getSetting(b + "|SOUR:TUNE:EXT:VOLT")));
 			waitUntil("tune left at mid range on " + b, () -> mid.equals(standIn.getSetting(b + "|SOUR:TUNE:EXT:VOLT")));
