@@ -229,12 +229,16 @@ public class Config implements Serializable {
 		switch (ConfigManager.getSelectedMeasurementType()) {
 			case AN_ATE_MEASUREMENT:
 				an.contMeas = contMeas;
+				break;
 			case APN_MEASUREMENT:
 				apn.contMeas = contMeas;
+				break;
 			case BB_MEASUREMENT:
 				bn.contMeas = contMeas;
+				break;
 			case FN_ATE_MEASUREMENT:
 				fn.contMeas = contMeas;
+				break;
 			case VCO_ATE_CHARACTERIZATION_MEASUREMENT:
 				vco.contMeas = contMeas;
 				break;
@@ -278,10 +282,13 @@ public class Config implements Serializable {
 		switch (ConfigManager.getSelectedMeasurementType()) {
 			case AN_ATE_MEASUREMENT:
 				an.autoSave = autoSave;
+				break;
 			case APN_MEASUREMENT:
 				apn.autoSave = autoSave;
+				break;
 			case BB_MEASUREMENT:
 				bn.autoSave = autoSave;
+				break;
 			case FN_ATE_MEASUREMENT:
 				fn.autoSave = autoSave;
 				break;
@@ -464,12 +471,16 @@ public class Config implements Serializable {
 		switch (ConfigManager.getSelectedMeasurementType()) {
 			case AN_ATE_MEASUREMENT:
 				an.contMeas = contMeas;
+				break;
 			case APN_MEASUREMENT:
 				apn.contMeas = contMeas;
+				break;
 			case BB_MEASUREMENT:
 				bn.contMeas = contMeas;
+				break;
 			case FN_ATE_MEASUREMENT:
 				fn.contMeas = contMeas;
+				break;
 			case VCO_ATE_CHARACTERIZATION_MEASUREMENT:
 				vco.contMeas = contMeas;
 				break;
@@ -489,10 +500,13 @@ public class Config implements Serializable {
 		switch (ConfigManager.getSelectedMeasurementType()) {
 			case AN_ATE_MEASUREMENT:
 				an.autoSave = autoSave;
+				break;
 			case APN_MEASUREMENT:
 				apn.autoSave = autoSave;
+				break;
 			case BB_MEASUREMENT:
 				bn.autoSave = autoSave;
+				break;
 			case FN_ATE_MEASUREMENT:
 				fn.autoSave = autoSave;
 				break;
@@ -612,10 +626,13 @@ public class Config implements Serializable {
 		switch (t) {
 			case AN_ATE_MEASUREMENT:
 				an.mnPl = mnPl;
+				break;
 			case APN_MEASUREMENT:
 				apn.mnPl = mnPl;
+				break;
 			case BB_MEASUREMENT:
 				bn.mnPl = mnPl;
+				break;
 			case FN_ATE_MEASUREMENT:
 				fn.mnPl = mnPl;
 				break;
