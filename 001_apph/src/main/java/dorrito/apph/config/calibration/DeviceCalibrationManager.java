@@ -553,12 +553,14 @@ public class DeviceCalibrationManager {
 			int nPath = paths.size();
 			int nFreq = frequencies.size();
 			calibration = new double[nGainStages][nPath][nFreq];
+			if (lines.length < 1 + nGainStages * nPath) return false;
 			
 			// fill dimensions of the matrix
 			for (int g = 0; g < nGainStages; g++) {			// rows of matrix; gain stages
 				for (int p = 0; p < nPath; p++) {		// in case of DorriTo20G: 3rd dimension; path
 					// [gain index][path index][frequency index]
 					String[] line = lines[1 + g*nPath + p].split(";");
+					if (line.length < 2 + nFreq) return false;
 					for (int fr = 0; fr < nFreq; fr++) {
 						calibration[g][p][fr] = Helper.parseDouble(line[2 + fr], 0.);
 					}
