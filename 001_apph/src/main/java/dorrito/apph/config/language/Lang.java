@@ -81,7 +81,7 @@ public class Lang {
         final File file = FileManager.userSaveFile();
         try {
             // Write errors are only logged; no dialog is shown.
-            FileUtils.writeStringToFile(file, buffer.toString());
+            FileUtils.writeStringToFile(file, buffer.toString(), "UTF-8");
         } catch (IOException ex) {
             Log.exception(ex);
         }
