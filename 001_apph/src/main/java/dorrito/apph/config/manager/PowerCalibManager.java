@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.swing.JFileChooser;
 
@@ -136,15 +137,19 @@ public class PowerCalibManager {
 		for(String line : lines) {
 			String[] e = line.split(";");
 			try {
-				ConfigManager.powerCalibration.add(new double[] {Double.parseDouble(e[0]), Double.parseDouble(e[1])});
-				ab.append(String.format("%.0f;", Double.parseDouble(e[0])));
-				bb.append(String.format("%.2f;", Double.parseDouble(e[1])));
+				double freq = Double.parseDouble(e[0]);
+				double value = Double.parseDouble(e[1]);
+				String factor;
 				if(e.length > 2) {
-					cb.append(String.format("%.3f;", Double.parseDouble(e[2])));
+					factor = String.format(Locale.ROOT, "%.3f;", Double.parseDouble(e[2]));
 				}
 				else {
-					cb.append("1.0;");
+					factor = "1.0;";
 				}
+				ConfigManager.powerCalibration.add(new double[] {freq, value});
+				ab.append(String.format(Locale.ROOT, "%.0f;", freq));
+				bb.append(String.format(Locale.ROOT, "%.2f;", value));
+				cb.append(factor);
 			}
 			catch(NumberFormatException | IndexOutOfBoundsException | NullPointerException ex) {}
 		}
