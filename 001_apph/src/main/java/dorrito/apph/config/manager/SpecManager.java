@@ -152,6 +152,7 @@ public class SpecManager {
 	}
 	
 	private static void processHold(double[][] referenceTrace) {
+		if (referenceTrace == null) return;
 		double[][][] oldHoldTraces = tempSpectrumHold;
 		// The hold depth is averagingN but never more than MAX_HOLD_N, so averagingN = 50 keeps 30
 		// traces.
