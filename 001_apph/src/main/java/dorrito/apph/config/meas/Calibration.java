@@ -625,7 +625,8 @@ public class Calibration
 			return;
 
 		// find right calibration stage
-		int filterPath = Math.min(this.nFilter-1,  Math.max(0, ifPath.value));// 0 = 5MHz; 1 = 20MHz; 2 = 50MHz
+		int nFilterTable = (table.get(0).length-1)/Math.max(1, this.gainStages.size());
+		int filterPath = Math.min(nFilterTable-1,  Math.max(0, ifPath.value));// 0 = 5MHz; 1 = 20MHz; 2 = 50MHz
 
 		double[] gainStages = new double[this.gainStages.size()];
 		for(int i=0;i<gainStages.length;i++)
@@ -637,10 +638,10 @@ public class Calibration
 			gainStage = i;
 
 		int k = 0;
-		// Column for the advanced tables is gainStage*nFilter + filterPath + 1. The bandwidth term
+		// Column for the advanced tables is gainStage*nFilterTable + filterPath + 1. The bandwidth term
 		// is taken as 0, which fits the single 5 MHz IF bandwidth written by
 		// addAdvGainCalibration. Example: stage 2, filter 1, nFilter 3 gives column 8.
-		int port = (gainStage * this.nFilter * 1 + filterPath)*1+1;
+		int port = (gainStage * nFilterTable * 1 + filterPath)*1+1;
 		for(int i=0;i<source.length;i++)
 		{
 			if(source[i] <= table.get(0)[0])
@@ -797,7 +798,7 @@ public class Calibration
 			return dBg + c[3][j-1];
 		}
 
-		for(int i=0;i<j-2;i++)
+		for(int i=0;i<j-1;i++)
 		{
 			if((c[0][i+1] >= requestedLevel))
 			{
@@ -805,7 +806,7 @@ public class Calibration
 				double x1 = c[0][i+1];
 				double y0 = c[3][i];
 				double y1 = c[3][i+1];
-				return dBg + y0+ (y1-y0)*(x1-requestedLevel)/(x1-x0);
+				return dBg + y0+ (y1-y0)*(requestedLevel-x0)/(x1-x0);
 			}
 		}
 		return dBg;
@@ -1309,6 +1310,9 @@ public class Calibration
 			int nFilter = filterPaths.length;
 			int nIFBWFilter = ifBandwidth.length;
 			int nGainStages = gainStages.size();
+			// column stride follows the table layout, which may differ from the device filter count
+			int nFilterTable = calTable.isEmpty() ? nFilter : (calTable.get(0).length-1)/Math.max(1, nGainStages)/nIFBWFilter;
+			nFilter = Math.min(nFilter, nFilterTable);
 
 			sb.append(String.format("%s;%d;%d;%d", marker, nGainStages, nFilter, nIFBWFilter));
 			for(double[] e : calTable)
@@ -1331,7 +1335,7 @@ public class Calibration
 						StringBuffer s1 = new StringBuffer(String.format("\n0;%.0f;%.0f;%.1f", gainStagesDouble[i], filterPaths[f], ifBandwidth[b]));
 						for(double[] e : calTable)
 						{
-							s1.append(String.format(";%.1f", e[1+i*(nFilter*nIFBWFilter) + f*nIFBWFilter + b]));
+							s1.append(String.format(";%.1f", e[1+i*(nFilterTable*nIFBWFilter) + f*nIFBWFilter + b]));
 						}
 						sb.append(s1);
 					}
@@ -2276,7 +2280,7 @@ public class Calibration
 			double f1 = c[0][i+1];
 			double v0 = c[3][i];
 			double v1 = c[3][i+1];
-			return v0+(v1-v0)*(f1-freq)/(f1-f0);
+			return v0+(v1-v0)*(freq-f0)/(f1-f0);
 		}
 		
 		@Deprecated
