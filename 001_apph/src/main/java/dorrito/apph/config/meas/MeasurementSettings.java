@@ -16,8 +16,8 @@ import dorrito.apph.threadmanager.Helper;
  */
 public class MeasurementSettings {
     /**
-     * This is read once when the class loads, so a device connected later does not change getDs;
-     * getMeasurementTimeS reads the rate fresh on each call.
+     * This is read once when the class loads;
+     * getDs and getMeasurementTimeS read the rate fresh on each call.
      */
     private static final double samplingRate = ConnectionHandler.getCurrentDevice().getBaseSamplingRate();
     public int div = 1;
@@ -109,7 +109,7 @@ public class MeasurementSettings {
     }
 
     public double getDs() {
-        return div/samplingRate;
+        return div/ConnectionHandler.getCurrentDevice().getBaseSamplingRate();
     }
 
 }
