@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 /** 
  * Class for loading and saving the list of double[] similar to a data table.
@@ -35,7 +36,7 @@ public class TestMeasurementConfig {
             for (double[] row : data) {
                 // Rows are written as the first value with no decimals and the second with two,
                 // separated by ';'.
-                pw.append(String.format("%.0f;%.2f\n", row[0], row[1]));
+                pw.append(String.format(Locale.ROOT, "%.0f;%.2f\n", row[0], row[1]));
             }
         } catch (IOException e) {
             e.printStackTrace();
