@@ -50,6 +50,7 @@ public class ApnConfigSettings implements ConfigSettings {
         Mapper.From.signalDetectionConfig(apnConfig, config.sig);
         Mapper.From.offsetConfig(apnConfig, config.off);
         Mapper.From.advancedMeasurementConfig(apnConfig, config.adv);
+        Mapper.From.averagesConfig(apnConfig, config.avg);
         Mapper.From.supplyConfig(apnConfig, config.sup);
 
         config.contMeas = apnConfig.get("continuousMeasurement");
