@@ -112,6 +112,7 @@ public class APDevice implements Comparable<Object> {
 		deviceIndex = 0;
 		lowNoiseOption=false;
 		pulsedOption=false;
+		baseSamplingRate=0;
 
 
 
@@ -1139,8 +1140,8 @@ public class APDevice implements Comparable<Object> {
 	public double getBaseSamplingRate(){
 		// Without an AD board the plain AD sampling rate is used, and nothing is cached.
 		if(adBoard==null) return ADBoard.BASE_FS_AD; //set to standard sampling rate
-		// The value is cached after the first lookup. clear() does not reset it, so a device
-		// reused for a different board keeps the old rate.
+		// The value is cached after the first lookup. clear() resets it, so a device reused
+		// for a different board looks the rate up again.
 		if(baseSamplingRate<=0)
 			{
 			if(isAPPH20GFamily())
