@@ -133,8 +133,6 @@ public class CommAtomLANCollection {
 				Log.c("Write to LAN device [%s]: %s",
 						ConnectionManager.currentBoard == 0 ? "A" : "B", command);
 			}
-			// The command is sent twice: once framed by newlines above and once again here.
-			outBuffer.println(command.trim());
 			return null;
 		}   
 	}
