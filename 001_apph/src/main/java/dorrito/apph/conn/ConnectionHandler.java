@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -221,9 +222,9 @@ public class ConnectionHandler {
             // five.
             val = calibrateVoltageWithMeasurement_reverse(val, values);
 
-            // String.format uses the default locale. Where that locale writes a comma as the
-            // decimal mark, the answer carries a comma, and callers must parse it accordingly.
-            return new Answer(String.format("%.6f", val).getBytes());
+            // String.format uses the root locale, so the answer always carries a dot as the
+            // decimal mark.
+            return new Answer(String.format(Locale.ROOT, "%.6f", val).getBytes());
         } else if (command == SCPI.QRY_EXTERNAL_REFERENCE1_TUNE_MIN || command == SCPI.QRY_EXTERNAL_REFERENCE1_TUNE_MAX) {
             double val = answer.asDouble();
 
@@ -233,7 +234,7 @@ public class ConnectionHandler {
             double[][] values = is0529 ? values0529 : values0532;
             val = calibrateVoltageWithMeasurement_reverse(val, values);
 
-            return new Answer(String.format("%.6f", val).getBytes());
+            return new Answer(String.format(Locale.ROOT, "%.6f", val).getBytes());
 
         } else if (command == SCPI.QRY_EXTERNAL_REFERENCE2_TUNE_MIN || command == SCPI.QRY_EXTERNAL_REFERENCE2_TUNE_MAX) {
             double val = answer.asDouble();
@@ -244,7 +245,7 @@ public class ConnectionHandler {
             double[][] values = is0529 ? values0529 : values0532;
             val = calibrateVoltageWithMeasurement_reverse(val, values);
 
-            return new Answer(String.format("%.6f", val).getBytes());
+            return new Answer(String.format(Locale.ROOT, "%.6f", val).getBytes());
         }
         return answer;
     }
@@ -275,9 +276,9 @@ public class ConnectionHandler {
             double[][] values = is0529 ? values0529 : values0532;
             val = calibrateVoltageWithMeasurement(val, values);
 
-            // Formats the corrected value with five decimals. Like the reverse path, this depends
-            // on the default locale.
-            command.addParameter(String.format("%.5f", val));
+            // Formats the corrected value with five decimals. Like the reverse path, this uses
+            // the root locale.
+            command.addParameter(String.format(Locale.ROOT, "%.5f", val));
         }
         // The three branches are separate if statements, not else-if. A command matches at most
         // one of them because each compares against different constants.
@@ -290,7 +291,7 @@ public class ConnectionHandler {
             double[][] values = is0529 ? values0529 : values0532;
             val = calibrateVoltageWithMeasurement(val, values);
 
-            command.addParameter(String.format("%.5f", val));
+            command.addParameter(String.format(Locale.ROOT, "%.5f", val));
         }
         if (command == SCPI.CMD_TUNE2_EXT_RANGE_MIN || command == SCPI.CMD_TUNE2_EXT_RANGE_MAX) {
             double val = Helper.parseDouble(command.getParameters()[0], 0);
@@ -301,7 +302,7 @@ public class ConnectionHandler {
             double[][] values = is0529 ? values0529 : values0532;
             val = calibrateVoltageWithMeasurement(val, values);
 
-            command.addParameter(String.format("%.5f", val));
+            command.addParameter(String.format(Locale.ROOT, "%.5f", val));
         }
     }
 
@@ -546,6 +547,9 @@ public class ConnectionHandler {
     }
 
     private static void handlePreConnect() {
+        maxPNDutFrequency = 0;
+        maxANDutFrequency = 0;
+        maxFNDutFrequency = 0;
     }
 
     /**
@@ -1499,24 +1503,27 @@ public class ConnectionHandler {
                 byte[] dat = connectionManager.sampleBytes(COMMAND);
                 if (dat == null) {
                     Logger.log(Level.WARNING, "sampleBytes: retry with reopened connection");
-                    // A failed read returns an empty array instead of null, so readMemAll20G
-                    // treats it as a read with no points rather than a failure. The log text
-                    // speaks of a retry, but none is made.
-                    return new byte[0];
+                    // A failed read returns null, so readMemAll20G treats it as a failure. The
+                    // log text speaks of a retry, but none is made.
+                    return null;
                 }
                 return dat;
-            } else if (board == ConnectionManager.Board.A && connectionManager.getCurrentBoard() != ConnectionManager.Board.A) {
-                connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
-                connectionManager.setBoard(board);
+            } else if (board == ConnectionManager.Board.A) {
+                if (connectionManager.getCurrentBoard() != ConnectionManager.Board.A) {
+                    connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
+                    connectionManager.setBoard(board);
+                }
                 byte[] dat = connectionManager.sampleBytes(COMMAND);
                 if (dat == null) {
                     Logger.log(Level.WARNING, "sampleBytes: retry with reopened connection");
                     return new byte[0];
                 }
                 return dat;
-            } else if (board == ConnectionManager.Board.B && connectionManager.getCurrentBoard() != ConnectionManager.Board.B) {
-                connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
-                connectionManager.setBoard(board);
+            } else if (board == ConnectionManager.Board.B) {
+                if (connectionManager.getCurrentBoard() != ConnectionManager.Board.B) {
+                    connectionManager.sendCommand(SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("B"));
+                    connectionManager.setBoard(board);
+                }
                 byte[] dat = connectionManager.sampleBytes(COMMAND);
                 if (dat == null) {
                     Logger.log(Level.WARNING, "sampleBytes: retry with reopened connection");
@@ -1576,7 +1583,7 @@ public class ConnectionHandler {
      * @return maximum amplitude noise device dut frequency
      */
     public static double getMaxANDutFrequency() {
-        // Once a value has been cached, later calls return 40.5 GHz rather than the cached value.
+        // Once a value has been cached, later calls return the cached value.
         if (maxANDutFrequency == 0) {
             if (APVersionControl.isFirmwareNewerOrEqual(getCurrentDevice().getFirmwareVersion(), "0.4.94")) {
                 // return device dut frequency //
@@ -1587,7 +1594,7 @@ public class ConnectionHandler {
                 return 4.05E10; // return default freq
             }
         } else {
-            return 4.05E10;
+            return maxANDutFrequency;
         }
         return maxANDutFrequency;
     }
@@ -1596,8 +1603,7 @@ public class ConnectionHandler {
      * @return maximum frequency modulation noise device dut frequency
      */
     public static double getMaxFNDutFrequency() {
-        // Once a value has been cached, later calls return 26.5 GHz for APPH20G and 40.5 GHz
-        // otherwise, rather than the cached value.
+        // Once a value has been cached, later calls return the cached value.
         if (maxFNDutFrequency == 0) {
             if (APVersionControl.isFirmwareNewerOrEqual(getCurrentDevice().getFirmwareVersion(), "0.4.94")) {
                 // return device dut frequency //
@@ -1608,9 +1614,7 @@ public class ConnectionHandler {
                 return 2.65E10; // return default freq
             }
         } else {
-            if (getCurrentDevice().getDeviceName() == APDevice.DeviceName.APPH20G)
-                return 2.65E10;
-            return 4.05E10;
+            return maxFNDutFrequency;
         }
         return maxFNDutFrequency;
     }
