@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -881,9 +882,7 @@ public class ConnectionManager {
 
 			response = conn.sendQuery(query);
 
-			if(response != null) {
-				response = response.trim(); 
-			}
+			response = response != null ? response.trim() : "";
 
 			return response;
 
@@ -986,6 +985,8 @@ public class ConnectionManager {
 	 * @return the measurement data, or null on failure
 	 */
 	public static ArrayList<double[][]> readMemAll(Board board, MeasurementSettings set) {
+		if(!waitForConnection("readMemAll")) return null;
+		try {
 		if(!conn.isConnected()) return null;
 
 		int timeout_ms = Math.max(1000,(int)(set.getMeasurementTimeS()*5000));
@@ -1001,7 +1002,7 @@ public class ConnectionManager {
 		conn.setTimeout(timeout_ms);
 		flushBuffers(false);
 
-		sendCommand(Board.NONE, Cmd.MEM_FREQ_NOISE, board == Board.A ? "A" : "B");
+		sendCommand(Board.NONE, Cmd.MEM_FREQ_NOISE, board == Board.A ? "A" : "B", false);
 
 		long start = System.currentTimeMillis();
 
@@ -1069,6 +1070,9 @@ public class ConnectionManager {
 		conn.setTimeout(oldtimeout);
 
 		return output;
+		} finally {
+			freeConnection("readMemAll");
+		}
 
 	}
 
@@ -1095,6 +1099,7 @@ public class ConnectionManager {
 
 			while(breakableFW) {					
 				String resp = sendQuery(Query.WAIT_FOR_MEASUREMENT, "0.5", 800, false);
+				if (resp == null || resp.isEmpty()) return failReadMemAll20G();
 				boolean finished = Helper.parseBoolean(resp, false);
 				Log.i("waiting for measurement (%s)", resp);
 				if(meas.checkStopMeasurement(false)) {
@@ -1259,6 +1264,16 @@ public class ConnectionManager {
 
 			int headerLength = getIntFrom4Bytes(header, 0);
 			if (headerLength > 0) {
+				byte[] rest = conn.readBytes(headerLength, timeout_ms);
+				if (rest == null || rest.length < headerLength) {
+					measurementStatus = false;
+					performRequestedDisconnect();
+					return null;
+				}
+				byte[] full = new byte[header.length + headerLength];
+				System.arraycopy(header, 0, full, 0, header.length);
+				System.arraycopy(rest, 0, full, header.length, headerLength);
+				header = full;
 				@SuppressWarnings("unused")
 				int part0Layers = getIntFrom4Bytes(header, 4);
 				int nParts = Math.max(0, Math.min((headerLength - 8) / 4, (header.length - 8) / 4));
@@ -1319,6 +1334,7 @@ public class ConnectionManager {
 			return true;
 		} catch (IOException e) {
 			Log.e("setAPSIN(): failed (" + e.getMessage() + ")"); 
+			closeAPSIN();
 			return false;
 		}
 	}
@@ -1444,7 +1460,7 @@ public class ConnectionManager {
 			sendCommand(Board.NONE, Cmd.SET_REFS, "EXT"); // select external
 		}
 
-		sendCommand(ref.getBoard(), Cmd.VTUNE_MAX, String.format("%.1f", ref.getReferenceTuneMax()));
+		sendCommand(ref.getBoard(), Cmd.VTUNE_MAX, String.format(Locale.ROOT, "%.1f", ref.getReferenceTuneMax()));
 
 		Log.i("enableReference:  ref.getReferenceTuneMax()= " + ref.getReferenceTuneMax());
 	}
@@ -1836,6 +1852,7 @@ public class ConnectionManager {
 	}
 	public static boolean sendCalibrationTable(String strTable, boolean block, boolean mergeWithDeviceCalibration) { 
 
+		String deviceTable = mergeWithDeviceCalibration ? getCalibrationTable(true) : null;
 		if(!waitForConnection("sendCalibrationTable")) return false;
 		try{
 			if(!conn.isConnected()) return false;
@@ -1867,7 +1884,7 @@ public class ConnectionManager {
 				if(strTable == null) return false;
 
 				if(mergeWithDeviceCalibration) {
-					strTable = Calibration.getMergedCalString(getCalibrationTable(true), strTable);
+					strTable = Calibration.getMergedCalString(deviceTable, strTable);
 				}
 
 				boolean success = writeCalibrationTableToDevice(strTable);
