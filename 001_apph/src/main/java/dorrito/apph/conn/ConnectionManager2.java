@@ -73,17 +73,16 @@ public class ConnectionManager2 {
 	private static DeviceConnection conLAN = ENABLE_LAN ? new LANDeviceConnection() : null;
 	
 	/**
-	 * With LAN enabled conn starts as the LAN connection, so connect() never switches to USB or
-	 * GPIB while it is non-null.
+	 * conn is selected by connect() according to the connection type of the device to connect.
 	 */
-	private static DeviceConnection conn = ENABLE_LAN ? conLAN : null;
+	private static DeviceConnection conn = null;
     private static ConnectionManager.Board currentBoard;
 
 
 		
 	/**
-	 * Runs disconnect, connect and the tests in order; the result is always false regardless of
-	 * outcome.
+	 * Runs disconnect, connect and the tests in order; the result tells whether the device is
+	 * available.
 	 */
 	public static boolean connectDevice(APDevice dev) {
 		toConnect = dev;
@@ -112,13 +111,14 @@ public class ConnectionManager2 {
 			//write main fields to GUI
 			updateGUIFromDevice();
 		}
-		return false;
+		return status.isAvailable();
 	}
 
 
 	private static boolean connect() {
 		//select connection according to the connection type
 		currentBoard = ConnectionManager.Board.NONE;
+		conn = null;
 		if(conn == null) {
 			if(toConnect.getConnectionType() == APDevice.ConnectionType.USB) {
 				conn = conUSB;
@@ -145,6 +145,7 @@ public class ConnectionManager2 {
 			// A fresh link is cleared and given 10 ms before use.
 			conn.clearDevice();
 			ThreadManager.sleepMs(10);
+			device = toConnect;
 			return true;
 		} else {
 			APDialogFactory.showShortInformation(7000, 
