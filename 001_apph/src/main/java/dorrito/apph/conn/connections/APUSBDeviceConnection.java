@@ -170,7 +170,7 @@ public class APUSBDeviceConnection implements DeviceConnection {
 		nAPLinkID = returnID[0];
 		Log.c("> ap_comm_open('%s' -> linkID=%d) > %s", address, nAPLinkID, retToString(res));
 		setTimeout(2000);
-		return true;
+		return res == VI_SUCCESS;
 	}
 
 	@Override
@@ -311,22 +311,19 @@ public class APUSBDeviceConnection implements DeviceConnection {
 		try {
 			flushBuffer();
 
-			// A failed puts restarts the loop without raising count past the failed gets path
-			// check, so repeated write failures keep retrying with no limit; only failed reads
-			// count toward maxiter.
+			// A failed puts or gets is logged and retried, and both count toward maxiter.
 			while (res != VI_SUCCESS) {
 				count++;
 				final String cmd = query.trim() + "\n";
 				res = lib.ap_comm_puts(linkID, cmd.getBytes(), cmd.getBytes().length, retCount);
-				if (res != VI_SUCCESS)
-					continue;
-				res = lib.ap_comm_gets(linkID, buf, buf.length, retCount);
-				// VI_SUCCESS_MAX_CNT means the reply filled the buffer and may be cut off, but it
-				// leaves res unequal to VI_SUCCESS, so the loop sends the query again and reads a
-				// second reply.
+				if (res == VI_SUCCESS)
+					res = lib.ap_comm_gets(linkID, buf, buf.length, retCount);
+				// VI_SUCCESS_MAX_CNT means the reply filled the buffer and may be cut off; it ends
+				// the loop just like VI_SUCCESS.
 				if (res == VI_SUCCESS || res == VI_SUCCESS_MAX_CNT) {
 					final String result = new String(buf).replaceAll("\\r|\\n", "[newline]");
 					Log.c("Query to USB device [%s]: %s -> '%s' (%.0f ms)", (ConnectionManager.currentBoard == 0) ? "A" : "B", cmd.trim(), result.substring(0, Math.min(50, result.length())), (System.currentTimeMillis() - t) * 1.);
+					break;
 				} else {
 					Log.e("Query to USB device [%s]: %s > %s (%.0f ms)", (ConnectionManager.currentBoard == 0) ? "A" : "B", cmd.trim(), retToString(res), (System.currentTimeMillis() - t) * 1.);
 					if (count >= maxiter) {
@@ -498,7 +495,8 @@ public class APUSBDeviceConnection implements DeviceConnection {
 			fin.read(dataBytes);
 			fin.close();
 
-			sendBytes(dataBytes);
+			if (!sendBytes(dataBytes))
+				return false;
 
 			// The update command follows the data, and the link is then closed because the device
 			// applies the new firmware.
