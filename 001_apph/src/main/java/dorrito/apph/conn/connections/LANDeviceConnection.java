@@ -579,6 +579,8 @@ public class LANDeviceConnection implements DeviceConnection {
 			return null;
 		}
         
+        int oldTimeout = getTimeout();
+        setTimeout(timeout);
         int read = 0;
         // Up to three retries after the first attempt; read keeps its value, so each retry
         // continues where the last one stopped.
@@ -600,11 +602,13 @@ public class LANDeviceConnection implements DeviceConnection {
                     } catch (IOException e) {
                         tryout--;
                         if (tryout < 0) {
+                            setTimeout(oldTimeout);
                             return null;
                         }
 
             }
         }
+        setTimeout(oldTimeout);
         return outByte;
     }
 
