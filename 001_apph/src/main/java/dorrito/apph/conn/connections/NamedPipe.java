@@ -102,9 +102,12 @@ public class NamedPipe implements Runnable {
                     if (SIMULATE){
                         recvData = "start";
                     }else{
-                        // Returns null when the pipe closes; the call on recvData below then
-                        // throws, the exception is logged and the loop goes on.
+                        // Returns null when the pipe closes; the loop then ends.
                         recvData = pipe.readLine();
+                        if (recvData == null) {
+                            Log.d("PIPE: closed");
+                            break;
+                        }
                     }
 
                     Log.d("PIPE: recvData = " + recvData.toString());
