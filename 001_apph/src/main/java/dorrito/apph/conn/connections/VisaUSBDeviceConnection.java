@@ -651,9 +651,8 @@ public class VisaUSBDeviceConnection implements DeviceConnection {
 			status = lib.viRead(instr[0], buffer, bufferSize, retCount);
 
 			if ( status >= 0) {
-				// Unlike sampleBytes, this copy has no bound check, so byteOut is indexed directly
-				// at bytesRead + i.
-				for (int i=0; i<retCount[0]; i++)
+				// As in sampleBytes, bytes beyond byteOut are read and discarded.
+				for (int i=0; i<retCount[0]; i++) if ( (bytesRead + i) < byteOut.length )
 					byteOut[bytesRead+i] = buffer[i] ;
 				bytesRead += retCount[0] ;
 			}
@@ -679,8 +678,9 @@ public class VisaUSBDeviceConnection implements DeviceConnection {
 	 */
 	@Override
 	public void setTimeout( int ms ) {
-		// The attribute id is passed to viSetAttribute as it stands. No visavalid or connection
-		// check is made first.
+		if ( visavalid == false ) return ;
+		// The attribute id is passed to viSetAttribute as it stands. No connection check is made
+		// first.
 		int attr = 0x3FFF001A ;
 		status = lib.viSetAttribute(instr[0], attr, ms) ;
 		if (status < 0) {
@@ -718,7 +718,8 @@ public class VisaUSBDeviceConnection implements DeviceConnection {
 
 	@Override
 	public boolean isValid() {
-		// Throws if no device has been set through setConnectionParameter.
+		// Returns false if no device has been set through setConnectionParameter.
+		if ( currentDevice == null ) return false ;
 		if ( currentDevice.getUSBDesc() == null) return false ;
 		return true;
 	}
