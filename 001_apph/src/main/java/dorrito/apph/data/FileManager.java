@@ -336,9 +336,10 @@ public class FileManager {
 		JPanel jpPrev = new JPanel();
 		jpPrev.setLayout(new MigLayout("filly", "10[]", "5[]5"));
 		JLabel jl = new JLabel(Lang.get(Lang.Str.DIALOG_EXPORT_TRACES_MESSAGE));
-		// The shared export table keeps the selection mode it already had. After a spur export it
-		// may still be limited to a single selection.
+		// The shared export table is set back to multiple selection (on its model, which keeps the
+		// selected rows), since a spur export may have limited it to a single selection.
 		JTable jt = pp.getPlotDataExportTable();
+		jt.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		JScrollPane jsp = new JScrollPane(jt);
 
 		// Set current path and set file name to plot title
