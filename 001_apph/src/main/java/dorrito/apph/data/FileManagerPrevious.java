@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.swing.JFileChooser;
 
@@ -44,7 +45,7 @@ public class FileManagerPrevious {
 		File f = new File(OEMManager.getApplicationDataFolder() + REPORT_SAVE_FILE);
 		try {
 			// Write errors are swallowed, so a failed save is not reported.
-			FileUtils.writeStringToFile(f, file.getAbsolutePath());
+			FileUtils.writeStringToFile(f, file.getAbsolutePath(), "UTF-8");
 		} catch (IOException e) {}
 	}
 
@@ -161,7 +162,7 @@ public class FileManagerPrevious {
 		// aData[0] and aData[1] must have the same length, or an index exception follows. X is
 		// written with 20 decimals and Y with the default 6, one "x,y" pair per line.
 		for (int i = 0, n = aData[0].length; i < n; i++) {
-			s.append(String.format("%.20f,%f\n", aData[0][i], aData[1][i]));
+			s.append(String.format(Locale.ROOT, "%.20f,%f\n", aData[0][i], aData[1][i]));
 		}
 		saveStringToFile(file, s.toString());
 	}
