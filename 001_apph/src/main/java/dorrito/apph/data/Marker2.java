@@ -138,6 +138,7 @@ public class Marker2 {
 				try {
 					final Robot robot = new Robot();
 					robot.keyPress(KeyEvent.VK_ENTER);
+					robot.keyRelease(KeyEvent.VK_ENTER);
 				} catch (final AWTException e) {
 					Log.exception(e);
 				}

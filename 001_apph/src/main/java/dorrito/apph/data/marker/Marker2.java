@@ -1,12 +1,9 @@
 package dorrito.apph.data.marker;
 
 import dorrito.apph.data.ISample;
-import dorrito.apph.security.Log;
 
-import java.awt.AWTException;
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Robot;
 import java.awt.Stroke;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
