@@ -527,14 +527,27 @@ public class PlotDataset {
 		}
 	}
 
+	private XYSeries getRawDBCPHZData() {
+		final XYSeries series = new XYSeries(getDBCKey());
+		if (dBcpHzTrace == null) {
+			return series;
+		}
+		for (int i = 0; i < dBcpHzTrace.getItemCount(); i++) {
+			final XYDataItem dataItem = dBcpHzTrace.getDataItem(i);
+			series.add(dataItem.getX(), dataItem.getY(), false);
+		}
+		series.fireSeriesChanged();
+		return series;
+	}
+
 	public PlotDataset copy() {
 		// The constructor receives scaled data; setData then replaces it with the unscaled raw
 		// copy, so the scale factor is not applied twice.
 		final PlotDataset clone = new PlotDataset(getName(), getMeasurementType(), reference, getPlotInfo(), getData(), getDBCPHZData(), getColor(), isVisible(), isSelected());
 		// override the data copy with this raw copy.
-		clone.setData(getRawData(), getPlotInfo(), getSpurList());
+		clone.setData(getRawData(), getPlotInfo() == null ? null : getPlotInfo().createClone(), getSpurList());
 		// set the set spur data to copy exactly
-		clone.setSpurData(getDBCPHZData());
+		clone.setSpurData(getRawDBCPHZData());
 		// The scale factor is set after setData, because setScaleFactor also updates the spurs
 		// that setData has just copied.
 		clone.setScaleFactor(getScaleFactor());
