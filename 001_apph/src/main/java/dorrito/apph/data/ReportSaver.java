@@ -71,6 +71,7 @@ public class ReportSaver {
 			PdfWriter.getInstance(doc, new FileOutputStream(selFile));
 		} catch (Exception e) {
 			Log.exception(e);
+			return null;
 		}
 		doc.open();
 		doc.addCreationDate();
@@ -134,6 +135,7 @@ public class ReportSaver {
 			PdfWriter.getInstance(doc, new FileOutputStream(selFile));
 		} catch (Exception e) {
 			Log.exception(e);
+			return null;
 		}
 		doc.open();
 		doc.addCreationDate();
@@ -177,6 +179,7 @@ public class ReportSaver {
 			PdfWriter.getInstance(doc, new FileOutputStream(selFile));
 		} catch (Exception e) {
 			Log.exception(e);
+			return null;
 		}
 		doc.open();
 		doc.addCreationDate();
