@@ -84,7 +84,7 @@ public class SpurDetector {
 			
 			array = new double[]{0.0, 1.0, 0.0, 0.0, 0.0, 0.0};
 			
-			statsInit(array, full);
+			statsInit(array, full, ignore, spurs);
 			final List<Integer> ignoreToAdd = new ArrayList<Integer>();
 			final Map<Integer, double[]> spurToAdd = new HashMap<>();
 			for (int i = 0; i < N; i++) {
@@ -324,7 +324,11 @@ public class SpurDetector {
 	
 	
 	private static void statsInit(double[] array, double[][] x) {
-		double[] temp = getMeanStd(x, (int) array[0], (int) array[1], new ArrayList<Integer>(), new HashMap<Integer, double[]>());
+		statsInit(array, x, new ArrayList<Integer>(), new HashMap<Integer, double[]>());
+	}
+	
+	private static void statsInit(double[] array, double[][] x, List<Integer> ignore, Map<Integer, double[]> spurs) {
+		double[] temp = getMeanStd(x, (int) array[0], (int) array[1], ignore, spurs);
 		array[2] = temp[0];
 		array[3] = temp[1]*temp[1];
 		array[4] = temp[1];
