@@ -54,7 +54,7 @@ public class CsvSaver {
             // The two arrays are paired by index: the value at position k is written, the label at
             // position k is shown.
             String[] delimhChar = new String[]{";", ",", "\t", " "};
-            String[] delimhStr  = new String[]{", (Comma)", "; (Semicolon)", "\\t (Tab)", "  (Space)"};
+            String[] delimhStr  = new String[]{"; (Semicolon)", ", (Comma)", "\\t (Tab)", "  (Space)"};
             ChooseDialog dialog = new ChooseDialog(Gui.gui, "Choose delimiter", delimhChar, delimhStr);
             dialog.setSelected(ConfigManager.readLastDelimiter());
             // A return of 0 or -1 counts as cancel and nothing is written; no file is created.
