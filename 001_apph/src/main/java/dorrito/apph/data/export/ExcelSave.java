@@ -63,11 +63,13 @@ public class ExcelSave
             createContent(excelSheet, datasets[i]);
         }
 
-        // Errors from writing the workbook are swallowed; close still runs, and the caller cannot
-        // tell the write failed.
+        // Errors from writing the workbook are passed on to the caller after the workbook is closed.
         try{
             workbook.write();
-        }catch(Exception e){}
+        }catch(IOException e){
+            workbook.close();
+            throw e;
+        }
         
         workbook.close();
     
