@@ -184,7 +184,7 @@ public class ExportManager {
      * @param datasets          list of {@link PlotDataset2}
      * @param deviceInfo        info of device
      * @param measurementType   measurement type
-     * @return {@code true} unless the list is {@code null}
+     * @return {@code true} if written, {@code false} if the list is {@code null} or writing fails
      * @throws IOException 
      */
     private static boolean savePlotToFile_xls(File file, List<PlotDataset2> datasets, String deviceInfo, PlotDataset2.PlotMeasurementType measurementType) throws IOException {
@@ -203,14 +203,15 @@ public class ExportManager {
         // use jxl library to generate Excel file
         ExcelSave w = new ExcelSave();
         w.setOutputFile(file.getAbsolutePath());
-        // Write failures are only printed, so this method returns true even when no workbook was
-        // produced.
+        // Write failures are printed and reported as false.
         try {
             w.write(pds);
         } catch (WriteException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         // finished
         return true;
