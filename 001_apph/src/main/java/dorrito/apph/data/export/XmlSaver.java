@@ -209,6 +209,7 @@ public class XmlSaver {
 			FileUtils.copyFile(tempFile, file);
 		} catch (IOException | XMLStreamException e) {
 			Log.w("Could not write plot correctly: " + e.getLocalizedMessage());
+			extractingFinished = false;
 		}
 
 		savingInProgress = false;
@@ -674,7 +675,9 @@ public class XmlSaver {
 		}
 		eventWriter.add(startElement);
 		eventWriter.add(eventFactory.createNamespace(PlotTags.DT.toString(), PlotTags.SERIAL_ENCODING.toString()));
-		eventWriter.add(eventFactory.createCharacters(base64Data));
+		if (base64Data != null) {
+			eventWriter.add(eventFactory.createCharacters(base64Data));
+		}
 		EndElement endElement = eventFactory.createEndElement("", "", name);
 		eventWriter.add(endElement);
 		eventWriter.add(end);
