@@ -45,10 +45,10 @@ public class AbsolutePnReport extends BaseReport{
 			createPage1();
 			createPage2();
 			createPage3();
-			openPDF();
 		} finally {
 			document.close();
 		}
+		openPDF();
 	}
 
 	private void createPage1() {
@@ -218,9 +218,9 @@ public class AbsolutePnReport extends BaseReport{
 		
 		//Measurement Description
 		textGroup.addRow(Lang.get(Lang.Str.SAVE_SELECTEDTRACE), dataset.getName());
-		// The timestamp is dereferenced here without a null check, unlike the info label, so a
-		// missing timestamp throws.
-		textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DATE), dataset.getMeasurementInfo().timeStamp.toString());
+		// A missing timestamp is shown as empty text, as in the info label.
+		textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DATE),
+				dataset.getMeasurementInfo().timeStamp != null ? dataset.getMeasurementInfo().timeStamp.toString() : "");
 		textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DUTFREQ), 
 				Helper.freq2StrPrec(dataset.getMeasurementInfo().fC, 6.0));
 		textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DUTPOW), formatPower());
