@@ -43,12 +43,12 @@ public class AdditivePnReport extends BaseReport {
 			createPage1();
 			createPage2();
 			createPage3();
-			openPDF();
 		} 
 		finally { 
-			// The document is closed even if building a page or opening the PDF fails.
+			// The document is closed even if building a page fails; the PDF is opened only after it is closed.
 			document.close(); 
 		}
+		openPDF();
 	}
 	
 
@@ -218,9 +218,8 @@ public class AdditivePnReport extends BaseReport {
 		String title = Lang.get( Lang.Str.PLOT_BUTTON_DUTINFO );
 		TextGroup group = new TextGroup( title );
 		group.addRow( Lang.get( Lang.Str.SAVE_SELECTEDTRACE ), dataset.getName() );
-		// Unlike the info label, this row calls toString on the timestamp directly, so it requires
-		// a non-null timestamp.
-		group.addRow( Lang.get( Lang.Str.PLOT_WIN_INFO_DATE ), dataset.getMeasurementInfo().timeStamp.toString() );
+		// Like the info label, this row shows a missing timestamp as empty text.
+		group.addRow( Lang.get( Lang.Str.PLOT_WIN_INFO_DATE ), dataset.getMeasurementInfo().timeStamp == null ? "" : dataset.getMeasurementInfo().timeStamp.toString() );
 		group.addRow( Lang.get( Lang.Str.PLOT_WIN_INFO_DUTFREQ ), Helper.freq2StrPrec( dataset.getMeasurementInfo().fC, 6 ) );
 		group.addRow( Lang.get( Lang.Str.PLOT_WIN_INFO_DUTPOW ), formatPower() );
 		return group;
