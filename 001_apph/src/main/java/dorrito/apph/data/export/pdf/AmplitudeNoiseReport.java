@@ -40,14 +40,14 @@ public class AmplitudeNoiseReport extends BaseReport  {
 
     @Override
     public void run() {
-        // The document is closed even if building a page or opening the PDF fails.
+        // The document is closed even if building a page fails; the PDF is opened only after it is closed.
         try {
             createPage1();
             createPage2();
-            openPDF();
         } finally {
             document.close();
         }
+        openPDF();
     }
 
     private void createPage1() {
@@ -279,8 +279,10 @@ public class AmplitudeNoiseReport extends BaseReport  {
 
         TextGroup textGroup = new TextGroup(description);
         textGroup.addRow(Lang.get(Lang.Str.SAVE_SELECTEDTRACE), dataset.getName());
-        // Unlike the chart label, this row has no null check for the timestamp.
+        // As in the chart label, a missing timestamp prints as empty text.
         textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DATE),
+                         dataset.getMeasurementInfo().timeStamp == null ?
+                         "" :
                          dataset.getMeasurementInfo().timeStamp.toString());
         textGroup.addRow(Lang.get(Lang.Str.PLOT_WIN_INFO_DUTFREQ),
                          Helper.freq2StrPrec(dataset.getMeasurementInfo().fC, 6));
