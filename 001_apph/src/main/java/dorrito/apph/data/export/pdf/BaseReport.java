@@ -88,8 +88,8 @@ public abstract class BaseReport implements Runnable
 	{
 		try 
 		{
-			// If this fails, writer stays null and only a log entry is left; adding content later
-			// produces no file.
+			// If this fails, the error is logged and rethrown unchecked, so the report stops
+			// instead of producing no file.
 			writer = PdfWriter.getInstance(document, new FileOutputStream(filePathName));
 			writer.setInitialLeading(16);
 	        // Strict sequence keeps images in the order they are added, instead of letting text
@@ -99,6 +99,7 @@ public abstract class BaseReport implements Runnable
 		catch (IOException ex) 
 		{
 			Logger.log(ex, "Failed to set up PdfWriter");
+			throw new RuntimeException("Failed to set up PdfWriter", ex);
 		}
 	}
 	
@@ -163,7 +164,7 @@ public abstract class BaseReport implements Runnable
 			float pageHeight = document.getPageSize().getHeight();
 			img.scaleToFit(pageWidth-document.leftMargin()-document.rightMargin(), pageHeight-document.topMargin()-document.bottomMargin());
 			// An absolute position draws the image at that spot on the page, not in the text flow.
-			img.setAbsolutePosition((pageWidth-img.getScaledWidth())/2, document.bottom(document.bottomMargin()));
+			img.setAbsolutePosition((pageWidth-img.getScaledWidth())/2, document.bottom());
 			document.add(img);
 		} 
 		catch (IOException ex)
