@@ -71,7 +71,7 @@ public final class DataTable
 		{
 			unit = Lang.get(Lang.Str.UNIT_KHZ);
 		}
-		else if (title.contains("0.")) 
+		else if (title.contains("0.") || title.contains("0,")) 
 		{
 			unit = Lang.get(Lang.Str.UNIT_MILLIHZ);
 		}
