@@ -136,9 +136,9 @@ public class Marker2 {
             if (tf != null) {
                 tf.setText(String.format("%f", position / 1e6));
                 tf.requestFocusInWindow();
-                // Robot sends the key to whichever window has focus, and requestFocusInWindow does
+                // The key is dispatched to the field itself, since requestFocusInWindow does
                 // not guarantee focus right away.
-                try {new Robot().keyPress(KeyEvent.VK_ENTER);} catch (AWTException e) {Log.exception(e);}
+                tf.dispatchEvent(new KeyEvent(tf, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
             }
         });
     }
