@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -622,6 +623,7 @@ public class PlotDataset2 extends Dataset implements Serializable {
 				oos.writeObject(copy);
 			} catch (IOException e) {
 				Log.exception(e);
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
