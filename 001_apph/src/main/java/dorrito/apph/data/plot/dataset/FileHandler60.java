@@ -296,10 +296,13 @@ public class FileHandler60 implements FileHandler {
 			for (PlotDataset3 pd : plotList) {
 				// The type name is written for every dataset, including those with no record body.
 				oos.writeUTF(pd.getMeasurementType().name());
-				// Only these two types get a record body written after their type name.
+				// Only the types sharing the phase noise record layout get a record body written after their type name.
 				if (pd.getMeasurementType() == PlotMeasurementType.ABSOLUTE_PHASENOISE) {
 					writePhasenoise(oos, pd);
-				} else if (pd.getMeasurementType() == PlotMeasurementType.AMPLITUDE_NOISE) {
+				} else if (pd.getMeasurementType() == PlotMeasurementType.AMPLITUDE_NOISE
+						|| pd.getMeasurementType() == PlotMeasurementType.ADDITIVE_PHASENOISE
+						|| pd.getMeasurementType() == PlotMeasurementType.BASEBAND
+						|| pd.getMeasurementType() == PlotMeasurementType.SPECTRUM_MONITORING) {
 					writePhasenoise(oos, pd);
 				}
 			}
