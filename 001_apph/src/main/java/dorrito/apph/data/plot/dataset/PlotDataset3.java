@@ -70,9 +70,9 @@ public class PlotDataset3
         public @Override MeasurementInfo clone()
         {
             // Only absolute phase noise keeps its subtype fields. All other types, including NONE,
-            // fall through and lose everything except the type and timestamp. The cast throws if
-            // the type says ABSOLUTE_PHASENOISE but the object is a plain MeasurementInfo.
-            if(this.type == PlotMeasurementType.ABSOLUTE_PHASENOISE)
+            // fall through and lose everything except the type and timestamp. A plain MeasurementInfo
+            // of type ABSOLUTE_PHASENOISE also falls through, as it has no subtype fields.
+            if(this.type == PlotMeasurementType.ABSOLUTE_PHASENOISE && this instanceof PNMeasurementInfo)
             {
                 PNMeasurementInfo pnInfo = (PNMeasurementInfo)this;
                 return new PNMeasurementInfo(this.type, pnInfo.reference, pnInfo.pulsed, pnInfo.pulseRate, pnInfo.pulseWidth, pnInfo.dutyCycle, pnInfo.aver, pnInfo.corr, pnInfo.fBW, pnInfo.fC, pnInfo.p, pnInfo.kPhiA, pnInfo.kPhiB, pnInfo.sensA, pnInfo.sensB, pnInfo.ifGain, pnInfo.totalMeasurementTime, this.timeStamp, pnInfo.deviceSerial, pnInfo.deviceFW, pnInfo.deviceDescription, pnInfo.guiVersion);
