@@ -33,7 +33,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,9 +103,11 @@ public class PlotFormatReader
 				if (found) {
 					// The version is the character event right after the VERSION start tag, so the
 					// tag must hold only an integer with no leading comment or whitespace event.
-					// The reader is closed only on this path.
+					// The reader is closed only on this path, and left open for the v60 loader,
+					// which goes on reading from here.
 					version = Integer.parseInt(xmlReader.nextEvent().asCharacters().getData());
-					xmlReader.close();
+					if (version != 60)
+						xmlReader.close();
 				}
 			} catch (FileNotFoundException | XMLStreamException e) {
 				Log.w("Could not load plots correctly: " + e.getLocalizedMessage());
@@ -234,8 +238,9 @@ public class PlotFormatReader
 	// true if no registered loader handles a version above the given one
 	public static boolean newest(int version)
 	{
-		// Requires loaderMap to be initialised. With keys up to 70, newest(10) is false and
-		// newest(70) is true.
+		// With keys up to 70, newest(10) is false and newest(70) is true.
+		if (loaderMap == null)
+			initLoaderMap();
 		for (Integer key : loaderMap.keySet()) {
 			if (key.intValue() > version)
 				return false;
@@ -2468,16 +2473,13 @@ public class PlotFormatReader
 					newData.getPlotInfo().corr = corr;
 					newData.setSmoothing(smooth);
 					newData.setScaleFactor(correction);
+					newData.setShadowTrace(shadowTrace);
+					newData.setShowShadowTrace(shadowVis);
 					synchronized(plots){
 						plots.add(convertOldDataset(pp, newData));
 						pp.getModel().fireTableRowsInserted(plots.size() -1, plots.size() -1);
 					}
 					colorAvailable.remove(color);
-
-					// Shadow data is set after the dataset has been added to the list, on the
-					// original object rather than the converted one added to plots.
-					newData.setShadowTrace(shadowTrace);
-					newData.setShowShadowTrace(shadowVis);
 				}
 				pp.refreshPlot();
 				pp.refreshRenderer(); // sets colors of series
@@ -2650,14 +2652,13 @@ public class PlotFormatReader
 					newData.getPlotInfo().corr = corr;
 					newData.setSmoothing(smooth);
 					newData.setScaleFactor(correction);
+					newData.setShadowTrace(shadowTrace);
+					newData.setShowShadowTrace(shadowVis);
 					synchronized(plots){
 						plots.add(convertOldDataset(pp, newData));
 						pp.getModel().fireTableRowsInserted(plots.size() -1, plots.size() -1);
 					}
 					colorAvailable.remove(color);
-
-					newData.setShadowTrace(shadowTrace);
-					newData.setShowShadowTrace(shadowVis);
 				}
 				pp.refreshPlot();
 				pp.refreshRenderer(); // sets colors of series
@@ -2918,6 +2919,8 @@ public class PlotFormatReader
 					plot.getPlotInfo().corr = corr;
 					plot.setSmoothing(smoothing);
 					plot.setScaleFactor(scalfact);
+					plot.setShadowTrace(shadow);
+					plot.setShowShadowTrace(showShadowTrace);
 
 					// The add and the row-inserted event are made under the list lock so the
 					// reported index plotList.size() - 1 is the row just added, e.g. a list
@@ -2930,11 +2933,6 @@ public class PlotFormatReader
 					// The loaded color is taken out of the free color pool so new plots do not
 					// reuse it.
 					setColorsLeft.remove(color);
-
-					// The shadow is set on the old dataset after it has already been converted and
-					// added to the list.
-					plot.setShadowTrace(shadow);
-					plot.setShowShadowTrace(showShadowTrace);
 
 				}
 
@@ -3176,6 +3174,8 @@ public class PlotFormatReader
 					plot.getPlotInfo().corr = corr;
 					plot.setSmoothing(smoothing);
 					plot.setScaleFactor(scalfact);
+					plot.setShadowTrace(shadow);
+					plot.setShowShadowTrace(showShadowTrace);
 
 					synchronized (plotList) {
 						plotList.add(convertOldDataset(plotPanel, plot));
@@ -3183,9 +3183,6 @@ public class PlotFormatReader
 					}
 
 					setColorsLeft.remove(color);
-
-					plot.setShadowTrace(shadow);
-					plot.setShowShadowTrace(showShadowTrace);
 
 				}
 
@@ -3390,6 +3387,8 @@ public class PlotFormatReader
 					trace1.getPlotInfo().corr = nCorr;
 					trace1.setSmoothing(smoothing);
 					trace1.setScaleFactor(scaleFactor);
+					trace1.setShadowTrace(trace);
+					trace1.setShowShadowTrace(showshadow);
 					// The list and the table row event are updated under one lock so the inserted
 					// row index matches the list size. Example: after the third add, size is 3 and
 					// row 2 is reported.
@@ -3399,10 +3398,6 @@ public class PlotFormatReader
 					}
 					// Frees the trace's color from the caller's set of used colors.
 					usedColors.remove(col);
-					// The shadow trace is set on the old dataset after its converted form has been
-					// added to the list.
-					trace1.setShadowTrace(trace);
-					trace1.setShowShadowTrace(showshadow);
 
 				}
 				plotPanel.refreshPlot();
@@ -3616,6 +3611,8 @@ public class PlotFormatReader
 					trace1.getPlotInfo().corr = nCorr;
 					trace1.setSmoothing(smoothing);
 					trace1.setScaleFactor(scaleFactor);
+					trace1.setShadowTrace(trace);
+					trace1.setShowShadowTrace(showshadow);
 					// The list and the table row event are updated under one lock so the inserted
 					// row index matches the list size. Example: after the third add, size is 3 and
 					// row 2 is reported.
@@ -3625,10 +3622,6 @@ public class PlotFormatReader
 					}
 					// Frees the trace's color from the caller's set of used colors.
 					usedColors.remove(col);
-					// The shadow trace is set on the old dataset after its converted form has been
-					// added to the list.
-					trace1.setShadowTrace(trace);
-					trace1.setShowShadowTrace(showshadow);
 
 				}
 				plotPanel.refreshPlot();
@@ -4312,6 +4305,8 @@ public class PlotFormatReader
 					dataset.getPlotInfo().corr = corr;
 					dataset.setSmoothing(smoothing);
 					dataset.setScaleFactor(scaleFactor);
+					dataset.setShadowTrace(shadowTrace);
+					dataset.setShowShadowTrace(showShadowTrace);
 					
 					//add to list
 					synchronized (list) 
@@ -4321,11 +4316,6 @@ public class PlotFormatReader
 					// The dataset's colour is taken out of the free pool so new datasets do not
 					// reuse it.
 					usedColors.remove(tColor);
-					
-					// Here the shadow trace is set after the dataset has already been converted
-					// and added to the list, unlike in version 28.
-					dataset.setShadowTrace(shadowTrace);
-					dataset.setShowShadowTrace(showShadowTrace);
 				}
 
 				//updates the whole plot area, axes, markerlist and so on
@@ -4614,6 +4604,8 @@ public class PlotFormatReader
                     newPl.getPlotInfo().corr = corrFac;
                     newPl.setSmoothing(smoothingAlpha);
                     newPl.setScaleFactor(scaleFactorPri);
+                    newPl.setShadowTrace(shadowData);
+                    newPl.setShowShadowTrace(showShadowTrace);
                     synchronized (l) {
                         PlotDataset2 newPl2 = convertOldDataset(p, newPl);
                         l.add(newPl2);
@@ -4621,8 +4613,6 @@ public class PlotFormatReader
                         p.getModel().fireTableRowsInserted(l.size() - 1, l.size() - 1);
                     }
                     set.remove(c);
-                    newPl.setShadowTrace(shadowData);
-                    newPl.setShowShadowTrace(showShadowTrace);
                 }
                 p.refreshPlot();
                 p.refreshRenderer();
@@ -5743,7 +5733,15 @@ public class PlotFormatReader
 				byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
 				byte[] dataDecoded = Base64.getDecoder().decode(bytes);
 				ByteArrayInputStream bis = new ByteArrayInputStream(dataDecoded);
-				ObjectInputStream ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = new ObjectInputStream(bis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						// only a double[] is expected in this data
+						if (!"[D".equals(desc.getName()))
+							throw new InvalidClassException(desc.getName(), "unexpected class in plot data");
+						return super.resolveClass(desc);
+					}
+				};
 				// Any failure is logged and null is returned, so callers have to handle a null
 				// array.
 				array = (double[]) ois.readObject();
