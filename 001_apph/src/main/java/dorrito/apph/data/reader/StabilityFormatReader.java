@@ -54,9 +54,11 @@ public class StabilityFormatReader {
 	 * @return true if the given version is the highest
 	 */
 	public static boolean newest(int dataFormat) {
-		// A version counts as newest when no registered loader has a higher number. An empty or
-		// null loader map is not set up here, so this assumes loadPlotFromFile has already run
-		// once.
+		// A version counts as newest when no registered loader has a higher number. The loader
+		// map is built here as well if no plot file has been loaded yet.
+		if(loaderMap == null) {
+			initLoaderMap();
+		}
 		for(int v:loaderMap.keySet()) {
 			if(v > dataFormat) {
 				return false;
@@ -108,9 +110,11 @@ public class StabilityFormatReader {
 							// Whitespace or a split text event throws NumberFormatException, which
 							// the catch below does not handle.
 							version = Integer.parseInt(event.asCharacters().getData());
-							// Closing here also closes a reader passed in by the caller, and the
-							// v10 loader later reuses that same reader through the static field.
-							eventReader.close();
+							// A reader passed in by the caller stays open, because the v10
+							// loader later reuses that same reader through the static field.
+							if(xmlEventReader == null) {
+								eventReader.close();
+							}
 							break;
 						}
 					}
@@ -181,9 +185,8 @@ public class StabilityFormatReader {
 					FileReader fileReader = new FileReader(file);
 					eventReader = factory.createXMLEventReader(fileReader);
 				}
-				// The loop reads events until the end tag of TAB. The condition dereferences
-				// endElement, so the first event must not leave it null, or a NullPointerException
-				// is thrown.
+				// The loop reads events until the end tag of TAB. It keeps going while no end tag
+				// has been seen yet.
 				do{
 					event = eventReader.nextEvent();
 					if(event.isEndElement()) {
@@ -322,9 +325,8 @@ public class StabilityFormatReader {
 								}else if(event.isStartElement()) {
 									startElement = event.asStartElement();
 									PlotXmlTag.PlotTags parse = PlotXmlTag.PlotTags.getTagByString(startElement.getName().getLocalPart());
-									// Unlike the outer switch, there is no null check here. An
-									// unknown child tag makes switch throw NullPointerException,
-									// which no catch below handles.
+									// getTagByString never gives null: an unknown child tag gives
+									// NONE, which no case below matches.
 									switch(parse) {
 									case DATA_SIZE:{
 										event = eventReader.nextEvent();
@@ -504,7 +506,7 @@ public class StabilityFormatReader {
 							}
 						}
 					}
-				}while(!endElement.getName().getLocalPart().equals(PlotXmlTag.PlotTags.TAB.toString()));
+				}while(endElement == null || !endElement.getName().getLocalPart().equals(PlotXmlTag.PlotTags.TAB.toString()));
 				Log.d("StabilityDataset was loaded successfully.");
 				// Only reached after the TAB end tag. A parse failure logs a warning, and the
 				// manager is not updated.
