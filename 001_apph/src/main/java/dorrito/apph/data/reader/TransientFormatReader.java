@@ -66,8 +66,7 @@ public class TransientFormatReader {
 	 */
 	public static void loadPlotFromFile(File file, XMLEventReader r) {
 
-		// The loader map is built lazily on the first load. newest() reads the same map, so it
-		// relies on a load having run first.
+		// The loader map is built lazily on the first load, or by newest() if that runs first.
 		if (loaderMap == null) { initLoaderMap(); }
 		
 		// This stays 0 when the file name does not end in "xml" or no VERSION element is found. No
@@ -109,7 +108,6 @@ public class TransientFormatReader {
 							version = Integer.parseInt(xmlEventReader.nextEvent().asCharacters().getData());
 							// The scan stops at the first VERSION element. Nothing after it is
 							// read here.
-							xmlEventReader.close();
 							break;
 						}
 					}
@@ -131,6 +129,16 @@ public class TransientFormatReader {
 		}
 		else {
 			Log.d("%s contains unsupported data format (v%d)", file.getName(), version);
+		}
+		
+		// A reader opened here is closed only once the loader has finished with it. A reader
+		// passed in by the caller stays open, because the caller goes on reading from it.
+		if (r == null && xmlEventReader != null) {
+			try {
+				xmlEventReader.close();
+			} catch (XMLStreamException ex) {
+				Log.w("Could not load plots correctly: " + ex.getLocalizedMessage());
+			}
 		}
 	}
 		
@@ -157,6 +165,7 @@ public class TransientFormatReader {
 		
 		// Returns false as soon as any registered loader version is higher than the given one. An
 		// unregistered version that is higher than all keys still counts as newest.
+		if (loaderMap == null) { initLoaderMap(); }
 		for (int key : loaderMap.keySet()) {
 			if (key > version) { return false; }
 		}
