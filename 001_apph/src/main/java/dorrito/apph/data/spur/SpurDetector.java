@@ -179,7 +179,7 @@ public class SpurDetector{
 		// 2.1 create the Spur instance
 		for(Integer index : spurMap.keySet()){
 			int startIndex_=index-1;
-			int stopIndex_=index+1;
+			int stopIndex_=Math.min(index+1, N-1);
 			boolean isHighestOfNeighborhood=true;
 			while(isHighestOfNeighborhood&&startIndex_>0){
 				if(spurMap.containsKey(startIndex_)&&profileNoConstF[1][index]<profileNoConstF[1][startIndex_]){
