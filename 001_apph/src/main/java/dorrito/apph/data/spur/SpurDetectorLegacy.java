@@ -99,7 +99,7 @@ public class SpurDetectorLegacy {
 										ArrayList<Double> unsortedList,
 										double valueToAdd ) {
 		int total = sortedList.size();
-		int low = 0;
+		int low = -1;
 		while( total-low > 1 ) {
 			int mid = (total+low)/2;
 			if( valueToAdd < sortedList.get( mid ) ) {
