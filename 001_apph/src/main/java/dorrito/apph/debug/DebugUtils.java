@@ -43,7 +43,7 @@ public class DebugUtils
 				// Transposed output labels only the series columns, using headers 0 to lines-1;
 				// the x column gets no header.
 				for(int i = 0; i < lines; i++)
-					lineValues.append(headers[i] + (i < lines-1 ? seperator : ""));
+					lineValues.append(seperator + headers[i]);
 				lineValues.append("\n");
 			}
 
