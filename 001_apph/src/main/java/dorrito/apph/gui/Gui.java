@@ -640,7 +640,7 @@ public class Gui extends JFrame {
 						gui.deleteSelectedTraces();
 					}
 				}
-				return true;
+				return false;
 			}
 		});
 	}
@@ -1710,12 +1710,16 @@ public class Gui extends JFrame {
 				file=new BufferedWriter(new FileWriter(fileSaveDir));
 				file.write( ctable );	
 			} catch (IOException e) {
+				Log.exception(e);
+				JOptionPane.showMessageDialog(this, e.getMessage(), "Save Calibration", JOptionPane.ERROR_MESSAGE);
 			} finally {
 				try {
 					if (file != null) {
 						file.close();
 					}
 				} catch (IOException ex) {
+					Log.exception(ex);
+					JOptionPane.showMessageDialog(this, ex.getMessage(), "Save Calibration", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		} finally {	
