@@ -2038,7 +2038,12 @@ public class PlotPanel extends JPanel
 						final double jitStart [] = ConfigManager.getJitterRange();
 						if (jitStart[0] != oldJitStart[0] ||
 								jitStart[1] != oldJitStart[1]) {
-							refreshJitter();
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									refreshJitter();
+								}
+							});
 							oldJitStart[0] = jitStart[0];
 							oldJitStart[1] = jitStart[1];
 						}
