@@ -236,8 +236,8 @@ public abstract class Tab extends JPanel implements ActionListener{
         getAutoImportCheckBox().setSelected(ConfigManager.getConfig().getAutoImportStatus());
         setRefMeasurement(getCurrentReferenceMeasurement());
   
-        // When auto frequency is off, frequency stays 0 here; NaN marks an auto frequency whose
-        // beat is not valid yet, which the signal panel shows as unknown.
+        // When auto frequency is off, the configured manual frequency is shown; NaN marks an auto
+        // frequency whose beat is not valid yet, which the signal panel shows as unknown.
         double frequency = 0, power = 0;
   
         if (config.isAutoFreqEnabled()) {
@@ -246,6 +246,8 @@ public abstract class Tab extends JPanel implements ActionListener{
           }else{
             frequency = config.frequency;
           }
+        } else {
+          frequency = config.frequency;
         }
   
         // Power is hidden as NaN for pulsed signals and above 27 GHz on analog boards older than
@@ -580,9 +582,9 @@ public abstract class Tab extends JPanel implements ActionListener{
     boolean hasSource = ConnectionHandler.getCurrentDevice().hasInternalSource();
     boolean hasLN = ConnectionHandler.getCurrentDevice().hasOptionLN();
     boolean hasHS = ConnectionHandler.getCurrentDevice().hasHighSensitivityOption();
-    // Without an internal source the selection is forced to index 1, otherwise the current
+    // Without an internal source the selection is forced to index 3, otherwise the current
     // selection is restored after the enable loop.
-    int storedIndex = hasSource ? getSelectReferenceComboBox2().getSelectedIndex() : 1;
+    int storedIndex = hasSource ? getSelectReferenceComboBox2().getSelectedIndex() : 3;
 
     for (int i = 0; i < getSelectReferenceComboBox2().getItemCount(); i++) {
       if (getSelectReferenceComboBox2().getItemAt(i) == ReferenceMode.EXTERNAL) {
@@ -2740,6 +2742,7 @@ public void setStartMeasurement(boolean startMeas){
 	        append = true;
 	        curLine = String.format(linePrefix + "> REF%s: %s -> %s", ch, Lang.get(Lang.Str.CONSOLE_LOCK_QUAD), Lang.get(Lang.Str.CONSOLE_FAILED));
     	}else {
+    		replace = true;
     		curLine = addAfterLastStringOccurence(this.getStatusArea().getText(), "> " + Lang.get(Lang.Str.CONSOLE_LOCK_QUAD), "...", " -> " + Lang.get(Lang.Str.CONSOLE_FAILED) + " (REF" + ch + ")", linePrefix);
     	}
       break;
