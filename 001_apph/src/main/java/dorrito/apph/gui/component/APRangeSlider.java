@@ -113,7 +113,7 @@ public class APRangeSlider extends JSlider {
         setPaintLabels(true);
         setMajorTickSpacing(1);
         // Every model change runs snapSliders, pulling the thumbs back inside the enabled points.
-        // The (min, max) constructor does not register this listener.
+        // The (min, max) constructor registers the same listener.
         addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(final ChangeEvent e) {
@@ -141,6 +141,12 @@ public class APRangeSlider extends JSlider {
         setFocusable(false);
         setPaintLabels(true);
         setMajorTickSpacing(1);
+        addChangeListener(new ChangeListener() {
+            @Override
+            public void stateChanged(final ChangeEvent e) {
+                snapSliders();
+            }
+        });
     }
 
     @Override
