@@ -146,9 +146,9 @@ public class APSlider extends JSlider {
 			    int thumbTop = currentMouseY - offset;
 			    int trackTop = trackRect.y;
 			    int trackBottom = trackRect.y + (trackRect.height - 1);
-			    // Upper travel limit is the position of value + extent rather than the track end;
+			    // Upper travel limit is the position of the maximum;
 			    // which end it replaces depends on drawInverted.
-			    int vMax = yPositionForValue(slider.getValue() +slider.getExtent());
+			    int vMax = yPositionForValue(slider.getMaximum());
 			    if (drawInverted()) {
 				trackBottom = vMax;
 			    } else {
@@ -168,7 +168,7 @@ public class APSlider extends JSlider {
 			    int thumbLeft = currentMouseX - offset;
 			    int trackLeft = trackRect.x;
 			    int trackRight = trackRect.x + (trackRect.width - 1);
-			    int hMax = xPositionForValue(slider.getValue() + slider.getExtent());
+			    int hMax = xPositionForValue(slider.getMaximum());
 			    if (drawInverted()) {
 				trackLeft = hMax;
 			    } else {
@@ -393,10 +393,10 @@ public class APSlider extends JSlider {
 	    }
 	}
 	public void setValue(int n) {
-	    // Each set stores extent as max - min.
+	    // Each set stores extent as 0.
 	    if(this.getValue() == n) { return; } 
 	    int newValue = Math.min(Math.max(this.getMinimum(), n), this.getMaximum());
-	    this.getModel().setRangeProperties(newValue, this.getMaximum()-this.getMinimum(), this.getMinimum(), this.getMaximum(), this.getValueIsAdjusting());
+	    this.getModel().setRangeProperties(newValue, 0, this.getMinimum(), this.getMaximum(), this.getValueIsAdjusting());
 	}
 	public void setValueDouble(double val) {
 	    boolean nearest = false;
@@ -415,14 +415,14 @@ public class APSlider extends JSlider {
 	    // Values above every point go to the maximum.
 	    if(!nearest) { newValue = this.getMaximum(); }
 	    newValue = Math.min(Math.max(this.getMinimum(), newValue), this.getMaximum());
-	    // Extent here is range + 1, unlike the range used in setValue(int).
-	    this.getModel().setRangeProperties(newValue, this.getMaximum()-this.getMinimum()+1, this.getMinimum(), this.getMaximum(), this.getValueIsAdjusting());
+	    // Extent here is 0, as in setValue(int).
+	    this.getModel().setRangeProperties(newValue, 0, this.getMinimum(), this.getMaximum(), this.getValueIsAdjusting());
 	}
 	public boolean isPointEnabledDouble( double val ) {
 	    for(int i = 0; i<vec.size(); i++) {
 	    if(vec.get(i).value == val) {
 	        return vec.get(i).enabled;
-	    } else if(Math.abs(vec.get(i).value - val)/val < 0.01 ) {
+	    } else if(Math.abs(vec.get(i).value - val)/Math.abs(val) < 0.01 ) {
 	        return vec.get(i).enabled;
 	    }
 	    }
