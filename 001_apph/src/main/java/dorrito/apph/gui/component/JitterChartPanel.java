@@ -152,7 +152,7 @@ public class JitterChartPanel extends ChartPanel {
 				delta.clear();
 				// Each entry in delta holds {difference to previous mark's y, this mark's y}; the
 				// first difference is taken against 0.
-				for (double value = lowerBound; value <= upperBound; value *= 10) {
+				for (double value = lowerBound; value > 0 && value <= upperBound; value *= 10) {
 					marks.add(value);
 					final double power = getYValueFromSeries(series, value);
 					delta.add(new double[] {power - previous, power});
