@@ -211,7 +211,7 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 									
 									// The marker jumps to the click position as soon as it is
 									// grabbed, before any drag happens.
-									marker.setY(chartY);
+									marker.setY(chartY + yShift);
 									selectedMarker = marker;
 									
 									if(selectedMarker != null)
@@ -239,7 +239,7 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 									setDomainZoomable(false);
 									setRangeZoomable(false);
 									
-									marker.setX(chartX);
+									marker.setX(chartX + (marker.isRelativeUnits() ? TransientManager.triggerOffset:0));
 									selectedMarker = marker;
 									
 									if(selectedMarker != null)
@@ -371,10 +371,10 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 						chartX = snapToGrid(chartX, pt.getX(), domainAxis, plotArea, xyPlot.getDomainAxisEdge());
 
 					
-					// The marker's current plotted position. It is read before any setter below
+					// The marker's current stored position. It is read before any setter below
 					// changes it, and it is the base for the fixed end point of a range.
-					double traceX = selectedMarker.getX()-(selectedMarker.isRelativeUnits() ? TransientManager.triggerOffset:0);
-					double traceY = selectedMarker.getY()-yShift;
+					double traceX = selectedMarker.getX();
+					double traceY = selectedMarker.getY();
 					
 					// check axis limits
 					double markerX = chartX;
@@ -422,11 +422,11 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 							{
 								// Example: traceX=10, range=4 gives refX2=12. If the new value is
 								// 11, range becomes 1 and the center moves to 11.5.
-								range = Math.max(refX2 - markerY, 0);
+								range = Math.max(refX2 - markerX, 0);
 								selectedMarker.setX(refX2 - range/2);
 							} else if(selectedP2)
 							{
-								range = Math.max(markerY - refX1, 0);
+								range = Math.max(markerX - refX1, 0);
 								selectedMarker.setX(refX1 + range/2);
 							} else
 							{
@@ -572,8 +572,8 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 					boolean inRangeX = true;
 					boolean inRangeY = true;
 
-					// Relative-unit markers are plotted at x = 0 here.
-					double xPos = marker.isRelativeUnits() ? 0:marker.getX();
+					// Relative-unit markers are plotted without the trigger offset.
+					double xPos = marker.getX()-(marker.isRelativeUnits() ? TransientManager.triggerOffset:0);
 					double yPos = marker.getY() - yShift;
 
 					double xUp = xRange.getLowerBound();
@@ -662,9 +662,9 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 
 				// X,Y position of marker
 				double xPos1 = mk1.getX();
-				double xPos2 = mk2.getX();
+				double xPos2 = mk2 == null ? 0 : mk2.getX();
 				double yPos1 = mk1.getY() + yShift/1e6;
-				double yPos2 = mk2.getY() + yShift/1e6;
+				double yPos2 = mk2 == null ? 0 : mk2.getY() + yShift/1e6;
 
 
 				String idStr = Lang.get(Lang.Str.PLOT_MARKER_MARKER)+" 1:";
@@ -673,8 +673,8 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 				String xStr1 = !mk1.isShowMarker() ? "-":getDomainString(xPos1);
 				String yStr1 = !mk1.isShowMarker() ? "-":getRangeString(yPos1);
 				
-				String xStr2 = !mk2.isShowMarker() ? "-":getDomainString(xPos2);
-				String yStr2 = !mk2.isShowMarker() ? "-":getRangeString(yPos2);
+				String xStr2 = !marker2 ? "-":getDomainString(xPos2);
+				String yStr2 = !marker2 ? "-":getRangeString(yPos2);
 				
 				String xStrDelta = !both ? "-":getDomainString(Math.abs(xPos2 - xPos1));
 				String yStrDelta = !both ? "-":getRangeDeltaString(Math.abs(yPos2 - yPos1));
@@ -691,7 +691,7 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 				if(marker1)			g.drawString(xStr1, topX+offsetID + offsetUnit + xOffsetVal - g.getFontMetrics().stringWidth(xStr1), topY + 0*(fm.getHeight()+space));
 				if(marker1)			g.drawString(yStr1, topX+offsetID + offsetUnit + xOffsetVal + xOffsetVal + xOffsetName - g.getFontMetrics().stringWidth(yStr1), topY  + 0*(fm.getHeight()+space));
 				
-				g.setColor(mk2.getColor());
+				if(marker2)			g.setColor(mk2.getColor());
 				if(marker2)			g.drawString(idStr2, topX+offsetID - g.getFontMetrics().stringWidth(idStr2), topY + min*(fm.getHeight()+space));
 				if(marker2)			g.drawString(xStr2, topX+offsetID + offsetUnit + xOffsetVal - g.getFontMetrics().stringWidth(xStr2), topY + min*(fm.getHeight()+space));
 				if(marker2)			g.drawString(yStr2, topX+offsetID + offsetUnit + xOffsetVal + xOffsetVal + xOffsetName - g.getFontMetrics().stringWidth(yStr2), topY + min*(fm.getHeight()+space));
@@ -827,7 +827,7 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 	{
 		Graphics2D g2 = (Graphics2D) g;
 		XYPlot xyPlot = getChart().getXYPlot();
-		double dx = marker.isRelativeUnits() ? 0 : marker.getX();
+		double dx = marker.getX() - (marker.isRelativeUnits() ? TransientManager.triggerOffset : 0);
 
 		double dy = marker.getY() - yShift;
 		
@@ -865,10 +865,10 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 					}
 					else if(marker.getRangeOrientation() == Marker3.Orientation.HORIZONTAL)
 					{	
-						// A horizontal range is drawn from dx - range to dx + range, while the
-						// vertical case uses half the range on each side.
-						int px1 =  (int)xyPlot.getDomainAxis().valueToJava2D(dx-marker.getRange(), getScreenDataArea(), xyPlot.getDomainAxisEdge());
-						int px2 =  (int)xyPlot.getDomainAxis().valueToJava2D(dx+marker.getRange(), getScreenDataArea(), xyPlot.getDomainAxisEdge());
+						// A horizontal range is drawn with half the range on each side of dx, like
+						// the vertical case.
+						int px1 =  (int)xyPlot.getDomainAxis().valueToJava2D(dx-marker.getRange()/2, getScreenDataArea(), xyPlot.getDomainAxisEdge());
+						int px2 =  (int)xyPlot.getDomainAxis().valueToJava2D(dx+marker.getRange()/2, getScreenDataArea(), xyPlot.getDomainAxisEdge());
 						if(marker.isDrawLines())
 						{
 							g2.drawLine(px1, py, px2, py);
@@ -973,7 +973,7 @@ public class MarkerChartPanel extends ChartPanel implements PrintingChartPanel
 		int yStartPixel =  (int)xyPlot.getRangeAxis().valueToJava2D(yStart, getScreenDataArea(), xyPlot.getRangeAxisEdge());
 		int yEndPixel =  (int)xyPlot.getRangeAxis().valueToJava2D(yEnd, getScreenDataArea(), xyPlot.getRangeAxisEdge());
 		
-		double dx = marker.isRelativeUnits() ? 0 : marker.getX();
+		double dx = marker.getX() - (marker.isRelativeUnits() ? TransientManager.triggerOffset : 0);
 		double dy = marker.getY() - yShift;
 		
 		int px = (int)xyPlot.getDomainAxis().valueToJava2D(dx, getScreenDataArea(), xyPlot.getDomainAxisEdge());
