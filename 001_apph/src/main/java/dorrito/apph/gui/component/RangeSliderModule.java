@@ -128,8 +128,11 @@ public class RangeSliderModule extends JPanel {
 			tuneRangeSlider.clearPoints();
 			// One slider point per resolution step from min to max; only whole multiples of 5 get
 			// a text label.
-			for (double freq = this.minValue; freq <= this.maxValue; freq += this.sliderResolution) {
-				tuneRangeSlider.addNewPoint(freq, freq % 5 == 0 ? String.format("%.0f%s", freq, this.unit) : "");
+			long steps = Math.round((this.maxValue - this.minValue) / this.sliderResolution);
+			for (long i = 0; i <= steps; i++) {
+				double freq = Math.min(this.minValue + i * this.sliderResolution, this.maxValue);
+				boolean major = Math.abs(freq - Math.round(freq / 5) * 5) < this.sliderResolution / 2;
+				tuneRangeSlider.addNewPoint(freq, major ? String.format("%.0f%s", freq, this.unit) : "");
 			}
 			tuneRangeSlider.sortPoints();
 			tuneRangeSlider.addChangeListener(new ChangeListener() {
