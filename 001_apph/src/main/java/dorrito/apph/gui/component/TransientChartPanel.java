@@ -423,18 +423,18 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 			int xshift = 10;
 			int intercolumn = 70;
 			double m1x = m1.getX();
-			double m2x = m2.getX();
+			double m2x = m2 == null ? 0 : m2.getX();
 			// The Y shift is divided by 1E6 before it is added to the marker Y. The readout shows
 			// the shifted value, while the marker itself keeps its plotted Y.
 			double m1y = m1.getY() + marker3yShift / 1E6;
-			double m2y = m2.getY() + marker3yShift / 1E6;
+			double m2y = m2 == null ? 0 : m2.getY() + marker3yShift / 1E6;
 			String m1s = Lang.get(Str.PLOT_MARKER_MARKER) + " 1:";
 			String m2s = Lang.get(Str.PLOT_MARKER_MARKER) + " 2:";
 			String ds = Lang.get(Str.PLOT_MARKER_DELTA) + ":";
 			String m1xs = !m1.isShowMarker() ? "-" : getDomainString(m1x);
 			String m1ys = !m1.isShowMarker() ? "-" : getRangeString(m1y);
-			String m2xs = !m2.isShowMarker() ? "-" : getDomainString(m2x);
-			String m2ys = !m2.isShowMarker() ? "-" : getRangeString(m2y);
+			String m2xs = !m2Show ? "-" : getDomainString(m2x);
+			String m2ys = !m2Show ? "-" : getRangeString(m2y);
 			// Deltas are shown as absolute values and only when both markers are visible.
 			// Otherwise a dash is shown.
 			String dxs = !m1m2 ? "-" : getDomainString(Math.abs(m2x - m1x));
@@ -451,7 +451,7 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 			if (m1Show)
 				g.drawString(m1ys, xHead + maxwidth + xshift + 170 - fm.stringWidth(m1ys), yHead + yshift * lineHeight);
 			yshift += m2shift;
-			g.setColor(m2.getColor());
+			g.setColor(m2Show ? m2.getColor() : g.getColor());
 			if (m2Show)
 				g.drawString(m2s, xHead + maxwidth - fm.stringWidth(m2s), yHead + yshift * lineHeight);
 			if (m2Show)
@@ -597,10 +597,10 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 						g2.fillOval(xm - marker, ym - marker, marker * 2, marker * 2);
 					}
 				} else if (m.getRangeOrientation() == Orientation.HORIZONTAL) {
-					// Unlike the hit test in mousePressed, this span reaches the full range on
-					// each side of X, not half of it.
-					int x1 = (int) plot.getDomainAxis().valueToJava2D((m.getX() - m.getRange()) * marker3xFactor, getScreenDataArea(), plot.getDomainAxisEdge());
-					int x2 = (int) plot.getDomainAxis().valueToJava2D((m.getX() + m.getRange()) * marker3xFactor, getScreenDataArea(), plot.getDomainAxisEdge());
+					// Like the hit test in mousePressed, this span reaches half the range on
+					// each side of X.
+					int x1 = (int) plot.getDomainAxis().valueToJava2D((m.getX() - m.getRange() / 2.0) * marker3xFactor, getScreenDataArea(), plot.getDomainAxisEdge());
+					int x2 = (int) plot.getDomainAxis().valueToJava2D((m.getX() + m.getRange() / 2.0) * marker3xFactor, getScreenDataArea(), plot.getDomainAxisEdge());
 					if (m.isDrawLines()) {
 						g2.drawLine(x1, ym, x2, ym);
 						g2.setColor(m.getColor());
@@ -782,8 +782,8 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 				y0 = dataItem.getYValue();
 			}
 		}
-		// X is stored exactly as it appears in the series, without dividing by marker3xFactor.
-		mark.setX(x0, true);
+		// X is divided by marker3xFactor, so it is stored in unscaled marker units.
+		mark.setX(x0 / marker3xFactor, true);
 		mark.setY(y0, true);
 	}
 
