@@ -102,17 +102,19 @@ public class VoltageSliderPanel extends JPanel {
     private void updateLabelTable() {
         slider.clearPoints();
         DecimalFormat df = new DecimalFormat("#.#");
-        // The loop sums doubles, so i drifts from exact multiples; a point near MAX_VALUE can be
-        // skipped, and the modulo test can miss a label.
-        for(double i = MIN_VALUE; i <= MAX_VALUE; i += INCREMENT_COARSE) {
-            String label = i % labelSpacing == 0 ? String.format("%s%s", df.format(i), Lang.get(Lang.Str.UNIT_VOLT)) : "";
+        // Each point is computed from its step count, so no floating error accumulates and the
+        // last point is MAX_VALUE; the label test allows half a step of rounding.
+        long steps = Math.round((MAX_VALUE - MIN_VALUE) / INCREMENT_COARSE);
+        for(long n = 0; n <= steps; n++) {
+            double i = Math.min(MIN_VALUE + n * INCREMENT_COARSE, MAX_VALUE);
+            String label = Math.abs(i - Math.round(i / labelSpacing) * labelSpacing) < INCREMENT_COARSE / 2 ? String.format("%s%s", df.format(i), Lang.get(Lang.Str.UNIT_VOLT)) : "";
             slider.addNewPoint(i, label);};
         slider.sortPoints();
     }
 
     private JSpinner getSpinner() {
         if(spinner == null) {
-            SpinnerNumberModel model = new SpinnerNumberModel(0.0, MIN_VALUE, MAX_VALUE, INCREMENT_FINE);
+            SpinnerNumberModel model = new SpinnerNumberModel(Math.min(Math.max(0.0, MIN_VALUE), MAX_VALUE), MIN_VALUE, MAX_VALUE, INCREMENT_FINE);
             spinner = new JSpinner(model);
             spinner.setEditor(new JSpinner.NumberEditor(spinner, "#0.00"));
             spinner.addChangeListener(new ChangeListener() {
