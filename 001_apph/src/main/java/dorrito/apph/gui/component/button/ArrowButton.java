@@ -86,12 +86,20 @@ public class ArrowButton extends JButton {
     }
 
     /**
-     * Clicks count only inside the unrotated arrow shape, so for other directions the hit area
-     * need not match what is drawn.
+     * Clicks count only inside the arrow shape, rotated the same way as it is drawn.
      */
     @Override
     public boolean contains(int x, int y) {
-        return getShape().contains(x, y);
+        double angle = 0;
+        if (direction == Direction.RIGHT)
+            angle = Math.PI / 2;
+        else if (direction == Direction.DOWN)
+            angle = Math.PI;
+        else if (direction == Direction.LEFT)
+            angle = -Math.PI / 2;
+        final Point2D point = AffineTransform.getRotateInstance(-angle, getWidth() / 2D, getHeight() / 2D)
+                .transform(new Point(x, y), null);
+        return getShape().contains(point);
     }
 
     /**
