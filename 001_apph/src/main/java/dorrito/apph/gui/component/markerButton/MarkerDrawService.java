@@ -132,14 +132,16 @@ public class MarkerDrawService {
             return;
         }
 
+        // The window is not drawn here: the caller draws it first, so its translucent fill lies
+        // under the labels and the text.
+        int row = 0;
         for (Marker marker : markers) {
             if (!marker.isShowMarker()) {
                 continue;
             }
 
-            // Rows follow the marker number, capped by the visible row count so they stay inside
-            // the window height.
-            int row = Math.min(marker.number, getRowsCount());
+            // Rows follow the order of the shown markers, so they stay inside the window height.
+            row++;
             drawMarker(marker, row);
 
             // Delta columns start after the id, frequency and power columns
@@ -154,9 +156,6 @@ public class MarkerDrawService {
                 column += 2;
             }
         }
-
-        // The window is drawn after the text, so its translucent fill lies over the text.
-        drawMarkersWindow();
     }
 
     private void drawMarker(Marker marker, int row) {
@@ -243,8 +242,8 @@ public class MarkerDrawService {
 
     // freq value to string
     private String f2S(double f) {
-        // The magnitude is formatted and the sign is prefixed separately. The %+ flag therefore
-        // always prints '+', so negatives read "-+...".
+        // The magnitude is formatted and the sign is set separately. The %+ flag always prints
+        // '+', which is replaced by '-' for negatives.
         double value = Math.abs(f);
         String input = "";
 
@@ -281,7 +280,7 @@ public class MarkerDrawService {
         }
 
         if (f < 0.f) {
-            input = "-" + input;
+            input = "-" + input.substring(1);
         }
 
         return input;
