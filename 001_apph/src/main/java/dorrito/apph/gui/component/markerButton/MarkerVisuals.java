@@ -307,7 +307,7 @@ public class MarkerVisuals {
         // Finally draw the information boxes
         for (DeltaMarker dMarker : marker.getDeltas()) {
             if (shouldDrawDeltaMarker(dMarker)) {
-                Rectangle2D.Double rect = getTextBox(dMarker);
+                Rectangle2D.Double rect = areas[dMarker.deltaNumber - 1];
                 Line2D textB = getTextBoxConnector(dMarker, rect);
 
                 drawBox(dMarker, rect);
