@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -74,10 +75,10 @@ public class CalibrationEditDialog_OLD extends JDialog {
         	double[] rowA = calibData.get(i)[0];
         	double[] rowB = calibData.get(i)[1];
         	for(int j = 0; j < rowA.length; j++) {
-        		dataA[i][j] = String.format("%f", rowA[j]);
+        		dataA[i][j] = String.format(Locale.ROOT, "%f", rowA[j]);
         	}
         	for(int j = 0; j < rowB.length; j++) {
-        		dataB[i][j] = String.format("%f", rowB[j]);
+        		dataB[i][j] = String.format(Locale.ROOT, "%f", rowB[j]);
         	}
         }
         String[] columns = new String[]{"Frequency", "0dB", "10dB", "20dB", "30dB", "40dB", "50dB", "60dB"};
@@ -315,10 +316,10 @@ public class CalibrationEditDialog_OLD extends JDialog {
         	double[] rowA = table.get(i)[0];
         	double[] rowB = table.get(i)[1];
         	for(int j = 0; j < rowA.length; j++) {
-        		dataA[i][j] = String.format("%f", rowA[j]);
+        		dataA[i][j] = String.format(Locale.ROOT, "%f", rowA[j]);
         	}
         	for(int j = 0; j < rowB.length; j++) {
-        		dataB[i][j] = String.format("%f", rowB[j]);
+        		dataB[i][j] = String.format(Locale.ROOT, "%f", rowB[j]);
         	}
         }
         String[] columns = new String[]{"Frequency", "0dB", "10dB", "20dB", "30dB", "40dB", "50dB", "60dB"};
