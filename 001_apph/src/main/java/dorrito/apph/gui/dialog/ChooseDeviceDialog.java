@@ -162,7 +162,7 @@ public class ChooseDeviceDialog extends JDialog {
 			public void mouseClicked(MouseEvent e) {
 				// A double-click on the disabled field turns manual mode on, then moves focus into
 				// the field.
-				if(e.getClickCount() == 2) {
+				if(e.getClickCount() == 2 && !manualIPCheckBox.isSelected()) {
 					manualIPCheckBox.doClick();
 					manualIPTextField.requestFocus();
 				}
