@@ -151,6 +151,10 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener {
 	 * @return true if no plot is selected (trace)
 	 */
 	private boolean refreshSelectedPlots() {
+		// Without a table and plot lists (first constructor) the given plots are kept as they are.
+		if(plotDataset == null || traceDataset == null || plotDataTable == null) {
+			return this.traceSelected;
+		}
 		// Guards against re-entry: if a refresh is already running, the previous result is
 		// returned instead of rebuilding the plot list while it is in use.
 		if(refreshing) {
@@ -203,7 +207,7 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener {
 
 					// Trace mode loads the configured trace defaults, but spur, smoothing and
 					// offset values still come from the first trace.
-					if(traceSelected){ // init traces (later as default values)
+					if(traceSelected && (!this.traceSelected || !firstSelectedPlotDataset.equals(firstSelectedPerPrevious))){ // init traces (later as default values)
 						setInitialValues(
 								"Trace", 
 								ConfigManager.traceDefaultColor,
@@ -554,6 +558,7 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener {
 			updateShowRelativeNoiseFloor = ConfigManager.traceDefaultShowRelativeNoisefloor != showRNoisef;
 			updateShowSmoothedOverlay = ConfigManager.traceDefaultShowSmoothedOverlay != showSmoothed;
 			updateSmoothingAperture = ConfigManager.getConfig().getMainPlotConfiguration().smoothingApt != smoothingApt;
+			updateShiftdB = !plots.isEmpty() && plots.get(0).getShiftDB() != offsetDb;
 
 			ConfigManager.getConfig().getMainPlotConfiguration().showSpurs = showSpurs;
 			ConfigManager.getConfig().getMainPlotConfiguration().spurMarg = spurMarg;
