@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -62,8 +63,8 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 		if (calPoints != null) {
 			for (double[] calPoint : calPoints) {
 				// Each stored point is printed as freq;corr;slope, e.g. {1e6, 0.5, 1} becomes
-				// "1.00e+06;0.50;1.00" (decimal marks follow the default locale).
-				powerCalibrationTextArea.append(String.format("%.2e;%.2f;%.2f\n",calPoint[0], calPoint[1], calPoint[2]));
+				// "1.00e+06;0.50;1.00" (decimal marks are always dots).
+				powerCalibrationTextArea.append(String.format(Locale.ROOT, "%.2e;%.2f;%.2f\n",calPoint[0], calPoint[1], calPoint[2]));
 			}
 		} else {
 			// Fallback table used only when no stored calibration exists: a flat correction of 0
@@ -146,17 +147,19 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 			String[] val = row.split(";");
 			try {
 				// A row is stored before the later parses run, so a row whose third field fails to
-				// parse still lands in powerCalibration, yet may have added only part of its
-				// values to the strings.
+				// parse still lands in powerCalibration, though none of its values are added to
+				// the strings.
 				ConfigManager.powerCalibration.add(new double[] {Double.parseDouble(val[0]),Double.parseDouble(val[1])});
-				frequencies += String.format("%.0f;", Double.parseDouble(val[0]));
-				correction += String.format("%.2f;", Double.parseDouble(val[1]));
+				String rowSlope;
 				if(val.length > 2) {
-					slope += String.format("%.5f;", Double.parseDouble(val[2]));
+					rowSlope = String.format(Locale.ROOT, "%.5f;", Double.parseDouble(val[2]));
 				} else {
 					// A missing slope defaults to 1.0, which leaves the power unscaled.
-					slope += String.format("%.1f;", 1D);
+					rowSlope = String.format(Locale.ROOT, "%.1f;", 1D);
 				}
+				frequencies += String.format(Locale.ROOT, "%.0f;", Double.parseDouble(val[0]));
+				correction += String.format(Locale.ROOT, "%.2f;", Double.parseDouble(val[1]));
+				slope += rowSlope;
 			} catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException e) {
 				// malformed or empty rows are skipped
 			}
