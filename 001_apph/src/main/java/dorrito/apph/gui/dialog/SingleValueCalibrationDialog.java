@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -77,16 +78,16 @@ public class SingleValueCalibrationDialog extends JDialog implements
 		// show what the device holds. With no connection, the fields keep their previous text.
 		ConfigManager.setCalTable(ConnectionHandler.getCalibrationTable(true));
 
-		amAText.setText(String.format("%.1f", ConfigManager.calibrationAMA));
-		amBText.setText(String.format("%.1f", ConfigManager.calibrationAMB));
+		amAText.setText(String.format(Locale.ROOT, "%.1f", ConfigManager.calibrationAMA));
+		amBText.setText(String.format(Locale.ROOT, "%.1f", ConfigManager.calibrationAMB));
 
-		rFactText.setText(String.format("%.3f", ConfigManager.calibrationLoopR));
-		c1Text.setText(String.format("%.3f", ConfigManager.calibrationLoopC1));
-		c2Text.setText(String.format("%.3f", ConfigManager.calibrationLoopC2));
-		c3Text.setText(String.format("%.3f", ConfigManager.calibrationLoopC3));
-		c4Text.setText(String.format("%.3f", ConfigManager.calibrationLoopC4));
+		rFactText.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationLoopR));
+		c1Text.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationLoopC1));
+		c2Text.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationLoopC2));
+		c3Text.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationLoopC3));
+		c4Text.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationLoopC4));
 
-		counterText.setText(String.format("%.3f", ConfigManager.calibrationCounter));
+		counterText.setText(String.format(Locale.ROOT, "%.3f", ConfigManager.calibrationCounter));
 
 	}
 
@@ -214,7 +215,7 @@ public class SingleValueCalibrationDialog extends JDialog implements
 
 		// The fields are parsed one by one into ConfigManager. A bad entry stops the parsing
 		// there: the fields before it are already stored, and it and the later ones keep their old
-		// values. The send still goes ahead with that mix.
+		// values. Nothing is sent then.
 		try {
 			ConfigManager.calibrationAMA = Double.parseDouble(amAText.getText());
 			ConfigManager.calibrationAMB = Double.parseDouble(amBText.getText());
@@ -226,12 +227,13 @@ public class SingleValueCalibrationDialog extends JDialog implements
 			ConfigManager.calibrationCounter = Double.parseDouble(counterText.getText());
 		} catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException exc) {
 			// Invalid input: the remaining values keep their previous content
+			return;
 		}
 
 		// The first field is the fixed "33001" entry. All loop factors go out with one decimal,
 		// although the dialog shows three. A C1 of 1.234 is sent as "1.2", and the counter ppm is
 		// sent with two decimals.
-		String calibrationString = String.format("%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", "33001",
+		String calibrationString = String.format(Locale.ROOT, "%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", "33001",
 												ConfigManager.calibrationAMA, ConfigManager.calibrationAMB,
 												ConfigManager.calibrationLoopR, ConfigManager.calibrationLoopC1,
 												ConfigManager.calibrationLoopC2, ConfigManager.calibrationLoopC3,
@@ -294,10 +296,27 @@ public class SingleValueCalibrationDialog extends JDialog implements
 			setVisible(false);
 		} else if (actionCommand.equalsIgnoreCase("send")) {
 
+			if (!allFieldsNumeric()) {
+				JOptionPane.showMessageDialog(this, "Please enter valid numbers in all fields.",
+												"Invalid input", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
+
 			// SENT is set even if the connection was gone and nothing was sent.
 			sendCalibration();
 			selected = SENT;
 			setVisible(false);
+		}
+	}
+
+	private boolean allFieldsNumeric() {
+		try {
+			for (JTextField field : new JTextField[] { amAText, amBText, rFactText, c1Text, c2Text, c3Text, c4Text, counterText }) {
+				Double.parseDouble(field.getText());
+			}
+			return true;
+		} catch (NumberFormatException | NullPointerException exc) {
+			return false;
 		}
 	}
 
