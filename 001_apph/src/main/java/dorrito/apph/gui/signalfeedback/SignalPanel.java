@@ -29,6 +29,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
@@ -302,14 +303,10 @@ public class SignalPanel extends JPanel {
 						// The return happens inside the try, so the finally block still clears the
 						// flag. Re-selecting the same item therefore does not resend the pulse or
 						// downconversion state.
-						if(waveformCombobox.getSelectedItem() == previous)
+						if(waveformCombobox.getSelectedItem() == previous && getPulsedToggleButton().isSelected() == (previous == Waveform.PULSE))
 							return;
 						Waveform waveform = (Waveform) waveformCombobox.getSelectedItem();
 						boolean isPulsed = waveform == Waveform.PULSE ? true : false;
-						// plsEn is written before setEnablePulsed runs. That method returns early
-						// when plsEn already equals the requested state, so selecting a waveform
-						// here sends no pulse SCPI command to the device.
-						ConfigManager.getConfig().getSigDetConfig().plsEn = isPulsed;
 						setShowPulsedComponents(isPulsed);
 						setEnablePulsed(isPulsed);
 						
@@ -423,7 +420,7 @@ public class SignalPanel extends JPanel {
 					// signalFrequency is held in Hz and shown in MHz with six decimals. Example:
 					// 1.2345e9 Hz is shown as "1234.500000". This text matches the
 					// \d{0,6}(\.\d{0,6})? rule in the field's DocumentFilter.
-					getFrequencyTextField().setText(String.format("%.6f", currentMessage.signalFrequency / 1e6));
+					getFrequencyTextField().setText(String.format(Locale.ROOT, "%.6f", currentMessage.signalFrequency / 1e6));
 				}
 			}
 			
@@ -1435,8 +1432,8 @@ public class SignalPanel extends JPanel {
 		}
 		
 		// The field is in MHz. If it cannot be parsed, the fallback is
-		// currentMessage.signalFrequency, and that fallback is also multiplied by 1e6.
-		double freqHz = Helper.parseDouble(getFrequencyTextField().getText(), currentMessage.signalFrequency) * 1E6;
+		// currentMessage.signalFrequency converted to MHz before the result is multiplied by 1e6.
+		double freqHz = Helper.parseDouble(getFrequencyTextField().getText(), currentMessage.signalFrequency / 1E6) * 1E6;
 		
 		// update calculated parameters if in downconversion mode
 		if (downconversionEnabled) {
