@@ -155,15 +155,16 @@ public class BBTab extends Tab
 	{
 		final RefMeas refMeas = ConfigManager.getConfig().bn.adv.refMeas;
 		final DefaultComboBoxModel<String> dutModel = new DefaultComboBoxModel<String>();
-		dutModel.addElement(RefMeas.SINGLE.getDesc());
+		if(!ConnectionManager.getCurrentDevice().isAPPH20GFamily())
+			dutModel.addElement(RefMeas.SINGLE.getDesc());
 		dutModel.addElement(RefMeas.XCORR.getDesc());
 		getMeasurementSelectionComboBox().setModel(dutModel);
 		// Every single variant, including SINGLE_EQUALDUT, maps to index 0; any other value
-		// selects cross-correlation at index 1.
+		// selects cross-correlation at the last index.
 		if(refMeas == RefMeas.SINGLE || refMeas == RefMeas.SINGLE_A || refMeas == RefMeas.SINGLE_B || refMeas == RefMeas.SINGLE_EQUALDUT)
 			getMeasurementSelectionComboBox().setSelectedIndex(0);
 		else
-			getMeasurementSelectionComboBox().setSelectedIndex(1);
+			getMeasurementSelectionComboBox().setSelectedIndex(dutModel.getSize() - 1);
 	}
 
 	@Override
