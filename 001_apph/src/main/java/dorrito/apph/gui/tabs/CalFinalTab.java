@@ -269,7 +269,7 @@ public class CalFinalTab extends Tab {
 			// for Helper.createFile.
 			if(!file.getParentFile().getParentFile().exists()) {
 				JFileChooser fc = new JFileChooser();
-				fc.setVisible(true);
+				if (fc.showSaveDialog(Gui.gui) != JFileChooser.APPROVE_OPTION) return;
 				file = fc.getSelectedFile();
 			}
 			// Runs before the append writer below, so any file already there is handled by the
@@ -310,7 +310,7 @@ public class CalFinalTab extends Tab {
 		// if there is no folder for the dependent SN available, then ask for path
 		if(!file.getParentFile().getParentFile().exists()) {
 			JFileChooser fc = new JFileChooser();
-			fc.setVisible(true);
+			if (fc.showSaveDialog(Gui.gui) != JFileChooser.APPROVE_OPTION) return;
 			file = fc.getSelectedFile();
 		}
 		// ASK mode leaves the decision about an existing certificate to the user; a refusal aborts
@@ -351,7 +351,7 @@ public class CalFinalTab extends Tab {
 			File file = new File(FileManager.getCalibrationLocation(dev, null));
 			if(!file.getParentFile().getParentFile().exists()) {
 				JFileChooser fc = new JFileChooser();
-				fc.setVisible(true);
+				if (fc.showSaveDialog(Gui.gui) != JFileChooser.APPROVE_OPTION) return;
 				file = fc.getSelectedFile();
 			}
 			// Unlike the plain save, an existing table file here is handled in ASK mode.
@@ -399,13 +399,12 @@ public class CalFinalTab extends Tab {
 			File file = new File(FileManager.getCalibrationLocation(dev, null));
 			if(!file.getParentFile().getParentFile().exists()) {
 				JFileChooser fc = new JFileChooser();
-				fc.setVisible(true);
+				if (fc.showSaveDialog(Gui.gui) != JFileChooser.APPROVE_OPTION) return;
 				file = fc.getSelectedFile();
 			}
 			if(!Helper.createFile(file, FileCreation.ASK, true)) return;
-			// What gets written to file is previewCal, the preview built from the radio buttons,
-			// not the default table that was just sent.
-			previewCal.saveToFile(file);
+			// What gets written to file is the default table that was just sent.
+			new Calibration(strTable).saveToFile(file);
 			// also write the measurement_version history file
 			file = new File(FileManager.getCalibrationLocation(dev, "versionHistory.txt"));
 			if(!Helper.createFile(file, FileCreation.DONT_OVERWRITE, false)) return;
