@@ -179,6 +179,9 @@ public class CalGainTab extends Tab implements CalTabInterface {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				
+				if( toggleFlag) {
+					return;
+				}
 				toggleCalibrationStartButtonStatus();
 
 				// Reads the flag after toggling, so a ready button here means a run was just busy
@@ -651,7 +654,7 @@ public class CalGainTab extends Tab implements CalTabInterface {
 
 				@Override
 				public void stateChanged(ChangeEvent e) {
-					if( getMode() == AdditivePhNTab.ResidualMode.MEAS_QUAD || getMode() == AdditivePhNTab.ResidualMode.MEAS) {
+					if( CalibManager.gainAutoMode == GainCalAutoMode.MANUAL_PATH || CalibManager.gainAutoMode == GainCalAutoMode.MANUAL_FULL) {
 						CalibManager.setCalibrationParameters( CalibManager.useHighPass, CalibManager.useGain, (int)noiseMeasPathSlider.getValueDouble());
 					}
 				}
@@ -801,8 +804,7 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	 * and path, in gain-major order, matching the index g*paths.length+p used when the series were
 	 * collected. Each cell is the interpolated measured level minus the expected level, e.g.
 	 * -130.0 measured against -132.1 expected gives 2.1. A missing series yields 0 in every cell.
-	 * The returned text has no trailing newline, so a following block starts directly after its
-	 * last line.
+	 * The returned text ends with a newline, so blocks can be concatenated.
 	 */
 	private String addTable(String marker, double[] freqs, double gainStages[], String[] paths, PlotDataset[] data) {
 		String calTable = marker + ";0";
@@ -823,6 +825,7 @@ public class CalGainTab extends Tab implements CalTabInterface {
 				calTable += "\n" + line;
 			}
 		}
+		calTable += "\n";
 		
 		return calTable;
 	}
@@ -831,7 +834,7 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	 * Builds a block with header "marker;nG;nF;nP;f1;..." and one line per (gain, filter, power)
 	 * combination. The line order must match index = iG*nF*nP + iF*nP + iP, which is also how the
 	 * data array was filled. For example, with 3 filters and 1 power level, gain 1 and filter 2
-	 * map to index 5. Unlike addTable, this block ends with a newline, so blocks can be
+	 * map to index 5. Like addTable, this block ends with a newline, so blocks can be
 	 * concatenated.
 	 */
 	private String addAdvancedGainTableTable(String marker, double expectedLevel, double[] freqs, double gainStage[], double[] filter, double[] power, PlotDataset[] data) {
