@@ -142,6 +142,13 @@ public class CalSensitivityOldTab extends Tab {
 	//8. save values to disk
 	//9. unblock measurements
 	private void performCalibration() {	
+		// A second press while running only clears the flag; the loops in measSensitivity poll
+		// running and return early. It leaves the APSIN and the blocking to the running thread.
+		if ( running ) {
+			running = false;
+			ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
+			return;
+		}
 		// Blocking is set first so no new periodic measurement starts while the running one is
 		// being stopped.
 		ThreadManager.periodicMeasurementsBlocked = true;
@@ -164,13 +171,7 @@ public class CalSensitivityOldTab extends Tab {
 			Config config = ConfigManager.getConfig();
 			ConnectionManager.enableReference(config.phn.references[0]);
 			ConnectionManager.enableReference(config.phn.references[1]);
-			// A second press while running only clears the flag; the loops in measSensitivity poll
-			// running and return early. The measurement has already been stopped and the
-			// references enabled by then.
-			if ( running ) {
-				running = false;
-				ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
-			} else {
+			{
 				running = true;
 				startButton.setText("Stop");
 
@@ -211,6 +212,7 @@ public class CalSensitivityOldTab extends Tab {
 					}
 					//Measure frequency and ppm
 					{
+						if(!running) return;
 						measPPM();
 					}
 					{//convert to single calibration format
@@ -221,6 +223,7 @@ public class CalSensitivityOldTab extends Tab {
 						// fails to parse gives a sensitivity of -1, which sendSensitivity rejects.
 						Calibrator.setSingleCal(new double[]{0,0, 1,1,1,1,  1,ppm,sensA,sensB});
 					}
+					if(!running) return;
 					sendSensitivity();
 					getPlotPanel().saveChartToFile_png(new File(FileManager.getCalibrationLocation(ConnectionManager.getCurrentDevice(), "intSens.png")), timeChart, timePanel.getSize());
 				} finally {
