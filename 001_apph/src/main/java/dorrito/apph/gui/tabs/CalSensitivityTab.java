@@ -404,10 +404,19 @@ public class CalSensitivityTab extends Tab {
 	 */
 	private static boolean running = false;
 	/**
-	 * Runs on a worker thread. Periodic measurements are blocked first, so the measurement thread
-	 * is not restarted while it is being stopped.
+	 * Runs on a worker thread. Apart from a stop press, periodic measurements are blocked first,
+	 * so the measurement thread is not restarted while it is being stopped.
 	 */
 	private void performCalibration() {
+		// A second press while a run is active only clears 'running'. The active thread checks
+		// that flag in its sweep loops and returns.
+		if (running) {
+			// A calibration is already running. It will now be stopped by setting 'running=false'.
+			running = false;
+			ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
+			return;
+		}
+		
 		// Tell the thread manager not to start periodic measurements.
 		// Is reset to false in finally block.
 		ThreadManager.periodicMeasurementsBlocked = true;
@@ -426,15 +435,6 @@ public class CalSensitivityTab extends Tab {
 			Config config = ConfigManager.getConfig();
 			ConnectionManager.enableReference(config.phn.references[0]);
 			ConnectionManager.enableReference(config.phn.references[1]);
-			
-			// A second press while a run is active only clears 'running'. The active thread checks
-			// that flag in its sweep loops and returns.
-			if (running) {
-				// A calibration is already running. It will now be stopped by setting 'running=false'.
-				running = false;
-				ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
-				return;
-			}
 
 			try {
 				running = true;
@@ -453,6 +453,7 @@ public class CalSensitivityTab extends Tab {
 				
 				// Calibrate selected oscillators
 				for (int selectedOscillator=0; selectedOscillator<=2; selectedOscillator++) {
+					if (!running) return; // manual stop of thread requested
 					if (selectedOscillator == 0 && !get10MEnableCheckBox().isSelected()) continue;
 					if (selectedOscillator == 1 && !get100MEnableCheckBox().isSelected()) continue;
 					if (selectedOscillator == 2 && !get1000MEnableCheckBox().isSelected()) continue;
@@ -468,6 +469,7 @@ public class CalSensitivityTab extends Tab {
 					if (selected == 0) {
 						ConnectionManager.waitForLowNoise();
 						ThreadManager.sleepMs(120*1000); // Additional 2 minute sleep for 10 MHz OCXO warmup
+						if (!running) return; // manual stop of thread requested
 					}
 					
 					// Without raw frequency readout, ask user to clear the ppm calibration on the instrument
@@ -505,9 +507,11 @@ public class CalSensitivityTab extends Tab {
 					// Update input sensitivity
 					Log.i("Measuring A Board");
 					measSensitivity(Board.A);
+					if (!running) return; // manual stop of thread requested
 					Log.i("Measuring B Board");
 					measSensitivity(Board.B);
 				}
+				if (!running) return; // manual stop of thread requested
 				
 				// Measure the ppm offset of the instrument
 				measPPM();
@@ -909,10 +913,9 @@ public class CalSensitivityTab extends Tab {
 			if ((index > 10) && (index < N - 10)) {
 				outSens = (freq[index - 10] + freq[index + 10])
 						/ (volt[index + 10] - volt[index - 10]);
-				// The second term uses ±9 points for frequency but ±11 for voltage. The volt index
-				// reaches index + 11, which is only in range while index < N - 11.
+				// The second term uses ±9 points for both frequency and voltage.
 				outSens += (freq[index - 9] + freq[index + 9])
-						/ (volt[index + 11] - volt[index - 11]);
+						/ (volt[index + 9] - volt[index - 9]);
 				outSens *= 0.5; // Average
 				Log.i(" Steps=%d index==%d df=%.1f  dV=%.1f  --> %.1f Hz/V", N,
 						index, (freq[index - 10] + freq[index + 10]), volt[index + 10] - volt[index - 10], outSens);
@@ -1069,7 +1072,7 @@ public class CalSensitivityTab extends Tab {
 				outSens = (freq[index - 10] + freq[index + 10])
 						/ (volt[index + 10] - volt[index - 10]);
 				outSens += (freq[index - 9] + freq[index + 9])
-						/ (volt[index + 11] - volt[index - 11]);
+						/ (volt[index + 9] - volt[index - 9]);
 				outSens *= 0.5; // Average
 				Log.i(" Steps=%d index==%d df=%.1f  dV=%.1f  --> %.1f Hz/V", N,
 						index, (freq[index - 10] + freq[index + 10]), volt[index + 10] - volt[index - 10], outSens);
