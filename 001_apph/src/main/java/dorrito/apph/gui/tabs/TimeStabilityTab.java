@@ -36,6 +36,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
@@ -342,7 +343,7 @@ public class TimeStabilityTab extends Tab {
 		int len = TimeManager.timeData[0].length;
 
 		for (int i = TimeManager.currentPosition; i < len; i++) {
-			sb.append(String.format("%f,%f\n", TimeManager.timeData[0][i], TimeManager.timeData[1][i]));
+			sb.append(String.format(Locale.US, "%f,%f\n", TimeManager.timeData[0][i], TimeManager.timeData[1][i]));
 		}
 
 		File tf = OEMManager.getTempFile_TSTABFreqData();
