@@ -474,6 +474,7 @@ public class TransientAnalyzerTab extends Tab {
 			getNarrBandFreqSpanComboBox()			.setSelectedIndex(ta.narrowBandFrequencySpan.getIndex());
 			getNarrBandPhaseOffsetTextField()			.setText(String.valueOf(ta.narrowBandPhaseCorrection));
 			getAutoPhaseCorrectionCheckBox()				.setSelected(ta.narrowBandAutoPhaseCorrection);
+			TransientManager.enableAutoPhaseCorr = ta.narrowBandAutoPhaseCorrection;
 			
 			APComboBox<TriggerSource2> trigSrcCombo = getTriggerSourceComboBox();
 			for(int i = 0 ; i < trigSrcCombo.getItemCount(); i ++)
@@ -484,7 +485,7 @@ public class TransientAnalyzerTab extends Tab {
 			
 			APComboBox<String> trigRepCombo = getRepeatingMeasurementComboBox();
 			for(int i = 0 ; i < trigRepCombo.getItemCount(); i ++)
-				if(trigRepCombo.getItemAt(i).equals(ta.triggerRepeat.toString())){
+				if(trigRepCombo.getItemAt(i).equals(Lang.get(TriggerRepeat.SINGLE.name().equals(String.valueOf(ta.triggerRepeat)) ? Str.TRAN_TRIGG_SINGLE : Str.TRAN_TRIGG_CONTINUOUS))){
 					trigRepCombo.setSelectedIndex(i);
 					break;
 				}
@@ -1020,7 +1021,7 @@ public class TransientAnalyzerTab extends Tab {
 			nbConfigPanel.add(getTinyLabel(Lang.get(Str.TRAN_NB_PHASECORR)), "pushx");
 			nbConfigPanel.add(getNarrBandPhaseOffsetTextField(), "w 118!");
 			nbConfigPanel.add(new JLabel(Lang.get(Str.UNIT_HZ)), "w 30!, wrap");
-			nbConfigPanel.add(getAutoPhaseCorrButton(), "skip, spanx, w 151!, wrap");
+			nbConfigPanel.add(getAutoPhaseCorrectionCheckBox(), "skip, spanx, w 151!, wrap");
 		}
 		return nbConfigPanel;
 	}
@@ -1223,7 +1224,7 @@ public class TransientAnalyzerTab extends Tab {
 			// set the narrowband range around the center frequency
 			setFixNBFreqRange(TransientManager.nbFreqCenter/1e6-TransientManager.nbFreqSpan/1e6/2, TransientManager.nbFreqCenter/1e6+TransientManager.nbFreqSpan/1e6/2);
 			getNBFreqChartPanel().setMarker3YShift(TransientManager.nbFreqCenter/1e6);
-			getNBFreqChartPanel_copy().setMarker3YShift(TransientManager.nbFreqSpan/1e6);
+			getNBFreqChartPanel_copy().setMarker3YShift(TransientManager.nbFreqCenter/1e6);
 			markerNarrowBandWide.setY(TransientManager.nbFreqCenter/1e6);
 
 			refreshChartPanels();
@@ -2565,6 +2566,8 @@ public class TransientAnalyzerTab extends Tab {
             blockNBFreqSpanUpdate = false;
             if (id == -1)
                 id = this.getNarrBandFreqSpanComboBox().getSelectedIndex();
+            if (id >= this.getNarrBandFreqSpanComboBox().getItemCount())
+                id = this.getNarrBandFreqSpanComboBox().getItemCount() - 1;
             this.getNarrBandFreqSpanComboBox().setSelectedIndex(id);
             updateFrequencySpan();
         }
@@ -3927,7 +3930,7 @@ public class TransientAnalyzerTab extends Tab {
 		ALG4A_20M_400M(1, 20, 400,String.format("20 - 400 %s", Lang.get(UNIT_MHZ)), 20, 400),
 		ALG4A_80M_1800M(1, 80, 1800,String.format("80 - 1800 %s", Lang.get(UNIT_MHZ)), 80, 1800),
 		ALG4A_320M_3G(1, 320, 3000, String.format("320 - 3000 %s", Lang.get(UNIT_MHZ)), 2000, 3000),
-		ALG4A_500M_7G(16, 500, 7000,String.format("0.5 - 15 %s", Lang.get(UNIT_GHZ)), 10000, 7000),
+		ALG4A_500M_7G(16, 500, 7000,String.format("0.5 - 7 %s", Lang.get(UNIT_GHZ)), 10000, 7000),
 		ALG4A_500M_15G(16, 500, 15000,String.format("0.5 - 15 %s", Lang.get(UNIT_GHZ)), 10000, 15000),
 		ALG4A_14G_21G(16, 14000, 21000,String.format("14 - 21 %s", Lang.get(UNIT_GHZ)), 2000, 40000),
 		ALG4A_17G_26G(16, 17000, 26000,String.format("17 - 26 %s", Lang.get(UNIT_GHZ)), 2000, 40000),
@@ -4138,10 +4141,10 @@ public class TransientAnalyzerTab extends Tab {
 		getNarrBandFreqCenterTextField().setText(String.format("%.6f", TransientManager.nbFreqCenter/1E6));
 		getTriggerSourceComboBox().setSelectedItem(TransientManager.triggerSource);
 		getTriggerTypeComboBox().setSelectedItem(TransientManager.triggerType);
-		getTriggerLevel1TextField().setText(String.format("%.6f", TransientManager.triggerLevel1/1E6));
+		getTriggerLevel1TextField().setText(String.format("%.6f", TransientManager.triggerLevel1));
 		getHysteresisTextField().setText(String.format("%.6f", TransientManager.triggerHysteresis/1E6));
-		// The trigger offset is shown unscaled, in the same units as wbTimeSpan.
-		getTriggerOffsetTextField().setText(String.format("%f", TransientManager.triggerOffset));
+		// The trigger offset is stored in seconds and shown in milliseconds.
+		getTriggerOffsetTextField().setText(String.format("%f", TransientManager.triggerOffset * 1e3));
 	}
 	/**
 	 * The full view runs from -triggerOffset to wbTimeSpan - triggerOffset. For example, a span of
