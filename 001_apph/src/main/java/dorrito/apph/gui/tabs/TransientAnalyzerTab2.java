@@ -269,7 +269,7 @@ public class TransientAnalyzerTab2 extends Tab {
 			public void valueChanged(double val) {
 				// The offset is stored in seconds and shown in ms. For example, X = 0.0025 is
 				// displayed as "2.5".
-				TransientManager.wideBandTriggerOffset = val;
+				TransientManager.narrBandTriggerOffset = TransientManager.wideBandTriggerOffset = val;
 				// Keeps the external trigger marker at the same time position. That way switching
 				// the trigger source does not move the offset line.
 				triggerExternal.setX(val);
@@ -305,7 +305,7 @@ public class TransientAnalyzerTab2 extends Tab {
 		triggerWindow.addXValueListener(new Marker3.IListeners() {
 			@Override
 			public void valueChanged(double val) {
-				TransientManager.wideBandTriggerOffset = val;
+				TransientManager.narrBandTriggerOffset = TransientManager.wideBandTriggerOffset = val;
 				triggerExternal.setX(val);
 				final DecimalFormat format = new DecimalFormat("#.######");
 				getTriggerOffsetTextField().setText(format.format(val * 1e3));
@@ -332,7 +332,7 @@ public class TransientAnalyzerTab2 extends Tab {
 		triggerExternal.addXValueListener(new Marker3.IListeners() {
 			@Override
 			public void valueChanged(double val) {
-				TransientManager.wideBandTriggerOffset = val;
+				TransientManager.narrBandTriggerOffset = TransientManager.wideBandTriggerOffset = val;
 				final DecimalFormat format = new DecimalFormat("#.######");
 				getTriggerOffsetTextField().setText(format.format(val * 1e3));
 			}
@@ -669,7 +669,7 @@ public class TransientAnalyzerTab2 extends Tab {
 										+ TransientManager.narrBandFreqSpan / 1e6 / 2);
 						// The narrow plot is drawn as the difference from the centre frequency, so
 						// the marker readout needs the centre as a shift.
-						getNarrowChartPanel().setMarker3YShift(TransientManager.narrBandFreqCenter);
+						getNarrowChartPanel().setMarker3YShift(TransientManager.narrBandFreqCenter / 1e6);
 					} finally {
 						blockNarrowBandCenterFreqUpdates = false;
 					}
@@ -1437,7 +1437,9 @@ public class TransientAnalyzerTab2 extends Tab {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					TransientManager.enableNarrBand = narrBandSelectionCh.isSelected();
-
+					for (ActionListener listener : getWideBandTimeResolutionComboBox().getActionListeners()) {
+						listener.actionPerformed(e);
+					}
 				}
 			});
 		}
