@@ -822,8 +822,8 @@ public class VCOATECharacterizationTab extends Tab {
 						blockSupplyUpdateFine=true;
 						setVCOSupply1SliderValue(val);
 						blockSupplyUpdateFine=false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -844,8 +844,8 @@ public class VCOATECharacterizationTab extends Tab {
 						blockSupplyUpdateFine=true;
 						setVoltage1SliderValue(val);
 						blockSupplyUpdateFine=false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -869,8 +869,8 @@ public class VCOATECharacterizationTab extends Tab {
 						blockSupplyUpdateFine=true;
 						setVoltage2SliderValue(val);
 						blockSupplyUpdateFine=false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -1030,12 +1030,12 @@ public class VCOATECharacterizationTab extends Tab {
 					VCOATEManager.dutTuneMin = v1;
 					VCOATEManager.dutTuneMax = v2;
 				}});
-			tuneRangeSlider.setUpperValue(tuneRangeSlider.getMaximum());
-			tuneRangeSlider.setLowerValue(tuneRangeSlider.getMinimum());
+			tuneRangeSlider.setLowerValueDouble(0);
+			tuneRangeSlider.setUpperValueDouble(3);
 			tuneRangeSlider.setOpaque(false);
 			
-			// Set after the slider is moved to its full range, so the stored limits start at 0..3
-			// V even though the slider shows 0..15 V.
+			// Set after the slider is moved, so the stored limits start at 0..3 V like the
+			// slider.
 			VCOATEManager.dutTuneMin = 0;
 			VCOATEManager.dutTuneMax = 3;
 		}
@@ -1122,9 +1122,9 @@ public class VCOATECharacterizationTab extends Tab {
 			range.setAutoRangeMinimumSize(0.1);
 		}
 		getPushingChart().getXYPlot().setRangeAxis(range);
-		// Pushing markers use Hz/V in MHz mode, while the Kv plot uses MHz/V.
-		markerUnit = VCOATEManager.unitType == VCOUnit.MHZ ? ISample.eUnit.Hz_p_V
-				: VCOATEManager.unitType == VCOUnit.PPM ? ISample.eUnit.ppm_p_V : ISample.eUnit.Hz_p_V;
+		// Pushing markers use MHz/V in MHz mode, like the Kv plot.
+		markerUnit = VCOATEManager.unitType == VCOUnit.MHZ ? ISample.eUnit.MHz_p_V
+				: VCOATEManager.unitType == VCOUnit.PPM ? ISample.eUnit.ppm_p_V : ISample.eUnit.MHz_p_V;
 		pushingChartPanel.setMarkers3(Arrays.asList(dragMarker, emptyMarker), ISample.eUnit.V, markerUnit);
 	}
 
@@ -1797,8 +1797,8 @@ public class VCOATECharacterizationTab extends Tab {
 			getVCOSupply2Button().setSelected(supply2Act);
 			voltage1Button.setText(voltage1Button.isSelected() ? "ON" : "OFF");
 
-			setVCOSupply1SliderValue(VCOATEManager.supply1);
-			setVoltage1SliderValue(VCOATEManager.supply2);
+			getVCOSupply1Spinner().setValue(VCOATEManager.supply1);
+			getVCOSupply2Spinner().setValue(VCOATEManager.supply2);
 		}
 		getTagLabels()[4].setVisible(hasDutTune);
 	    getDutTuneRangeLabel().setVisible(hasDutTune);
@@ -1905,6 +1905,8 @@ public class VCOATECharacterizationTab extends Tab {
 		// Kv average arrays that they build.
 		if (this.fvtData != null)
 			refreshCalculations();
+		else
+			regression = kvAvg = null;
 		refreshPlots();
 		refreshResultsPanel();
 	}
@@ -1953,9 +1955,9 @@ public class VCOATECharacterizationTab extends Tab {
 		
 		// AVERAGE KV
 		VCOATEManager.KvBar = 0;
-		if (VCOATEManager.enableKvco){
+		if (VCOATEManager.enableKvco && nData > 1){
 			// The Kv array holds nData-1 points, one per step between tune points, so the loop and
-			// the divisor stop one short. With nData of 1 the divisor is 0.
+			// the divisor stop one short. With nData of 1 the average stays 0.
 			for (int i = 0; i < nData - 1; i++) {
 				VCOATEManager.KvBar += kvtData[1][i];
 			}
@@ -1964,7 +1966,7 @@ public class VCOATECharacterizationTab extends Tab {
 		}
 		// Two points spanning the Kv curve draw the average as a horizontal line; the second x is
 		// x[nData-2] to match the shorter Kv array, which needs nData of at least 2.
-		kvAvg = new double[][]{{x[0],x[nData-2]},{VCOATEManager.KvBar, VCOATEManager.KvBar}};
+		kvAvg = nData > 1 ? new double[][]{{x[0],x[nData-2]},{VCOATEManager.KvBar, VCOATEManager.KvBar}} : null;
 		
 		//PULL RANGE
 		VCOATEManager.pullRange = Math.abs(fvtData[1][nData-1] - fvtData[1][0]);
