@@ -852,9 +852,11 @@ public class VCOCharacterizationTab extends Tab {
 			if (marker.snapToFrequency) {
 				marker.frequency = 1e6 * Helper
 						.parseDouble(((String) markerModel.getValueAt(0, idx + 1)), (marker.frequency / 1e6));
+				snapFrequencyMarkers();
 			} else {
 				marker.tuneVoltage = Helper.parseDouble(((String) markerModel.getValueAt(0, idx + 1)),
 						marker.tuneVoltage);
+				marker.marker.setX(marker.tuneVoltage);
 			}
 		}
 
@@ -1289,8 +1291,8 @@ public class VCOCharacterizationTab extends Tab {
 						blockSupplyUpdateFine = true;
 						setVCOSupply1SliderValue(value);
 						blockSupplyUpdateFine = false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -1317,8 +1319,8 @@ public class VCOCharacterizationTab extends Tab {
 						blockSupplyUpdateFine = true;
 						setVCOSupply2SliderValue(value);
 						blockSupplyUpdateFine = false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -1346,8 +1348,8 @@ public class VCOCharacterizationTab extends Tab {
 						blockSupplyUpdateFine = true;
 						setVoltageSliderValue(value);
 						blockSupplyUpdateFine = false;
-						refreshSupply();
 					}
+					refreshSupply();
 				}
 			});
 		}
@@ -2505,8 +2507,8 @@ public class VCOCharacterizationTab extends Tab {
 		getVCOSupply2Button().setSelected(VCOATEManager.supplyOn2);
 		vcoSupply2Button.setText(vcoSupply2Button.isSelected() ? "ON" : "OFF");
 		vcoSupply2Button.setText(vcoSupply2Button.isSelected() ? "ON" : "OFF");
-		setVCOSupply1SliderValue(VCOATEManager.supply1);
-		setVCOSupply2SliderValue(VCOATEManager.supply2);
+		getVCOSupply1Spinner().setValue(VCOATEManager.supply1);
+		getVCOSupply2Spinner().setValue(VCOATEManager.supply2);
 
 		// Hide labels, etc for VCO
 		getTagLabels()[4].setVisible(hasDutTune);
@@ -2602,6 +2604,8 @@ public class VCOCharacterizationTab extends Tab {
 		this.nData = n;
 		if (fvtData != null)
 			refreshCalculations();
+		else
+			regression = kvAvg = null;
 		refreshPlots();
 		refreshCurrentMarker(updateMarkerIndex);
 		refreshResultsPanel();
@@ -2678,7 +2682,7 @@ public class VCOCharacterizationTab extends Tab {
 		}
 
 		// Horizontal line showing the average Kvco
-		kvAvg = new double[][] { { u[0], u[nData - 2] }, { VCOATEManager.KvBar, VCOATEManager.KvBar } };
+		kvAvg = nData > 1 ? new double[][] { { u[0], u[nData - 2] }, { VCOATEManager.KvBar, VCOATEManager.KvBar } } : null;
 
 		// Calculate pull range
 		VCOATEManager.pullRange = Math.abs(fvtData[1][nData - 1] - fvtData[1][0]);
@@ -2751,7 +2755,7 @@ public class VCOCharacterizationTab extends Tab {
 			currentFvTMarker.setX(fvt[0][i]).setY(fvt[1][i]);
 		}
 		if (kvtData != null) {
-			double[][] kvt = convertUnit(kvtData, false);
+			double[][] kvt = convertUnit(kvtData, true);
 			currentKvTMarker.setX(kvt[0][i]).setY(kvt[1][i]);
 		}
 		if (ivtData != null) {
@@ -2761,7 +2765,7 @@ public class VCOCharacterizationTab extends Tab {
 			currentPvTMarker.setX(pvtData[0][i]).setY(pvtData[1][i]);
 		}
 		if (pusData != null) {
-			double[][] pus = convertUnit(pusData, false);
+			double[][] pus = convertUnit(pusData, true);
 			currentPushMarker.setX(pus[0][i]).setY(pus[1][i]);
 		}
 		if (ssbData1 != null) {
@@ -2830,8 +2834,8 @@ public class VCOCharacterizationTab extends Tab {
 		getDutTuneRangeSlider().setLowerValueDouble(min);
 		getVCOSupply1Button().setEnabled(VCOATEManager.supplyOn1);
 		getVCOSupply2Button().setEnabled(VCOATEManager.supplyOn2);
-		setVCOSupply1SliderValue(VCOATEManager.supply1);
-		setVCOSupply2SliderValue(VCOATEManager.supply2);
+		getVCOSupply1Spinner().setValue(VCOATEManager.supply1);
+		getVCOSupply2Spinner().setValue(VCOATEManager.supply2);
 		getEnableCheckBoxes()[0].setSelected(VCOATEManager.enableFrequency);
 		getEnableCheckBoxes()[1].setSelected(VCOATEManager.enableKvco);
 		getEnableCheckBoxes()[2].setSelected(VCOATEManager.enableCurrent);
