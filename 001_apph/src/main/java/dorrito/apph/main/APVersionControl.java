@@ -331,7 +331,8 @@ public final class APVersionControl {
       return false;
     } finally {
       try {
-        stream.close();
+        if (stream != null)
+          stream.close();
       } catch (IOException ignored) {
       }
     }
@@ -350,7 +351,8 @@ public final class APVersionControl {
       io.printStackTrace();
     } finally {
       try {
-        stream.close();
+        if (stream != null)
+          stream.close();
       } catch (IOException io) {
         io.printStackTrace();
       }
@@ -369,7 +371,8 @@ public final class APVersionControl {
       valid = false;
     } finally {
       try {
-        stream.close();
+        if (stream != null)
+          stream.close();
       } catch (IOException ignored) {
       }
     }

@@ -156,7 +156,8 @@ public class APVersionControl {
 		} catch (Exception e1) {
 		} finally {
 			try {
-				d.close();
+				if (null != d)
+					d.close();
 			} catch (IOException e) {}
 		}
 		return false;
@@ -173,7 +174,8 @@ public class APVersionControl {
 			e.printStackTrace();
 		} finally {
 			try {
-				d.close();
+				if (null != d)
+					d.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
