@@ -987,7 +987,7 @@ public abstract class Measurement {
 		// corrn is a copy, so the factor applied below does not change staging.nCorr, which the
 		// correction values read later.
 		int[] corrn = new int[9];
-		System.arraycopy(staging.nCorr, 0, corrn, 0, 9);
+		System.arraycopy(staging.nCorr, 0, corrn, 0, Math.min(corrn.length, staging.nCorr.length));
 
         if (minOffset >= 10 && nAver > 1) {
         	// determine factor
@@ -1530,7 +1530,7 @@ public abstract class Measurement {
 		
 		// Fewer stages for a wider rbw, so the slow low-frequency stages are skipped; e.g. rbw 100
 		// gives 5 stages.
-		int stages = 9;	
+		int stages = 8;	
 		if (rbw == 5.0) 	stages = 7;
 		if (rbw >   5.0)  	stages = 6;
 		if (rbw >  50.0) 	stages = 5;
@@ -3543,6 +3543,9 @@ staging.nFFT[ind+6] = 512;
 					if (checkStopMeasurement(false)) {
 						return;
 					}
+					if (trcTmp == null) {
+						continue;
+					}
 					trc = trcTmp;
 					ConfigManager.setTimeTrace(trc[0],
 							new APAxes(Lang.get(Lang.Str.MAIN_TIME_XLABEL), Lang.get(Lang.Str.MAIN_TIME_YLABEL),
@@ -4064,6 +4067,9 @@ staging.nFFT[ind+6] = 512;
 		// Waits until the status reads 0; a reply that cannot be parsed yields -1 and keeps the
 		// loop polling.
 		while (ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_FVST_STATUS_BIT).asInteger(-1) != 0) {
+			if (checkStopMeasurement(false)) {
+				return -1.0;
+			}
 			sleepMs(50);
 		}
 
@@ -4145,6 +4151,9 @@ staging.nFFT[ind+6] = 512;
 		ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_DIAG_START_FVST);
 
 		while (ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_FVST_STATUS_BIT).asInteger(-1) != 0) {
+			if (checkStopMeasurement(false)) {
+				return -1.0;
+			}
 			sleepMs(50);
 		}
 
@@ -4313,7 +4322,11 @@ staging.nFFT[ind+6] = 512;
 
 				sleepMs(100);
 				// Channel count is 2 only when both boards are used.
-				double[] vRangeAmplOneDevice = Helper.getExtremes(readTimeSamples(2 * 1024*1024, 1 , (board == ConnectionManager.Board.BOTH) ? 2 : 1)[0][1]);
+				double[][][] refData = readTimeSamples(2 * 1024*1024, 1 , (board == ConnectionManager.Board.BOTH) ? 2 : 1);
+				if (refData == null) {
+					return vPP_B;
+				}
+				double[] vRangeAmplOneDevice = Helper.getExtremes(refData[0][1]);
 				vPP_B[0] = (vRangeAmplOneDevice[0] - vRangeAmplOneDevice[1]);
 				Log.i("    set beatFrequency=%s -> vPP=%f -> take as reference vPP", Helper.f2S(100E3), vPP_B[0]);
 			}
@@ -4331,6 +4344,9 @@ staging.nFFT[ind+6] = 512;
 
 			if (checkStopMeasurement(false)) {
 				return pphKphi;
+			}
+			if (data == null) {
+				return vPP_A;
 			}
 
 			// Calculate key parameters A
@@ -4379,7 +4395,7 @@ staging.nFFT[ind+6] = 512;
 			int requiredSamples = (int) (3 / sigDetConf.plsRt * (samplingRate) / minimal.div);
 
 			minimal.N = 64;
-			while (minimal.N < requiredSamples) {
+			while (minimal.N < requiredSamples && minimal.N <= Integer.MAX_VALUE / 2) {
 				minimal.N *= 2;
 			}
 
@@ -4397,9 +4413,10 @@ staging.nFFT[ind+6] = 512;
 			// The settings are published before the time traces are drawn.
 			PhNMeasurement.CurrentStatus.minimal = minimal;
 			APAxes axes = new APAxes(Lang.get(Lang.Str.MAIN_TIME_XLABEL), Lang.get(Lang.Str.MAIN_TIME_YLABEL), ISample.eUnit.s, ISample.eUnit.V, ISample.eScale.LIN, ISample.eScale.LIN, new Range(0, minimal.getMeasurementTimeS()), null);
-			ConfigManager.setTimeTrace(data[0], axes, -1.0, 1.0, 1, false);
+			if (data != null)
+				ConfigManager.setTimeTrace(data[0], axes, -1.0, 1.0, 1, false);
 
-			if (board.contains(ConnectionManager.Board.B))	{
+			if (data != null && board.contains(ConnectionManager.Board.B))	{
 				ConfigManager.setTimeTrace(data[1], axes, -1.0, 1.0, 2, false);
 			}
 
