@@ -37,7 +37,7 @@ public class MeasurementCommunication {
     /** System time in milliseconds at which the temperatures were last read. */
     public static long timeAtLastTemperatureRead = 0;
 
-    private static eMeasRequest measurementStatus = eMeasRequest.STOP;
+    private static volatile eMeasRequest measurementStatus = eMeasRequest.STOP;
     private static boolean requestStop = false;
     private static boolean loadedWindowPositions = false;
     public boolean enablePeriodicFreqSearchEntries = true;
@@ -88,10 +88,12 @@ public class MeasurementCommunication {
             if (measurementStatus == eMeasRequest.START_PERIODIC_FREQSEARCH && requestedMeasurement != eMeasRequest.START_PERIODIC_FREQSEARCH) {
                 ThreadManager.stopAllMeasurements();
                 enablePeriodicFreqSearchEntries = true;
+                while (measurementStatus == eMeasRequest.START_PERIODIC_FREQSEARCH)
+                    Thread.yield();
             }
             // A periodic frequency search handed over to another request is stopped just above,
-            // yet this line still sees its running status; the new request then returns here, and
-            // only a later call, after the periodic run has reset the status to STOP, starts it.
+            // and this thread waits until the periodic run has reset the status to STOP before
+            // going on.
             if (measurementStatus.isRunning())
                 return;
             ConnectionHandler.resetMeasurementStatus();
