@@ -64,6 +64,7 @@ public class AMMeasurement extends Measurement {
 		double beat1 = 0;
 		double beat2 = 0;
 		Config config = ConfigManager.getConfig();
+		boolean success = false;
 		
 		try {
 			ThreadManager.addGuiRequest(eGuiRequest.DISABLE_GUI);
@@ -246,6 +247,7 @@ public class AMMeasurement extends Measurement {
 			if (checkStopMeasurement(baseProcess)) return;
 
 			ConfigManager.setTrace(measData, shadowData, false, pi, spur2List);
+			success = true;
 		}
 		catch(IOException e) { Log.exception(e); }
 		finally {
@@ -255,7 +257,7 @@ public class AMMeasurement extends Measurement {
 			ConfigManager.setShadowTrace(null, eUnit.dBc_p_Hz);
 		}
 		
-		measSuccessful = false;
+		measSuccessful = success;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE, System.currentTimeMillis()-start);
 	}
 }
