@@ -122,8 +122,8 @@ public class AMTestMeasurement extends Measurement {
 
 	  /**
 	   * Runs one amplitude-noise measurement, or repeats it while continuousMeasurement is set.
-	   * Each stop check returns early and skips the success flag. An IOException still falls
-	   * through to measSuccessful = true after the GUI is enabled again.
+	   * Each stop check returns early and skips the success flag. An IOException also returns
+	   * early and skips the success flag after the GUI is enabled again.
 	   */
 	  @Override
 	  public void measureFull(boolean baseProcess) {
@@ -354,7 +354,7 @@ public class AMTestMeasurement extends Measurement {
 		        long start3 = System.currentTimeMillis();
 		        ConfigManager.printMessage(eStat.START_DETECT_REF_SENS,Board.B);
 		        if(config.phn.references[1].type.isExternal()){
-		          sens[1] = findSensitivity(Board.BOTH);
+		          sens[1] = findSensitivity(Board.B);
 		          if(checkStopMeasurement(baseProcess)) return;
 		        }else{
 		          //sensitivity
@@ -369,7 +369,8 @@ public class AMTestMeasurement extends Measurement {
 		              // Internal reference B reads FM_SENS and divides it by the calibration
 		              // factor. A reply that is not a number leaves sens[1] unchanged, so the loop
 		              // retries.
-		              sens[1] = Double.parseDouble(ConnectionManager.sendQuery(Query.FM_SENS, null))/ fact;
+		              String fmReply = ConnectionManager.sendQuery(Query.FM_SENS, null);
+		              if (fmReply != null) sens[1] = Double.parseDouble(fmReply)/ fact;
 		            }catch (NumberFormatException nfe){
 		            }
 		            config.phn.refIntSensA = sens[0];
@@ -377,7 +378,7 @@ public class AMTestMeasurement extends Measurement {
 		            ConfigManager.refreshGui(Config.GuiUpdate.REF_SENSITIVITY);
 		            //sensitivity search
 		            currentSens = 3*sens[1];
-		            sens[1] = findSensitivity(Board.BOTH);
+		            sens[1] = findSensitivity(Board.B);
 		            if(checkStopMeasurement(baseProcess)) return;
 		          }
 		        }
@@ -558,7 +559,8 @@ public class AMTestMeasurement extends Measurement {
 		      }
 
 		    } catch (IOException ex) {
-		      // a communication error ends the measurement like a regular finish
+		      // a communication error ends the measurement without success
+		      return;
 		    } finally {
 		      // The GUI is enabled again and the shadow trace cleared on every exit, including the
 		      // early returns.
@@ -1275,10 +1277,9 @@ public class AMTestMeasurement extends Measurement {
 		int[] zIndA = Helper.findAllZeroCrossings_hyst(temp[0][1], dA, -0.05 * pp[0], 0.05 * pp[0]);
 		int[] zIndB = null;
 		// Crossings alternate rising and falling, so two crossings make one period: 9 crossings
-		// give 4 periods. The array is read at its first and last index before the length check
-		// below, so an empty result fails here rather than in that check.
+		// give 4 periods. An empty result gives dpA = 0, which the check below rejects.
 		double nPeriodA = (zIndA.length - 1) / (double) 2;
-		double dpA = (zIndA[zIndA.length - 1] - zIndA[0]) / nPeriodA;
+		double dpA = zIndA.length > 0 ? (zIndA[zIndA.length - 1] - zIndA[0]) / nPeriodA : 0;
 		double dpB = 0;
 		double beatA = 0;
 		double beatB = 0;
@@ -1306,7 +1307,7 @@ public class AMTestMeasurement extends Measurement {
 				zIndB = Helper.findAllZeroCrossings_hyst(temp[1][1], dB, -0.05 * pp[1], 0.05 * pp[1]);
 
 				double nPeriodB = (zIndB.length - 1) / (double) 2;
-				dpB = (zIndB[zIndB.length - 1] - zIndB[0]) / nPeriodB;
+				dpB = zIndB.length > 0 ? (zIndB[zIndB.length - 1] - zIndB[0]) / nPeriodB : 0;
 				d10degreePhase = (int) (dpB * 10 / (360));
 				Log.i("* performBeatRead:  dpB=" + dpB + ", d10degreePhase=" + d10degreePhase + ", nPeriod=" + nPeriodB + ", dB=" + dB);
 				if (zIndB.length <= 0 || nPeriodB <= 0 || d10degreePhase == 0) {
@@ -3924,7 +3925,7 @@ public class AMTestMeasurement extends Measurement {
     }
 
     /**
-     * Returns true so callers treat the failure as handled. It always puts the state back to
+     * Returns false so callers treat the search as failed. It always puts the state back to
      * NO_FREQ.
      */
     private boolean freqSearchFailed() {
@@ -3937,7 +3938,7 @@ public class AMTestMeasurement extends Measurement {
         ConfigManager.beatValid = false;
         ConfigManager.refreshGui(GuiUpdate.FREQUENCY);
         ConfigManager.refreshGui(GuiUpdate.BEAT_POWER);
-        return true;
+        return false;
     }
 
     private boolean freqSearchSuccess_unlocked() {
