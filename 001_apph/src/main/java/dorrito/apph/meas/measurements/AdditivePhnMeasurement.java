@@ -589,7 +589,7 @@ public class AdditivePhnMeasurement extends Measurement {
 	/**
 	 * Records the preamp and attenuator settings, switches the preamps off with maximum
 	 * attenuation to read the DC offset, then restores them. If the capture returns null it exits
-	 * with 0 and does not restore.
+	 * with 0.
 	 */
 	private double measureDC(Board board) {
 		ConnectionHandler.sendCommand(Board.NONE, SCPI.CMD_SELECT_ANALOG_BOARD.addParameter(board==Board.A ? "A" : "B"));
@@ -607,11 +607,6 @@ public class AdditivePhnMeasurement extends Measurement {
 		ConnectionHandler.sendCommand(board, SCPI.CMD_ATT_LSB_3C.addParameter("62"));
 		ConnectionHandler.sendCommand(board, SCPI.CMD_ATT_USB_3C.addParameter("62"));
 		final double[][][] timeData = readTimeSamples(4096, 128, (board.contains(Board.B) ? 2 : 1));	
-		if(timeData == null) {
-			return 0;
-		}
-
-		double dc = Helper.getMean(timeData[board.contains(Board.A) ? 0 : 1][1]);
 
 		ConnectionHandler.sendCommand(board, SCPI.CMD_PREAMP_LSB1_3C.addParameter(preLSB1));
 		ConnectionHandler.sendCommand(board, SCPI.CMD_PREAMP_LSB2_3C.addParameter(preLSB2));
@@ -619,6 +614,12 @@ public class AdditivePhnMeasurement extends Measurement {
 		ConnectionHandler.sendCommand(board, SCPI.CMD_PREAMP_USB2_3C.addParameter(preUSB2));
 		ConnectionHandler.sendCommand(board, SCPI.CMD_ATT_LSB_3C.addParameter(attLSB));
 		ConnectionHandler.sendCommand(board, SCPI.CMD_ATT_USB_3C.addParameter(attUSB));
+
+		if(timeData == null) {
+			return 0;
+		}
+
+		double dc = Helper.getMean(timeData[board.contains(Board.A) ? 0 : 1][1]);
 		
 		return dc;
 	}
@@ -688,7 +689,7 @@ public class AdditivePhnMeasurement extends Measurement {
 		// A decrease is checked before an increase, so a noisy trace (var>0.2) always steps the
 		// gain down, even when the mean looks small.
 		if(gainSet_dB>0 && out) 		{ nextGain = gainSet_dB-10; Log.d("decreasing gain: %.1f dB",nextGain); }
-		else if (gainSet_dB<20 && in) 	{ nextGain = gainSet_dB+10; Log.d("increasing gain: %.1f dB",nextGain); }
+		else if (gainSet_dB<30 && in) 	{ nextGain = gainSet_dB+10; Log.d("increasing gain: %.1f dB",nextGain); }
 		else 							{ 	nextGain = gainSet_dB; }
 		return nextGain;
 	}
@@ -1050,6 +1051,7 @@ public class AdditivePhnMeasurement extends Measurement {
 					frequencyViaTransient(20*1000,3000);
 				}
 				if (config.frequency>0) {
+					fAtDut = config.frequency;
 					ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_FREQ.addParameter(String.format("%.0f", fAtDut+100e3)));
 					ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_ATE_PN_PULSE_ENABLE.addParameter("ON")); 
 					ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_FREQ.addParameter(String.format("%.0f", fAtDut+400e3))); 
