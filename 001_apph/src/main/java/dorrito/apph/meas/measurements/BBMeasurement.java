@@ -141,6 +141,7 @@ public class BBMeasurement extends Measurement {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			// This runs on every early return as well, so the GUI is re-enabled and the shadow and
 			// variance traces are cleared even when the measurement is stopped.
