@@ -583,6 +583,7 @@ public class CalGainMeasurement extends Measurement {
 			
 		} catch (IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			// The finally block runs even after an early return or an IOException. It waits 3 s,
 			// then restores the boards: both set to OPEN mode, LNA gain 0, VTune 7 V, and the
@@ -979,6 +980,7 @@ public class CalGainMeasurement extends Measurement {
 
 		} catch (IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			// The pause keeps the last trace visible for a few seconds before the boards are reset
 			// and the plot is saved.
@@ -1001,8 +1003,8 @@ public class CalGainMeasurement extends Measurement {
 
 			ConfigManager.setShadowTrace(null, ISample.eUnit.dBc_p_Hz);
 		}
-		// An IOException is logged and swallowed, so these success flags are set even when reading
-		// failed; only the early returns skip them.
+		// An IOException is logged and returns, so like the early returns it skips these success
+		// flags.
 		measSuccessful = true;
 		NamedPipe.measurementSuccessFul = true;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE, System.currentTimeMillis() - start);
@@ -1024,9 +1026,9 @@ public class CalGainMeasurement extends Measurement {
 		int indEnd = 0;
 		
 		while (indStart < nIn-1 && !(input[0][indStart+1] >= fStart)) indStart++;
-		// The end index starts just before indStart. It advances until the sample before it lies
+		// The end index starts just before indStart, but not below 1. It advances until the sample before it lies
 		// above fStop, so the span can contain one point beyond fStop.
-		indEnd = indStart-1;
+		indEnd = Math.max(indStart-1, 1);
 		while (indEnd < nIn-1 && !(input[0][indEnd-1] > fStop)) indEnd++;
 		
 		// The output is sized from the inclusive index range. The same range bounds the copy loop
@@ -1394,6 +1396,7 @@ public class CalGainMeasurement extends Measurement {
 		} catch (IOException e)
 		{
 			Log.exception(e);
+			return;
 		} finally
 		{
 			// The finally block also runs after every early return and after an IOException.
@@ -1419,7 +1422,7 @@ public class CalGainMeasurement extends Measurement {
 
 		
 		// This point is reached only when no early return occurred. An IOException caught above
-		// still reaches it.
+		// returns too.
 		measSuccessful =  true;
 		NamedPipe.measurementSuccessFul = true;
 		
@@ -4160,8 +4163,8 @@ public class CalGainMeasurement extends Measurement {
 			  if(isHighSens){
 				  if(Math.abs(tuneA-tuneAold) < 0.02 && (tuneA < VTmin || tuneA > VTmax)){
 					  Log.i(" STUCK A.");
-					  ConnectionManager.sendCommand(Board.B, ConnectionManager.Cmd.MODE, "HELP");
-					  ConnectionManager.sendCommand(Board.B, ConnectionManager.Cmd.LOOP_R3, String.format("%.0f", LockParam.roundResistance(500.0)));
+					  ConnectionManager.sendCommand(Board.A, ConnectionManager.Cmd.MODE, "HELP");
+					  ConnectionManager.sendCommand(Board.A, ConnectionManager.Cmd.LOOP_R3, String.format("%.0f", LockParam.roundResistance(500.0)));
 				  }if(Math.abs(tuneB-tuneBold) < 0.02 && (tuneB < VTmin || tuneB > VTmax)){
 					  Log.i(" STUCK B.");
 					  ConnectionManager.sendCommand(Board.B, ConnectionManager.Cmd.MODE, "HELP");
@@ -5034,9 +5037,9 @@ public class CalGainMeasurement extends Measurement {
             avg1 = Math.abs(pf2[0] + pf2[1]) / 2.;
         }
 
-        // Board B is only evaluated when the capture holds more than two channel entries;
+        // Board B is only evaluated when the capture holds more than one channel entry;
         // otherwise pp2Meas and avg2 stay 0 and B always counts as locked.
-        if (board.contains(ConnectionManager.Board.B) && data.length > 2) {
+        if (board.contains(ConnectionManager.Board.B) && data.length > 1) {
             pf2 = Helper.getExtremes(data[1][1], 10);
             pp2Meas = pf2[0] - pf2[1];
             avg2 = Math.abs(pf2[0] + pf2[1]) / 2.;
@@ -6112,6 +6115,8 @@ public class CalGainMeasurement extends Measurement {
 				if((Math.abs(beat - ConfigManager.beatPower)>3 || pp> 0.38|| (beat < -10 && config.phn.attenuation>0)))
 				{
 					double attAdjusted = adjustInputAttenuation(ConnectionManager.Board.BOTH, frfast, false );
+					if(checkStopMeasurement(false)) return false;
+					config.phn.attenuation = attAdjusted;
 					ConnectionManager.sendCommand(ConnectionManager.Board.BOTH, ConnectionManager.Cmd.IN_ATT, String.format("%.1f", config.phn.attenuation));
 
 					pp=getAmpA(frfast.N,frfast.div,false);//measure Vpp again
@@ -6188,7 +6193,7 @@ public class CalGainMeasurement extends Measurement {
 	}
 	
 	/**
-	 * Always returns true, so callers see that the search finished, here with NO_FREQ. A
+	 * Always returns false, so callers treat the search as failed, here with NO_FREQ. A
 	 * non-positive frequency is replaced with 10 MHz.
 	 */
 	private boolean freqSearchFailed() 
@@ -6199,7 +6204,7 @@ public class CalGainMeasurement extends Measurement {
 		ConfigManager.beatValid = false;
 		ConfigManager.refreshGui(GuiUpdate.FREQUENCY);
 		ConfigManager.refreshGui(GuiUpdate.BEAT_POWER);
-		return true;
+		return false;
 	}
 
 	/**
@@ -6949,13 +6954,14 @@ public class CalGainMeasurement extends Measurement {
 					System.currentTimeMillis() - start));
 		} catch (IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			Log.i("-----------------------------------------------------------------------------------");
 			ThreadManager.addGuiRequest(eGuiRequest.ENABLE_GUI);
 			ConfigManager.setShadowTrace(null, eUnit.dBc_p_Hz);
 		}
-		// Also reached after an IOException, since the catch only logs it. An early return on stop
-		// skips these lines.
+		// Not reached after an IOException, since the catch returns. An early return on stop
+		// skips these lines too.
 		measSuccessful = true;
 		NamedPipe.measurementSuccessFul = true;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE,
