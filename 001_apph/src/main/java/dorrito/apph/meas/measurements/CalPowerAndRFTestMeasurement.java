@@ -205,6 +205,8 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 
 	private String[] printString;
 
+	private boolean fineTuneAborted;
+
 	public void powerCal_individualDetectors() {
 
 		Log.d("Power Calibration - individual detectors");
@@ -339,11 +341,17 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 					// fine tune
 					this.fineTuneCalibration(dev, grid, searchGrid, measurePreamp, marker, l1, l2, l3, l4, 1, 2, 3, 4,
 							indexOut); // first raw preamp off
+					if (this.fineTuneAborted) {
+						return;
+					}
 					this.updateConsoleText(grid, fDetector, fDetLim, detector);
 
 					if (measurePreamp) {
 						this.fineTuneCalibration(dev, grid, searchGrid, measurePreamp, marker, l3, l4, l1, l2, 3, 4, 1,
 								2, indexOut); // first raw only preamp
+						if (this.fineTuneAborted) {
+							return;
+						}
 					}
 					this.updateConsoleText(grid, fDetector, fDetLim, detector);
 
@@ -444,6 +452,7 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 		// Inserted points keep only idx1 and idx2 filled. They are collected here so that the
 		// second preamp state can be measured on them afterwards.
 		List<double[]> added = new ArrayList<>();
+		this.fineTuneAborted = false;
 
 		// Indexes 1 and 2 hold readings without the preamp and indexes 3 and 4 hold readings with
 		// it, so the preamp state follows from idx1.
@@ -471,6 +480,7 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 						Double.NaN };
 				m.setX(p[0]);
 				if (!fillInRawPowerMeasurement(dev, p, idx1, idx2, POWER[0], POWER[1])) {
+					this.fineTuneAborted = true;
 					return;
 				}
 
@@ -525,9 +535,11 @@ public class CalPowerAndRFTestMeasurement extends PhNMeasurement {
 			});
 			for (double[] d : added) {
 
-				// The abort return value is ignored here, so a stop request only takes effect on
-				// the next full measurement call.
-				this.fillInRawPowerMeasurement(dev, d, idx3, idx4, POWER[0], POWER[1]);
+				// A stop request ends the measurement of the added points.
+				if (!this.fillInRawPowerMeasurement(dev, d, idx3, idx4, POWER[0], POWER[1])) {
+					this.fineTuneAborted = true;
+					return;
+				}
 				m.setX(d[0]);
 				this.updatePowerCalPlot(grid, l3, idx3, indexOut + idx3);
 				this.updatePowerCalPlot(grid, l4, idx4, indexOut + idx4);
