@@ -2,6 +2,8 @@ package dorrito.apph.meas.measurements;
 
 import static dorrito.apph.conn.SCPI.*;
 
+import java.util.Locale;
+
 import dorrito.apph.config.Config;
 import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.manager.ConfigManager;
@@ -158,9 +160,9 @@ public class FNATEMeasurement extends Measurement{
 				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_DITHERING.addParameter("RAND"));
 
 
-				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_FREQ.addParameter(String.format("%f",frequency)));
-				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_OFFSET_START.addParameter(String.format("%f", fmin)));
-				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_OFFSET_STOP.addParameter(String.format("%f", fmax)));
+				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_FREQ.addParameter(String.format(Locale.ROOT, "%f",frequency)));
+				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_OFFSET_START.addParameter(String.format(Locale.ROOT, "%f", fmin)));
+				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_OFFSET_STOP.addParameter(String.format(Locale.ROOT, "%f", fmax)));
 				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_FREQ_DETERMINE.addParameter(cfg.isAutoFreqEnabled()? "ALW" : "NEV"));
 				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_FREQ_AUTO.addParameter(cfg.isAutoFreqEnabled()? "ON" : "OFF"));
 				ConnectionHandler.sendCommand(Board.NONE, CMD_ATE_FN_CORR.addParameter(String.format("%d",accuracy)));
