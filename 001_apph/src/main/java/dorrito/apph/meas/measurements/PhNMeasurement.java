@@ -1453,6 +1453,7 @@ public class PhNMeasurement extends Measurement
 			} while (ConfigManager.getConfig().getContMeasStatus() == true);
 		} catch(final IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			//leave external reference mode if activated
 			if(device.getReferenceMode(Board.A).isExternal())
@@ -1612,6 +1613,7 @@ public class PhNMeasurement extends Measurement
 			ConfigManager.printRawMessage(String.format("Time elapsed (after measurement): %.3fs", TimeManager.getMeasurementTimeS()));
 		} catch (final IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			Log.i("-----------------------------------------------------------------------------------");
 			//release gui and reset traces
@@ -1633,8 +1635,8 @@ public class PhNMeasurement extends Measurement
 		final Config config = ConfigManager.getConfig();
 		final APDevice device = ConnectionHandler.getCurrentDevice();
 		// A pulsed signal is marked as detected only if both pulsed beats exceed 0.4 mV and the
-		// duty cycle is at most 1.01. Otherwise the pulse settings are reset to CW, and the pulsed
-		// beats are still returned.
+		// duty cycle is at most 1.01. Otherwise the pulse settings are reset to CW, and the beats
+		// are read in CW below.
 		config.setPulseDetected(false);
 		if(config.isPulsedEnabled()) {
 			final double[] pulsedBeats = PULSED_performBeatRead(board, ms, showBeat, mode);
@@ -1653,7 +1655,6 @@ public class PhNMeasurement extends Measurement
 			ConfigManager.refreshGui(Config.GuiUpdate.PULSED);
 			Log.i("Invalid BEAT in PULSE  --> perform beat read in CW");
 			ConfigManager.printRawMessage(String.format("Invalid Pulse Signal --> use CW mode"));
-			return pulsedBeats;
 		}
 		// The carrier is read back here so it can be restored after the offset used for the
 		// internal-reference beat read.
@@ -1671,7 +1672,8 @@ public class PhNMeasurement extends Measurement
 				if(ms.getMeasurementTimeS() > 5.0) {
 					getPPMeasurement(ms.N, ms.div, Board.A);
 					getPPMeasurement(ms.N, ms.div, Board.B);
-					continue;
+					beatA = beatB = -1.0;
+					break;
 				}
 				final double[] kphi = BeatRead.getKphi(board, showBeat, config.frequency, ms.N, ms.div);
 				beatA = 2.0 * kphi[0];
