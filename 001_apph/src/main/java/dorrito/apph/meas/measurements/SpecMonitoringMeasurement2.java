@@ -74,6 +74,7 @@ public class SpecMonitoringMeasurement2 extends Measurement {
     b |= checkSingleSpecDouble("FREQSTART", SpecManager2.startFrequency, update);
     b |= checkSingleSpecDouble("FREQSTOP", SpecManager2.stopFrequency, update);
     b |= checkSingleSpecDouble("RBW", SpecManager2.rbw, update);
+    b |= checkSingleSpecDouble("RBW_AUTO", SpecManager2.autoRBW ? 1.0 : 0.0, update);
     b |= checkSingleSpecDouble("REFERENCELEVEL", SpecManager2.referenceLevel, update);
     b |= checkSingleSpecDouble("ITERATIONS", SpecManager2.iterations, update);
     b |= checkSingleSpecDouble("POINTS", SpecManager2.points, update);
