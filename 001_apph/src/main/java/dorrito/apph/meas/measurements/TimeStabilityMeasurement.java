@@ -18,6 +18,7 @@ import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.component.eStat;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 import javax.swing.SwingUtilities;
@@ -203,7 +204,7 @@ public class TimeStabilityMeasurement extends Measurement {
 				ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_IS_REF_STAT.addParameter("INT"));
 			}
 			ConnectionHandler.sendCommand(ConnectionManager.Board.NONE,
-					SCPI.CMD_FREQ.addParameter(String.format("%f", StabilityManager.fDut + StabilityManager.fIFADC)));
+					SCPI.CMD_FREQ.addParameter(String.format(Locale.ROOT, "%f", StabilityManager.fDut + StabilityManager.fIFADC)));
 			ConnectionHandler.sendCommand(ConnectionManager.Board.NONE,
 					SCPI.CMD_PREAMP.addParameter(String.format("%s", StabilityManager.preamp ? "ON" : "OFF")));
 			ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_OPC);
@@ -451,12 +452,11 @@ public class TimeStabilityMeasurement extends Measurement {
 		double[] tSamples = new double[steps];
 
 		double tMin = StabilityManager.gateTime;
-		double tMax = StabilityManager.measurementTime / 2;
-		// Tau values are log-spaced from tMin toward tMax; the upper end is half the elapsed time.
-		// The last point stops one step short of tMax because i < length. The 0.5 factor halves
-		// every value.
+		double tMax = StabilityManager.measurementTime / 4;
+		// Tau values are log-spaced from tMin toward tMax; the upper end is a quarter of the elapsed
+		// time. The last point stops one step short of tMax because i < length.
 		for (int i = 0; i < tSamples.length; i++) {
-			tSamples[i] = 0.5 * Math
+			tSamples[i] = Math
 					.pow(10, Math.log10(tMin) + (Math.log10(tMax) - Math.log10(tMin)) / tSamples.length * 1 * i);
 		}
 
@@ -556,8 +556,8 @@ public class TimeStabilityMeasurement extends Measurement {
 
 		int[] m = new int[steps];
 		for (int i = 0; i < steps; i++) {
-			// m is the averaging length in samples for each tau, truncated to an integer.
-			m[i] = (int) Math.floor(tSamples[i] * fSample);
+			// m is the averaging length in samples for each tau, truncated to an integer and at least 1.
+			m[i] = Math.max(1, (int) Math.floor(tSamples[i] * fSample));
 		}
 
 		double[] adevSTD = new double[steps];
