@@ -727,9 +727,10 @@ public class TransientAnalyzerMeasurement extends Measurement {
 		if (TransientManager.triggerSource == TriggerSource2.WIDEBAND_F) {
 			return "A";
 		} else if (TransientManager.triggerSource == TriggerSource2.NARROWBAND_F) {
-			// For a narrowband trigger the channel is B only when the wideband trace is enabled,
-			// matching which channel carries narrowband FM.
-			if (TransientManager.enableWbFreq) {
+			// For a narrowband trigger the channel is B unless mono mode is used, matching which
+			// channel carries narrowband FM.
+			if (!((TransientManager.enableNbFreq || TransientManager.enableNbPhase)
+					&& TransientManager.enableNbPower)) {
 				return "B";
 			} else {
 				return "A";
