@@ -508,6 +508,8 @@ public class TransientAnalyzerMeasurement2 extends Measurement {
 			if (ConnectionManager.getCurrentDevice().hasAnalogOrNewer(AnalogBoard.ANALOG20G_2D)) {
 				TransientManager.wideBandMuxDiv = 512;
 			}
+		} else {
+			TransientManager.wideBandMuxDiv = 1;
 		}
 		// The prescaler is read after tuning channel A so presc matches the selected range.
 		TransientManager.wideBandRange.presc = (int) ConnectionManager.getPrescaler();
