@@ -92,21 +92,21 @@ public class VCOMeasurement extends Measurement {
                 fvt[1][i] = f;
 
                 if (VCOManager.enableKvco) {
-                    // Central difference over two steps. It assumes a spacing of (tune1 -
-                    // tune0)/n, not the (n-1) used for vT. The value for i-1 is written once
+                    // Central difference over two steps. It uses the spacing of (tune1 -
+                    // tune0)/(n-1), the same as for vT. The value for i-1 is written once
                     // fvt[i] exists.
                     if (i > 1 && i < n) {
-                        kvt[1][i-1] = (fvt[1][i] - fvt[1][i-2]) / (tune1 - tune0) * n / 2.0;
+                        kvt[1][i-1] = (fvt[1][i] - fvt[1][i-2]) / (tune1 - tune0) * (n - 1) / 2.0;
                     }
 
                     if (i == 1) {
                         // The end points use one-step differences. kvt[0] is filled at i=1 and
                         // kvt[n-1] at the last step.
-                        kvt[1][0] = (fvt[1][i] - fvt[1][i-1]) / (tune1 - tune0) * n;
+                        kvt[1][0] = (fvt[1][i] - fvt[1][i-1]) / (tune1 - tune0) * (n - 1);
                     }
 
                     if (i == n - 1) {
-                        kvt[1][i] = (fvt[1][i] - fvt[1][i-1]) / (tune1 - tune0) * n;
+                        kvt[1][i] = (fvt[1][i] - fvt[1][i-1]) / (tune1 - tune0) * (n - 1);
                     }
                 }
 
@@ -146,10 +146,11 @@ public class VCOMeasurement extends Measurement {
                     APAxes axes = new APAxes("", "", ISample.eUnit.Hz, ISample.eUnit.dBc_p_Hz, ISample.eScale.LOG, ISample.eScale.LIN, null, null);
                     double[][] readData = ATE_performMeasurement(ConnectionManager.Board.BOTH, axes, true, PlotDataset.PlotMeasurementType.VCO_CHARACTERIZATION);
 
-                    for (int offsetIndex = 1; readData[0][offsetIndex] < 1e5; offsetIndex++) {}
-                    // The stored phase noise value is the fixed sample at index 100 of the
-                    // returned trace, not the result of the offset search above.
-                    ssb[1][i] = readData[1][100];
+                    int offsetIndex = 1;
+                    for (; offsetIndex < readData[0].length - 1 && readData[0][offsetIndex] < 1e5; offsetIndex++) {}
+                    // The stored phase noise value is the sample found by the offset search
+                    // above, or the last sample of the trace.
+                    ssb[1][i] = readData[1][offsetIndex];
                 }
 
                 if (i > 0) {
