@@ -104,6 +104,8 @@ public class Locking {
 				// given.
 				lockParameter_AnalogA = getLockParameter20G(config.getAdvMeasConfig().getSens(Board.A), beatA_MHz,
 						bwPLL, factBW, whileDone);
+				if (lockParameter_AnalogA == null)
+					break;
 
 				if (useBoardB) {
 					// Board B is designed with board A's natural frequency, fn = omega/2π, so both
@@ -112,6 +114,8 @@ public class Locking {
 							lockParameter_AnalogA.omega / (2 * Math.PI), 1.0, true);
 				} else
 					lockParameter_AnalogB = lockParameter_AnalogA;
+				if (lockParameter_AnalogB == null)
+					break;
 
 				// If the two natural frequencies differ by more than 10%, both filters are
 				// redesigned from board B's sensitivity and beat.
