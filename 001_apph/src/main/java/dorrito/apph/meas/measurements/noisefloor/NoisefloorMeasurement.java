@@ -302,8 +302,9 @@ public class NoisefloorMeasurement extends Measurement {
 	}
 
 	/**
-	 * In pulsed mode this returns the pulsed Kphi pair whether or not it was valid. Otherwise it
-	 * returns beats as twice Kphi, or {-1, -1} when BOTH boards differ by more than 20 %.
+	 * In pulsed mode this returns the pulsed Kphi pair when it is valid, else it falls back to the
+	 * CW beat read. That read returns beats as twice Kphi, or {-1, -1} when BOTH boards differ by
+	 * more than 20 %.
 	 */
 	protected double[] performBeatRead(ConnectionManager.Board board, MeasurementSettings measSettings,
 			boolean interpolate, int maxPick) throws IOException {
@@ -347,7 +348,6 @@ public class NoisefloorMeasurement extends Measurement {
 			}
 			
 
-			return kphi;
 		} 
 
 		
@@ -356,7 +356,7 @@ public class NoisefloorMeasurement extends Measurement {
 		// 1. read CURRENT reference frequency
 		String oldFreq = ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_FREQ).asString();
 
-		double beatA, beatB;
+		double beatA = -1, beatB = -1;
 
 		double aMax = dev.getReference(ConnectionManager.Board.A).getReferenceTuneMax();
 		double aMin = dev.getReference(ConnectionManager.Board.A).getReferenceTuneMin();
@@ -369,15 +369,14 @@ public class NoisefloorMeasurement extends Measurement {
 			// external reference
 			ConnectionHandler.sendCommand(board, SCPI.CMD_TUNE_EXT_VOLT.addParameter(String.format("%.6f", aHold)));
 
-			// Each pass with a too-small beat doubles N and div. The loop exits only through the
-			// break; once the measurement time exceeds 5 s it keeps repeating the PP measurements
-			// without leaving the loop.
+			// Each pass with a too-small beat doubles N and div. Once the measurement time exceeds
+			// 5 s the PP measurements run once more and the loop ends with beats of -1.
 			while (true) {
 				// check for time to solve lock problems
 				if (measSettings.getMeasurementTimeS() > 5.0) {
 					getPPMeasurement(measSettings.N, measSettings.div, ConnectionManager.Board.A);
 					getPPMeasurement(measSettings.N, measSettings.div, ConnectionManager.Board.B);
-					continue;
+					break;
 				}
 
 				// get kphi
@@ -2466,6 +2465,7 @@ public class NoisefloorMeasurement extends Measurement {
 			ConfigManager.printRawMessage(String.format("Time elapsed (after measurement): %.3fs", TimeManager.getMeasurementTimeS()));
 		} catch (IOException e) {
 			Log.exception(e);
+			return;
 		} finally {
 			Log.i("-----------------------------------------------------------------------------------");
 			ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
@@ -2786,6 +2786,7 @@ public class NoisefloorMeasurement extends Measurement {
 			while (cfg.getContMeasStatus());
 		} catch (IOException exc) {
 			Log.exception(exc);
+			return;
 		} finally {
 			// Reference mode is read from the device again at this point, so NORM is restored only
 			// if the device still reports an external reference.
@@ -2805,8 +2806,8 @@ public class NoisefloorMeasurement extends Measurement {
             ConfigManager.setShadowTrace(null, ISample.eUnit.dBc_p_Hz);
             ConfigManager.setVarianceTrace(null, ISample.eUnit.dBV_p_Hz);
         }
-        // This line is reached only when the try block completes or an IOException is caught.
-        // Early returns and other exceptions skip it.
+        // This line is reached only when the try block completes. Early returns and exceptions
+        // skip it.
         measSuccessful = true; //finished normally
         ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, ConnectionManager.Board.NONE, TimeManager.getMeasurementTimeS());
     }
