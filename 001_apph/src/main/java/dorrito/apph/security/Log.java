@@ -284,6 +284,9 @@ public class Log {
 	 */
 	private static void print(String text, String tag) {
 		String[] parts = text.split("[\\n\\r]");
+		if (parts.length == 0) {
+			parts = new String[] { "" };
+		}
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
@@ -309,6 +312,9 @@ public class Log {
 	 */
 	private static void err(String text, String tag) {
 		String[] parts = text.split("[\\n\\r]");
+		if (parts.length == 0) {
+			parts = new String[] { "" };
+		}
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
@@ -329,6 +335,9 @@ public class Log {
 
 	private static void ex(String text, String tag) {
 		String[] parts = text.split("[\\n\\r]");
+		if (parts.length == 0) {
+			parts = new String[] { "" };
+		}
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
