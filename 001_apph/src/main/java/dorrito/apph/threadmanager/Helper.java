@@ -503,10 +503,11 @@ public class Helper {
 
         // calculate accurate precision
         int i = -3;
-        while ( roundedValue != 0 && roundedValue / Math.pow ( 10, i ) % 1 == 0 ) i++;
-        // i counts upward from -3 until the value is no longer a whole multiple of 10^i. The
+        while ( roundedValue != 0 && roundedValue / Math.pow ( 10, i + 1 ) % 1 == 0 ) i++;
+        // i counts upward from -3 while the value is still a whole multiple of 10^(i + 1), so it
+        // ends at the last power of ten that divides the value. The
         // negated result is the number of decimals needed in Hz. Values that are exact multiples
-        // of 1000 stop at i = 4 or more and give a negative precision, which the clamps below turn
+        // of 1000 stop at i = 3 or more and give a negative precision, which the clamps below turn
         // into 0 decimals.
         int precision = i * -1;
 
@@ -1923,6 +1924,8 @@ public class Helper {
                 try {
                     FileUtils.moveFile ( path, toFile );
                 } catch ( IOException ex ) {
+                    Log.exception ( ex );
+                    return false;
                 }
             } else if ( value == 1 ) { // no
                 // existing file is overwritten by the caller
@@ -2527,7 +2530,7 @@ public class Helper {
         for(int i=1; i<N; i++) {
             int j = -1;
             while (i + (++j) < N)
-                if (!(valid[i+j] == valid[i-1]))
+                if (!(valid[i+j] == valid[i]))
                     break;
             if (j < delimterMinLength)
                 valid[i] = valid[i-1];
