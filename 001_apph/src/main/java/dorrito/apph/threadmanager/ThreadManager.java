@@ -438,6 +438,7 @@ public class ThreadManager {
 				// queued directly, addMeasRequest rejects everything while noMoreRequests is set
 				if (!measQueue.contains(eMeasRequest.STOP))
 					measQueue.add(eMeasRequest.STOP);
+				meas.stopMeasurement();
 				sleepMs(200);
 			}
 		}finally
