@@ -205,7 +205,8 @@ public class APVersionControl {
 		} catch (IOException e) {
 		} finally {
 			try {
-				d.close();
+				if (null != d)
+					d.close();
 			} catch (IOException e) {}
 		}
 		return false;
@@ -444,7 +445,7 @@ public class APVersionControl {
 			// no compatible version online -> we are finished
 		} else {
 			// compatible version online
-			final boolean isGUIOld = !isSoftwareNewer(softwareVersion, info[3]);
+			final boolean isGUIOld = isSoftwareNewer(info[3], softwareVersion);
 			if (isGUIOld) {
 				Log.d("Newer GUI version online. Current GUI version: %s", softwareVersion);
 				AutoUpdate.setCompatibleGuiVersionOnline(true, info);
@@ -490,7 +491,7 @@ public class APVersionControl {
 	public static boolean performForcedOnlineSoftwareInstallation2(String strComponent, String strComment,
 			final String[] info) {
 
-		if (ConnectionHandler.isConnected())
+		if (!ConnectionHandler.isConnected())
 			return false;
 		final APDevice currDevice = ConnectionHandler.getCurrentDevice();
 		if (currDevice == null)
@@ -527,7 +528,7 @@ public class APVersionControl {
 									@Override
 									public void run() {
 										try {
-											Runtime.getRuntime().exec("SCPI.CMD_exe /c \"" + fTemp.getAbsolutePath() + "\"",
+											Runtime.getRuntime().exec("cmd.exe /c \"" + fTemp.getAbsolutePath() + "\"",
 													null,
 													fTemp.getParentFile());
 										} catch (IOException ex) {
@@ -576,7 +577,7 @@ public class APVersionControl {
 		if (strComment != null) {
 			bConfirmed = (JOptionPane.showConfirmDialog(Gui.gui, strComment) == JOptionPane.YES_OPTION);
 		}
-		if (bConfirmed) {
+		if (bConfirmed && info != null) {
 			try {
 				Helper.downloadFromURL(String.format("%s: %s", Lang.get(Lang.Str.DIALOG_COMPATIBILITY_DOWNLOADING), strVersion),
 						new URL(info[4]),
@@ -589,7 +590,7 @@ public class APVersionControl {
 									@Override
 									public void run() {
 										try {
-											Runtime.getRuntime().exec("SCPI.CMD_exe /c \"" + fTemp.getAbsolutePath() + "\"",
+											Runtime.getRuntime().exec("cmd.exe /c \"" + fTemp.getAbsolutePath() + "\"",
 													null,
 													fTemp.getParentFile());
 										} catch (IOException ex) {
@@ -763,7 +764,7 @@ public class APVersionControl {
 		if (strComment != null) {
 			bConfirmed = (JOptionPane.showConfirmDialog(Gui.gui, strComment) == JOptionPane.YES_OPTION);
 		}
-		if (bConfirmed) {
+		if (bConfirmed && info != null) {
 			try {
 				Helper.downloadFromURL(String.format("%s: %s", Lang.get(Lang.Str.DIALOG_COMPATIBILITY_DOWNLOADING), strVersion),
 						new URL(info[4]),
@@ -777,7 +778,7 @@ public class APVersionControl {
 									public void run() {
 										try {
 											Runtime.getRuntime()
-													.exec("SCPI.CMD_exe /c \"" + fTemp.getAbsolutePath() + "\"", null,
+													.exec("cmd.exe /c \"" + fTemp.getAbsolutePath() + "\"", null,
 															fTemp.getParentFile());
 										} catch (IOException ex) {
 											JOptionPane
