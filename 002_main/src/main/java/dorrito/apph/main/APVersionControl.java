@@ -202,7 +202,7 @@ public final class APVersionControl {
 		}
 		finally{
 			try { 
-				in.close(); 
+				if(in != null) in.close(); 
 			} catch (IOException e) { }
 		}
 	}
@@ -226,7 +226,7 @@ public final class APVersionControl {
 		}
 		finally{
 			try { 
-				out.close(); 
+				if(out != null) out.close(); 
 			} catch (IOException e) { e.printStackTrace(); }
 		}
 	}
@@ -242,7 +242,7 @@ public final class APVersionControl {
 		}
 		finally{
 			try { 
-				in.close(); 
+				if(in != null) in.close(); 
 			} catch (IOException e) { }
 		}
 	}
