@@ -25,14 +25,14 @@ public class BaseBandReport extends BaseReport {
 
     @Override
     public void run() {
-        // The document is closed even when a page or the opening step fails.
+        // The document is closed even when a page fails; the PDF is opened only after it is closed.
         try {
             createPage1();
             createPage2();
-            openPDF();
         } finally {
             document.close();
         }
+        openPDF();
     }
 
     private void createPage1() {

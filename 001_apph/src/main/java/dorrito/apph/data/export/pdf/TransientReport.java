@@ -30,12 +30,12 @@ public class TransientReport extends BaseReport {
         try {
             createPage1();
             createPage2();
-            openPDF();
         }
         finally {
-            // The document is closed even if building a page throws, but openPDF is then skipped.
+            // The document is closed even if building a page throws; the PDF is opened only after it is closed.
             document.close();
         }
+        openPDF();
     }
 
     private void createPage1() {
