@@ -65,4 +65,36 @@ class ConnectionManagerTest {
 			standIn.stop();
 		}
 	}
+
+	@Test
+	void calibrationTableSentByTheManagerIsMergedIntoTheDeviceTable() throws Exception {
+		InstrumentStandIn standIn = StandIn.startAndConnect();
+		String before = ConnectionManager.get().getCalibrationTable();
+		try {
+			String table = "33002;100000000;1000000000\n0;-6.5;-7.0\n";
+			assertTrue(ConnectionHandler.sendCalibrationTable(table, false, false)); // the device holds only this block
+			assertTrue(ConnectionManager.sendCalibrationTable("33001;5;6\n0;1;2\n"));
+			String read = ConnectionManager.get().getCalibrationTable();
+			assertTrue(read.contains("33001;5;6\n0;1;2"), read);
+			assertTrue(read.contains(table.trim()), read); // the device's block stays
+		} finally {
+			ConfigManager.setCalTable(before);
+			ConnectionHandler.disconnect();
+			standIn.stop();
+		}
+	}
+
+	@Test
+	void transientFrameIsReadAlsoWhenItsBoardIsAlreadySelected() throws Exception {
+		InstrumentStandIn standIn = StandIn.startAndConnect();
+		try {
+			for (int i = 0; i < 2; i++) { // the second read finds board A selected
+				byte[] data = ConnectionHandler.sampleBytes(Board.A, SCPI.QRY_DIAG_READ_TRANSIENT.addParameter("A"));
+				assertEquals(4 * 1024, data.length); // 1024 float32 samples by default
+			}
+		} finally {
+			ConnectionHandler.disconnect();
+			standIn.stop();
+		}
+	}
 }

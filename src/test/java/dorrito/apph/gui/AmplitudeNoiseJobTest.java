@@ -153,4 +153,15 @@ class AmplitudeNoiseJobTest {
 			n++;
 		return n;
 	}
+
+	@Test
+	void saveTraceTickedHereLeavesTheOtherTabsUnticked() throws Exception {
+		try {
+			SwingDriver.runEdt(() -> tab.getAutoImportCheckBox().setSelected(true));
+			assertTrue(ConfigManager.getConfig().an.autoSave);
+			assertFalse(ConfigManager.getConfig().apn.autoSave);
+		} finally {
+			SwingDriver.runEdt(() -> tab.getAutoImportCheckBox().setSelected(false));
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package dorrito.apph.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,26 @@ class SettingsMenuJobTest {
 				});
 			}
 			SwingDriver.runEdt(() -> saveTrace.setSelected(before));
+		}
+	}
+
+	@Test
+	void apnAveragesSavedToAFileLoadBack(@TempDir Path dir) throws Exception {
+		StandIn.startProgram();
+		final Config cfg = ConfigManager.getConfig();
+		final int before = cfg.apn.avg.nAvg;
+		try {
+			cfg.apn.avg.nAvg = 7;
+			click(Str.MENU_FILE_SETTINGS_SAVE);
+			SwingDriver.chooseFile(dir.resolve("apn").toFile());
+			waitForEventThread();
+			cfg.apn.avg.nAvg = 3;
+			click(Str.MENU_FILE_SETTINGS_LOAD);
+			SwingDriver.chooseFile(dir.resolve("apn.toml").toFile());
+			waitForEventThread();
+			assertEquals(7, cfg.apn.avg.nAvg);
+		} finally {
+			cfg.apn.avg.nAvg = before;
 		}
 	}
 }

@@ -166,4 +166,14 @@ class TabControlsTest {
 		});
 		assertEquals(failed, text);
 	}
+
+	@Test
+	void quadratureLockFailureIsShownInTheStatus() throws Exception {
+		String text = onEdt(() -> {
+			tab.getStatusArea().setText("");
+			tab.printMessage(eStat.ERR_LOCK_QUAD, Board.A, "");
+			return tab.getStatusArea().getText();
+		});
+		assertTrue(text.contains(Lang.get(Str.CONSOLE_FAILED)), text);
+	}
 }

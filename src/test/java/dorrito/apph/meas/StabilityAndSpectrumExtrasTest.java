@@ -78,7 +78,6 @@ class StabilityAndSpectrumExtrasTest {
 		}
 		assertEquals(2, rows.size(), "one row of tau, one of the deviation");
 		assertEquals(adev[0].length, rows.get(0).length);
-		// taus below the gate time have no deviation (NaN), in the file too
 		for (int i = 0; i < adev[0].length; i++) {
 			assertEquals(adev[0][i], rows.get(0)[i], 1e-6 + 1e-6 * adev[0][i], "tau " + i);
 			assertEquals(adev[1][i], rows.get(1)[i], Double.isNaN(adev[1][i]) ? 0 : 1e-5 * adev[1][i], "deviation " + i);

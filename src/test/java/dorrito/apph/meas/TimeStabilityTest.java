@@ -1,6 +1,7 @@
 package dorrito.apph.meas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,7 @@ class TimeStabilityTest {
 		int checked = 0;
 		for (int i = 0; i < adev[0].length; i++) {
 			double tau = adev[0][i];
+			assertFalse(Double.isNaN(adev[1][i]), "tau " + tau + " has a deviation");
 			if (tau < 0.3)
 				continue; // shorter taus average few gates
 

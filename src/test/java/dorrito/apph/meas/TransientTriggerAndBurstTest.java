@@ -136,6 +136,21 @@ class TransientTriggerAndBurstTest {
 	}
 
 	@Test
+	void triggerLevelAndOffsetStayWhenTheTabIsSelectedAgain() throws Exception {
+		double offset = 0.3 * TransientManager.wbTimeSpan;
+		SwingDriver.onEdt(() -> {
+			this.<JTextField>control("getTriggerLevel1TextField").setText("55");
+			marker("triggerSingle").setX(offset);
+			return null;
+		});
+		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
+		Thread.sleep(1500);
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.TRANSIENT_ANALYSIS_MEASUREMENT, TransientAnalyzerTab.class);
+		assertEquals(55.0, TransientManager.triggerLevel1, 1e-6);
+		assertEquals(offset, TransientManager.triggerOffset, 1e-9);
+	}
+
+	@Test
 	void continuousRepeatCapturesAgainUntilStop() throws Exception {
 		SwingDriver.onEdt(() -> {
 			this.<JComboBox<?>>control("getTriggerSourceComboBox").setSelectedItem(TriggerSource2.NO_TRIGGER);
