@@ -14,7 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-class HelperClosure2 extends Thread {
+class DownloadThread extends Thread {
         
         
         
@@ -25,7 +25,7 @@ class HelperClosure2 extends Thread {
         final private Runnable runAfter;
 
 
-        HelperClosure2(JDialog dialog, URL url, File destination, Runnable runAfter, JProgressBar progressBar) {
+        DownloadThread(JDialog dialog, URL url, File destination, Runnable runAfter, JProgressBar progressBar) {
                 this.dialog = dialog;
                 this.url = url;
                 this.destination = destination;

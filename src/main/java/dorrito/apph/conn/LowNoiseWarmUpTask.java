@@ -23,7 +23,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * Shows a modal-like warm-up dialog, disables the main window and hands progress to a Swing timer.
  */
-class ConnectionManagerClosure3 implements Runnable
+class LowNoiseWarmUpTask implements Runnable
 {
 	public void run()
 	{
