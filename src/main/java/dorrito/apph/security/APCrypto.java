@@ -9,7 +9,7 @@ public class APCrypto {
 	private static String password = "<log-password>";
 	private static String currentString = "";
 	private static int MAX = 128;
-	private static File inputFile = null;
+	private static File logFile = null;
 	private static PrintWriter writer = null;
 
 	public static boolean reset(File file) {
@@ -23,9 +23,9 @@ public class APCrypto {
 		currentString = "";
 
 		if (file != null) {
-			inputFile = file;
+			logFile = file;
 			try {
-				writer = new PrintWriter(inputFile);
+				writer = new PrintWriter(logFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;

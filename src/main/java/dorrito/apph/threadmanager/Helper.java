@@ -1011,11 +1011,11 @@ public class Helper {
     }
 
     /**
-     * Inverse of convertFromdBcTonVpHz despite the parameter name: the input is nV per root Hz. 10
+     * Inverse of convertFromdBcTonVpHz: the input is nV per root Hz. 10
      * * log10((x / 1E9)^2) equals 20 * log10(x / 1E9), so 10 nV gives -160.
      */
-    public static double convertFromnVpHzTodBc(double power_dbc_per_hz) {
-        return 10 * Math.log10(power_dbc_per_hz / 1E9 * power_dbc_per_hz / 1E9);
+    public static double convertFromnVpHzTodBc(double nV_p_sqrt_Hz) {
+        return 10 * Math.log10(nV_p_sqrt_Hz / 1E9 * nV_p_sqrt_Hz / 1E9);
     }
 
     @Deprecated
@@ -1720,8 +1720,8 @@ public class Helper {
      * Inverse of convertDBCPHZtoNVPSQRTHZ: 100 nV gives 20 * log10(1E-7) = -140. Inputs of 0 or
      * below give -Infinity or NaN.
      */
-    private static double convertNVPSQRTHZtoDBCPHZ(double dBc_p_Hz) {
-        return (20 * Math.log10 ( (dBc_p_Hz)/1E9 ));
+    private static double convertNVPSQRTHZtoDBCPHZ(double nV_p_sqrt_Hz) {
+        return (20 * Math.log10 ( (nV_p_sqrt_Hz)/1E9 ));
     }
 
     /**
@@ -2639,13 +2639,13 @@ public class Helper {
         // Try to find longest sequence e.g. should happen when waiting for modulation
         // mark all sequences shorter than 50% of length as invalid
         int longestSequenceLength = 0;
-        int actualReminingZeros = 0;
+        int actualRunLength = 0;
         for(int i=0; i<N; i++) {
             // Tracks the longest run of consecutive valid samples.
             if (valid[i])
-                longestSequenceLength = ++actualReminingZeros > longestSequenceLength ? actualReminingZeros : longestSequenceLength;
+                longestSequenceLength = ++actualRunLength > longestSequenceLength ? actualRunLength : longestSequenceLength;
             else
-                actualReminingZeros = 0;
+                actualRunLength = 0;
         }
 
         for (int i=0; i<N; i++) {
@@ -2738,9 +2738,9 @@ public class Helper {
         double[] extremes = getExtremes ( plot[1] );
         double amplitude = extremes[0] - extremes[1];
         double tolerance = 0.10 * amplitude; // 10% deviations are o.k.
-        // Despite the name this is the sample spacing in x units, not a rate. It is used below as
+        // The sample spacing in x units, not a rate. It is used below as
         // seconds per sample.
-        final double s_rate = plot[0][1] - plot[0][0];
+        final double sampleSpacing = plot[0][1] - plot[0][0];
 
         // first 1% of data is used for debug plots
         int baseLen = N / 100;
@@ -2810,7 +2810,7 @@ public class Helper {
                 i++;
             } while (i < N-1 && valid[i] == valid[i+1]);
 
-            if ( (i-subSeqStartPos+1)*s_rate < 1.6E-8 ) {
+            if ( (i-subSeqStartPos+1)*sampleSpacing < 1.6E-8 ) {
                 for (int k=subSeqStartPos; k<=i; k++) {
                     valid[k] = valid[i+1];
                 }
@@ -3549,15 +3549,15 @@ public class Helper {
     }
 
     /**
-     * Despite the parameter name this scales; it returns a new array, or null for null.
+     * Scales by factor; returns a new array, or null for null.
      */
-    public static double[] multiply(double[] data, double offset) {
+    public static double[] multiply(double[] data, double factor) {
         if (data==null)
             return null;
         int length = data.length;
         double[] out = new double[length];
         for(int i=0; i<length; i++)
-            out[i] = data[i] * offset;
+            out[i] = data[i] * factor;
         return out;
     }
 
@@ -3804,36 +3804,36 @@ public class Helper {
     }
 
     /**
-     * Magnitude spectrum. deltaF is really the x spacing, and its inverse is used as the sample
+     * Magnitude spectrum. deltaX is the x spacing, and its inverse is used as the sample
      * rate. Bin j is labelled (j + 1) * rate / N, so the first entry, the DC bin, is given the
      * frequency of bin 1. Fewer than two points returns null.
      */
     public static double[][] fft_real(final double[][] plotAxisAndOrdinate, final Measurement.WindowFunction windowFunction) {
-        double deltaF = 0;
+        double deltaX = 0;
         final int numSteps = plotAxisAndOrdinate[0].length;
         if (numSteps > 1)
-            deltaF = plotAxisAndOrdinate[0][1] - plotAxisAndOrdinate[0][0];
-        if ( deltaF == 0 )
+            deltaX = plotAxisAndOrdinate[0][1] - plotAxisAndOrdinate[0][0];
+        if ( deltaX == 0 )
             return null;
 
-        final double sampleRate = 1.0 / deltaF;
+        final double sampleRate = 1.0 / deltaX;
         final Complex[] y = Helper.fft_complex ( plotAxisAndOrdinate, windowFunction );
         if ( y == null )
             return null;
         final int N = plotAxisAndOrdinate[0].length;
-        double value_dbm_v,
+        double magnitude,
                 f;
 
-        final double plotDataPreviousArg[][] = new double[ 2 ][ y.length ];
+        final double spectrum[][] = new double[ 2 ][ y.length ];
         for ( int j = 0; j < y.length; ++j ) {
-            value_dbm_v = 1 * y[ j ].abs ();
+            magnitude = 1 * y[ j ].abs ();
 
             // Convert FFT index to frequency in Hz
             f = sampleRate * ( j + 1.0 ) / ( N );
-            plotDataPreviousArg[ 0 ][ j ] = f;
-            plotDataPreviousArg[ 1 ][ j ] = value_dbm_v;
+            spectrum[ 0 ][ j ] = f;
+            spectrum[ 1 ][ j ] = magnitude;
         }
-        return plotDataPreviousArg;
+        return spectrum;
     }
 
     /**

@@ -123,9 +123,9 @@ public class ThreadManager {
 					// The year shown never goes below 2021, even if the system clock is set
 					// earlier.
 					int cYear = Math.max(2021, Calendar.getInstance().get(Calendar.YEAR));
-					String strVersion = String.format("\u00a9 2010-%4d %s. %s.", cYear, OEMManager.getCompanyName(), Lang.get(Str.DIALOG_SPLASHSCREEN_COPYRIGHT));
+					String strCopyright = String.format("\u00a9 2010-%4d %s. %s.", cYear, OEMManager.getCompanyName(), Lang.get(Str.DIALOG_SPLASHSCREEN_COPYRIGHT));
 					int off = -(fm.getAscent() + fm.getDescent()) / 2 + fm.getAscent();
-					g2.drawString(strVersion, getWidth() - fm.stringWidth(strVersion) - 5, getHeight() - (off / 2) - 5);
+					g2.drawString(strCopyright, getWidth() - fm.stringWidth(strCopyright) - 5, getHeight() - (off / 2) - 5);
 				}
 			};
 		} catch (IOException e) 

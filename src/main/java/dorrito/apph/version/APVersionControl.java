@@ -809,7 +809,7 @@ public class APVersionControl {
 			final APDevice device = ConnectionHandler.getCurrentDevice();
 			reader = new BufferedReader(new FileReader(file));
 			String strLine = reader.readLine();
-			boolean isHostnameError = false;
+			boolean isHostnameCompatible = false;
 			boolean isSNCompatible = false;
 			lastCompatibilityError = "";
 			for (int iLine = 0; iLine < 10 && strLine != null; iLine++, strLine = reader.readLine()) {
@@ -819,11 +819,11 @@ public class APVersionControl {
 					for (int i = 1; i < sa.length - 1; i++) {
 						Log.d("Compare hostnames: device='%s', tar='%s'", device.getHostName(), sa[i]);
 						if (device.getHostName().equalsIgnoreCase(sa[i].trim())) {
-							isHostnameError = true;
+							isHostnameCompatible = true;
 							break;
 						}
 					}
-					if (!isHostnameError) {
+					if (!isHostnameCompatible) {
 						lastCompatibilityError += String.format("hostname issue: %s\n", Arrays.toString(sa));
 					}
 				}
@@ -846,9 +846,9 @@ public class APVersionControl {
 			}
 			lastCompatibilityError = lastCompatibilityError.trim();
 			Log.d("hostname check: %b               serial check: %b",
-					isHostnameError,
+					isHostnameCompatible,
 					isSNCompatible);
-			return isHostnameError && isSNCompatible;
+			return isHostnameCompatible && isSNCompatible;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

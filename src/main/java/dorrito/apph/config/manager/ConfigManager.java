@@ -217,7 +217,7 @@ public class ConfigManager {
 	}
 	
 	public static String getEmptyCalibTable() {
-		String calibTable = "33000" + " ; 0;0.1;2000000\n";
+		String calibTable = Calibration.MARKER_GAIN_MIX + " ; 0;0.1;2000000\n";
 		calibTable += "0; 0;0;0 \n0; 0;0;0\n";
 		calibTable += "0;10;0;0 \n0;10;0;0\n";
 		calibTable += "0;20;0;0 \n0;20;0;0\n";
@@ -258,10 +258,10 @@ public class ConfigManager {
 		int row = 0;
 		// find the header line of the calibration table
 		for (row = 0; row < line.length; row++)
-			if (line[row].length() >= "33000".length())
+			if (line[row].length() >= Calibration.MARKER_GAIN_MIX.length())
 				if (!(row < line.length-1)
-						|| line[row].substring(0, "33000".length()).equals(
-								"33000"))
+						|| line[row].substring(0, Calibration.MARKER_GAIN_MIX.length()).equals(
+								Calibration.MARKER_GAIN_MIX))
 					break;
 		if(row >= line.length-14)
 			return convertStringToCalTable(getDefaultCalibTable());
@@ -305,7 +305,7 @@ public class ConfigManager {
 	}
 	
 	public static String convertCalTableToString(ArrayList<double[][]> calTable) {
-		String caltablestring = "33000" + ";" + "0";
+		String caltablestring = Calibration.MARKER_GAIN_MIX + ";" + "0";
 		for(int i = 0; i < 8; i++) {
 			// For i = 1 the prefix is "0;0", and for i = 7 it is "0;60".
 			caltablestring += (i == 0) ? "" : String.format("0;%d", (i-1)*10);
@@ -346,7 +346,7 @@ public class ConfigManager {
 		for (int i = 0; i < line.length; i++) {
 			String[] pwrcal = line[i].split(";");
 			if (pwrcal != null && pwrcal.length >= 1)
-				if (pwrcal[0].equals("33002")){
+				if (pwrcal[0].equals(Calibration.MARKER_POWER)){
 					// If the "33002" line is the last line, this index throws, and the throw is
 					// not caught here.
 					String[] pwrval = line[i+1].split(";");
@@ -386,7 +386,7 @@ public class ConfigManager {
 		for (String string : lines) {
 			String[] single = string.split(";");
 			if (single != null && single.length >= 1)
-				if (single[0].equals("33001")){
+				if (single[0].equals(Calibration.MARKER_SINGLEVAL)){
 					try {
 						calibrationAMA = Double.parseDouble(single[1]);
 						calibrationAMB = Double.parseDouble(single[2]);

@@ -868,11 +868,11 @@ public class Calibration
 			// t[0] is frequency and t[1] level. t[1] is corrected in place.
 			t[1][i] -= corr;
 
-			String sn = ConnectionHandler.getCurrentDevice().getDeviceID();
+			String deviceID = ConnectionHandler.getCurrentDevice().getDeviceID();
 
 			// Both branches subtract 18.5. Only the second also applies the +4.5 for the old-file
 			// region below 1 GHz.
-			if(sn.equals("0439"))
+			if(deviceID.equals("0439"))
 			{
 				t[1][i] -= 18.5;
 			}

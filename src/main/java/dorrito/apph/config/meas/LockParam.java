@@ -21,7 +21,7 @@ public class LockParam {
     /**
      * 2^10 - 2 = 1022, the highest step index on that grid.
      */
-    private static final double RN      = (int)Math.pow(2,10)-2;
+    private static final double RN      = Math.pow(2,10)-2;
     public double r1,r2,r3;
     public double omega;
     /**
@@ -80,7 +80,7 @@ public class LockParam {
      */
     public static double roundResistance(double r) {
 
-        double Rmin = 538, Rstep = 244, Rn = RN;
+        double Rmin = RMIN, Rstep = RSTEP, Rn = RN;
 
 
         // The grid used is 0 to 1024 steps of 97.65625 Ω, i.e. 0 to 100000 Ω; for example r = 1000
