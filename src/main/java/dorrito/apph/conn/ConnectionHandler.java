@@ -1373,12 +1373,12 @@ public class ConnectionHandler {
     /**
      * Retrieve all measurement points
      *
-     * @param pointCount      the number of points to read back
+     * @param stageCount      the number of stages to read back
      * @param expectedRuntime the expected runtime used to set the timeout in milliseconds
      * @param measurement     the measurement object for status feedback
      * @return 2D list containing the measurement result indexed by sweep and point
      */
-    public static List<Complex[]> readMemAll20G(int pointCount, double expectedRuntime, Measurement measurement) {
+    public static List<Complex[]> readMemAll20G(int stageCount, double expectedRuntime, Measurement measurement) {
         // The measurement is started before the connection is granted. A denied connection can
         // therefore leave a measurement running on the device.
         if (!sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_FPGA_MEAS)) {
@@ -1423,7 +1423,7 @@ public class ConnectionHandler {
 
             // read results
             List<Complex[]> result = new ArrayList<>();
-            for (int j = 0; j < pointCount; j++) {
+            for (int j = 0; j < stageCount; j++) {
 
                 long start2 = System.currentTimeMillis();
 

@@ -1202,7 +1202,7 @@ public class ConnectionManager {
 			int N = 0;
 			for (int i = 0; i < ndigits; i++) {
 				if (Narray[i] < '0' || Narray[i] > '9') return ATE_fail();
-				N = N*10+(char)(Narray[i] - '0');
+				N = N*10+(Narray[i] - '0');
 			}
 			byte[] outByte = conn.readBytes(N, timeout_ms);
 			if (outByte == null) return ATE_fail();
@@ -1568,7 +1568,7 @@ public class ConnectionManager {
 				// show dialog !
 				int retVal = dialog.showDeviceChooseDialog();
 
-				if(retVal != 1) return;
+				if(retVal != ChooseDeviceDialog.SELECT) return;
 
 				final APDevice chDev = dialog.getSelectedItem();
 				if(chDev == null) return;
@@ -2001,16 +2001,16 @@ public class ConnectionManager {
 				}
 				if(line.startsWith("package_sn,")) {
 					String[] tokens = line.trim().split(",");
-					String fw = getCurrentDevice().getSerial().replace("-", "").trim();
+					String deviceSerial = getCurrentDevice().getSerial().replace("-", "").trim();
 					mainLoop:
 						for(int k=1;k<tokens.length-1;k++) {
 							String tok = tokens[k].replace("-", "").trim();
-							Log.d("Compare serials: device='%s', tar='%s'", fw, tok);
-							boolean notTheSameLength = tok.length() != fw.length();
+							Log.d("Compare serials: device='%s', tar='%s'", deviceSerial, tok);
+							boolean notTheSameLength = tok.length() != deviceSerial.length();
 							boolean notExpected = false;
 							// '*' in the pattern matches any character
 							for(int c=0;c<tok.length();c++) {
-								if(tok.charAt(c) == '*' || (c < fw.length() && tok.charAt(c) == fw.charAt(c))) continue;
+								if(tok.charAt(c) == '*' || (c < deviceSerial.length() && tok.charAt(c) == deviceSerial.charAt(c))) continue;
 								notExpected = true;
 							}
 							if(notTheSameLength || notExpected) continue;
@@ -2116,7 +2116,7 @@ public class ConnectionManager {
 		return APDevice.ReferenceMode.INTERNAL_STANDARD;
 	}
 	public static void waitForLowNoise() {
-		new Thread(new ConnectionManagerClosure3(), "ConnectionManager.waitForLownoise").start();
+		new Thread(new LowNoiseWarmUpTask(), "ConnectionManager.waitForLownoise").start();
 
 	}
 	public static boolean isPreampEnabled() {

@@ -414,11 +414,9 @@ public class APUSBDeviceConnection implements DeviceConnection {
 		final byte[] buf = new byte[n];
 		final int[] retCount = new int[1];
 
-		final byte[] arr = buf;
+		res = lib.ap_comm_read(linkID, buf, buf.length, retCount);
 
-		res = lib.ap_comm_read(linkID, arr, arr.length, retCount);
-
-		Log.c("> ap_usb_read(%d) > %s", arr.length, retToString(res));
+		Log.c("> ap_usb_read(%d) > %s", buf.length, retToString(res));
 
 		// One retry is made before the read counts as failed; a second failure stops measurements
 		// and returns null.
@@ -426,13 +424,13 @@ public class APUSBDeviceConnection implements DeviceConnection {
 			Log.i("Trying again after no data received");
 			
 			// try again
-			res = lib.ap_comm_read(linkID, arr, arr.length, retCount);
-			Log.i("now ap_usb_read(%d) > %s", arr.length, retToString(res));
+			res = lib.ap_comm_read(linkID, buf, buf.length, retCount);
+			Log.i("now ap_usb_read(%d) > %s", buf.length, retToString(res));
 		}
 		
 		if (res != VI_SUCCESS && res != VI_SUCCESS_MAX_CNT) {
 			ConfigManager.printMessage(eStat.USB_INVALID_DATA, Board.NONE);
-			Log.e("> ap_usb_read(%d) > %s", arr.length, retToString(res));
+			Log.e("> ap_usb_read(%d) > %s", buf.length, retToString(res));
 			Log.printStackTrace();
 
 			ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);

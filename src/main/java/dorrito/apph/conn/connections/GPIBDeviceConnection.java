@@ -273,10 +273,10 @@ public class GPIBDeviceConnection implements DeviceConnection {
 	    	String[] splitString = deviceMatcher.group().split(":",3);	    	
 	    	String hostname = splitString[0];
 	    	String serial = splitString[1];
-	    	String usbAddress = splitString[2];
+	    	String gpibAddress = splitString[2];
 	    	
 	    	APDevice dev = new APDevice();
-	    	dev.setGPIBDevice(hostname, serial, usbAddress);
+	    	dev.setGPIBDevice(hostname, serial, gpibAddress);
 			// A device is only kept when its name appears in the filter, so an empty filter always
 			// yields an empty list.
 			if (filter.contains(dev.getEDeviceName())) {
