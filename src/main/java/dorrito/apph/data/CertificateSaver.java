@@ -108,7 +108,7 @@ public class CertificateSaver {
 			Drawing draw3 = newImage(wordMLPackage, getBytesFromImage(imgAbsPhNFile), "", "", 0, 1, 10000);
 			Drawing draw4 = newImage(wordMLPackage, getBytesFromImage(imgRfSensFile), "", "", 0, 1, 10000);
 
-			Document wmlDocumentEl = (Document) documentPart.getJaxbElement();
+			Document wmlDocumentEl = documentPart.getJaxbElement();
 			Body body = wmlDocumentEl.getBody();
 
 			// Each placeholder text run is swapped for its drawing during this traversal.

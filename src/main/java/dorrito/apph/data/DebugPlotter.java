@@ -74,7 +74,7 @@ public class DebugPlotter {
 		XYLineAndShapeRenderer xyLineAndShapeRenderer = new XYLineAndShapeRenderer();
 		BasicStroke stroke = new BasicStroke(1.f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
-		XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+		XYPlot xyPlot = chart.getXYPlot();
 		for(int c = 0; c < parameters.size(); c++) {
 
 			Object[] parameter = parameters.get(c);

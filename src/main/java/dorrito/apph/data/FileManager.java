@@ -128,7 +128,7 @@ public class FileManager {
 		// empty.
 		String title = pp.getPlotTitle();
 		if (title.isEmpty() && pp.getForExportSelectedDatasets().size() > 0)
-			title = ((PlotDataset2) Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0))
+			title = Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0)
 					.getName();
 
 		// Set current path and set file name to plot title
@@ -227,7 +227,7 @@ public class FileManager {
 		jpPrev.setLayout(new MigLayout("filly", "10[]", "5[]5"));
 		String title = pp.getPlotTitle();
 		if (title.isEmpty() && pp.getForExportSelectedDatasets().size() > 0)
-			title = ((PlotDataset2) Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0))
+			title = Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0)
 					.getName();
 
 		// Set current path and set file name to plot title
@@ -345,7 +345,7 @@ public class FileManager {
 		// Set current path and set file name to plot title
 		String title = pp.getPlotTitle();
 		if (title.isEmpty() && pp.getForExportSelectedDatasets().size() > 0)
-			title = ((PlotDataset2) Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0))
+			title = Gui.gui.getSelectedTab().getPlotPanel().getForExportSelectedDatasets().get(0)
 					.getName();
 		chooser.setSelectedFile(new File(lastSaveLocation.getAbsolutePath() + File.separator + title));
 

@@ -116,8 +116,7 @@ public class Marker implements Comparable<Marker> {
 	}
 
 	public String getPositionString() {
-		String s = String.format("%s", getFrequencyString());
-		return s;
+		return String.format("%s", getFrequencyString());
 	}
 	
 	/**

@@ -41,9 +41,9 @@ public class MatlabSaver {
         infoList.add(String.format("f=%s",Helper.freq2Str(data.getPlotInfo().fC)));
         // MATLAB expects color components from 0 to 1, so each 0..255 channel is divided by 255;
         // for example, red 255 becomes 1.0 and 128 becomes about 0.502.
-        colorList[i][0] = (double)data.getColor().getRed()/255.0;
-        colorList[i][1] = (double)data.getColor().getGreen()/255.0;
-        colorList[i][2] = (double)data.getColor().getBlue()/255.0;
+        colorList[i][0] = data.getColor().getRed()/255.0;
+        colorList[i][1] = data.getColor().getGreen()/255.0;
+        colorList[i][2] = data.getColor().getBlue()/255.0;
         XYSeries s = data.getSpuriousData();
         // Row 1 holds the x values and row 2 the y values, matching the data%02d(1,:) and
         // data%02d(2,:) indexing in the readme script.

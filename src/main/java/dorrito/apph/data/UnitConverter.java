@@ -195,7 +195,6 @@ public class UnitConverter {
 		// Adding 99 keeps the dividend positive, so the int cast truncates toward negative
 		// infinity and rounds down to a multiple of three; for 0.005 that gives (-2.3+99)/3 = 32,
 		// and 32*3-99 = -3.
-		int pm = (int) ((Math.log10(Math.abs(value)) + 99) / 3) * 3 - 99;
-		return pm;
+		return (int) ((Math.log10(Math.abs(value)) + 99) / 3) * 3 - 99;
 	}
 }

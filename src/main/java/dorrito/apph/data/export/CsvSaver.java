@@ -90,11 +90,11 @@ public class CsvSaver {
         sb.append(String.format("%s\n%s\n%s\n%s\n", nstr.toString(), nlen.toString(), nunx.toString(), nuny.toString()));
         // The sample format line uses commas as placeholders; they are swapped for the chosen
         // delimiter so the description matches the data rows.
-        String aix = ",";
+        String placeholder = ",";
         if(allTracesHaveX)
-            sb.append("# Format:\n#x1[0],x1[1],...,x1[n1]\n#y1[0],y1[1],...,y1[n1]\n#x2[0],x2[1],...,x2[n2]\n#y2[0],y2[1],...,y2[n2]\n#...\n".replaceAll(aix, delimiter));
+            sb.append("# Format:\n#x1[0],x1[1],...,x1[n1]\n#y1[0],y1[1],...,y1[n1]\n#x2[0],x2[1],...,x2[n2]\n#y2[0],y2[1],...,y2[n2]\n#...\n".replaceAll(placeholder, delimiter));
         else
-            sb.append("# Format:\n#x1[0],x1[1],...,x1[n1]\n#y1[0],y1[1],...,y1[n1]\n#y2[0],y2[1],...,y2[n2]\n#...\n".replaceAll(aix, delimiter));
+            sb.append("# Format:\n#x1[0],x1[1],...,x1[n1]\n#y1[0],y1[1],...,y1[n1]\n#y2[0],y2[1],...,y2[n2]\n#...\n".replaceAll(placeholder, delimiter));
         // print data
         for(int i=0; i<datasets.size(); i++){
             // Each trace becomes one row of x values and one row of y values; x is printed

@@ -551,7 +551,7 @@ public class PlotDataset2 extends Dataset implements Serializable {
 		if (smoothingAperture == 1 || input.getItemCount() <= 1) return cloneSeries(input, getKey());
 		XYSeries res = new XYSeries(input.getKey());
 		double avg = 0;
-		double d = 1.0 / ((double)smoothingAperture);
+		double d = 1.0 / smoothingAperture;
 		for (int i = -(smoothingAperture / 2) - 1; i < smoothingAperture / 2; ++i) {
 			if (i < 0) avg += input.getDataItem(0).getYValue();
 			else avg += input.getDataItem(i).getYValue();

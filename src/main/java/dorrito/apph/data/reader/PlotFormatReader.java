@@ -272,8 +272,8 @@ public class PlotFormatReader
 				plot.getReference(), plotPanel.getOffsetConfig().offFreqMin, plotPanel.getOffsetConfig().offFreqMax,
 				plotPanel.getAdvMeasConfig().refMode, plotPanel.getAdvMeasConfig().sampRes, plotPanel.getSigDetConfig().freqRg,
 				plotPanel.getSigDetConfig().manFreq, plotPanel.getAdvMeasConfig().ch1, plotPanel.getAdvMeasConfig().ch2,
-				((Config.SupConfig) plotPanel.getSupConfig()).sup1, ((Config.SupConfig) plotPanel.getSupConfig()).sup2,
-				((Config.SupConfig) plotPanel.getSupConfig()).dut, plot.isPulsed(), plot.getPulseRate(),
+				plotPanel.getSupConfig().sup1, plotPanel.getSupConfig().sup2,
+				plotPanel.getSupConfig().dut, plot.isPulsed(), plot.getPulseRate(),
 				plot.getPulseWidth(), plot.getDutyCycle(), plot.getNAver(), plot.getNCorr(), plotInfo.fBW,
 				plotInfo.fC, plotInfo.p, plotInfo.kPhiA, plotInfo.kPhiB, plotInfo.sensA, plotInfo.sensB,
 				plotInfo.ifGain, plotInfo.totalMeasurementTime, plotInfo.timeStamp, plotInfo.deviceSerial,
@@ -1790,10 +1790,10 @@ public class PlotFormatReader
 					APAxes rxAxes = new APAxes(plotPanel.getCurrentAxes());
 					PlotDataset ds = new PlotDataset(
 							name, PlotDataset2.PlotMeasurementType.NONE, dummyRef, 
-							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), 
+							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), 
 							series, series, c, hideSeries, false);
 					// This PlotInfo carries the same values as the one given to the constructor.
-					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), spurs);
+					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), spurs);
 					ds.setSpurData(getDBCPHZSeries(series, spurs)); //save spur data
 					ds.setSpurHandling(useMask, mask);
 					// aver and corr are set after setData, so they are not replaced by the
@@ -1945,9 +1945,9 @@ public class PlotFormatReader
 					APAxes rxAxes = new APAxes(plotPanel.getCurrentAxes());
 					PlotDataset ds = new PlotDataset(
 							seriesKey, PlotDataset2.PlotMeasurementType.NONE, dummyRef, 
-							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), 
+							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), 
 							series, series, c, hideSeries, false);
-					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), spurs);
+					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), spurs);
 					ds.setSpurData(getDBCPHZSeries(series, spurs)); //save spur data
 					// Units from the file are applied after setData, so they are the values the
 					// dataset keeps.
@@ -2095,9 +2095,9 @@ public class PlotFormatReader
 					APAxes rxAxes = new APAxes(plotPanel.getCurrentAxes());
 					PlotDataset ds = new PlotDataset(
 							name, PlotDataset2.PlotMeasurementType.NONE, dummyRef, 
-							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), 
+							new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), 
 							series, series, c, hideSeries, false);
-					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, (String)null,startTS), spurs);
+					ds.setData(series, new PlotInfo(PlotDataset2.PlotMeasurementType.NONE, rbw, x0, dx, 0, 0, 0, rxAxes, Double.NaN, Double.NaN, Double.NaN, Double.NaN, -1, false, 0, 0, 0, null, null, null, null,startTS), spurs);
 					ds.setSpurData(getDBCPHZSeries(series, spurs)); //save spur data
 					ds.setUnit(unitX, unitY);
 					ds.setSpurHandling(useMask, mask);

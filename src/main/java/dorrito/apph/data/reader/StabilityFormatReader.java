@@ -528,7 +528,7 @@ public class StabilityFormatReader {
 			if(data == null || data.length() == 0) {
 				return null;
 			}
-			double[] dummy = null;
+			double[] array = null;
 			byte[] ba = data.getBytes(StandardCharsets.UTF_8);
 			ba = Base64.getDecoder().decode(ba);
 		    try {
@@ -548,14 +548,14 @@ public class StabilityFormatReader {
 		    			throw new InvalidClassException("Unsupported proxy class in plot data");
 		    		}
 		    	};
-		    	dummy = (double[])ois.readObject();
+		    	array = (double[])ois.readObject();
 		    	ois.close();
 		    } catch(IOException | ClassNotFoundException e) {
 				// Stream errors are logged and reported as a null result, so the caller leaves
 				// that plot unset.
 				Log.exception(e);
 			}
-			return dummy;
+			return array;
 		}
 		@SuppressWarnings("unused")
 		private static String checkForUnsupportedChars(String data) {

@@ -980,11 +980,11 @@ public class PlotDataset3
 		} 
 		else 
 		{
-			XYSeries $smoothedSeries = new XYSeries(series.getKey());
+			XYSeries smoothedSeries = new XYSeries(series.getKey());
 		
 			// Calculate sum of neighbouring points
-			double $sum = 0.0;
-			double $factor = 1.0 / (double) pts;
+			double sum = 0.0;
+			double factor = 1.0 / pts;
 			// Primes the running sum over indices -pts/2-1 up to pts/2-1, with every negative
 			// index clamped to item 0. For pts=5 that is i = -3..1: three copies of y[0], then
 			// y[0] and y[1].
@@ -993,17 +993,17 @@ public class PlotDataset3
 				// Use first point if index is below zero
 				if (i < 0) 
 				{
-					$sum += series.getDataItem(0).getYValue();
+					sum += series.getDataItem(0).getYValue();
 				} 
 				else 
 				{
-					$sum += series.getDataItem(i).getYValue();
+					sum += series.getDataItem(i).getYValue();
 				}
 			}
 			
 			// Update every point
 			final int cachedSize = series.getItemCount();
-			double $y;
+			double y;
 			// Sliding boxcar: each step drops the item leaving the window and adds the one
 			// entering it, so the average costs O(n) rather than O(n*pts). Near either end the
 			// window is padded with the first or last Y value instead of shrinking.
@@ -1012,31 +1012,31 @@ public class PlotDataset3
 				// Subtract first item of current range
 				if (i - pts / 2 - 1 > 0) 
 				{
-					$sum -= series.getDataItem(i - pts / 2 - 1).getYValue();
+					sum -= series.getDataItem(i - pts / 2 - 1).getYValue();
 				} else {
-					$sum -= series.getDataItem(0).getYValue();
+					sum -= series.getDataItem(0).getYValue();
 				}
 				// Add last item of next range
 				if (i + pts / 2 < cachedSize) 
 				{
-					$sum += series.getDataItem(i + pts / 2).getYValue();
+					sum += series.getDataItem(i + pts / 2).getYValue();
 				} 
 				else 
 				{
-					$sum += series.getDataItem(cachedSize - 1).getYValue();
+					sum += series.getDataItem(cachedSize - 1).getYValue();
 				}
 
 				// Add item to the new series
-				$y = $sum * $factor;
+				y = sum * factor;
 								
 				// Passing notify=false avoids one change event per point; a single event is fired
 				// once the loop ends.
-				$smoothedSeries.add(series.getDataItem(i).getXValue(), $y, false);
+				smoothedSeries.add(series.getDataItem(i).getXValue(), y, false);
 			}
 			
-			$smoothedSeries.fireSeriesChanged();
+			smoothedSeries.fireSeriesChanged();
 			
-			return $smoothedSeries;
+			return smoothedSeries;
 		}
 	}
 	
