@@ -794,7 +794,7 @@ public class Gui extends JFrame {
 			JMenu helpMenu = new JMenu(Lang.get(Str.MENU_HELP));
 			JMenuItem debugModeItem = new JMenuItem(Lang.get(Str.MENU_HELP_SERVICE));
 			debugModeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
-			JCheckBoxMenuItem logGuiCpxtSpectrumItem = new JCheckBoxMenuItem(Lang.get(Str.MENU_HELP_LOGGING));
+			JCheckBoxMenuItem loggingItem = new JCheckBoxMenuItem(Lang.get(Str.MENU_HELP_LOGGING));
 			JMenuItem supportItem = new JMenuItem(Lang.get(Str.MENU_HELP_SUPPORT));
 			JMenuItem updateGUIItem = getGuiUpdateMenuItem();
 			JMenuItem updateFWItem = getFWUpdateMenuItem();
@@ -893,8 +893,8 @@ public class Gui extends JFrame {
 					} else if (currentObject == debugModeItem
 							&& !APVersionControl.debugVersion) {
 						userActivateDebugMode();
-					} else if (currentObject == logGuiCpxtSpectrumItem) {
-						Log.FILE_OUTPUT = logGuiCpxtSpectrumItem.isSelected();
+					} else if (currentObject == loggingItem) {
+						Log.FILE_OUTPUT = loggingItem.isSelected();
 						Log.startCrypto();
 					} else if (currentObject == deactivateDebugItem) {
 						APVersionControl.setDebugVersion(false, true);
@@ -978,7 +978,7 @@ public class Gui extends JFrame {
 			viewFullscreenItem.addActionListener(calibrateAction);
 			
 			debugModeItem.addActionListener(calibrateAction);
-			logGuiCpxtSpectrumItem.addActionListener(calibrateAction);
+			loggingItem.addActionListener(calibrateAction);
 			helpAboutItem.addActionListener(calibrateAction);
 			supportItem.addActionListener(calibrateAction);
 			updateFWItem.addActionListener(calibrateAction);
@@ -1049,7 +1049,7 @@ public class Gui extends JFrame {
 			viewMenu.setBorder(BorderFactory.createEmptyBorder(4, 15, 4, 15));
 			
 			helpMenu.add(debugModeItem);
-			helpMenu.add(logGuiCpxtSpectrumItem);
+			helpMenu.add(loggingItem);
 		if(OEMManager.getBrand() == Brand.DORRITO){
 			helpMenu.add(supportItem);
 		}

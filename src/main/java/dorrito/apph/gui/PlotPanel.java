@@ -1783,7 +1783,7 @@ public class PlotPanel extends JPanel
 					false, false, false
 					);
 			ConfigManager.colorizeChart(allanChart, true);
-			XYPlot plot = (XYPlot) allanChart.getXYPlot();
+			XYPlot plot = allanChart.getXYPlot();
 
 			plot.setDomainGridlinesVisible(true);
 			plot.setRangeGridlinesVisible(true);
@@ -1811,7 +1811,7 @@ public class PlotPanel extends JPanel
 					false, false, false
 					);
 			ConfigManager.colorizeChart(phnChart, true);
-			XYPlot statPNPlot = (XYPlot) phnChart.getXYPlot();
+			XYPlot statPNPlot = phnChart.getXYPlot();
 			statPNPlot.setDomainGridlinesVisible(true);
 			statPNPlot.setRangeGridlinesVisible(true);
 			// Dataset 0 holds phase noise on the left axis and dataset 1 holds jitter on the right
@@ -1922,12 +1922,12 @@ public class PlotPanel extends JPanel
 				// right edge and 10 px down. It is at least 300 px wide and one line height tall
 				// per text line, plus 5 px padding on each side. The "+ stringHeight - 5 -
 				// stringHeight" part reduces to an offset of -5.
-				g.fillRect((int)(statX + width - 10 - maxWidth - 5), (int) (statY + 10 + stringHeight - 5 - stringHeight),
-						(int) (maxWidth + 10), (int) (strings.length * stringHeight + 10));
+				g.fillRect((int)(statX + width - 10 - maxWidth - 5), statY + 10 + stringHeight - 5 - stringHeight,
+						(int) (maxWidth + 10), strings.length * stringHeight + 10);
 
 				g.setColor(g.getColor().darker());
-				g.drawRect((int)(statX + width - 10 - maxWidth - 5), (int) (statY + 10 + stringHeight - 5 - stringHeight),
-						(int) (maxWidth + 10), (int) (strings.length * stringHeight + 10));
+				g.drawRect((int)(statX + width - 10 - maxWidth - 5), statY + 10 + stringHeight - 5 - stringHeight,
+						(int) (maxWidth + 10), strings.length * stringHeight + 10);
 
 				g.setColor(new Color(0, 0, 0, 0.8f));
 				for (int i = 0; i < strings.length; i ++) {

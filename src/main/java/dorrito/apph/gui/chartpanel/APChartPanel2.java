@@ -2176,7 +2176,7 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
     	int h = toSnap.h;
     	int[] w2Snap = new int[4];
     	
-    	int ad = (int) (20);
+    	int ad = 20;
     	
     	// Works on a copy of the draw order so the shared list is left unchanged. The first entry
     	// is dropped because index 0 is the window drawn on top, normally the one being dragged.

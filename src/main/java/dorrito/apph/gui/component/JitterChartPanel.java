@@ -52,7 +52,7 @@ public class JitterChartPanel extends ChartPanel {
 		}
 		
 		Rectangle2D drawArea = getScreenDataArea();
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		Range range = plot.getRangeAxis().getRange();
 
 		// The range bounds are mapped to screen y once, so every marker line spans the full
@@ -84,7 +84,7 @@ public class JitterChartPanel extends ChartPanel {
 	/** Draw a vertical line on the chart */
 	private void drawMarker(Graphics g, double xSpectrumPos, int startPosY, int stopPosY) {
 
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		int posX = (int) plot.getDomainAxis().valueToJava2D(xSpectrumPos, getScreenDataArea(), plot.getDomainAxisEdge());
 
 		g.drawLine(posX, stopPosY, posX, startPosY);
@@ -100,7 +100,7 @@ public class JitterChartPanel extends ChartPanel {
 		int w = fm.stringWidth(s) + 4;
 		int h = fm.getAscent() + 4;
 
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		int present = 2 + (int) plot.getDomainAxis().valueToJava2D(plot.getDomainAxis().getLowerBound(), getScreenDataArea(),
 				plot.getDomainAxisEdge());
 		int posX = (int) plot.getDomainAxis().valueToJava2D(xSpectrumPos, getScreenDataArea(), plot.getDomainAxisEdge());
@@ -137,7 +137,7 @@ public class JitterChartPanel extends ChartPanel {
 
 	public void refreshMarks() {
 		try {
-			XYSeries series = ((XYSeriesCollection) ((XYPlot) getChart().getXYPlot()).getDataset()).getSeries(0);
+			XYSeries series = ((XYSeriesCollection) getChart().getXYPlot().getDataset()).getSeries(0);
 
 			if (series == null || series.isEmpty()) {
 				return;

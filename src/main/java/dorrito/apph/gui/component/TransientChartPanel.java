@@ -323,7 +323,7 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 		Rectangle2D dataArea = getScreenDataArea();
 		g.setFont(new Font(g.getFont().getFamily(), Font.PLAIN, 10));
 
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 
 		Range xRange = plot.getDomainAxis().getRange();
 		Range yRange = plot.getRangeAxis().getRange();
@@ -568,7 +568,7 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 
 	private void drawMarker(Graphics g, Marker3 m, int left, int right, int bottom, int top) {
 		Graphics2D g2 = (Graphics2D) g;
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		int xm = (int) plot.getDomainAxis().valueToJava2D(m.getX() * marker3xFactor, getScreenDataArea(), plot.getDomainAxisEdge());
 		int ym = (int) plot.getRangeAxis().valueToJava2D(m.getY(), getScreenDataArea(), plot.getRangeAxisEdge());
 		int marker = 3;
@@ -680,7 +680,7 @@ public class TransientChartPanel extends ChartPanel implements PrintingChartPane
 
 	private void drawMarkerOutside(Graphics g, Marker3 m, int left, int right, int bottom, int top) {
 		Graphics2D g2 = (Graphics2D) g;
-		XYPlot plot = (XYPlot) getChart().getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		int le = (int) plot.getDomainAxis().valueToJava2D(plot.getDomainAxis().getRange().getLowerBound(), getScreenDataArea(), plot.getDomainAxisEdge());
 		int ri = (int) plot.getDomainAxis().valueToJava2D(plot.getDomainAxis().getRange().getUpperBound(), getScreenDataArea(), plot.getDomainAxisEdge());
 		int to = (int) plot.getRangeAxis().valueToJava2D(plot.getRangeAxis().getRange().getUpperBound(), getScreenDataArea(), plot.getRangeAxisEdge());

@@ -883,14 +883,14 @@ public class ConnectivitySchematicDialog extends JDialog {
 		// A 2-pixel black border comes from filling a gray box inset by 2 on each side.
 		g.fill(new RoundRectangle2D.Float(rDev.x + 2, rDev.y + 2, rDev.width - 4, rDev.height - 4, 10f, 10f));
 		g.setColor(Color.black);
-		g.setFont(new Font(null, Font.BOLD, (int) (b * 5)));
+		g.setFont(new Font(null, Font.BOLD, b * 5));
 		FontMetrics fm = g.getFontMetrics();
 		// This offset centers the text vertically on the given y. Example: ascent 12 and descent 4
 		// give -8+12 = 4.
 		int fontDelta = -(fm.getAscent() + fm.getDescent()) / 2 + fm.getAscent();
 		String s = name;
 		g.drawString(s, rDev.x + rDev.width / 2 - fm.stringWidth(s) / 2, rDev.y + rDev.height / 2 + fontDelta);
-		g.setFont(new Font(null, Font.BOLD, (int) (b * 3)));
+		g.setFont(new Font(null, Font.BOLD, b * 3));
 		fm = g.getFontMetrics();
 		fontDelta = -(fm.getAscent() + fm.getDescent()) / 2 + fm.getAscent();
 		if (pRF != null) {

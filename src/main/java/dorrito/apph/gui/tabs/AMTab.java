@@ -59,7 +59,7 @@ public class AMTab extends Tab
 		if(refMeas == RefMeas.SINGLE_A || refMeas == RefMeas.SINGLE_B)
 			refMeas = RefMeas.SINGLE;
 		for(int i = 0; i < getMeasurementSelectionComboBox().getItemCount(); i++)
-			if(((String) getMeasurementSelectionComboBox().getItemAt(i)).equals(refMeas.getDesc()))
+			if(getMeasurementSelectionComboBox().getItemAt(i).equals(refMeas.getDesc()))
 			{
 				// Selecting only on change avoids firing selection listeners needlessly; an
 				// unmatched description leaves the selection as it is.

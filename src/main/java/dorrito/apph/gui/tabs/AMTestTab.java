@@ -30,7 +30,7 @@ public class AMTestTab extends Tab
 		if(refMeas == RefMeas.SINGLE_A || refMeas == RefMeas.SINGLE_B)
 			refMeas = RefMeas.SINGLE;
 		for(int i = 0; i < getMeasurementSelectionComboBox().getItemCount(); i++)
-			if(((String) getMeasurementSelectionComboBox().getItemAt(i)).equals(refMeas.getDesc()))
+			if(getMeasurementSelectionComboBox().getItemAt(i).equals(refMeas.getDesc()))
 			{
 				// Reselecting the same index is skipped so listeners do not fire; no match leaves
 				// the selection unchanged.

@@ -626,8 +626,7 @@ public class AdditivePhNTab extends Tab {
 		
 		// Creating XY-DATA-Sets
 		final XYSeries series1 = new XYSeries("Channel 1");
-		XYSeries s2T = new XYSeries("Channel 2");
-		final XYSeries series2 = s2T;
+		final XYSeries series2 = new XYSeries("Channel 2");
 		// Setting data for chart panel
 		final XYSeriesCollection seriesCollection = new XYSeriesCollection();
 		seriesCollection.addSeries(series1);
@@ -1146,7 +1145,7 @@ public class AdditivePhNTab extends Tab {
 		}
 		// Decide which entry of the combo box to select.
 		for(int idx = 0 ; idx < this.getMeasurementSelectionComboBox().getItemCount() ; ++idx) {
-			if(((String)this.getMeasurementSelectionComboBox().getItemAt(idx)).equals(refMeas.getDesc())) {
+			if(this.getMeasurementSelectionComboBox().getItemAt(idx).equals(refMeas.getDesc())) {
 				if(this.getMeasurementSelectionComboBox().getSelectedIndex() != idx) {
 					this.getMeasurementSelectionComboBox().setSelectedIndex(idx);
 				}				
@@ -1457,7 +1456,7 @@ public class AdditivePhNTab extends Tab {
 		int numVal = data.length;
 		double variance = 0;
 		double mean = 0;
-		double ffar = 1.0 / ConfigManager.getConfig().frequency;
+		double carrierPeriod = 1.0 / ConfigManager.getConfig().frequency;
 		
 		mean = Helper.getMean(data);
 		for(int ii=0; ii<numVal; ii++) {
@@ -1468,7 +1467,7 @@ public class AdditivePhNTab extends Tab {
 		double stddev = Math.sqrt(variance);
 		// The phase standard deviation in degrees becomes time jitter by scaling with one carrier
 		// period over 360; e.g. 3.6 degrees at 1 GHz gives 3.6 * 1e-9 / 360 = 10 ps.
-		double jitter = stddev * ffar / 360;
+		double jitter = stddev * carrierPeriod / 360;
 		double min = AdditiveManager.maxHoldMin;
 		double max = AdditiveManager.maxHoldMax;
 		

@@ -173,7 +173,7 @@ public class BBTab extends Tab
 		if(refMeas == RefMeas.SINGLE_A || refMeas == RefMeas.SINGLE_B)
 			refMeas = RefMeas.SINGLE;
 		for(int i = 0; i < getMeasurementSelectionComboBox().getItemCount(); i++)
-			if(((String) getMeasurementSelectionComboBox().getItemAt(i)).equals(refMeas.getDesc()))
+			if(getMeasurementSelectionComboBox().getItemAt(i).equals(refMeas.getDesc()))
 			{
 				if(getMeasurementSelectionComboBox().getSelectedIndex() != i)
 					getMeasurementSelectionComboBox().setSelectedIndex(i);

@@ -1542,7 +1542,7 @@ public class CalGainTab extends Tab implements CalTabInterface {
 			refMeas = RefMeas.SINGLE;
 		}
 		for(int i = 0; i < getMeasurementSelectionComboBox().getItemCount(); i++) {
-			if(!((String)getMeasurementSelectionComboBox().getItemAt(i)).equals(refMeas.getDesc())) {
+			if(!getMeasurementSelectionComboBox().getItemAt(i).equals(refMeas.getDesc())) {
 				continue;
 			}
 			if(getMeasurementSelectionComboBox().getSelectedIndex() != i) {

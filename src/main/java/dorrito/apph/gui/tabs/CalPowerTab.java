@@ -165,7 +165,7 @@ public class CalPowerTab extends Tab {
 			pCalChart = ChartFactory.createXYLineChart("", "", "", pCalData, PlotOrientation.VERTICAL, true, true, false);
 			ConfigManager.colorizeChart(pCalChart);
 			
-			XYPlot plot = (XYPlot) pCalChart.getXYPlot();
+			XYPlot plot = pCalChart.getXYPlot();
 			plot.setDomainGridlinesVisible(true);
 			plot.setRangeGridlinesVisible(true);
 			

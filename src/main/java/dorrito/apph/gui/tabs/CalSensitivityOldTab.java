@@ -625,7 +625,7 @@ public class CalSensitivityOldTab extends Tab {
 		
 		APDevice dev = ConnectionManager.getCurrentDevice();
 		// Volts per ADC count: the full ADC voltage span divided by 2^ADCBits.
-		double fact = ((double)(dev.getMaxADCVolt()-dev.getMinADCVolt()))/(1<<dev.getADCBits());//factor
+		double fact = (dev.getMaxADCVolt()-dev.getMinADCVolt())/(1<<dev.getADCBits());//factor
 		double ord  = dev.getMinADCVolt();//offset
 		
 		boolean switched = !ConnectionManager.getCurrentDevice().isAPPH20GFamily();//Normal device has switched dual channels

@@ -1272,8 +1272,8 @@ public class CalSensitivityTab extends Tab {
 			for (int ch = 0; ch < channels; ch++){
 				// Samples are interleaved per channel as little-endian unsigned 16-bit values, low
 				// byte first. The & 0xFF stops the signed byte from sign-extending.
-				int ub1 = (((int) inData[i * 2 * channels + 2 * ch + 0]) & 0xFF);
-				int ub2 = (((int) inData[i * 2 * channels + 2 * ch + 1]) & 0xFF);
+				int ub1 = (inData[i * 2 * channels + 2 * ch + 0] & 0xFF);
+				int ub2 = (inData[i * 2 * channels + 2 * ch + 1] & 0xFF);
 				// Outside the APPH20G family the channel order is mirrored, so index 0 is still
 				// channel A.
 				int ind = switched ? channels - 1 - ch : ch;

@@ -441,12 +441,12 @@ public class SpecMonitoringTab2 extends Tab {
 				if(!marker.isShowMarker()) return false;
 				double x = p.getX();
 				double y = p.getY();
-				double farica = plot.getDomainAxis().valueToJava2D(marker.getFrequency(), dataArea, plot.getDomainAxisEdge());
-				boolean captuedX = x > farica - 15 && x < farica + 15;
-				double ycapVudh = plot.getRangeAxis().valueToJava2D(plot.getRangeAxis().getUpperBound(), dataArea, plot.getRangeAxisEdge());
+				double xcap = plot.getDomainAxis().valueToJava2D(marker.getFrequency(), dataArea, plot.getDomainAxisEdge());
+				boolean captuedX = x > xcap - 15 && x < xcap + 15;
+				double ycapUp = plot.getRangeAxis().valueToJava2D(plot.getRangeAxis().getUpperBound(), dataArea, plot.getRangeAxisEdge());
 				double ycapDown = plot.getRangeAxis().valueToJava2D(plot.getRangeAxis().getLowerBound(), dataArea, plot.getRangeAxisEdge());
 				double ycap = plot.getRangeAxis().valueToJava2D(marker.getCurrentValue(), dataArea, plot.getRangeAxisEdge());
-				boolean capturedYUp  = y < ycapVudh + 10 && y > ycapVudh - 15;
+				boolean capturedYUp  = y < ycapUp + 10 && y > ycapUp - 15;
 				boolean capturedYDown = y < ycapDown + 10 && y > ycapDown - 30;
 				boolean capturedYCap = (marker instanceof DeltaMarker)?
 						y < ycap + 20 && y > ycap - 15 :

@@ -451,16 +451,16 @@ public class TimeStabilityTab extends Tab {
 	 * rescaled by 1E10, into StabilityManager.adevTStab
 	 */
 	private void updateAdevData() {
-		XYSeries imAdevSer = getADEVDataset().getSeries(0);
-		int cnt = imAdevSer.getItemCount();
+		XYSeries measAdevSer = getADEVDataset().getSeries(0);
+		int cnt = measAdevSer.getItemCount();
 		// Point 0 of the measured trace is dropped; Math.max keeps the array size at zero, not
 		// negative, when the series is empty.
 		StabilityManager.adevTStab = new double[2][Math.max(cnt - 1, 0)];
 		for(int i = 1; i < cnt; i++){
-			StabilityManager.adevTStab[0][i - 1] = imAdevSer.getDataItem(i).getXValue();
+			StabilityManager.adevTStab[0][i - 1] = measAdevSer.getDataItem(i).getXValue();
 			// Divides by 1E10 to undo the scaling applied when the trace was added, so adevTStab
 			// holds raw deviation values; for example a plotted 2.5 becomes 2.5E-10.
-			StabilityManager.adevTStab[1][i - 1] = imAdevSer.getDataItem(i).getYValue() / 1E10;
+			StabilityManager.adevTStab[1][i - 1] = measAdevSer.getDataItem(i).getYValue() / 1E10;
 		}
 	}
 

@@ -120,7 +120,7 @@ public class TransientAnalyzerTab extends Tab {
 	
 	private static final long serialVersionUID = -6838632710908341474L;
 
-	private static final Font TINY_FONT = new Font("null", 0, 12);
+	private static final Font TINY_FONT = new Font("null", Font.PLAIN, 12);
 
 	private final static Map<String, Integer> 	timeResolutionTToDivMap  		= new HashMap<String, Integer>();
 	private final static List<String> 			timeResolutionTToDivlist 		= new ArrayList<String>();
@@ -890,13 +890,13 @@ public class TransientAnalyzerTab extends Tab {
 					
 			JPanel fvsT  = getFvsTPlotPanel();
 			JPanel burst = getBurstPlotPanel();
-			JPanel burst2= getConstellPanel();
+			JPanel constell= getConstellPanel();
 			
 			transientPlotTabs = new JTabbedPane();
 			transientPlotTabs.setTabPlacement(JTabbedPane.TOP);
 			transientPlotTabs.add(Lang.get(Lang.Str.TRAN_SUBTAB_TRAN), fvsT);
 			transientPlotTabs.add(Lang.get(Lang.Str.TRAN_SUBTAB_BURST), burst);
-			transientPlotTabs.add(Lang.get(Lang.Str.TRAN_SUBTAB_CONSTALL), burst2);
+			transientPlotTabs.add(Lang.get(Lang.Str.TRAN_SUBTAB_CONSTALL), constell);
 			transientPlotTabs.setFocusable(false);
 			
 			transientPlotTabs.addChangeListener(new ChangeListener() {
@@ -1084,8 +1084,8 @@ public class TransientAnalyzerTab extends Tab {
 	private void updatePhaseReferenceValueFromTextFields() {
 		// Empty or non-numeric offset text counts as 0. The reference then equals the narrowband
 		// center.
-		double getby = Helper.str2Double(getNarrBandPhaseOffsetTextField().getText(),0.0);
-		TransientManager.nbPhaseRef = TransientManager.nbFreqCenter + getby;
+		double offset = Helper.str2Double(getNarrBandPhaseOffsetTextField().getText(),0.0);
+		TransientManager.nbPhaseRef = TransientManager.nbFreqCenter + offset;
 	}
 
 	private JTextField getNarrBandPhaseOffsetTextField() {
@@ -2755,7 +2755,7 @@ public class TransientAnalyzerTab extends Tab {
         String newkey = oldKey;
         double newDiv = Double.MAX_VALUE; // Find the smallest larger divider
         for (String key : keys) {
-            double compDiv = (double) divTable.get(key);
+            double compDiv = divTable.get(key);
             if (compDiv > oldDiv && compDiv < newDiv) {
                 newDiv = compDiv;
                 newkey = key;
@@ -2772,7 +2772,7 @@ public class TransientAnalyzerTab extends Tab {
         String newkey = oldKey;
         double newDiv = 0.0; // Find the largest smaller divider
         for (String key : keys) {
-            double compDiv = (double) divTable.get(key);
+            double compDiv = divTable.get(key);
             if (compDiv < oldDiv && compDiv > newDiv) {
                 newDiv = compDiv;
                 newkey = key;

@@ -1133,7 +1133,7 @@ public class VCOATECharacterizationTab extends Tab {
 			double min = 0;
 			double max = 15.0;
 			double val = 0;
-			int fact = (int)Math.round(2);
+			int fact = Math.round(2);
 			// With fact 2 the slider runs 0..30, one tick for each 0.5 V up to 15 V.
 			supply1Slider = new JSlider((int)(min*fact+0.5), (int)(max*fact+0.5), (int)(val*fact+0.5));
 			VCOATEManager.supply1 = 0;
@@ -1164,7 +1164,7 @@ public class VCOATECharacterizationTab extends Tab {
 			double min = 0;
 			double max = 15.0;
 			double val = 0;
-			int fact = (int)Math.round(2);
+			int fact = Math.round(2);
 			voltage1Slider = new JSlider((int)(min*fact+0.5), (int)(max*fact+0.5), (int)(val*fact+0.5));
 			voltage1Slider.setUI(new APSliderUI(voltage1Slider));
 			voltage1Slider.setMajorTickSpacing(2);
@@ -1193,7 +1193,7 @@ public class VCOATECharacterizationTab extends Tab {
 			double min = 0;
 			double max = 15.0;
 			double val = 0;
-			int fact = (int)Math.round(2);
+			int fact = Math.round(2);
 			voltage2Slider = new JSlider((int)(min*fact+0.5), (int)(max*fact+0.5), (int)(val*fact+0.5));
 			voltage2Slider.setUI(new APSliderUI(voltage2Slider));
 			voltage2Slider.setMajorTickSpacing(2);

@@ -94,7 +94,7 @@ public class MarkerController {
      * index into the chart panel's marker list.
      */
     public void updateMarkerReference(int selection) {
-        Marker refMarker = (Marker)chartPanel.getMarkers().get(selection);
+        Marker refMarker = chartPanel.getMarkers().get(selection);
         ((DeltaMarker)marker).setReference(refMarker);
         chartPanel.repaint();
     }
