@@ -688,7 +688,7 @@ public abstract class Measurement {
 		vtunes[1] = ConnectionHandler.sendQuery(Board.NONE, SCPI.QRY_VTUNE).asDouble();
 
 		double time = (System.currentTimeMillis() - freqTraceStart) / 1000.0;
-		freqTraceList.add(new double[] { time, (double) SpurDetector.setFrequency / 1e6, ConfigManager.beatPower,
+		freqTraceList.add(new double[] { time, SpurDetector.setFrequency / 1e6, ConfigManager.beatPower,
 				vtunes[1], vtunes[0] });
 		// Keeps only the last 30 seconds of frequency, power and tune-voltage history. The times
 		// in the arrays are relative to now, so they are zero or negative.
@@ -2441,7 +2441,7 @@ staging.nFFT[ind+6] = 512;
 			// weight of 0 gives positive infinity.
 			map[i] = -5 * Math.log10(weights[i]);
 		}
-		final int N = 100;
+		final int N = SHADOW_NPERDEC;
 		// The stride D is chosen so that roughly N = 100 points are kept per decade. For example,
 		// 10000 points across 2 decades gives D = 50. D becomes 0 for short or narrow curves,
 		// which makes the next division fail. The first frequency must be positive and the last
@@ -2772,7 +2772,7 @@ staging.nFFT[ind+6] = 512;
 
 					// Dividing by size-1 needs at least two points in the window; a single input
 					// point gives 0/0.
-					stdDev = (double) (Math.sqrt(stdDev / (avgIndexList.size() - 1)));
+					stdDev = Math.sqrt(stdDev / (avgIndexList.size() - 1));
 
 					// Adds Gaussian noise at half the residual std deviation, so the output is not
 					// reproducible from run to run.
@@ -2849,7 +2849,7 @@ staging.nFFT[ind+6] = 512;
 		
 		/// Build the new Frequency array
 		
-		int N = 200;
+		int N = POINTS_PER_DECADE;
 		// Sizes the buffer for 200 points per decade over d1 to d2 inclusive. The in-range check
 		// keeps the count at or below the buffer length.
 		double[] xy_FreqBuf = new double[(int)(nDecades * N + 1)];
@@ -2926,7 +2926,7 @@ staging.nFFT[ind+6] = 512;
 						stdDev = stdDev + (inputData[1][j] - diff) * (inputData[1][j] - diff);
 					}
 
-					stdDev = (double) (Math.sqrt(stdDev / (avgIndexList.size() - 1)));
+					stdDev = Math.sqrt(stdDev / (avgIndexList.size() - 1));
 
 					outputPSD = reg[0] * outputFreq * outputFreq + reg[1] * outputFreq + (reg[2]) + rand.nextGaussian() * 0.5 * stdDev;
 				}

@@ -172,8 +172,7 @@ public class MeasurementCommunication {
                 // the status still resets to STOP.
                 if (getAccess()) {
                     try {
-                        eMeasRequest req = requestedMeasurement;
-                        switch (req) {
+                        switch (requestedMeasurement) {
                         case START_FREQSEARCH:
                             break;
                         case START_RESIDUAL_BEAT_MEASUREMENT:

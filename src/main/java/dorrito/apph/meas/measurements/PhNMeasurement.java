@@ -2182,7 +2182,7 @@ public class PhNMeasurement extends Measurement
 			if(expSens > 8000)
 				ms.div = 1;
 			
-			ms.exp = (int) 12;
+			ms.exp = 12;
 			ms.N = (int) Math.pow(2, 12);
 			time=2.0/expSens;
 			if (!(config.frequency < 0.030e9))
@@ -2223,7 +2223,7 @@ public class PhNMeasurement extends Measurement
 		ms.N = (int) (time * ConnectionHandler.getCurrentDevice().getBaseSamplingRate() / ms.div);
 		if(ms.N > Math.pow(2, 20))
 			ms.N = (int) Math.pow(2, 20);
-		ms.exp = (int) 8;
+		ms.exp = 8;
 		while(Math.pow(2, ms.exp) < ms.N)
 			ms.exp ++;
 		ms.N = (int) Math.pow(2, ms.exp);

@@ -372,8 +372,8 @@ public class SpectrumMonitoringMeasurement extends Measurement {
 		// Both offsets scale with span and prescaler and differ by their factor, so the two
 		// captures place the carrier at different positions. Example: span 1e6 Hz, prescaler 2
 		// gives LOOffset1 = 1.193141 * 0.5e6 * 2 = 1193141 Hz and LOOffset2 = 1055141 Hz.
-		SpecManager.LOOffset1 = 1.193141 * SpecManager.frequencySpan / (double) 2.0 * (double) SpecManager.prescaler * 1.;
-		SpecManager.LOOffset2 = 1.055141 * SpecManager.frequencySpan / (double) 2.0 * (double) SpecManager.prescaler * 1.;
+		SpecManager.LOOffset1 = 1.193141 * SpecManager.frequencySpan / 2.0 * SpecManager.prescaler * 1.;
+		SpecManager.LOOffset2 = 1.055141 * SpecManager.frequencySpan / 2.0 * SpecManager.prescaler * 1.;
 		Log.d("LO A: %.1fMHz  LO B: %.1fMHz, span: %s", (SpecManager.centerFrequency + SpecManager.LOOffset1) / 1E6, (SpecManager.centerFrequency + SpecManager.LOOffset2) / 1E6, Helper.f2S(SpecManager.frequencySpan));
 	}
 

@@ -402,7 +402,7 @@ public class NoisefloorMeasurement extends Measurement {
 			// INTERNAL REFERENCE
 
 			// measure BEAT at freq+500kHz, then restore freq
-			String aFreq = String.format("%.0f", (double) ((double) config.frequency + 500000.0d));
+			String aFreq = String.format("%.0f", config.frequency + 500000.0d);
 			ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_FREQ.addParameter(aFreq));
 			kphi = BeatRead.getKphi(board, interpolate, config.frequency, 4096, 4);
 			ConnectionHandler.sendCommand(ConnectionManager.Board.NONE, SCPI.CMD_FREQ.addParameter(oldFreq));
@@ -989,8 +989,8 @@ public class NoisefloorMeasurement extends Measurement {
 
 		boolean lockB = boards.contains(ConnectionManager.Board.B);
 
-		double VgndA = (double) getGND(0);
-		double VgndB = (double) getGND(1);
+		double VgndA = getGND(0);
+		double VgndB = getGND(1);
 		double freq = config.frequency;
 
 		double crossAA = crossA;
@@ -1122,8 +1122,8 @@ public class NoisefloorMeasurement extends Measurement {
 		}
 
 		// Below omega 60 both scalings apply, so N grows 64 times. Example: 1024 becomes 65536.
-		if ((double) lpA.omega < 120) minsettingsC.N *= 4;
-		if ((double) lpA.omega < 60) {
+		if (lpA.omega < 120) minsettingsC.N *= 4;
+		if (lpA.omega < 60) {
 			minsettingsC.N *= 16;
 			minsettingsC.div *= 4;
 		}
@@ -1160,9 +1160,9 @@ public class NoisefloorMeasurement extends Measurement {
 				PeakSearchUPB = VgndB + 0.1;
 			}
 			// Example: r1 5000 gives helper resistance 1000.
-			if ((double) lpA.omega < 600.0) {
-				r3A = 0.2 * (double) lpA.r1;
-				r3B = 0.2 * (double) lpB.r1;
+			if (lpA.omega < 600.0) {
+				r3A = 0.2 * lpA.r1;
+				r3B = 0.2 * lpB.r1;
 			}
 		}
 
@@ -1401,7 +1401,7 @@ public class NoisefloorMeasurement extends Measurement {
 				// 15 ms. Five failures put both boards back into helper mode with the helper
 				// resistances.
 				while (i < 5 && a == false) {
-					sleepMs((int) (1500.0 / (double) lpA.omega));
+					sleepMs((int) (1500.0 / lpA.omega));
 					i++;
 					if ((freq < 2.99E07) || (ConnectionHandler.getCurrentDevice().getReferenceMode(ConnectionManager.Board.A) == APDevice.ReferenceMode.INTERNAL_HIGHSENS)) {
 						a = checkQuadrature(lBTemp, minsettingsC, 0.8);
@@ -2174,21 +2174,21 @@ public class NoisefloorMeasurement extends Measurement {
 			double[] ext = Helper.getExtremes(dataA[1], 1);
 			// A peak-to-peak swing below 0.05 V on board A counts as no signal and returns all -1
 			// values, even when board B was requested too.
-			if ((double) (ext[0] - ext[1]) < 0.05) return results;
+			if (ext[0] - ext[1] < 0.05) return results;
 			// The hysteresis thresholds sit 20 % inside the extremes, e.g. extremes 0.5 and -0.5
 			// give thresholds -0.3 and 0.3, so noise near zero does not add crossings.
-			int[] zc = Helper.findAllZeroCrossings_hyst(dataA[1], 1, (double) (ext[1] + (double) (ext[0] - ext[1]) * 0.2), (double) (ext[0] - (double) (ext[0] - ext[1]) * 0.2));
+			int[] zc = Helper.findAllZeroCrossings_hyst(dataA[1], 1, ext[1] + (ext[0] - ext[1]) * 0.2, ext[0] - (ext[0] - ext[1]) * 0.2);
 			// Two crossings make one period, so 5 crossings give (5 - 1) / 2 = 2 periods.
 			double nper = ((double) zc.length - 1.0) / 2.0;
-			results[0] = (double) ext[0] - (double) ext[1];
+			results[0] = ext[0] - ext[1];
 			if (nper >= 1.0) {
 				// periode durch doppelte halbwellen-laengen-mittelung ermitteln
-				double mean_period = (double) (zc[zc.length - 1] - zc[0]) / (double) nper;
+				double mean_period = (double) (zc[zc.length - 1] - zc[0]) / nper;
 
 				// The edge threshold is a quarter of the peak-to-peak value and is not offset by
 				// the minimum, so it only sits inside the signal for waveforms roughly centred on
 				// zero.
-				double limi = (double) (ext[0] - ext[1]) * 0.25;
+				double limi = (ext[0] - ext[1]) * 0.25;
 				int edgecntr = 0;
 				int lastedge = 0;
 				int state = 0;
@@ -2196,7 +2196,7 @@ public class NoisefloorMeasurement extends Measurement {
 				int j = 0;
 				// Finds the first sample on either side of the threshold and stores it as the
 				// start edge; a sample exactly equal to limi is skipped.
-				for (j = 0; j < (int) dataA[1].length; j++) {
+				for (j = 0; j < dataA[1].length; j++) {
 					if (dataA[1][j] < limi) {
 						state = -1;
 						zar[0] = j;
@@ -2208,32 +2208,32 @@ public class NoisefloorMeasurement extends Measurement {
 						break;
 					}
 				}
-				for (j = j; j < (int) dataA[1].length; j++) {
+				for (j = j; j < dataA[1].length; j++) {
 					// An edge counts only when at least a quarter of the mean period has passed
 					// since the last one, which rejects ripple around the threshold.
-					if (state == 1 && dataA[1][j] < limi && (double) ((double) j - (double) zar[edgecntr]) > (double) (mean_period / 4.0)) {
+					if (state == 1 && dataA[1][j] < limi && ((double) j - (double) zar[edgecntr]) > mean_period / 4.0) {
 						edgecntr++;
 						zar[edgecntr] = j;
 						state = -1;
 					}
-					if (state == -1 && dataA[1][j] > limi && (double) ((double) j - (double) zar[edgecntr]) > (double) (mean_period / 4.0)) {
+					if (state == -1 && dataA[1][j] > limi && ((double) j - (double) zar[edgecntr]) > mean_period / 4.0) {
 						edgecntr++;
 						zar[edgecntr] = j;
 						state = 1;
 					}
 					// zar holds 1000 entries, so the scan ends once 999 edges are stored, keeping
 					// edgecntr + 1 inside the array.
-					if (edgecntr > 998) j = (int) dataA[1].length;
+					if (edgecntr > 998) j = dataA[1].length;
 				}
 				// Rounding down to an even count makes zar[0] to zar[edgecntr] span whole periods,
 				// e.g. 7 edges become 6, which is 3 periods.
 				edgecntr = 2 * (int) (0.5 * (double) (edgecntr)); // auf sicher gerades setzen
 				// -1 wegen periodenlaenge geht nur bis vor nullpunkt
-				results[1] = 1 / (double) ((double) (mean_period - 1) * Tspl);
+				results[1] = 1 / ((mean_period - 1) * Tspl);
 				results[4] = nper;
 				// Frequency is periods divided by elapsed time: edgecntr / 2 periods over
 				// (zar[edgecntr] - zar[0]) samples of Tspl seconds each.
-				if (edgecntr > 0) results[1] = (1 / (double) Tspl * (double) (edgecntr) / (double) (2)) / (double) (zar[edgecntr] - zar[0]);
+				if (edgecntr > 0) results[1] = (1 / Tspl * (double) (edgecntr) / (double) (2)) / (double) (zar[edgecntr] - zar[0]);
 			}
 			sb.append(String.format("   > A: %.2fkHz, %.3fV, %.1f periods", results[1] / 1e3, results[0], results[4]));
 		}
@@ -2241,19 +2241,19 @@ public class NoisefloorMeasurement extends Measurement {
 			double[] ext = Helper.getExtremes(dataB[1], 1);
 			// Board B uses 25 % hysteresis margins instead of 20 % and has no minimum-swing check,
 			// and its amplitude is stored only when a full period was found.
-			int[] zc = Helper.findAllZeroCrossings_hyst(dataB[1], 1, (double) (ext[1] + (double) (ext[0] - ext[1]) * 0.25), (double) (ext[0] - (double) (ext[0] - ext[1]) * 0.25));
+			int[] zc = Helper.findAllZeroCrossings_hyst(dataB[1], 1, ext[1] + (ext[0] - ext[1]) * 0.25, ext[0] - (ext[0] - ext[1]) * 0.25);
 			double nper = ((double) zc.length - 1.0) / 2.0;
 			if (nper >= 1.0) {
 				// periode durch doppelte halbwellen-laengen-mittelung ermitteln
-				double mean_period = (double) (zc[zc.length - 1] - zc[0]) / (double) nper;
+				double mean_period = (double) (zc[zc.length - 1] - zc[0]) / nper;
 
-				double limi = (double) (ext[0] - ext[1]) * 0.25;
+				double limi = (ext[0] - ext[1]) * 0.25;
 				int edgecntr = 0;
 				int lastedge = 0;
 				int state = 0;
 				int[] zar = new int[1000];
 				int j = 0;
-				for (j = 0; j < (int) dataB[1].length; j++) {
+				for (j = 0; j < dataB[1].length; j++) {
 					if (dataB[1][j] < limi) {
 						state = -1;
 						zar[0] = j;
@@ -2265,26 +2265,26 @@ public class NoisefloorMeasurement extends Measurement {
 						break;
 					}
 				}
-				for (j = j; j < (int) dataB[1].length; j++) {
-					if (state == 1 && dataB[1][j] < limi && (double) ((double) j - (double) zar[edgecntr]) > (double) (mean_period / 4.0)) {
+				for (j = j; j < dataB[1].length; j++) {
+					if (state == 1 && dataB[1][j] < limi && ((double) j - (double) zar[edgecntr]) > mean_period / 4.0) {
 						edgecntr++;
 						zar[edgecntr] = j;
 						state = -1;
 					}
-					if (state == -1 && dataB[1][j] > limi && (double) ((double) j - (double) zar[edgecntr]) > (double) (mean_period / 4.0)) {
+					if (state == -1 && dataB[1][j] > limi && ((double) j - (double) zar[edgecntr]) > mean_period / 4.0) {
 						edgecntr++;
 						zar[edgecntr] = j;
 						state = 1;
 					}
-					if (edgecntr > 998) j = (int) dataB[1].length;
+					if (edgecntr > 998) j = dataB[1].length;
 				}
 				edgecntr = 2 * (int) (0.5 * (double) (edgecntr)); // auf sicher gerades setzen
-				results[2] = (double) (ext[0] - ext[1]);
+				results[2] = ext[0] - ext[1];
 				// -1 wegen periodenlaenge geht nur bis vor nullpunkt
-				results[3] = 1 / (double) ((double) (mean_period - 1) * Tspl);
+				results[3] = 1 / ((mean_period - 1) * Tspl);
 				// When both boards are measured, the period count of B overwrites that of A.
 				results[4] = nper;
-				if (edgecntr > 0) results[3] = (1 / (double) Tspl * (double) (edgecntr) / (double) (2)) / (double) (zar[edgecntr] - zar[0]);
+				if (edgecntr > 0) results[3] = (1 / Tspl * (double) (edgecntr) / (double) (2)) / (double) (zar[edgecntr] - zar[0]);
 			}
 			sb.append(String.format("   > B: %.2fkHz, %.3fV, %.1f periods", results[3] / 1e3, results[2], results[4]));
 		}
@@ -2305,11 +2305,11 @@ public class NoisefloorMeasurement extends Measurement {
 		// Without a positive measurement time the time axis falls back to 15 ms.
 		if (Tm > 0) xmax = Tm;
 		timeAxis = new APAxes(Lang.get(Lang.Str.PN_TIME_XLABEL), Lang.get(Lang.Str.PN_TIME_YLABEL), ISample.eUnit.s, ISample.eUnit.V, ISample.eScale.LIN, ISample.eScale.LIN, new Range(0.0, xmax), null);
-		dorrito.apph.config.manager.ConfigManager.setTimeTrace(data[0], timeAxis, (double) -1.0, (double) 1.0, 1, true);
+		dorrito.apph.config.manager.ConfigManager.setTimeTrace(data[0], timeAxis, -1.0, 1.0, 1, true);
 		// With one board the second trace is cleared by passing null data with an axis that has no
 		// range.
-		if (currentBoards > 1) dorrito.apph.config.manager.ConfigManager.setTimeTrace(data[1], timeAxis, (double) -1.0, (double) 1.0, 2, true);
-		else dorrito.apph.config.manager.ConfigManager.setTimeTrace(null, new APAxes(Lang.get(Lang.Str.PN_TIME_XLABEL), Lang.get(Lang.Str.PN_TIME_YLABEL), ISample.eUnit.s, ISample.eUnit.V, ISample.eScale.LIN, ISample.eScale.LIN, null, null), (double) -1.0, (double) 1.0, 2, true);
+		if (currentBoards > 1) dorrito.apph.config.manager.ConfigManager.setTimeTrace(data[1], timeAxis, -1.0, 1.0, 2, true);
+		else dorrito.apph.config.manager.ConfigManager.setTimeTrace(null, new APAxes(Lang.get(Lang.Str.PN_TIME_XLABEL), Lang.get(Lang.Str.PN_TIME_YLABEL), ISample.eUnit.s, ISample.eUnit.V, ISample.eScale.LIN, ISample.eScale.LIN, null, null), -1.0, 1.0, 2, true);
 	}
 
 
@@ -2345,7 +2345,7 @@ public class NoisefloorMeasurement extends Measurement {
 		if (config.frequency < 20e9) {
 			atq = readPower();
 			double pre = ConnectionHandler.getPrescaler();
-			dorrito.apph.config.manager.ConfigManager.beatPower = (double) atq;
+			dorrito.apph.config.manager.ConfigManager.beatPower = atq;
 			// Attenuation is only adjusted for a prescaler below 2, and only the branch above 5
 			// sends it to the device; the other branches only change the stored value.
 			if (pre < 2) {
@@ -2382,7 +2382,7 @@ public class NoisefloorMeasurement extends Measurement {
 
 		} else {
 			if (config.getAdvMeasConfig().autoAtt) config.getAdvMeasConfig().att = 0.0;
-			dorrito.apph.config.manager.ConfigManager.beatPower = (double) 0.0;
+			dorrito.apph.config.manager.ConfigManager.beatPower = 0.0;
 		}
 		dorrito.apph.config.manager.ConfigManager.refreshGui(Config.GuiUpdate.MEAS_SELECTION);
 	}
