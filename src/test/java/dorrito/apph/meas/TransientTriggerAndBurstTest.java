@@ -145,7 +145,10 @@ class TransientTriggerAndBurstTest {
 		});
 		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.PN_MEASUREMENT));
 		Thread.sleep(1500);
-		TransientAnalyzerTest.connectAndSelect(MeasurementType.TRANSIENT_ANALYSIS_MEASUREMENT, TransientAnalyzerTab.class);
+		SwingUtilities.invokeAndWait(() -> Gui.gui.selectMeasurementTab(MeasurementType.TRANSIENT_ANALYSIS_MEASUREMENT));
+		Thread.sleep(1500); // the tab change initializes the mode, and so refreshes the tab, in the background
+		while (ThreadManager.periodicMeasurementsBlocked)
+			Thread.sleep(100);
 		assertEquals(55.0, TransientManager.triggerLevel1, 1e-6);
 		assertEquals(offset, TransientManager.triggerOffset, 1e-9);
 	}
