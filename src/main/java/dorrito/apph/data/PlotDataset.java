@@ -120,15 +120,19 @@ public class PlotDataset {
 	}
 
 	public XYSeries getRawData() {
-		final XYSeries series = new XYSeries(getKey());
-		if (data == null) {
+		return copySeries(data, getKey());
+	}
+
+	private static XYSeries copySeries(XYSeries source, String key) {
+		final XYSeries series = new XYSeries(key);
+		if (source == null) {
 			return series;
 		}
 
 		for (int i = 0;
-		     i < data.getItemCount();
+		     i < source.getItemCount();
 		     i++) {
-			series.add(data.getDataItem(i), false);
+			series.add(source.getDataItem(i), false);
 		}
 
 		series.fireSeriesChanged();
@@ -527,19 +531,6 @@ public class PlotDataset {
 		}
 	}
 
-	private XYSeries getRawDBCPHZData() {
-		final XYSeries series = new XYSeries(getDBCKey());
-		if (dBcpHzTrace == null) {
-			return series;
-		}
-		for (int i = 0; i < dBcpHzTrace.getItemCount(); i++) {
-			final XYDataItem dataItem = dBcpHzTrace.getDataItem(i);
-			series.add(dataItem.getX(), dataItem.getY(), false);
-		}
-		series.fireSeriesChanged();
-		return series;
-	}
-
 	public PlotDataset copy() {
 		// The constructor receives scaled data; setData then replaces it with the unscaled raw
 		// copy, so the scale factor is not applied twice.
@@ -547,7 +538,7 @@ public class PlotDataset {
 		// override the data copy with this raw copy.
 		clone.setData(getRawData(), getPlotInfo() == null ? null : getPlotInfo().createClone(), getSpurList());
 		// set the set spur data to copy exactly
-		clone.setSpurData(getRawDBCPHZData());
+		clone.setSpurData(copySeries(dBcpHzTrace, getDBCKey()));
 		// The scale factor is set after setData, because setScaleFactor also updates the spurs
 		// that setData has just copied.
 		clone.setScaleFactor(getScaleFactor());
