@@ -278,15 +278,20 @@ public class Log {
 	}
 
 	/**
+	 * Splits a message into its lines; text made only of line breaks gives one empty line.
+	 */
+	private static String[] lines(String text) {
+		String[] parts = text.split("[\\n\\r]");
+		return parts.length == 0 ? new String[] { "" } : parts;
+	}
+
+	/**
 	 * Prints a tagged message to standard output and the log file
 	 * @param text: message
 	 * @param tag: tag
 	 */
 	private static void print(String text, String tag) {
-		String[] parts = text.split("[\\n\\r]");
-		if (parts.length == 0) {
-			parts = new String[] { "" };
-		}
+		String[] parts = lines(text);
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
@@ -311,10 +316,7 @@ public class Log {
 	 * @param tag
 	 */
 	private static void err(String text, String tag) {
-		String[] parts = text.split("[\\n\\r]");
-		if (parts.length == 0) {
-			parts = new String[] { "" };
-		}
+		String[] parts = lines(text);
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
@@ -334,10 +336,7 @@ public class Log {
 	}
 
 	private static void ex(String text, String tag) {
-		String[] parts = text.split("[\\n\\r]");
-		if (parts.length == 0) {
-			parts = new String[] { "" };
-		}
+		String[] parts = lines(text);
 		if (SHOW_TIME) {
 			SimpleDateFormat sdf = new SimpleDateFormat("[HH:mm:ss.SSS]");
 			tag = sdf.format(Calendar.getInstance().getTime()) + " " + tag;
