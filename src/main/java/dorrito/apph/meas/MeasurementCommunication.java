@@ -89,7 +89,7 @@ public class MeasurementCommunication {
                 ThreadManager.stopAllMeasurements();
                 enablePeriodicFreqSearchEntries = true;
                 while (measurementStatus == eMeasRequest.START_PERIODIC_FREQSEARCH)
-                    Thread.yield();
+                    ThreadManager.sleepMs(10);
             }
             // A periodic frequency search handed over to another request is stopped just above,
             // and this thread waits until the periodic run has reset the status to STOP before
