@@ -485,7 +485,7 @@ public class TransientAnalyzerTab extends Tab {
 			
 			APComboBox<String> trigRepCombo = getRepeatingMeasurementComboBox();
 			for(int i = 0 ; i < trigRepCombo.getItemCount(); i ++)
-				if(trigRepCombo.getItemAt(i).equals(Lang.get(TriggerRepeat.SINGLE.name().equals(String.valueOf(ta.triggerRepeat)) ? Str.TRAN_TRIGG_SINGLE : Str.TRAN_TRIGG_CONTINUOUS))){
+				if(trigRepCombo.getItemAt(i).equals(Lang.get(ta.triggerRepeat == TriggerRepeat.SINGLE ? Str.TRAN_TRIGG_SINGLE : Str.TRAN_TRIGG_CONTINUOUS))){
 					trigRepCombo.setSelectedIndex(i);
 					break;
 				}
