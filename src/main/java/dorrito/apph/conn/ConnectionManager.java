@@ -1485,15 +1485,19 @@ public class ConnectionManager {
 
 	public static String getCalibrationTable(boolean block) {
 		String emptyTable = ConfigManager.getEmptyCalibTable();
-		if(!waitForConnection("getCalibrationTable")) return emptyTable;
+		// The running measurement is stopped before the connection is taken: while it still needs
+		// the connection, it could not finish.
+		if(block) ThreadManager.periodicMeasurementsBlocked = true;
+		if(block){ 
+			ThreadManager.addMeasRequest(ThreadManager.eMeasRequest.STOP);
+			while (ThreadManager.isMeasurementRunning())
+				try {Thread.sleep(100);} catch (InterruptedException e) {} // Wait until finished
+		}
+		if(!waitForConnection("getCalibrationTable")) {
+			if(block) ThreadManager.periodicMeasurementsBlocked = false;
+			return emptyTable;
+		}
 		try{
-			if(block) ThreadManager.periodicMeasurementsBlocked = true;
-			if(block){ 
-				ThreadManager.addMeasRequest(ThreadManager.eMeasRequest.STOP);
-				while (ThreadManager.isMeasurementRunning())
-					try {Thread.sleep(100);} catch (InterruptedException e) {} // Wait until finished
-			}
-
 			if(!conn.isConnected()) return emptyTable;
 
 			if (!APVersionControl.isFirmwareNewerOrEqual(currentDevice.getFWVersion(), "0.4.8")) {
