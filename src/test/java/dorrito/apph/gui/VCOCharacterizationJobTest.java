@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
@@ -127,6 +131,25 @@ class VCOCharacterizationJobTest {
 		String status = TabJob.status(tab);
 		assertTrue(status.contains(first(Lang.Str.CONSOLE_STOP_MEASUREMENT_PROCESS)), status);
 		assertFalse(status.contains(first(Lang.Str.CONSOLE_DONE_MEASUREMENT_PROCESS)), status);
+	}
+
+	@Test
+	void offsetListKeepsItsDecimalPointsUnderACommaLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		AbstractButton pn = SwingDriver.onEdt(() -> SwingDriver.button(tab, Lang.get(Lang.Str.VCO_CONFIG_SEL_PN)));
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			// off and on again: the tab sends the offset list to the device
+			SwingDriver.runEdt(() -> {
+				pn.doClick();
+				pn.doClick();
+			});
+			long set = Arrays.stream(VCOATEManager.pnOffsetKHz).filter(v -> v > 0).count();
+			String sent = standIn.getSetting("SENS:VCO:TEST:PN:OFFS");
+			assertEquals(set, sent.split(",").length, sent);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	private static String first(Lang.Str s) {

@@ -6,6 +6,7 @@ import dorrito.apph.conn.ConnectionManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static holder for the VCO characterization settings. The calls forwarded to the tab are skipped
@@ -132,10 +133,10 @@ public class VCOATEManager
 
 		// Each value is converted to Hz with two decimals, and a comma is placed between values
 		// but not after the last. For example, offsets 1 and 10 kHz give "1000.00,10000.00". If no
-		// offset is set, the result is an empty string. The %.2f format follows the default
-		// locale, so the decimal separator can differ between systems.
+		// offset is set, the result is an empty string. The root locale keeps the decimal point
+		// apart from the comma between values.
 		for (int i = 0; i < offsetList.size(); i++)
-			buffer.append(String.format("%.2f%s", offsetList.get(i), (i == offsetList.size() - 1 ? "" : ",")));
+			buffer.append(String.format(Locale.ROOT, "%.2f%s", offsetList.get(i), (i == offsetList.size() - 1 ? "" : ",")));
 
 		return buffer.toString();
 	}

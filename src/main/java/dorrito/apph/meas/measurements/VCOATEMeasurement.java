@@ -23,6 +23,7 @@ import dorrito.apph.gui.component.eStat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Measurement running the VCO characterization (ATE) on the device.
@@ -503,7 +504,7 @@ public class VCOATEMeasurement extends Measurement {
             // Values are converted from kHz to Hz and joined without a trailing comma. Example:
             // offsets of 10 and 100 kHz give "10000.00,100000.00". If every offset is disabled the
             // result is an empty string.
-            offsetList.append(String.format("%.2f%s", offsets.get(i), i == offsets.size() - 1 ? "" : ","));
+            offsetList.append(String.format(Locale.ROOT, "%.2f%s", offsets.get(i), i == offsets.size() - 1 ? "" : ","));
         }
         return offsetList.toString();
     }
