@@ -100,6 +100,9 @@ public class ConnectionHandler {
 
     private static Instant waitForLNTimestamp;
 
+    // set while sendQuery reconnects after a lost answer
+    private static boolean reconnecting = false;
+
     /**
      * initializes ConnectionHandler//
      */
@@ -398,16 +401,23 @@ public class ConnectionHandler {
             // are already in user terms.
             answer = checkItmoVoltageCase_reverse(command, connectionManager.sendQuery(command));
             // A null answer is treated as a lost connection. The handler reconnects to the same
-            // address, reruns post-connect, and retries the query. There is no limit on retries,
-            // so a device that never answers makes this recurse without end. handlePostConnect
-            // itself sends queries through this method.
+            // address, reruns post-connect, and retries the query once. While that runs, a null
+            // answer (of post-connect's queries or of the retry) is returned as it is, so a
+            // device that never answers does not make this recurse.
             if (answer == null) { // answer is null -> connection lost
+                if (reconnecting)
+                    return null;
                 APDevice device = getCurrentDevice();
                 disconnect();
 
-                connectionManager.connectToDevice(device.getAddressAsString());
-                handlePostConnect();
-                return sendQuery(board, command);
+                reconnecting = true;
+                try {
+                    connectionManager.connectToDevice(device.getAddressAsString());
+                    handlePostConnect();
+                    return sendQuery(board, command);
+                } finally {
+                    reconnecting = false;
+                }
             }
             // Long answers are logged by size only, which keeps binary payloads out of the log.
             // The count logged is the length of the string form, not the byte count.

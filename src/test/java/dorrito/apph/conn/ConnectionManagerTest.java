@@ -2,7 +2,11 @@ package dorrito.apph.conn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +83,20 @@ class ConnectionManagerTest {
 			assertTrue(read.contains(table.trim()), read); // the device's block stays
 		} finally {
 			ConfigManager.setCalTable(before);
+			ConnectionHandler.disconnect();
+			standIn.stop();
+		}
+	}
+
+	@Test
+	void aQueryTheDeviceLeavesUnansweredReconnectsOnceAndReturnsNull() throws Exception {
+		InstrumentStandIn standIn = StandIn.startAndConnect();
+		try {
+			// the stand-in answers DIAG:FVST:HYST? with an empty line from now on: no answer for the program
+			ConnectionHandler.sendCommand(Board.NONE, SCPI.CMD_DIAG_FVST_TRIG_HYST.addParameter(""));
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ConnectionHandler.sendQuery(Board.NONE, SCPI.QRY_ATE_FVST_TRIG_HYST)));
+			assertTrue(ConnectionHandler.isConnected());
+		} finally {
 			ConnectionHandler.disconnect();
 			standIn.stop();
 		}
