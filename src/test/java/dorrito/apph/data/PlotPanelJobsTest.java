@@ -168,6 +168,53 @@ class PlotPanelJobsTest {
 		assertEquals(0, left);
 	}
 
+	@Test
+	void aSpecLineFileWithAHeaderLoadsItsPoints() throws Exception {
+		final File csv = new File(dir, "header.csv");
+		Files.write(csv.toPath(), List.of("offset,level", "10,-90", "1000,-120"));
+		final List<double[]> before = new ArrayList<>(ConfigManager.specLineList);
+		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECDEL));
+		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECSET));
+		final SpecLineDialog d = (SpecLineDialog) waitWindow(w -> w instanceof SpecLineDialog);
+		new PlotFileDialogs().answer(csv).run(() -> button(d, Lang.get(Lang.Str.DIALOG_BUTTON_LOAD)).doClick(0));
+		edt(() -> button(d, Lang.get(Lang.Str.DIALOG_BUTTON_APPLY)).doClick(0));
+		final List<double[]> loaded = new ArrayList<>(ConfigManager.specLineList);
+		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECDEL));
+		if (!before.isEmpty())
+			ConfigManager.setPlotSpecLine(before);
+		// the header line is dropped, the points below it load
+		assertEquals(2, loaded.size());
+		assertArrayEquals(new double[] { 10, -90 }, loaded.get(0), 1e-6);
+		assertArrayEquals(new double[] { 1000, -120 }, loaded.get(1), 1e-6);
+	}
+
+	@Test
+	void draggingASpecLinePointPastItsNeighbourMovesOnlyThatPoint() throws Exception {
+		final List<double[]> before = new ArrayList<>(ConfigManager.specLineList);
+		ConfigManager.setPlotSpecLine(List.of(new double[] { 10, -90 }, new double[] { 1e3, -120 }, new double[] { 1e5, -150 }));
+		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECSET));
+		final SpecLineDialog d = (SpecLineDialog) waitWindow(w -> w instanceof SpecLineDialog);
+		final org.jfree.chart.ChartPanel c = findAll(d, org.jfree.chart.ChartPanel.class).get(0);
+		waitFor(() -> c.getScreenDataArea().getWidth() > 0);
+		// the mouse picks the point at 1 kHz and drags it past 100 kHz on to 3 MHz
+		edt(() -> {
+			final org.jfree.chart.plot.XYPlot plot = c.getChart().getXYPlot();
+			final java.awt.geom.Rectangle2D area = c.getScreenDataArea();
+			final int y = (int) plot.getRangeAxis().valueToJava2D(-120, area, plot.getRangeAxisEdge());
+			for (double f : new double[] { 1e3, 3e5, 2e6, 3e6 })
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+						(int) plot.getDomainAxis().valueToJava2D(f, area, plot.getDomainAxisEdge()), y, 0, false));
+			button(d, Lang.get(Lang.Str.DIALOG_BUTTON_APPLY)).doClick(0);
+		});
+		final List<double[]> line = new ArrayList<>(ConfigManager.specLineList);
+		new PlotFileDialogs().click(Lang.get(Lang.Str.MENU_PLOT_SPECDEL));
+		if (!before.isEmpty())
+			ConfigManager.setPlotSpecLine(before);
+		assertEquals(3, line.size());
+		assertArrayEquals(new double[] { 1e5, -150 }, line.get(1), 1e-6);
+		assertEquals(3e6, line.get(2)[0], 3e5);
+	}
+
 	// ---- Plot > Settings with the colour picker
 
 	@Test
@@ -323,6 +370,63 @@ class PlotPanelJobsTest {
 		assertEquals(y0 + (y1 - y0) * (at300.getFrequency() - x0) / (x1 - x0), at300.getCurrentValue(), 1e-6);
 		edt(() -> pn.deleteMarker(0));
 		assertEquals(9, m.size());
+	}
+
+	@Test
+	void markerWindowAddButtonPlacesAMarker() throws Exception {
+		final APChartPanel2 cp = pn.getChartPanel();
+		final int[] pos = cp.getWinPositions();
+		final boolean shown = cp.isShowMarkerList(), vis = ConfigManager.getConfig().getMainPlotConfiguration().wMark.vis;
+		waitFor(() -> cp.getScreenDataArea().getWidth() > 0);
+		final java.awt.geom.Rectangle2D area = cp.getScreenDataArea();
+		try {
+			// markers from the plot panel; the marker window at the top right, the others at the bottom left
+			edt(() -> {
+				pn.createMarkerGrid();
+				ConfigManager.getConfig().getMainPlotConfiguration().wMark.vis = true;
+				cp.setShowMarkersList(true);
+				cp.setWinPositions(new int[] { 0, 10000, 0, 10000, 10000, 0, 0, 10000, 0, 10000 });
+			});
+			shot(cp);
+			// the window's add button, then a click on the chart places the marker
+			edt(() -> press(cp, (int) area.getMaxX() - 34, (int) area.getY() + 22));
+			assertTrue(pn.getMarkerMode());
+			shot(cp);
+			edt(() -> cp.dispatchEvent(new MouseEvent(cp, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					(int) area.getCenterX(), (int) area.getCenterY(), 1, false, MouseEvent.BUTTON1)));
+			assertEquals(10, pn.getMarkers().size());
+			shot(cp);
+		} finally {
+			edt(() -> {
+				ConfigManager.getConfig().getMainPlotConfiguration().wMark.vis = vis;
+				cp.setShowMarkersList(shown);
+				cp.setWinPositions(pos);
+			});
+		}
+	}
+
+	@Test
+	void crosshairFollowsTheMouse() throws Exception {
+		final APChartPanel2 cp = pn.getChartPanel();
+		waitFor(() -> cp.getScreenDataArea().getWidth() > 0);
+		final java.awt.geom.Rectangle2D area = cp.getScreenDataArea();
+		final int x1 = (int) (area.getX() + area.getWidth() * 0.3), y = (int) area.getCenterY();
+		final java.awt.image.BufferedImage[] at = new java.awt.image.BufferedImage[2];
+		edt(() -> cp.setEnableCrosshair(true));
+		for (int i = 0; i < 2; i++) {
+			final int x = x1 + 20 * i;
+			edt(() -> cp.dispatchEvent(new MouseEvent(cp, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false)));
+			at[i] = shot(cp);
+		}
+		// the vertical line stands at x1 while the mouse is there and moves on with it
+		int rows = 0;
+		for (int r = (int) area.getY() + 1; r < area.getMaxY() - 1; r++)
+			for (int c = x1 - 1; c <= x1 + 1; c++)
+				if (at[0].getRGB(c, r) != at[1].getRGB(c, r)) {
+					rows++;
+					break;
+				}
+		assertTrue(rows > area.getHeight() / 2, "rows changed " + rows);
 	}
 
 	@Test
@@ -484,6 +588,23 @@ class PlotPanelJobsTest {
 					r[0] = ((org.jfree.data.xy.XYSeriesCollection) c.getChart().getXYPlot().getDataset()).getSeries(0);
 		});
 		return r[0];
+	}
+
+	/** The chart panel painted into an image as the screen shows it. */
+	private static java.awt.image.BufferedImage shot(APChartPanel2 cp) throws Exception {
+		final java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(cp.getWidth(), cp.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		edt(() -> {
+			final java.awt.Graphics2D g = img.createGraphics();
+			cp.paint(g);
+			g.dispose();
+		});
+		return img;
+	}
+
+	/** A left click (press and release) at x, y on the chart panel. */
+	private static void press(APChartPanel2 cp, int x, int y) {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			cp.dispatchEvent(new MouseEvent(cp, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	/** The spectrum the tab shows, as its series 0 holds it (null when it has none). */

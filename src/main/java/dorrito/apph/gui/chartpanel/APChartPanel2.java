@@ -92,6 +92,7 @@ import org.jfree.chart.axis.NumberTick;
 import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.labels.CrosshairLabelGenerator;
+import org.jfree.chart.panel.CrosshairOverlay;
 import org.jfree.chart.plot.Crosshair;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.title.TextTitle;
@@ -128,6 +129,7 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 	protected final static List<APChartPanel2> globalSyncList = new ArrayList<>();
 	
 	private Crosshair xCrosshair, yCrosshair;
+	private final CrosshairOverlay crosshairOverlay = new CrosshairOverlay();
 	private final ChartMouseListener overlayChartMouseListener = new ChartMouseListener() {
 		@Override
 		public void chartMouseMoved(ChartMouseEvent chartmouseevent) {
@@ -382,7 +384,7 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 						break;
 					case MARKERS:
 						if (showMarkerList) {
-							// markerFreqButtons and markerRemoveButtons are expected to have one
+							// setMarkers gives markerFreqButtons and markerRemoveButtons at least one
 							// entry per marker, indexed in parallel with markers. The isEmpty
 							// guard only covers the case where no buttons exist yet.
 							for (int i = 0; i < markers.size(); i++) {
@@ -404,9 +406,9 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 										@Override
 										public void valueChanged() {
 											final double newFreq = freqEnter.getValue();
-											// -1 is the value the dialog returns when no value was
-											// entered, so the marker is left where it is.
-											if (newFreq != -1) {
+											// A cancel (Escape or lost focus) returns the entry times
+											// -1, so the marker is left where it is.
+											if (newFreq > 0) {
 												markers.get(pressedMarker).setPosition(newFreq);
 												plotPanel.refreshMarkerList();
 												updateUI();
@@ -481,7 +483,7 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 
 									@Override
 									public void valueChanged() {
-										if (freqEnterLow.getValue() != -1) {
+										if (freqEnterLow.getValue() > 0) {
 											jitterRange[0] = String.valueOf(freqEnterLow.getValue());
 											updateJitterRange();
 											updateUI();
@@ -501,7 +503,7 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 
 									@Override
 									public void valueChanged() {
-										if (freqEnterHigh.getValue() != -1) {
+										if (freqEnterHigh.getValue() > 0) {
 											jitterRange[1] = String.valueOf(freqEnterHigh.getValue());
 											updateJitterRange();
 											updateUI();
@@ -1130,8 +1132,8 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 	}
 	
 	/**
-	 * New Crosshair objects are created on every call, and only the mouse listener is added or
-	 * removed. The old objects stay referenced by no field here.
+	 * New Crosshair objects are created on every call and replace the old ones in the overlay.
+	 * The overlay and the mouse listener are added or removed with the crosshair flag.
 	 */
 	private void updateCrosshair() {
 		Color crossHairColor = new Color(1f, 1f, 1f, 0.85f);
@@ -1166,8 +1168,14 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 			}
 		});
 		
+		crosshairOverlay.clearDomainCrosshairs();
+		crosshairOverlay.clearRangeCrosshairs();
+		crosshairOverlay.addDomainCrosshair(xCrosshair);
+		crosshairOverlay.addRangeCrosshair(yCrosshair);
+		removeOverlay(crosshairOverlay);
 		if(showCrosshair) {
 			addChartMouseListener(overlayChartMouseListener);
+			addOverlay(crosshairOverlay);
 		} else {
 			removeChartMouseListener(overlayChartMouseListener);
 		}
@@ -1411,6 +1419,13 @@ public class APChartPanel2 extends ChartPanel implements PrintingChartPanel {
 			markers.clear();
 			for (Marker m : markers_) {
 				markers.add(m);
+			}
+			// every marker has its frequency and remove button in the marker window
+			while (markerFreqButtons.size() < markers.size()) {
+				markerFreqButtons.add(new Window(0, 0, 0, 0, false));
+			}
+			while (markerRemoveButtons.size() < markers.size()) {
+				markerRemoveButtons.add(new Window(0, 0, 0, 0, false));
 			}
 		}
 

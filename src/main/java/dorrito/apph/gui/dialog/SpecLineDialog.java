@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -424,6 +425,9 @@ public class SpecLineDialog extends JDialog {
 					// sortedPoints moves together.
 					p[0] = x;
 					p[1] = y;
+					// The table listener rebuilds points in the row order of sortedPoints, so
+					// dragIndex follows the dragged point to its row there.
+					dragIndex = sortedPoints.indexOf(p);
 					refreshTable();
 				} else {
 					dragIndex = findPoint(e.getPoint(), (XYPlot) panel.getChart().getPlot(), panel.getScreenDataArea());
@@ -598,8 +602,12 @@ public class SpecLineDialog extends JDialog {
 			final String[] strings = line.split(",");
 
 			// Each line is read as "frequency,level". Only the first two comma separated fields
-			// are used.
-			points.add(new double[] { Double.parseDouble(strings[0]), Double.parseDouble(strings[1]) });
+			// are used. A line that fails to parse, such as a header, is logged and dropped.
+			try {
+				points.add(new double[] { Double.parseDouble(strings[0]), Double.parseDouble(strings[1]) });
+			} catch (final Exception exc) {
+				Log.exception(exc);
+			}
 		}
 		syncPointLists();
 		refreshTable();
@@ -634,7 +642,7 @@ public class SpecLineDialog extends JDialog {
 			for (final double[] x : sortedPoints) {
 				// One "frequency,level" line is written per point, in frequency order, in the form
 				// that loadSpecLine reads.
-				out.write(String.format("%f,%f\n", x[0], x[1]));
+				out.write(String.format(Locale.ROOT, "%f,%f\n", x[0], x[1]));
 			}
 		} catch (final FileNotFoundException e) {
 			return;
