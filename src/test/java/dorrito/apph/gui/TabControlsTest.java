@@ -176,4 +176,19 @@ class TabControlsTest {
 		});
 		assertTrue(text.contains(Lang.get(Str.CONSOLE_FAILED)), text);
 	}
+
+	@Test
+	void anOffsetAboveEveryPointPutsTheLowerThumbAsHighAsItMayGo() throws Exception {
+		// 200 MHz lies above the top point (100M): the lower thumb goes up to the upper thumb and its
+		// highest enabled point, not back to the lowest point
+		double[] got = onEdt(() -> {
+			double lower = tab.getOffsetSlider().getLowerValueDouble();
+			tab.getOffsetSlider().setLowerValueDouble(200e6);
+			double[] r = { tab.getOffsetSlider().getLowerValueDouble(),
+					Math.min(tab.getOffsetSlider().getUpperValueDouble(), tab.getOffsetSlider().getHighestEnabledLowerPoint()) };
+			tab.getOffsetSlider().setLowerValueDouble(lower);
+			return r;
+		});
+		assertEquals(got[1], got[0]);
+	}
 }

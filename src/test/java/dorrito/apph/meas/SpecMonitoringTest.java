@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
@@ -16,10 +22,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.manager.SpecManager2;
 import dorrito.apph.conn.APDevice.MeasurementType;
 import dorrito.apph.data.PlotFileDialogs;
 import dorrito.apph.gui.Gui;
+import dorrito.apph.gui.SwingDriver;
+import dorrito.apph.gui.component.frequencybutton.NumberButton2;
+import dorrito.apph.gui.component.frequencybutton.UnitInputDialog;
 import dorrito.apph.gui.tabs.SpecMonitoringTab2;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -106,5 +116,77 @@ class SpecMonitoringTest {
 		assertEquals(2001, x.length);
 		assertEquals(s.getX(0).doubleValue(), Double.parseDouble(x[0]), 1);
 		assertEquals(s.getX(k).doubleValue(), Double.parseDouble(x[k]), 1);
+	}
+
+	/** More > Reference: on, locked, then off again puts the spectrum reference back on internal. */
+	@Test
+	void externalReferenceOffRevertsTheSpectrumReference() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		JToggleButton ref = SwingDriver.findAll(Gui.gui.getSelectedTab(), JToggleButton.class).stream().filter(b -> b.getClass() == JToggleButton.class).findFirst().get();
+
+		SwingDriver.onEdt(() -> { ref.doClick(); return null; });
+		waitForText(ref, Lang.get(Lang.Str.TRAN_REFDET_LOCKED));
+		assertEquals("EXT", standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR"));
+		Thread.sleep(500); // the check ends just after it shows the lock
+		SwingDriver.onEdt(() -> { ref.doClick(); return null; });
+		long end = System.currentTimeMillis() + 5000;
+		while (!"INT".equals(standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR")) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals("INT", standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR"));
+	}
+
+	/** A reference check and an RBW readback while another task holds the communication semaphore add no permit. */
+	@Test
+	void busyCommunicationKeepsOnePermit() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		JToggleButton ref = SwingDriver.findAll(Gui.gui.getSelectedTab(), JToggleButton.class).stream().filter(b -> b.getClass() == JToggleButton.class).findFirst().get();
+		// the VBW button: a change of it reads the RBW back from the device
+		NumberButton2 vbw = SwingDriver.findAll(Gui.gui.getSelectedTab(), NumberButton2.class).stream().filter(b -> b.getMaximumValue() == 1e8).findFirst().get();
+
+		SpecManager2.SEMAPHORE_COMMUNICATION.acquire();
+		SwingDriver.onEdt(() -> { ref.doClick(); vbw.fireValueChanged(); return null; });
+		waitForText(ref, Lang.get(Lang.Str.TRAN_REFDET_NOTLOCKED));
+		waitForText(ref, Lang.get(Lang.Str.TRAN_REFDET_OFF));
+		SpecManager2.SEMAPHORE_COMMUNICATION.release();
+		assertEquals(1, SpecManager2.SEMAPHORE_COMMUNICATION.availablePermits());
+	}
+
+	static void waitForText(JToggleButton b, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!text.equals(b.getText()) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(text, b.getText());
+	}
+
+	/** Reference level: 5 typed and Enter takes it; 0 typed and then Escape cancels the entry, so 5 stays. */
+	@Test
+	void escapeInTheReferenceLevelEntryKeepsTheLevel() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		NumberButton2 refLevel = SwingDriver.findAll(Gui.gui.getSelectedTab(), NumberButton2.class).stream()
+				.filter(b -> b.getMinimumValue() == 0 && b.getMaximumValue() == 20).findFirst().get();
+		String[] texts = { "5", "0" };
+		int[] keys = { KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE };
+		for (int k = 0; k < 2; k++) {
+			final String text = texts[k];
+			final int key = keys[k];
+			int shown = SwingDriver.onEdt(() -> {
+				SwingDriver.findAll(refLevel, JButton.class).get(0).doClick();
+				int n = 0;
+				for (Window w : Window.getWindows())
+					if (w instanceof UnitInputDialog && w.isShowing()) {
+						JTextField field = SwingDriver.findAll((UnitInputDialog) w, JTextField.class).get(0);
+						field.setText(text);
+						field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+						n++;
+					}
+				return n;
+			});
+			assertEquals(1, shown);
+		}
+		assertEquals(5, refLevel.getValue());
+		assertEquals(5, SpecManager2.referenceLevel);
 	}
 }

@@ -89,9 +89,12 @@ public class APComboBox<E> extends JComboBox<E>
 	public void removeItemAt(int index)
 	{
 		super.removeItemAt(index);
-		// Indices above the removed one are not shifted down, so their disabled marks now point at
-		// the next item.
 		this.disabled_items.remove(index);
+		// Indices above the removed one shift down, so their disabled marks follow their items.
+		Set<Integer> shifted = new HashSet<Integer>();
+		for(int i : this.disabled_items)
+			shifted.add(i > index ? i - 1 : i);
+		this.disabled_items = shifted;
 	}
 
 	/**
@@ -104,10 +107,13 @@ public class APComboBox<E> extends JComboBox<E>
 	{
 		for(int i = 0; i < this.getItemCount(); i++)
 		{
-			// Matching uses identity, not equals, so an equal but different object is not
-			// unmarked.
-			if(this.getItemAt(i) == item_name)
-				this.disabled_items.remove(i);
+			// Matching uses equals, as the model does, and removes the first match by index so
+			// the marks above it shift down.
+			if(item_name == null ? this.getItemAt(i) == null : item_name.equals(this.getItemAt(i)))
+			{
+				this.removeItemAt(i);
+				return;
+			}
 		}
 		super.removeItem(item_name);
 	}
@@ -120,14 +126,21 @@ public class APComboBox<E> extends JComboBox<E>
 	public void setSelectedIndex(int index)
 	{
 		// A disabled index moves on to the next index, wrapping to 0 at the end; if every item is
-		// disabled this recurses without end.
+		// disabled the selection is left as it is.
 		if(!(this.disabled_items.contains(index)))
 		{
 			super.setSelectedIndex(index);
 		}
 		else
 		{
-			this.setSelectedIndex((index + 1) % this.getItemCount());
+			for(int i = 0; i < this.getItemCount(); i++)
+			{
+				if(!this.disabled_items.contains(i))
+				{
+					this.setSelectedIndex((index + 1) % this.getItemCount());
+					break;
+				}
+			}
 		}
 	}
 

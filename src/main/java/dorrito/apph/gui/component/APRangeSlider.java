@@ -224,9 +224,10 @@ public class APRangeSlider extends JSlider {
                 break;
             }
         }
-        // A target above every point, or an empty list, puts the lower thumb on the minimum.
+        // A target above every point puts the lower thumb on the highest point, and an empty
+        // list puts it on the minimum.
         if (!found) {
-            nearest = getMinimum();
+            nearest = getMinimum() + vec.size() - 1;
         }
 
         final int oldValue = getValue();

@@ -139,22 +139,23 @@ public class SpecMonitoringTab2 extends Tab {
 				getExtRefToggleButton().setBackground(Const.ENABLE_WAIT_COLOR);
 				locked = false;
 
-				// The return value of tryAcquire is ignored. After 3 s the code carries on without
-				// the permit, and still calls release below.
-				SpecManager2.SEMAPHORE_COMMUNICATION.tryAcquire(3000, TimeUnit.MILLISECONDS);
-				// switch to the external reference and poll for lock
-				ConnectionHandler.sendCommand(ConnectionManager.Board.B, SCPI.CMD_ATE_SPEC_REFERENCE.addParameter("EXT"));
+				// The device is only accessed with the permit. Without it within 3 s the reference
+				// counts as not locked, and no release is made.
+				if(SpecManager2.SEMAPHORE_COMMUNICATION.tryAcquire(3000, TimeUnit.MILLISECONDS)) {
+					// switch to the external reference and poll for lock
+					ConnectionHandler.sendCommand(ConnectionManager.Board.B, SCPI.CMD_ATE_SPEC_REFERENCE.addParameter("EXT"));
 
-				// Polls for lock up to 5 times, 100 ms apart, which gives roughly 0.5 s before the
-				// reference counts as not locked.
-				for(int i=0;i<5;i++) {
-					if(ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_ATE_SPEC_REFERENCE).asBoolean(false)) {
-						locked = true;
-						break;
+					// Polls for lock up to 5 times, 100 ms apart, which gives roughly 0.5 s before the
+					// reference counts as not locked.
+					for(int i=0;i<5;i++) {
+						if(ConnectionHandler.sendQuery(ConnectionManager.Board.NONE, SCPI.QRY_ATE_SPEC_REFERENCE).asBoolean(false)) {
+							locked = true;
+							break;
+						}
+						ThreadManager.sleepMs(100);
 					}
-					ThreadManager.sleepMs(100);
+					SpecManager2.SEMAPHORE_COMMUNICATION.release();
 				}
-				SpecManager2.SEMAPHORE_COMMUNICATION.release();
 				if(locked) {
 					getExtRefToggleButton().setSelected(true);
 					getExtRefToggleButton().setText(Lang.get(Lang.Str.TRAN_REFDET_LOCKED));
@@ -526,6 +527,7 @@ public class SpecMonitoringTab2 extends Tab {
 						// set to internal 
 						ConnectionHandler.sendCommand(ConnectionManager.Board.NONE,SCPI.CMD_FPGA_REF_STAT.addParameter("INT"));
 						ConnectionHandler.sendCommand(ConnectionManager.Board.BOTH,SCPI.CMD_IS_REF_STAT.addParameter("INT"));
+						ConnectionHandler.sendCommand(ConnectionManager.Board.B, SCPI.CMD_ATE_SPEC_REFERENCE.addParameter("INT"));
 						ConnectionHandler.getCurrentDevice().setExternalReference10MEnabled(false);
 						getExtRefToggleButton().setText(Lang.get(Lang.Str.TRAN_REFDET_OFF));
 						getExtRefToggleButton().setBackground(Const.DEFAULT_BACKGROUND);
@@ -609,11 +611,11 @@ public class SpecMonitoringTab2 extends Tab {
 
 	private void updateRBWFromDevice() {
 		try {
-			// The result of tryAcquire is ignored. Release is always called, even when no permit
-			// was obtained.
-			SpecManager2.SEMAPHORE_COMMUNICATION.tryAcquire(3000, TimeUnit.MILLISECONDS);
+			// Without a permit within 3 s the RBW is not read back, and no release is made.
+			if(!SpecManager2.SEMAPHORE_COMMUNICATION.tryAcquire(3000, TimeUnit.MILLISECONDS)) return;
 		} catch (InterruptedException e) {
 			Log.exception(e);
+			return;
 		}
 		if(ConnectionHandler.isConnected()) {
 			// When the query cannot be parsed, the previous RBW is kept as the fallback value.

@@ -69,7 +69,16 @@ public class NumberButton2 extends JPanel {
 			} else if (unit == eUnit.dBm) {
 				ss = new String[] { Lang.get(Str.UNIT_DBM), null, null, null };
 			}
-			final UnitInputDialog dialog = new UnitInputDialog(NumberButton2.this, value, ss, overrideModality);
+			final boolean[] cancelled = { false };
+			final UnitInputDialog dialog = new UnitInputDialog(NumberButton2.this, value, ss, overrideModality) {
+				@Override
+				protected void closeDialog(final double coef) {
+					// Escape and lost focus close with a factor of -1, whatever the sign or unit
+					// letter of the entry.
+					cancelled[0] = coef < 0;
+					super.closeDialog(coef);
+				}
+			};
 			dialog.addValueChangedListener(new ValueChangedListener() {
 				@Override
 				public void valueChanged() {
@@ -77,10 +86,9 @@ public class NumberButton2 extends JPanel {
 					// single event goes out after both have run.
 					setEnableListeners(false);
 
-					// A result below the minimum, such as the -1 factor from Escape or lost focus
-					// times a positive entry, keeps the current value and only takes the dialog's
-					// auto state.
-					if (dialog.getValue() >= getMinimumValue()) {
+					// A cancel by Escape or lost focus, or a result below the minimum, keeps the
+					// current value and only takes the dialog's auto state.
+					if (!cancelled[0] && dialog.getValue() >= getMinimumValue()) {
 						setAutoSelected(false);
 						setValue(dialog.getValue());
 					} else {

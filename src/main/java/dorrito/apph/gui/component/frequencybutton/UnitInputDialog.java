@@ -56,8 +56,8 @@ public class UnitInputDialog extends JDialog {
 
 		@Override
 		public void windowLostFocus(final WindowEvent arg0) {
-			// Closing sends the typed text back with a factor of -1, so NumberButton2 treats it as
-			// cancelled when the minimum is not negative.
+			// Closing sends the typed text back with a factor of -1, which NumberButton2 takes as a
+			// cancel.
 			closeDialog(-1);
 		}
 	};
