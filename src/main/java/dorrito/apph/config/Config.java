@@ -1348,8 +1348,7 @@ public class Config implements Serializable {
 	 *
 	 */
 	public static class VcoSupConfig extends SupConfig {
-		public SupTypConfig sup1 = new SupTypConfig();
-		public SupTypConfig sup2 = new SupTypConfig();
+		// sup1 and sup2 are the inherited entries; this dut (the tune sweep) is apart from SupConfig.dut
 		public DutVcoSupConfig dut = new DutVcoSupConfig();
 		
 		/**

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -25,6 +26,7 @@ import dorrito.apph.config.language.Lang;
 import dorrito.apph.config.language.Lang.Str;
 import dorrito.apph.config.manager.CalibManager;
 import dorrito.apph.config.manager.ConfigManager;
+import dorrito.apph.config.meas.Calibration;
 import dorrito.apph.conn.ConnectionHandler;
 import dorrito.apph.gui.dialog.GUIResponsivenessTestDialog;
 import dorrito.apph.gui.dialog.GUIResponsivenessTestSimpleDialog;
@@ -73,9 +75,14 @@ class ServiceModeTest {
 		SingleValueCalibrationDialog dialog = waitForWindow(SingleValueCalibrationDialog.class);
 		runEdt(() -> {
 			findAll(dialog, JTextField.class).get(0).setText("1.5");
+			// C1 and the counter ppm with the three decimals the dialog shows
+			findAll(dialog, JTextField.class).get(3).setText("1.234");
+			findAll(dialog, JTextField.class).get(7).setText("0.125");
 			command(dialog, "send").doClick();
 		});
 		waitUntil("table written", () -> ConnectionHandler.getCalibrationTable(false).contains("33001;1.5;"));
+		String table = ConnectionHandler.getCalibrationTable(false);
+		assertTrue(table.matches("(?s).*33001;1\\.5;[^;]*;[^;]*;1\\.234;[^;]*;[^;]*;[^;]*;0\\.125\\b.*"), table);
 	}
 
 	@Test
@@ -111,6 +118,21 @@ class ServiceModeTest {
 		runEdt(() -> findAll(invalid, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION));
 		assertEquals(Lang.get(Str.DIALOG_CALUP_FAIL), answerOptionPane(JOptionPane.OK_OPTION));
 		assertTrue(ConnectionHandler.getCalibrationTable(false).contains("0;0.2;2000000"), "device table unchanged");
+	}
+
+	@Test
+	void multiPowerTablesSavedToACalibrationFileLoadBack() throws Exception {
+		Calibration cal = new Calibration(Calibration.Content.EMPTY);
+		cal.setFromString(ConnectionHandler.getCalibrationTable(false));
+		ArrayList<double[]> rows = new ArrayList<>();
+		rows.add(new double[] { -7, 2500, 3500, 2600, 3700 });
+		rows.add(new double[] { -1, 2450, 3550, 2650, 3650 });
+		cal.addNewPowerCal(rows, 1e9, 4e6, 3e9, 1);
+		File file = dir.resolve("multi.cal").toFile();
+		cal.saveToFile(file);
+		String saved = cal.convertToString(false);
+		assertTrue(saved.contains("33110;-7;-1\n0;2500;2450\n"), saved);
+		assertEquals(saved, new Calibration(file).convertToString(false));
 	}
 
 	@Test

@@ -100,4 +100,25 @@ class SettingsMenuJobTest {
 			cfg.apn.avg.nAvg = before;
 		}
 	}
+
+	@Test
+	void vcoSupplySavedToAFileLoadsBack(@TempDir Path dir) throws Exception {
+		StandIn.startProgram();
+		final Config cfg = ConfigManager.getConfig();
+		final APDevice.MeasurementType vco = APDevice.MeasurementType.VCO_ATE_CHARACTERIZATION_MEASUREMENT;
+		final double before = cfg.getSupConfigFromMeasType(vco).sup1.volt;
+		try {
+			cfg.getSupConfigFromMeasType(vco).sup1.volt = 3.3;
+			click(Str.MENU_FILE_SETTINGS_SAVE);
+			SwingDriver.chooseFile(dir.resolve("vco").toFile());
+			waitForEventThread();
+			cfg.getSupConfigFromMeasType(vco).sup1.volt = 0;
+			click(Str.MENU_FILE_SETTINGS_LOAD);
+			SwingDriver.chooseFile(dir.resolve("vco.toml").toFile());
+			waitForEventThread();
+			assertEquals(3.3, cfg.getSupConfigFromMeasType(vco).sup1.volt);
+		} finally {
+			cfg.getSupConfigFromMeasType(vco).sup1.volt = before;
+		}
+	}
 }

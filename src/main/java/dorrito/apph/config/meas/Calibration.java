@@ -19,6 +19,7 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1141,7 +1142,7 @@ public class Calibration
 			for(int i=0;i<11;i++)
 			{
 				if(singleCalibration.length > i)
-					sb.append(String.format(";%.3f", singleCalibration[i]));
+					sb.append(String.format(Locale.ROOT, ";%.3f", singleCalibration[i]));
 				else
 					sb.append(";0");
 			}
@@ -1153,7 +1154,7 @@ public class Calibration
 			for(int i=0;i<6;i++)
 			{
 				if(sensCalibration.length > i)
-					sb.append(String.format(";%.3f", sensCalibration[i]));
+					sb.append(String.format(Locale.ROOT, ";%.3f", sensCalibration[i]));
 				else
 					sb.append(";0");
 			}
@@ -1167,8 +1168,8 @@ public class Calibration
 			for(double[] pl : powerCalibration)
 			{
 				row0 += String.format("%.0f;", pl[0]);
-				row1 += String.format("%.5f;", pl[1]);
-				row2 += String.format("%.5f;", pl[2]);
+				row1 += String.format(Locale.ROOT, "%.5f;", pl[1]);
+				row2 += String.format(Locale.ROOT, "%.5f;", pl[2]);
 			}
 			if(row0.endsWith(";"))
 				row0 = row0.substring(0, row0.length()-1);
@@ -1265,7 +1266,7 @@ public class Calibration
 			sb.append(marker+";0");
 			for(double[] e : calTable)
 			{
-				sb.append(String.format(";%.2f", e[0]));
+				sb.append(String.format(Locale.ROOT, ";%.2f", e[0]));
 			}
 			double[] gainStagesDouble = new double[gainStages.size()];
 			int nGainStages = gainStages.size();
@@ -1282,7 +1283,7 @@ public class Calibration
 					s1[f] = String.format("\n0;%.0f", gainStagesDouble[i]);
 					for(double[] e : calTable)
 					{
-						s1[f] += String.format(";%.1f", e[1+f*nGainStages + i]);
+						s1[f] += String.format(Locale.ROOT, ";%.1f", e[1+f*nGainStages + i]);
 					}
 					sb.append(s1[f]);
 				}
@@ -1317,7 +1318,7 @@ public class Calibration
 			sb.append(String.format("%s;%d;%d;%d", marker, nGainStages, nFilter, nIFBWFilter));
 			for(double[] e : calTable)
 			{
-				sb.append(String.format(";%.2f", e[0]));
+				sb.append(String.format(Locale.ROOT, ";%.2f", e[0]));
 			}
 			double[] gainStagesDouble = new double[gainStages.size()];
 			for(int i=0;i<nGainStages;i++)
@@ -1332,10 +1333,10 @@ public class Calibration
 						// The header counts written here must match the row counts, because
 						// readInAdvGainTable trusts them. Filter paths follow the connected
 						// device, not nFilter.
-						StringBuffer s1 = new StringBuffer(String.format("\n0;%.0f;%.0f;%.1f", gainStagesDouble[i], filterPaths[f], ifBandwidth[b]));
+						StringBuffer s1 = new StringBuffer(String.format(Locale.ROOT, "\n0;%.0f;%.0f;%.1f", gainStagesDouble[i], filterPaths[f], ifBandwidth[b]));
 						for(double[] e : calTable)
 						{
-							s1.append(String.format(";%.1f", e[1+i*(nFilterTable*nIFBWFilter) + f*nIFBWFilter + b]));
+							s1.append(String.format(Locale.ROOT, ";%.1f", e[1+i*(nFilterTable*nIFBWFilter) + f*nIFBWFilter + b]));
 						}
 						sb.append(s1);
 					}
@@ -1655,6 +1656,58 @@ public class Calibration
 					initPowerCalibration();
 				}
 				sortPowerCalibration();
+			}
+			else if(entry.startsWith(MARKER_POWER_HEAD))
+			{
+				Log.d("found POWERCAL MULTI");
+				try
+				{
+					// The head line holds the number of tables. Each of the following lines holds
+					// one header { marker, frequency, frequencyMin, frequencyMax, attenuation },
+					// padded with -1.
+					int n = Integer.parseInt(entry.split(";")[1].trim());
+					for(int k=0;k<n;k++)
+					{
+						String[] vals = lines[i+1+k].split(";");
+						double[] h = powerCalMulti.header.get(k);
+						for(int j=0;j<h.length;j++)
+							h[j] = Double.parseDouble(vals[1+j]);
+					}
+					powerCalMulti.size = n;
+					i += n;
+				}
+				catch(Exception e)
+				{
+					Log.e("powercal multi readout failed: %s", e.getMessage());
+					initPowerMultiCalibration();
+				}
+			}
+			else if(Arrays.asList(MARKER_POWER_D).contains(entry.split(";")[0].trim()))
+			{
+				Log.d("found POWERCAL MULTI TABLE");
+				try
+				{
+					// Five lines hold the five columns of the table; field r of each line belongs
+					// to row r.
+					ArrayList<double[]> pc = powerCalMulti.cal.get(Arrays.asList(MARKER_POWER_D).indexOf(entry.split(";")[0].trim()));
+					String[][] cols = new String[5][];
+					for(int j=0;j<5;j++)
+						cols[j] = lines[i+j].split(";");
+					pc.clear();
+					for(int r=1;r<cols[0].length;r++)
+					{
+						double[] row = new double[5];
+						for(int j=0;j<5;j++)
+							row[j] = Double.parseDouble(cols[j][r]);
+						pc.add(row);
+					}
+					i += 4;
+				}
+				catch(Exception e)
+				{
+					Log.e("powercal multi readout failed: %s", e.getMessage());
+					initPowerMultiCalibration();
+				}
 			}
 			else if(entry.startsWith(MARKER_GAIN_1G))
 			{
@@ -2307,7 +2360,7 @@ public class Calibration
 				sb.append(""+(i==0?MARKER_SPECTRUM_RF+";":"0;"));
 				for(int j=0, m=table[i].length;j<m;j++)
 				{
-					sb.append(String.format("%s%f", j==0?"":";", table[i][j]));
+					sb.append(String.format(Locale.ROOT, "%s%f", j==0?"":";", table[i][j]));
 				}
 				sb.append("\n");
 			}
@@ -2327,7 +2380,7 @@ public class Calibration
 				sb.append(String.format("%s", i==0?MARKER_SPECTRUM_IF+String.format(";%d;", n):"0;"+String.format("%d;", i)));
 				for(int j=0, m=table[i].length;j<m;j++)
 				{
-					sb.append(String.format("%s%f", j==0?"":";", table[i][j]));
+					sb.append(String.format(Locale.ROOT, "%s%f", j==0?"":";", table[i][j]));
 				}
 				sb.append("\n");
 			}

@@ -29,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -187,7 +188,7 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 			public void actionPerformed(ActionEvent e) {
 				
 				// The measurement runs on its own thread so the modal dialog stays responsive; the
-				// plot and text fields are updated from that thread.
+				// plot and text fields are updated on the event thread.
 				new Thread(new Runnable() {
 					public void run() {
 						Log.i(" Start  A");
@@ -218,17 +219,21 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 	}
 	
 	
-	private void setSensitivity(Board board, double sens) {
+	private void setSensitivity(final Board board, final double sens) {
 
 		// Non-positive results leave the fields unchanged.
 		if (sens <= 0) return;
-		if (board.contains(Board.A)) {
-			sensAText.setText(String.format("%.1f", sens));
-		}
-		
-		if (board.contains(Board.B)) {
-			sensBText.setText(String.format("%.1f", sens));
-		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (board.contains(Board.A)) {
+					sensAText.setText(String.format("%.1f", sens));
+				}
+				
+				if (board.contains(Board.B)) {
+					sensBText.setText(String.format("%.1f", sens));
+				}
+			}
+		});
 	}
 
 	protected void measSensitivity(Board board)  {
@@ -239,8 +244,8 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 
 		// turn off other channels
 		Config config = ConfigManager.getConfig();
-		// The reference of a channel not being measured is switched off; it is re-enabled only on
-		// the sample-limit failure path.
+		// The reference of a channel not being measured is switched off; it is re-enabled when the
+		// measurement ends, however it ends.
 		if (!board.contains(Board.A)) ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
 		if (!board.contains(Board.B)) ConnectionManager.disableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 		
@@ -314,11 +319,8 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 						else {
 							Log.i(" Failed with  "+samples + " / "+ div);
 							// outSens is still 0 here, so setSensitivity leaves the fields
-							// unchanged; only the other channels are re-enabled.
+							// unchanged; the other channels are re-enabled below.
 							setSensitivity(board, outSens);
-							// re-enable other channels
-							if (!board.contains(Board.A)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
-							if (!board.contains(Board.B)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 							return;
 						}
 					}
@@ -463,6 +465,10 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 
 				} catch (IOException e) {
 					Log.exception(e);
+				} finally {
+					// re-enable other channels
+					if (!board.contains(Board.A)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.A));
+					if (!board.contains(Board.B)) ConnectionManager.enableReference(ConnectionManager.getCurrentDevice().getReference(Board.B));
 				}
 			}
 
@@ -487,22 +493,26 @@ public class SensitivityCalibrationDialog extends JDialog implements ActionListe
 		}
 	
 	
-	private void setPlotData(Board board, double[][] tempPlot) {
-		if (board.contains(Board.A)) {
-			aSeries.clear();
-			for (int i=0; i< tempPlot[0].length;i++) {
-				aSeries.add(tempPlot[0][i], tempPlot[1][i], false);
+	private void setPlotData(final Board board, final double[][] tempPlot) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (board.contains(Board.A)) {
+					aSeries.clear();
+					for (int i=0; i< tempPlot[0].length;i++) {
+						aSeries.add(tempPlot[0][i], tempPlot[1][i], false);
+					}
+					aSeries.fireSeriesChanged();
+				}
+				
+				if (board.contains(Board.B)) {
+					bSeries.clear();
+					for (int i=0; i< tempPlot[0].length;i++) {
+						bSeries.add(tempPlot[0][i], tempPlot[1][i], false);
+					}
+					bSeries.fireSeriesChanged();
+				}
 			}
-			aSeries.fireSeriesChanged();
-		}
-		
-		if (board.contains(Board.B)) {
-			bSeries.clear();
-			for (int i=0; i< tempPlot[0].length;i++) {
-				bSeries.add(tempPlot[0][i], tempPlot[1][i], false);
-			}
-			bSeries.fireSeriesChanged();
-		}
+		});
 	}
 	
 	private double[] readFreq(Board board, int samples, int div, 

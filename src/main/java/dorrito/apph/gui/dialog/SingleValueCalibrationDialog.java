@@ -230,10 +230,9 @@ public class SingleValueCalibrationDialog extends JDialog implements
 			return;
 		}
 
-		// The first field is the fixed "33001" entry. All loop factors go out with one decimal,
-		// although the dialog shows three. A C1 of 1.234 is sent as "1.2", and the counter ppm is
-		// sent with two decimals.
-		String calibrationString = String.format(Locale.ROOT, "%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", "33001",
+		// The first field is the fixed "33001" entry. The AM values go out with one decimal, and
+		// the loop factors and the counter ppm with three, as the dialog shows them.
+		String calibrationString = String.format(Locale.ROOT, "%s;%.1f;%.1f;%.3f;%.3f;%.3f;%.3f;%.3f;%.3f", "33001",
 												ConfigManager.calibrationAMA, ConfigManager.calibrationAMB,
 												ConfigManager.calibrationLoopR, ConfigManager.calibrationLoopC1,
 												ConfigManager.calibrationLoopC2, ConfigManager.calibrationLoopC3,

@@ -613,14 +613,20 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 
 	/**
 	 * Fills the controls from the device's stored state when the dialog opens. It selects analog
-	 * board A first. Devices without DUT tune get 0 V and disabled.
+	 * board A first, then fills the controls on the event thread. Devices without DUT tune get
+	 * 0 V and disabled.
 	 */
 	private class SupplyVoltageDUTTuneTask extends SwingWorker<Void, Void> {
 
 		@Override
 		protected Void doInBackground() throws Exception {
-			APDevice currentDevice = ConnectionHandler.getCurrentDevice();
 			ConnectionHandler.sendCommand(Board.NONE, SCPI.CMD_SELECT_ANALOG_BOARD.addParameter("A"));
+			return null;
+		}
+
+		@Override
+		protected void done() {
+			APDevice currentDevice = ConnectionHandler.getCurrentDevice();
 
 			dutTuneVoltage = currentDevice.hasDutTune() ? currentDevice.getDutTuneVoltage() : 0;
 			dutTuneEnable = currentDevice.hasDutTune() ? currentDevice.isDutTuneEnabled() : false;
@@ -642,8 +648,6 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 			// to the device.
 			updateSupplySliders();
 			updateSupplySpinners();
-
-			return null;
 		}
 
 	}
