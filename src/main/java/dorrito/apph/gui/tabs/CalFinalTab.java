@@ -33,6 +33,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -559,9 +560,13 @@ public class CalFinalTab extends Tab {
             previewCal.setGainCalAM(deviceCalibration.getGainCalAM(), deviceCalibration.getGainStages());
             previewCal.setGainCalBB(deviceCalibration.getGainCalBB(), deviceCalibration.getGainStages());
         }
-        if (clearAdvGain)
-        	previewCal.initGainCalibration();
-        else if (devAdvGain) {
+        if (clearAdvGain) {
+            previewCal.setGainCalAdv1G(new ArrayList<double[]>(), deviceCalibration.getGainStages());
+            previewCal.setGainCalAdv1GPre(new ArrayList<double[]>(), deviceCalibration.getGainStages());
+            previewCal.setGainCalAdv3G(new ArrayList<double[]>(), deviceCalibration.getGainStages());
+            for (int i = 0; i < 5; i++)
+                previewCal.setGainCalAdv3G_IF(i, new ArrayList<double[]>(), deviceCalibration.getGainStages());
+        } else if (devAdvGain) {
             previewCal.setGainCalAdv1G(deviceCalibration.getAdv1GGainCal(), deviceCalibration.getGainStages());
             previewCal.setGainCalAdv1GPre(deviceCalibration.getAdv1GPreGainCal(), deviceCalibration.getGainStages());
             previewCal.setGainCalAdv3G(deviceCalibration.getAdv3GGainCal(), deviceCalibration.getGainStages());

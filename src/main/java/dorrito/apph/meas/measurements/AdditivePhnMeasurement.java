@@ -180,12 +180,19 @@ public class AdditivePhnMeasurement extends Measurement {
 
 		// Steps the tune voltage by stepIndicationV times the tune range while the sign of the
 		// error on A holds. On a sign change the step is halved and reversed, which homes in on a
-		// crossing. Once |previousA| is at most 0.25 the remaining passes do nothing.
+		// crossing. Once |previousA| is at most 0.25 the remaining passes only keep
+		// the voltage in Yv.
 		for (int jj=0;jj<30+10;jj++) {
+			Yv[jj] = currentV;
 			if(Math.abs(previousA)>0.25) {
 				double[] previousBoth = getPhaseError(board, measureSettings, currentV);
 
 				if (checkStopMeasurement(false)) return false;
+				YpA[jj] = previousBoth[0];
+				YpB[jj] = previousBoth[1];
+				// first sign change of each board: Yv[p-1] and Yv[p+1] bracket its crossing
+				if (pA==0 && jj>0 && Math.signum(YpA[jj]) != Math.signum(YpA[jj-1])) pA = jj;
+				if (pB==0 && jj>0 && Math.signum(YpB[jj]) != Math.signum(YpB[jj-1])) pB = jj;
 
 				if (jj==0) { previousA = previousBoth[0]; previousB = previousBoth[1]; }
 				else {
