@@ -83,7 +83,7 @@ public final class SwingDriver {
 		return null;
 	}
 
-	static void waitUntil(String what, BooleanSupplier cond) throws InterruptedException {
+	public static void waitUntil(String what, BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)

@@ -130,9 +130,7 @@ class SpecMonitoringTest {
 		assertEquals("EXT", standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR"));
 		Thread.sleep(500); // the check ends just after it shows the lock
 		SwingDriver.onEdt(() -> { ref.doClick(); return null; });
-		long end = System.currentTimeMillis() + 5000;
-		while (!"INT".equals(standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR")) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		SwingDriver.waitUntil("the spectrum reference back on INT", () -> "INT".equals(standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR")));
 		assertEquals("INT", standIn.getSetting("SENS:SPEC:TEST:ROSC:SOUR"));
 	}
 
@@ -154,10 +152,7 @@ class SpecMonitoringTest {
 	}
 
 	static void waitForText(JToggleButton b, String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!text.equals(b.getText()) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertEquals(text, b.getText());
+		SwingDriver.waitUntil("the reference button to show " + text, () -> text.equals(b.getText()));
 	}
 
 	/** Reference level: 5 typed and Enter takes it; 0 typed and then Escape cancels the entry, so 5 stays. */
