@@ -2,6 +2,7 @@ package dorrito.apph.gui.component;
 
 import java.awt.Component;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.JComboBox;
@@ -109,7 +110,7 @@ public class APComboBox<E> extends JComboBox<E>
 		{
 			// Matching uses equals, as the model does, and removes the first match by index so
 			// the marks above it shift down.
-			if(item_name == null ? this.getItemAt(i) == null : item_name.equals(this.getItemAt(i)))
+			if(Objects.equals(item_name, this.getItemAt(i)))
 			{
 				this.removeItemAt(i);
 				return;
