@@ -52,6 +52,7 @@ import dorrito.apph.data.marker.DeltaMarker;
 import dorrito.apph.data.marker.Marker;
 import dorrito.apph.data.plot.PlotDataset2;
 import dorrito.apph.data.plot.PlotDataset2.PlotMeasurementType;
+import dorrito.apph.data.spur.Spur2;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.Tab;
@@ -303,6 +304,8 @@ class PlotPanelJobsTest {
 	void traceListCopiesToAnotherTab() throws Exception {
 		final PlotPanel am = Gui.gui.getTabByPlotMeasurementType(PlotMeasurementType.AMPLITUDE_NOISE).getPlotPanel();
 		final int before = am.getPlots().size();
+		final Spur2 spur = new Spur2(0, 9, 10, 11, -50, -60, 10, 10, -90, null);
+		pn.getPlots().get(0).getSpurList().add(spur);
 		selectRow(0);
 		final boolean[] done = PlotFileDialogs.later(() -> button(pn.getPlotConfigurationPanel(), Lang.get(Lang.Str.TRACELIST_BUTTON_COPY)).doClick(0));
 		final Window w = waitWindow(x -> PlotFileDialogs.findComp((Container) x, JOptionPane.class) != null);
@@ -315,7 +318,11 @@ class PlotPanelJobsTest {
 			assertEquals(before + 1, am.getPlots().size());
 			assertEquals(PlotMeasurementType.AMPLITUDE_NOISE, am.getPlots().get(0).getDatasetSource());
 			assertArrayEquals(xy(pn.getPlots().get(0).getDataSeries())[1], xy(am.getPlots().get(0).getDataSeries())[1], 1e-9);
+			// an offset set on the copy leaves the original's spurs alone
+			edt(() -> am.getPlots().get(0).setShiftDB(20));
+			assertEquals(-50, spur.getPeakValue(false, eUnit.dBc), 1e-9);
 		} finally {
+			pn.getPlots().get(0).getSpurList().remove(spur);
 			SwingUtilities.invokeAndWait(() -> am.clearPlots());
 		}
 	}

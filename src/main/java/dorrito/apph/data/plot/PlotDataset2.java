@@ -420,7 +420,7 @@ public class PlotDataset2 extends Dataset implements Serializable {
 	}
 	
 	public PlotDataset2 copy() {
-		return new PlotDataset2(this.plotPanel, this.data, this.relativeNoiseFloor, this.measInfo.clone(), this.plotSetup.clone(), new ArrayList<>(this.spurList));
+		return new PlotDataset2(this.plotPanel, this.data, this.relativeNoiseFloor, this.measInfo.clone(), this.plotSetup.clone(), this.spurList.stream().map(Spur2::new).toList());
 	}
 	
 	public PlotDataset2 setShowRelativeNoisefloor(boolean showRelativeNoisefloor) {

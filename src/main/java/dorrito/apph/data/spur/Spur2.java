@@ -62,8 +62,7 @@ public class Spur2 implements Serializable {
 		dBcThreshold = spur.dBcThreshold;
 		dBcPHzThreshold = spur.dBcPHzThreshold;
 		replaceVal = spur.replaceVal;
-		// Unlike the other fields, the shift is not copied and starts again at 0.
-		shiftDB = 0;
+		shiftDB = spur.shiftDB;
 
 		if(spur.spurData == null)
 		{

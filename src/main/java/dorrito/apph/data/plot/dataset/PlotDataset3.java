@@ -795,9 +795,8 @@ public class PlotDataset3
 	
 	public PlotDataset3 copy()
 	{
-	    // Series and arrays are duplicated by the constructor; the spur objects themselves are
-	    // still shared with this dataset.
-	    return new PlotDataset3(this.plotPanel, this.data, this.relativeNoiseFloor, this.measInfo.clone(), this.plotSetup.clone(), new ArrayList<Spur2>(this.spurList));
+	    // Series and arrays are duplicated by the constructor; the spurs are copied here.
+	    return new PlotDataset3(this.plotPanel, this.data, this.relativeNoiseFloor, this.measInfo.clone(), this.plotSetup.clone(), this.spurList.stream().map(Spur2::new).toList());
 	}
 	
 	public PlotDataset3 setShowRelativeNoisefloor(boolean enabled)
