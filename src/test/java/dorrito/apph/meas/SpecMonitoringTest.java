@@ -151,6 +151,34 @@ class SpecMonitoringTest {
 		assertEquals(1, SpecManager2.SEMAPHORE_COMMUNICATION.availablePermits());
 	}
 
+	/** Span set to its maximum, 40 GHz, wider than the 5 MHz to 40 GHz band: the start sent stays at 5 MHz. */
+	@Test
+	void maximumSpanKeepsTheStartInTheBand() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		NumberButton2 rbw = SwingDriver.findAll(Gui.gui.getSelectedTab(), NumberButton2.class).stream().filter(b -> b.getMaximumValue() == 4e6).findFirst().get();
+		NumberButton2 span = SwingDriver.findAll(Gui.gui.getSelectedTab(), NumberButton2.class).stream().filter(b -> b.getMinimumValue() == 10).findFirst().get();
+
+		SwingDriver.onEdt(() -> { rbw.setAutoSelected(false); rbw.fireValueChanged(); span.setValue(40e9); return null; });
+		assertEquals(5e6, SpecManager2.startFrequency, 1);
+		assertEquals(5e6, Double.parseDouble(standIn.getSetting("SENS:SPEC:TEST:FREQ:STAR")), 1);
+	}
+
+	/** A held trace from the start to the stop frequency is plotted from one end of the axis to the other. */
+	@Test
+	void heldTracesShowWithinTheAxis() throws Exception {
+		standIn = TransientAnalyzerTest.startStandIn("SPEC");
+		TransientAnalyzerTest.connectAndSelect(MeasurementType.SPECTRUM_MONITORING_MEASUREMENT, SpecMonitoringTab2.class);
+		SpecMonitoringTab2 tab = (SpecMonitoringTab2) Gui.gui.getSelectedTab();
+		XYPlot plot = ((ChartPanel) tab.getPrintingChartPanel()).getChart().getXYPlot();
+		double start = SpecManager2.startFrequency, stop = SpecManager2.stopFrequency;
+
+		SwingDriver.onEdt(() -> { tab.setHoldSpectrumTraces(new double[][][] { { { start, stop }, { -30, -20 } } }); return null; });
+		XYSeries s = series(plot, "spectrumDataA0");
+		assertEquals(plot.getDomainAxis().getLowerBound(), s.getX(0).doubleValue(), 1);
+		assertEquals(plot.getDomainAxis().getUpperBound(), s.getX(1).doubleValue(), 1);
+	}
+
 	static void waitForText(JToggleButton b, String text) throws InterruptedException {
 		SwingDriver.waitUntil("the reference button to show " + text, () -> text.equals(b.getText()));
 	}

@@ -570,8 +570,8 @@ public class SpecMonitoringTab2 extends Tab {
 				span = getFreqSpanButton().getValue();
 				// Clamps the center so that the whole span stays within FREQUENCY_MIN..freqMax.
 				// Example: span 2 GHz, center 39.5 GHz, freqMax 40 GHz gives center 39 GHz, start
-				// 38 GHz, end 40 GHz. A span wider than the allowed band cannot be made to fit,
-				// and start can then fall below FREQUENCY_MIN.
+				// 38 GHz, end 40 GHz. A span wider than the allowed band is first cut to the band.
+				span = Math.min(span, freqMax - FREQUENCY_MIN);
 				center = Math.min(freqMax - span / 2, Math.max(FREQUENCY_MIN + span / 2, center));
 				start = center - span / 2;
 				end = start + span;
@@ -1112,9 +1112,8 @@ public class SpecMonitoringTab2 extends Tab {
 			if(trace != null) {
 				int size = trace[0].length;
 				for(int i=0;i<size;i++) {
-					// Held traces are plotted relative to the center frequency, unlike
-					// setSpectrumTrace, which plots absolute frequencies.
-					spectrum.add(trace[0][i] - SpecManager.centerFrequency, trace[1][i], false);
+					// Held traces are plotted at absolute frequencies, as in setSpectrumTrace.
+					spectrum.add(trace[0][i], trace[1][i], false);
 				}
 				spectrum.fireSeriesChanged();
 				getSpectrumDataset().addSeries(spectrum);
