@@ -32,6 +32,7 @@ import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.border.TitledBorder;
@@ -350,6 +351,8 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 		currentDevice.setSupplyCurrent(Board.A, supply1Current);
 		currentDevice.setSupplyCurrent(Board.B, supply2Current);
 
+		// called on the timer's worker thread: the labels are set and the dialog packed on the event thread
+		SwingUtilities.invokeLater(() -> {
 		getSupply1CurrentLabel().setText(
 				String.format("%.0f %s",
 						supply1Enable ? currentDevice.getSupplyCurrent(Board.A) * 1000 : 0,
@@ -358,6 +361,8 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 				String.format("%.0f %s",
 						supply2Enable ? currentDevice.getSupplyCurrent(Board.B) * 1000 : 0,
 						Lang.get(Lang.Str.UNIT_MILLIAMPERE)));
+		pack();
+		});
 	}
 
 	/**
@@ -525,7 +530,7 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 				/**
 				 * Runs on a worker thread every 500 ms. Once the static showing flag is false, it
 				 * stops the timer and unblocks periodic measurements, but it still reads the
-				 * currents and packs once more in this final pass.
+				 * currents and has them shown and packed once more in this final pass.
 				 */
 				@Override
 				protected Void doInBackground() throws Exception {
@@ -543,7 +548,6 @@ public class VoltagesDialog extends JDialog implements ActionListener {
 					}
 
 					updateSupplyCurrentFromDevice();
-					pack();
 					return null;
 				}
 			}
