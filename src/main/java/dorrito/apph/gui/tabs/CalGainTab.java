@@ -876,8 +876,8 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	public void generateGainCalibration() {
 		
 		
-		// abort if firmware does not support it
-		if (!isFirmwareCalibratable()) {
+		// abort if firmware does not support it or the expected level does not parse
+		if (!isFirmwareCalibratable() || !isExpectedLevelValid()) {
 			return;
 		}
 
@@ -1038,8 +1038,8 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	public void generateNewGainCalibration() {
 		
 		
-		// abort if firmware does not support it
-		if (!isFirmwareCalibratable()) {
+		// abort if firmware does not support it or the expected level does not parse
+		if (!isFirmwareCalibratable() || !isExpectedLevelValid()) {
 			return;
 		}
 
@@ -1265,8 +1265,8 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	 */
 	public void generateCalibTableFromPlot() {
 		
-		// abort if firmware does not support it
-		if (!isFirmwareCalibratable()) {
+		// abort if firmware does not support it or the expected level does not parse
+		if (!isFirmwareCalibratable() || !isExpectedLevelValid()) {
 			return;
 		}
 
@@ -1446,8 +1446,8 @@ public class CalGainTab extends Tab implements CalTabInterface {
 	}
 	
 	/**
-	 * Returns 0 when the text field does not parse, so every correction computed from it then
-	 * equals the raw measured level instead of a difference.
+	 * Returns 0 when the text field does not parse; the calibration actions check the field with
+	 * isExpectedLevelValid first, so no correction is computed from that 0.
 	 */
 	private double getExpectedLevel() {
 		double expectedLevel = 0;
@@ -1455,6 +1455,20 @@ public class CalGainTab extends Tab implements CalTabInterface {
 			expectedLevel = Double.parseDouble( getNoiseMeasExpectedTextField().getText());
 		} catch (NumberFormatException e) {}
 		return expectedLevel;
+	}
+	
+	/**
+	 * Shows an error and returns false when the expected level field does not parse, so the
+	 * calibration action returns early.
+	 */
+	private boolean isExpectedLevelValid() {
+		try {
+			Double.parseDouble( getNoiseMeasExpectedTextField().getText());
+			return true;
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(Gui.gui, String.format("The expected level '%s' is not a number.", getNoiseMeasExpectedTextField().getText()), "Invalid expected level", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 	}
 	
 	/**
