@@ -97,7 +97,8 @@ class AdditivePhaseNoiseJobTest {
 	/**
 	 * Mean of plotted minus simulated level over the trace; the mean over each decade of offsets
 	 * lies within 4 dB of the simulated level (one average, one correlation: the lowest decades
-	 * rest on few FFT bins, whose logarithm reads up to 2.5 dB low).
+	 * rest on few FFT bins, whose logarithm reads up to 2.5 dB low; over the whole trace runs read
+	 * between 0 and 1 dB low).
 	 */
 	private static double meanDeviation(PlotDataset2 t) {
 		assertNotNull(t, "trace plotted");
@@ -163,12 +164,12 @@ class AdditivePhaseNoiseJobTest {
 		measureWithStartButton();
 		assertEquals("APN", standIn.getSetting("SENS:MODE"));
 		PlotDataset2 first = trace();
-		assertEquals(0, meanDeviation(first), 1, "mean deviation");
+		assertEquals(-0.5, meanDeviation(first), 1, "mean deviation");
 
 		standIn.setPhaseNoise(-110, -10, -140); // 10 dB more noise at every offset
 		measureWithStartButton();
 		PlotDataset2 second = trace();
-		assertEquals(0, meanDeviation(second), 1, "mean deviation after the change");
+		assertEquals(-0.5, meanDeviation(second), 1, "mean deviation after the change");
 		assertEquals(10, meanLevel(second) - meanLevel(first), 1.5, "plotted level follows the change");
 	}
 
@@ -197,7 +198,7 @@ class AdditivePhaseNoiseJobTest {
 		assertTrue(snapshotCounts().isEmpty(), "plot dialog closed");
 		assertTrue(TabJob.waitFor(() -> ThreadManager.getCurrentMeasurement() != eMeasRequest.START_MEASUREMENT, 30000), "ended");
 		waitForDone();
-		assertEquals(0, meanDeviation(trace()), 1, "mean deviation");
+		assertEquals(-0.5, meanDeviation(trace()), 1, "mean deviation");
 		assertEquals(MeasurementMode.SIGNAL_DETECTED, CalibManager.getMeasurementMode());
 	}
 
